@@ -1,0 +1,63 @@
+package com.calterex.internal.mesh.client.api.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.wordnik.swagger.annotations.ApiModel;
+import com.wordnik.swagger.annotations.ApiModelProperty;
+
+/**
+ * A single device's acknowledgement of an Actuator value, identified by actuator type and device
+ * id.
+ */
+@ApiModel(description = "The actual Actuator ValueAck response object")
+public class ActuatorValueAck {
+    @SuppressWarnings("unused")
+    public enum TypeEnum {
+       unknown,internal_air_temperature,external_air_temperature,desired_air_temperature,internal_humidity,external_humidity,external_dewpoint,internal_door,external_door,internal_window,external_window,solar_energy,number_of_activations,fridge_temperature,desired_fridge_temperature,freezer_temperature,desired_freezer_temperature,oven_temperature,desired_oven_temperature,seat_occupied,washing_machine_state,dish_washer_state,clothes_dryer_state,toaster_state,carbon_dioxide,carbon_monoxide,smoke,water_level,hot_water_temperature,cold_water_temperature,desired_water_temperature,cooker_hob_back_left_state,desired_cooker_hob_back_left_state,cooker_hob_front_left_state,desired_cooker_hob_front_left_state,cooker_hob_back_middle_state,desired_cooker_hob_back_middle_state,cooker_hob_front_middle_state,desired_cooker_hob_front_middle_state,cooker_hob_back_right_state,desired_cooker_hob_back_right_state,cooker_hob_front_right_state,desired_cooker_hob_front_right_state,desired_wakeup_alarm_time,desired_second_wakeup_alarm_time,passive_infrared_state,water_flowing,desired_water_flow,audio_level,desired_audio_level,fan_speed,desired_fan_speed,wind_speed,wind_speed_gust,wind_direction,wind_direction_gust,rain_fall_last_hour,rain_fall_today,barometric_pressure,soil_temperature,soil_moisure,window_cover_position,desired_window_cover_position    }
+
+
+    /**
+     * Null when the acknowledgement carries no "Type".
+     */
+    private TypeEnum type = null; 
+
+    /**
+     * Null when "DeviceID" is absent.
+     */
+    private Integer deviceId = null; 
+
+    
+        @JsonProperty("DeviceID")
+        @ApiModelProperty(required = false, value = "Id of the responding device")
+        public Integer getDeviceId() {
+            return deviceId;
+        }
+        
+    
+        @JsonProperty("Type")
+        @ApiModelProperty(required = false, value = "Actuator type. The Type field is a 16-bit value that determines the actuator type.")
+        public TypeEnum getType() {
+            return type;
+        }
+        
+    
+
+    public void setDeviceId(Integer deviceId) {
+        this.deviceId = deviceId;
+    }
+    public void setType(TypeEnum type) {
+        this.type = type;
+    }
+
+    @Override
+    public String toString()  {
+      StringBuilder sb = new StringBuilder();
+      sb.append("class ActuatorValueAck {\n");
+      
+      // Type is printed before DeviceID here, even though the getters are declared in the opposite
+      // order.
+      sb.append("  Type: ").append(type).append("\n");
+      sb.append("  DeviceID: ").append(deviceId).append("\n");
+      sb.append("}\n");
+      return sb.toString();
+    }
+}

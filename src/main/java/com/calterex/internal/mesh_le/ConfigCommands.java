@@ -1,0 +1,31 @@
+package com.calterex.internal.mesh_le;
+
+public final class ConfigCommands {
+
+	/**
+	 * Get Config Information for a node.
+	 *
+	 * @param dialDeviceId    the 16 bit address of device to get info from.
+	 * @return uniqueRequestId requestid.
+	 */
+	public static int getConfig(int dialDeviceId) {
+		MeshManager.validateDeviceId(dialDeviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 120, McpCodec.getInstance().getTtl(), dialDeviceId);
+		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
+		int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 121);
+		return uniqueRequestId;
+	}
+
+	/**
+	 * Reset Config Information for a node.
+	 *
+	 * @param dialDeviceId    the 16 bit address of device to reset.
+	 */
+	public static void resetConfig(int dialDeviceId) {
+		MeshManager.validateDeviceId(dialDeviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 122, McpCodec.getInstance().getTtl(), dialDeviceId);
+		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
+		McpCodec.getInstance().deliver(packet);
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.calterex.internal.mesh_le;
+
+import android.util.Log;
+
+import com.calterex.csrmesh2.PowerMode;
+
+public final class PowerModelApi
+{
+    public static int queryPowerModel(int deviceId) {
+        ParameterChecks.checkDeviceId(deviceId);
+        // Fixed 10-byte packet: byte 8 holds 4 and byte 9 holds the transaction id.
+        Packet packet = McpCodec.getInstance().createPacket(10, (byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
+        packet.putByte((byte) 4, 8);
+        packet.putByte(McpCodec.getInstance().nextTransactionId(), 9);
+        return McpCodec.getInstance().sendAcknowledged(packet, (byte)-119, (byte)(byte) 5);
+    }
+
+    /**
+     * With reply, the packet is 11 bytes and ends in a transaction id. Without reply, it is 10
+     * bytes, sent unacknowledged, and the method returns 0. The state is sent as its PowerMode
+     * ordinal, so reordering that enum changes the value sent.
+     */
+    public static int setPowerState(int deviceId, PowerMode state, boolean reply) {
+        Log.d("PowerModelApi", String.format("deviceId: 0x%x, state:%s", new Object[] { Integer.valueOf(deviceId), state.toString() }));
+        ParameterChecks.checkDeviceId(deviceId);
+        Packet packet;
+        if (reply) {
+            packet= McpCodec.getInstance().createPacket(11,(byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
+            packet.putByte((byte) 1, 8);
+            packet.putByte((byte) state.ordinal(), 9);
+            packet.putByte(McpCodec.getInstance().nextTransactionId(), 10);
+            return McpCodec.getInstance().sendAcknowledged(packet,(byte) -119, (byte)(byte) 5);
+        }
+        packet = McpCodec.getInstance().createPacket(10, (byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
+        packet.putByte((byte) 0, 8);
+        packet.putByte((byte) state.ordinal(), 9);
+        McpCodec.getInstance().sendUnacknowledged(packet);
+        return 0;
+   }
+    
+    /**
+     * Byte 8 holds 3 with reply, followed by a transaction id in a 10-byte packet. Without reply
+     * it holds 2 in a 9-byte packet.
+     */
+    public static int setPowerMode(int deviceId, boolean reply) {
+        ParameterChecks.checkDeviceId(deviceId);
+        Packet packet;
+       if (reply)
+        {
+            packet = McpCodec.getInstance().createPacket(10, (byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
+            packet.putByte((byte) 3, 8);
+            packet.putByte(McpCodec.getInstance().nextTransactionId(), 9);
+            return McpCodec.getInstance().sendAcknowledged(packet, (byte) -119, (byte) 5);
+        }
+       packet = McpCodec.getInstance().createPacket(9, (byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
+       packet.putByte((byte) 2, 8);
+       McpCodec.getInstance().sendUnacknowledged(packet);
+       return 0;
+     }
+
+}

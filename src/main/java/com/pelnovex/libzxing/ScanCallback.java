@@ -1,0 +1,9 @@
+package com.pelnovex.libzxing;
+
+import android.os.Handler;
+
+public interface ScanCallback {
+
+    public void handleDecode (String string);
+    public Handler getHandler ();
+}

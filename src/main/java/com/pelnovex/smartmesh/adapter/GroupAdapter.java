@@ -1,0 +1,132 @@
+package com.pelnovex.smartmesh.adapter;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calterex.csrmesh2.h;
+import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.control.ConnectionManager;
+import com.pelnovex.smartmesh.control.ConnectionManager.ConnectionType;
+import com.pelnovex.smartmesh.control.DeviceController;
+import com.pelnovex.smartmesh.database.DatabaseManager;
+import com.pelnovex.smartmesh.model.DeviceRecord;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for the group list. Each row shows a DeviceRecord's name, the length of getData() as its
+ * count, and a power icon. getData() must not be null.
+ */
+public class GroupAdapter extends BaseAdapter
+{
+	private Context	context;
+
+	private ArrayList<DeviceRecord> groups;
+
+	private DatabaseManager manager;
+
+	public GroupAdapter(Context c, ArrayList<DeviceRecord> g)
+	{
+		context = c;
+		manager = DatabaseManager.getInstance(context);
+		if (g != null)
+		{
+			groups = g;
+		}
+		else
+		{
+			groups = new ArrayList<DeviceRecord>();
+		}
+	}
+
+	/**
+	 * Sends the mode to the group's channel. The third argument is true whenever the connection
+	 * type is not BLUETOOTH.
+	 */
+	private void setState(DeviceRecord group, h mode)
+	{
+		Log.e("apps", "PowerModel.setState  groupId = " + group.getChannel());
+		DeviceController.setPower(group.getChannel(), mode, ConnectionManager.getInstance().getType() != ConnectionType.BLUETOOTH);
+	}
+
+	@Override
+	public DeviceRecord getItem(int position)
+	{
+		return groups.get(position);
+	}
+
+	@Override
+	public int getCount()
+	{
+		return groups.size();
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		GroupViewHolder holder;
+		if (convertView == null)
+		{
+			convertView = LayoutInflater.from(context)
+					.inflate(R.layout.fragment_groups_adapter_item, null);
+			holder = new GroupViewHolder();
+			holder.nameText = (TextView) convertView.findViewById(R.id.group_name_tv);
+			holder.countText = (TextView) convertView.findViewById(R.id.devices_count_tv);
+			holder.stateIcon = (ImageView) convertView.findViewById(R.id.switch_state_iv);
+			convertView.setTag(holder);
+		}
+		else
+		{
+			holder = (GroupViewHolder) convertView.getTag();
+		}
+
+		final DeviceRecord group = groups.get(position);
+
+		holder.nameText.setText(group.getName());
+		holder.countText.setText(group.getData().length + "");
+		// getCount() holds the switch state here: 0 shows open, any other value shows close.
+		holder.stateIcon.setBackgroundResource(group.getCount() == 0 ? R.drawable.open
+				: R.drawable.close);
+		holder.stateIcon.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				// The icon is changed directly rather than through notifyDataSetChanged. Count 0
+				// sends h.OFF and stores 1; any other count sends h.ON and stores 0. The new state
+				// is then saved with updateGroupSwitch.
+				if (group.getCount() == 0)
+				{
+					holder.stateIcon.setBackgroundResource(R.drawable.close);
+					group.setCount(1);
+					setState(group, h.OFF);
+				}
+				else
+				{
+					holder.stateIcon.setBackgroundResource(R.drawable.open);
+					group.setCount(0);
+					setState(group, h.ON);
+				}
+				manager.updateGroupSwitch(group);
+			}
+		});
+		return convertView;
+	}
+	private static class GroupViewHolder{
+		public TextView nameText;
+		public TextView countText;
+		public ImageView stateIcon;
+	}
+}

@@ -1,0 +1,762 @@
+package com.pelnovex.smartmesh.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.pelnovex.smartmesh.model.ControlStatus;
+import com.pelnovex.smartmesh.model.DeviceRecord;
+import com.pelnovex.smartmesh.model.GroupInfo;
+import com.pelnovex.smartmesh.model.device.BaseFrame;
+import com.pelnovex.smartmesh.model.device.FrameFactory;
+import com.pelnovex.smartmesh.util.ByteArrayUtils;
+import com.pelnovex.smartmesh.util.MeshUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Single access point for the SQLite tables: devices, groups, scenes and scenarios. Every public
+ * method opens the shared connection on entry and most close it again before returning, so no
+ * caller should hold a cursor across calls.
+ */
+public class DatabaseManager {
+
+    /**
+     * The context stored here is the one from the first getInstance call, and getAllGroups later
+     * passes it to MeshUtils.
+     */
+    private Context context;
+    private static DatabaseManager instance;
+    private DatabaseHelper helper;
+    private SQLiteDatabase database;
+    /**
+     * Keyed by the frame's message (its name), so a later frame with the same name replaces the
+     * earlier entry. A null name is accepted as a HashMap key.
+     */
+    private HashMap<String, BaseFrame> deviceCache = new HashMap<>();
+
+    /**
+     * Runs once per process, so the helper is created once. The null check always passes here.
+     */
+    private DatabaseManager(Context context) {
+        if (helper == null) {
+            helper = new DatabaseHelper(context);
+        }
+        this.context = context;
+    }
+
+    public int getGroupCount() {
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM GroupsTable", null);
+        int result = cursor.getCount();
+        cursor.close();
+        closeDatabase();
+        return result;
+    }
+
+    private Cursor queryGroupByGroupId(int groupId) {
+        String[] selectionArgs = {String.valueOf(groupId)};
+        Cursor cursor = null;
+        try {
+            cursor = queryTable("GroupsTable", new String[]{"id", "groupId", "groupNameId",
+                    "name", "selectedDevicesId", "switch", "appearanceType"}, "groupId = ?",
+                    selectionArgs, null);
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        return cursor;
+    }
+
+    private DeviceRecord cursorToGroup(Cursor cursor) {
+        DeviceRecord group = new DeviceRecord();
+        group.setChannel(cursor.getInt(cursor.getColumnIndex("groupId")));
+        group.setAddress(cursor.getInt(cursor.getColumnIndex("groupNameId")));
+        group.setName(cursor.getString(cursor.getColumnIndex("name")));
+        group.setData(ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("selectedDevicesId"))));
+        group.setCount(cursor.getInt(cursor.getColumnIndex("switch")));
+        group.setType(cursor.getInt(cursor.getColumnIndex("appearanceType")));
+        return group;
+    }
+
+    /**
+     * Context arguments from later calls are ignored once the instance exists.
+     */
+    public static synchronized DatabaseManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new DatabaseManager(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Sorts ascending and reads the last row to get the largest sceneNameId. Returns 0 when the
+     * table is empty or the query fails.
+     */
+    public int getMaxSceneNameId() {
+        openDatabase();
+        try {
+            Cursor cursor = database.query("ScenesTable", null, null, null, null, null, "sceneNameId ASC");
+            if (cursor.moveToLast()) {
+                int count = cursor.getInt(cursor.getColumnIndex("sceneNameId"));
+                return count;
+            }
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        return 0;
+    }
+
+    /**
+     * Only the first row with this deviceId is mapped. Returns null when there is none.
+     */
+    public ControlStatus getScenarioByDeviceId(int deviceId) {
+        ControlStatus scenario = null;
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM ScenarioTable WHERE deviceId = ?",
+                new String[]{String.valueOf(deviceId)});
+        if (cursor.moveToFirst()) {
+            scenario = cursorToScenario(cursor);
+        }
+        cursor.close();
+        closeDatabase();
+        return scenario;
+    }
+
+    public ArrayList<ControlStatus> getScenariosBySceneId(int sceneId) {
+        ArrayList<ControlStatus> scenarios = new ArrayList<>();
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM ScenarioTable WHERE sceneId = ?",
+                new String[]{String.valueOf(sceneId)});
+        while (cursor.moveToNext()) {
+            ControlStatus scenario = cursorToScenario(cursor);
+            scenarios.add(scenario);
+        }
+        cursor.close();
+        closeDatabase();
+        return scenarios;
+    }
+
+    /**
+     * Returns null unless exactly one row has this sceneId, so duplicate rows also give null.
+     */
+    public GroupInfo getSceneById(int sceneId) {
+        GroupInfo scene = null;
+        openDatabase();
+        Cursor cursor = queryScenesBySceneId(sceneId);
+        if (cursor != null) {
+            if (cursor.getCount() == 1) {
+                cursor.moveToFirst();
+                scene = cursorToScene(cursor);
+            }
+            cursor.close();
+        }
+        closeDatabase();
+        return scene;
+    }
+
+    public int getSceneCount() {
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM ScenesTable", null);
+        int result = cursor.getCount();
+        cursor.close();
+        closeDatabase();
+        return result;
+    }
+
+    private Cursor queryScenesBySceneId(int sceneId) {
+        String[] selectionArgs = {String.valueOf(sceneId)};
+        Cursor cursor = null;
+        try {
+            cursor = queryTable("ScenesTable", new String[]{"id", "sceneId", "sceneName", "sceneNameId",
+                    "selectedScenarioId"}, "sceneId = ?", selectionArgs, null);
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        return cursor;
+    }
+
+    /**
+     * The column-to-setter pairs here must mirror saveScenario. For example, red maps to
+     * saturation, green to hue, blue to power, white to ratio, sceneId to level and role to
+     * groupId.
+     */
+    private ControlStatus cursorToScenario(Cursor cursor) {
+        ControlStatus scenario = new ControlStatus();
+        scenario.setNodeId(cursor.getInt(cursor.getColumnIndex("deviceId")));
+        scenario.setMode(cursor.getInt(cursor.getColumnIndex("appearance")));
+        scenario.setNodeName(cursor.getString(cursor.getColumnIndex("deviceName")));
+        scenario.setLevel(cursor.getInt(cursor.getColumnIndex("sceneId")));
+        scenario.setGroupId(cursor.getInt(cursor.getColumnIndex("role")));
+        scenario.setTemperature(cursor.getInt(cursor.getColumnIndex("effect")));
+        scenario.setRatio(cursor.getInt(cursor.getColumnIndex("white")));
+        scenario.setPower(cursor.getFloat(cursor.getColumnIndex("blue")));
+        scenario.setHue(cursor.getFloat(cursor.getColumnIndex("green")));
+        scenario.setSaturation(cursor.getFloat(cursor.getColumnIndex("red")));
+        scenario.setState(cursor.getInt(cursor.getColumnIndex("mode")));
+        int onOff = cursor.getInt(cursor.getColumnIndex("onOff"));
+        // onOff is stored as 1 or 0 by saveScenario. Only 1 reads back as enabled.
+        scenario.setEnabled(onOff == 1);
+        Log.e("apps", "addOrUpdateScenario  red = " + scenario.getSaturation() +
+                " blue = " + scenario.getPower() + "  green = " + scenario.getHue());
+        return scenario;
+    }
+
+    /**
+     * sceneNameId is carried in memberCount, and the selectedScenarioId blob is expanded to an int
+     * array. This pairing must match saveScene.
+     */
+    private GroupInfo cursorToScene(Cursor cursor) {
+        GroupInfo scene = new GroupInfo();
+        scene.setGroupId(cursor.getInt(cursor.getColumnIndex("sceneId")));
+        scene.setMemberCount(cursor.getInt(cursor.getColumnIndex("sceneNameId")));
+        scene.setGroupName(cursor.getString(cursor.getColumnIndex("sceneName")));
+        scene.setMembers(ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("selectedScenarioId"))));
+        return scene;
+    }
+
+    /**
+     * Reopens lazily because most methods close the connection when they finish.
+     */
+    private void openDatabase() {
+        if (database == null || !database.isOpen()) {
+            database = helper.getWritableDatabase();
+        }
+    }
+
+    /**
+     * Column names do not match the getters. For example, the groupId column holds the values
+     * array as a blob, and appearance holds the address. coldValue and warmValue are not written,
+     * so an update leaves their stored values as they were.
+     */
+    private ContentValues deviceToValues(BaseFrame device) {
+        ContentValues values = new ContentValues();
+        values.put("deviceHash", device.getTimestamp());
+        values.put("deviceId", device.getSequence());
+        values.put("name", device.getMessage());
+        values.put("groupId", ByteArrayUtils.toByteArray(device.getValues()));
+        values.put("groupNameId", device.getTargetId());
+        values.put("groupName", device.getLabel());
+        values.put("appearance", device.getAddress());
+        values.put("uuid", device.getPayload());
+        values.put("authCode", device.getExpiry());
+        values.put("switch", device.getStatus());
+        values.put("brightness", device.getFlags());
+        values.put("roleType", device.getProtocol());
+        return values;
+    }
+
+    /**
+     * Returns true when at least one row was deleted. The connection is closed afterwards.
+     */
+    private boolean deleteRows(String tableName, String whereClause, String[] whereArgs) {
+        openDatabase();
+        long result = database.delete(tableName, whereClause, whereArgs);
+        closeDatabase();
+        return result > 0;
+    }
+
+    /**
+     * Leaves the connection open because the returned cursor reads through it. The caller must
+     * close the cursor before closing the database.
+     */
+    private Cursor queryTable(String tableName, String[] select, String where, String[] whereArgs, String orderBy) {
+        openDatabase();
+        Cursor cursor = database.query(tableName, select, where, whereArgs, null, null, orderBy);
+        return cursor;
+    }
+
+    private boolean updateRows(String tableName, ContentValues values, String where, String[] whereArgs) {
+        openDatabase();
+        long update = database.update(tableName, values, where, whereArgs);
+        closeDatabase();
+        return update > 0;
+    }
+
+    private Cursor queryAllDevices() {
+        openDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = database.query("DevicesTable", null, null, null, null, null, "deviceId ASC");
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        return cursor;
+    }
+
+    private Cursor queryAllGroups() {
+        openDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = database.query("GroupsTable", null, null, null, null, null, "groupId ASC");
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        return cursor;
+    }
+
+    private Cursor queryAllScenes() {
+        openDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = database.query("ScenesTable", null, null, null, null, null, "sceneId ASC");
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        return cursor;
+    }
+
+    /**
+     * Column list must include every column that cursorToDevice reads. A missing one makes
+     * getColumnIndex return -1.
+     */
+    private Cursor queryDeviceById(int id) {
+        String selection = "deviceId = ?";
+        String[] selectionArgs = {String.valueOf(id)};
+        Cursor cursor = null;
+        try {
+            cursor = queryTable("DevicesTable", new String[]{"deviceHash", "deviceId", "name", "groupId",
+                            "groupNameId", "groupName", "appearance", "uuid", "authCode", "coldValue", "warmValue",
+                            "switch", "brightness", "roleType"},
+                    selection, selectionArgs, null);
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        return cursor;
+    }
+
+    /**
+     * Mirrors deviceToValues and additionally maps coldValue to sourceId and warmValue to command.
+     * Those two columns are only filled by writes outside saveDevice.
+     */
+    private BaseFrame cursorToDevice(Cursor cursor) {
+
+        long timestamp = cursor.getInt(cursor.getColumnIndex("deviceHash"));
+        int sequence = cursor.getInt(cursor.getColumnIndex("deviceId"));
+        String message = cursor.getString(cursor.getColumnIndex("name"));
+
+        int[] values = ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("groupId")));
+
+        int targetId = cursor.getInt(cursor.getColumnIndex("groupNameId"));
+        String label = cursor.getString(cursor.getColumnIndex("groupName"));
+        int address = cursor.getInt(cursor.getColumnIndex("appearance"));
+        byte[] payload = cursor.getBlob(cursor.getColumnIndex("uuid"));
+        long expiry = cursor.getLong(cursor.getColumnIndex("authCode"));
+        int flags = cursor.getInt(cursor.getColumnIndex("brightness"));
+        int status = cursor.getInt(cursor.getColumnIndex("switch"));
+        int sourceId = cursor.getInt(cursor.getColumnIndex("coldValue"));
+        int command = cursor.getInt(cursor.getColumnIndex("warmValue"));
+        int protocol = cursor.getInt(cursor.getColumnIndex("roleType"));
+
+        //Gerar o device de acordo com o appearance
+        BaseFrame device = FrameFactory.createFrame(address);
+        device.setTimestamp(timestamp);
+        device.setSequence(sequence);
+        device.setMessage(message);
+        // The address is set again after construction so the frame carries the stored value, not
+        // only the one used to pick its subclass.
+        device.setAddress(address);
+        device.setPayload(payload);
+        device.setExpiry(expiry);
+        device.setFlags(flags);
+        device.setValues(values);
+        device.setTargetId(targetId);
+        device.setLabel(label);
+        device.setStatus(status);
+        device.setSourceId(sourceId);
+        device.setCommand(command);
+        device.setProtocol(protocol);
+        return device;
+    }
+
+    /**
+     * When MeshUtils.getManagerName returns null, no query runs and the list is empty.
+     */
+    public ArrayList<DeviceRecord> getAllGroups() {
+        String com = MeshUtils.getManagerName(context);
+        ArrayList<DeviceRecord> groups = new ArrayList<>();
+        if (com == null) {
+            return groups;
+        }
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM GroupsTable", null);
+        while (cursor.moveToNext()) {
+            DeviceRecord group = cursorToGroup(cursor);
+            groups.add(group);
+        }
+        cursor.close();
+        closeDatabase();
+        return groups;
+    }
+
+    public void updateDeviceName(int deviceId, String name) {
+        openDatabase();
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        database.update("DevicesTable", values, "deviceId = ?", new String[]{String.valueOf(deviceId)});
+        closeDatabase();
+    }
+
+    /**
+     * Matches on name, not groupId, so every group row sharing this name gets the new switch
+     * value.
+     */
+    public void updateGroupSwitch(DeviceRecord group) {
+        openDatabase();
+        ContentValues values = new ContentValues();
+        values.put("switch", group.getCount());
+        database.update("GroupsTable", values, "name = ?", new String[]{group.getName()});
+        closeDatabase();
+    }
+
+    public void updateSceneName(int sceneId, String name) {
+        openDatabase();
+        ContentValues values = new ContentValues();
+        values.put("sceneName", name);
+        database.update("ScenesTable", values, "sceneId = ?", new String[]{String.valueOf(sceneId)});
+        closeDatabase();
+    }
+
+    /**
+     * Inserts when no row has this groupId and returns true. Otherwise updates that row and
+     * returns false.
+     */
+    public boolean saveGroup(DeviceRecord group) {
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM GroupsTable WHERE groupId = ?",
+                new String[]{String.valueOf(group.getChannel())});
+        if (cursor.getCount() == 0) {
+            try {
+                database.beginTransaction();
+                // Positional insert: the values follow the GroupsTable column order in
+                // DatabaseHelper, and null lets id autoincrement. Reordering either side shifts
+                // every column.
+                database.execSQL("INSERT INTO GroupsTable VALUES(null,?,?,?,?,?,?)", new Object[]{
+                        group.getChannel(), group.getAddress(), group.getName(), group.getDataBytes(), group.getCount(), group.getType()});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+                cursor.close();
+                database.close();
+            }
+            return true;
+        } else {
+            ContentValues values = new ContentValues();
+            values.put("groupId", group.getChannel());
+            values.put("groupNameId", group.getAddress());
+            values.put("name", group.getName());
+            values.put("selectedDevicesId", ByteArrayUtils.toByteArray(group.getData()));
+            values.put("switch", group.getCount());
+            values.put("appearanceType", group.getType());
+            database.update("GroupsTable", values, "groupId = ?",
+                    new String[]{String.valueOf(group.getChannel())});
+            cursor.close();
+            closeDatabase();
+            return false;
+        }
+    }
+
+    /**
+     * Upsert keyed on deviceId, so each device has at most one scenario row written here. Returns
+     * true on insert and false on update.
+     */
+    public boolean saveScenario(ControlStatus scenario) {
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM ScenarioTable WHERE deviceId = ?",
+                new String[]{String.valueOf(scenario.getNodeId())});
+        if (cursor.getCount() == 0) {
+            try {
+                Log.e("apps", "addOrUpdateScenario  red = " + scenario.getSaturation() +
+                        " blue = " + scenario.getPower() + "  green = " + scenario.getHue());
+                database.beginTransaction();
+                // Positional order follows ScenarioTable: deviceId, appearance, deviceName,
+                // sceneId, role, mode, effect, onOff, red, green, blue, white. The Boolean binds
+                // as 1 or 0.
+                database.execSQL("INSERT INTO ScenarioTable VALUES(null,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{
+                        scenario.getNodeId(), scenario.getMode(), scenario.getNodeName(), scenario.getLevel(),
+                        scenario.getGroupId(), scenario.getState(), scenario.getTemperature(), scenario.isEnabled(),
+                        scenario.getSaturation(), scenario.getHue(), scenario.getPower(), scenario.getRatio()});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+                cursor.close();
+                database.close();
+            }
+            return true;
+        } else {
+            ContentValues values = new ContentValues();
+            values.put("deviceId", scenario.getNodeId());
+            values.put("appearance", scenario.getMode());
+            values.put("deviceName", scenario.getNodeName());
+            values.put("sceneId", scenario.getLevel());
+            values.put("role", scenario.getGroupId());
+            values.put("mode", scenario.getState());
+            values.put("effect", scenario.getTemperature());
+            values.put("onOff", scenario.isEnabled());
+            values.put("red", scenario.getSaturation());
+            values.put("blue", scenario.getPower());
+            values.put("green", scenario.getHue());
+            values.put("white", scenario.getRatio());
+            database.update("ScenarioTable", values, "deviceId = ?",
+                    new String[]{String.valueOf(scenario.getNodeId())});
+            cursor.close();
+            closeDatabase();
+            return false;
+        }
+    }
+
+    /**
+     * Upsert keyed on sceneId. Returns true when a new row was inserted and false when an existing
+     * one was updated.
+     */
+    public boolean saveScene(GroupInfo scene) {
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM ScenesTable WHERE sceneId =?",
+                new String[]{String.valueOf(scene.getGroupId())});
+        if (cursor.getCount() == 0) {
+            try {
+                database.beginTransaction();
+                // Positional order follows ScenesTable: sceneId, sceneNameId, sceneName,
+                // selectedScenarioId.
+                database.execSQL("INSERT INTO ScenesTable VALUES(null,?,?,?,?)", new Object[]{
+                        scene.getGroupId(), scene.getMemberCount(), scene.getGroupName(), scene.getMembersBytes()});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+                cursor.close();
+                database.close();
+            }
+            return true;
+        } else {
+            ContentValues values = new ContentValues();
+            values.put("sceneId", scene.getGroupId());
+            values.put("sceneNameId", scene.getMemberCount());
+            values.put("sceneName", scene.getGroupName());
+            values.put("selectedScenarioId", ByteArrayUtils.toByteArray(scene.getMembers()));
+            database.update("ScenesTable", values, "sceneId = ?",
+                    new String[]{String.valueOf(scene.getGroupId())});
+            cursor.close();
+            closeDatabase();
+            return false;
+        }
+    }
+
+    /**
+     * Public so callers can release the connection. The next openDatabase call reopens it.
+     */
+    public void closeDatabase() {
+        if (database != null) {
+            database.close();
+        }
+    }
+
+    /**
+     * Save or update the device into the DevicesTable table and return the saved or updated device.
+     */
+    public synchronized BaseFrame saveDevice(BaseFrame device) {
+        // The connection is opened first so the lookup below and the write share it.
+        openDatabase();
+        BaseFrame updatedDevice = null;
+        try {
+            BaseFrame oldDevice = getDeviceById(device.getSequence());
+            // A row is inserted when the frame has no name or no row exists for its sequence.
+            // Otherwise the existing row is updated.
+            if (device.getMessage() == null || oldDevice == null) {
+                if (!database.isOpen()) {
+                    database = helper.getWritableDatabase();
+                }
+                // A negative id means the insert failed, so updatedDevice stays null.
+                long id = database.insert("DevicesTable", null, deviceToValues(device));
+                if (id >= 0) {
+                    updatedDevice = getDeviceById(device.getSequence());
+                }
+            } else {
+                // The stored roleType wins over the one passed in, so updates never change a
+                // device's protocol.
+                int type = oldDevice.getProtocol();
+                device.setProtocol(type);
+                String[] args = {String.valueOf(device.getSequence())};
+                boolean status = updateRows("DevicesTable", deviceToValues(device), "deviceId = ?", args);
+                if (status) {
+                    updatedDevice = getDeviceById(device.getSequence());
+                }
+            }
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        // Returns the row as read back after the write. Returns null when nothing was written or a
+        // SQLException was caught.
+        closeDatabase();
+        return updatedDevice;
+    }
+
+    /**
+     * Optionally saves the device to the database, then caches it by its name.
+     */
+    public BaseFrame cacheDevice(BaseFrame device, boolean isSaveDevice) {
+        // When saving, the value returned by saveDevice replaces the argument, so the cache holds
+        // the frame as read back from the table.
+        if (isSaveDevice) {
+            device = saveDevice(device);
+        }
+        deviceCache.put(device.getMessage(), device);
+        return device;
+    }
+
+    /**
+     * Deletes the device with the given id.
+     */
+    public void deleteDevice(int id) {
+        openDatabase();
+        String del = "deviceId = ?";
+        String[] delA = new String[]{String.valueOf(id)};
+        database.delete("DevicesTable", del, delA);
+        closeDatabase();
+    }
+
+    public void deleteGroup(int groupId) {
+        openDatabase();
+        String del = "groupId = ?";
+        String[] delA = new String[]{String.valueOf(groupId)};
+        database.delete("GroupsTable", del, delA);
+        closeDatabase();
+    }
+
+    /**
+     * Returns true when at least one scenario row for this device was removed.
+     */
+    public boolean deleteScenarioByDeviceId(int deviceId) {
+        openDatabase();
+        boolean result = false;
+        try {
+            result = deleteRows("ScenarioTable", "deviceId = ?", new String[]{String.valueOf(deviceId)});
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        closeDatabase();
+        return result;
+    }
+
+    public boolean deleteScene(int sceneId) {
+        openDatabase();
+        boolean result = false;
+        try {
+            result = deleteRows("ScenesTable", "sceneId = ?", new String[]{String.valueOf(sceneId)});
+        } catch (SQLException s) {
+            Log.e("apps", Log.getStackTraceString(s));
+        }
+        closeDatabase();
+        return result;
+    }
+
+    /**
+     * Rows come back ordered by deviceId ascending.
+     */
+    public synchronized ArrayList<BaseFrame> getAllDevices() {
+        openDatabase();
+        ArrayList<BaseFrame> devices = new ArrayList<>();
+        Cursor cursor = queryAllDevices();
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                BaseFrame device = cursorToDevice(cursor);
+                devices.add(device);
+            }
+            cursor.close();
+        }
+        database.close();
+        return devices;
+    }
+
+    public synchronized List<Integer> getAllGroupIds() {
+        openDatabase();
+        List<Integer> groupIds = new ArrayList<>();
+        Cursor cursor = queryAllGroups();
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                int groupId = cursor.getInt(cursor.getColumnIndexOrThrow("groupId"));
+                groupIds.add(groupId);
+            }
+            cursor.close();
+        }
+        closeDatabase();
+        return groupIds;
+    }
+
+    public ArrayList<GroupInfo> getAllScenes() {
+        ArrayList<GroupInfo> scenes = new ArrayList<>();
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM ScenesTable", null);
+        while (cursor.moveToNext()) {
+            GroupInfo scene = cursorToScene(cursor);
+            scenes.add(scene);
+        }
+        cursor.close();
+        closeDatabase();
+        return scenes;
+    }
+
+    public synchronized List<Integer> getAllSceneIds() {
+        openDatabase();
+        List<Integer> sceneIds = new ArrayList<>();
+        Cursor cursor = queryAllScenes();
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                int sceneId = cursor.getInt(cursor.getColumnIndexOrThrow("sceneId"));
+                sceneIds.add(sceneId);
+            }
+            cursor.close();
+        }
+        closeDatabase();
+        return sceneIds;
+    }
+
+    /**
+     * Query directly from the database without using the cache
+     */
+    public synchronized BaseFrame getDeviceById(int id) {
+        // Does not close the connection that queryTable opened. Returns null unless exactly one
+        // row has this deviceId.
+        BaseFrame device = null;
+        Cursor cursor = queryDeviceById(id);
+        if (cursor != null) {
+            if (cursor.getCount() == 1) {
+                cursor.moveToFirst();
+                device = cursorToDevice(cursor);
+            }
+            cursor.close();
+        }
+        return device;
+    }
+
+    public int getDeviceCount() {
+        openDatabase();
+        Cursor cursor = database.rawQuery("SELECT * FROM DevicesTable", null);
+        int result = cursor.getCount();
+        cursor.close();
+        closeDatabase();
+        return result;
+    }
+
+    /**
+     * Returns null unless exactly one row has this groupId.
+     */
+    public DeviceRecord getGroupById(int groupId) {
+        DeviceRecord group = null;
+        openDatabase();
+        Cursor cursor = queryGroupByGroupId(groupId);
+        if (cursor != null) {
+            if (cursor.getCount() == 1) {
+                cursor.moveToFirst();
+                group = cursorToGroup(cursor);
+            }
+            cursor.close();
+        }
+        closeDatabase();
+        return group;
+    }
+
+}

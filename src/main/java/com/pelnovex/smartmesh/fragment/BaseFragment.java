@@ -1,0 +1,153 @@
+package com.pelnovex.smartmesh.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.activity.DeMeshMainActivity;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
+import com.pelnovex.smartmesh.util.MeshUtils;
+
+/**
+ * Base for screens shown through LocalFragmentManager. It holds the shared title bar views and the
+ * host activity's fragment manager.
+ */
+public class BaseFragment extends android.support.v4.app.Fragment {
+
+    /**
+     * Static, so one reference is shared by all instances. LocalFragmentManager.showFragment sets
+     * it to each fragment it shows.
+     */
+    private static android.support.v4.app.Fragment activeFragment;
+    protected TextView managerNameView;
+    protected TextView connectedStateView;
+
+    public static void setActiveFragment(android.support.v4.app.Fragment fragment) {
+        activeFragment = fragment;
+    }
+
+    protected LocalFragmentManager fragmentManager = null;
+    protected TextView titleView = null;
+    protected Button backButton = null;
+    protected Button addButton = null;
+    protected Button textButton = null;
+
+    @Override
+    public void U(Bundle savedInstanceState) {
+        super.U(savedInstanceState);
+        // The result of l() is cast to DeMeshMainActivity. Any other host type throws
+        // ClassCastException here.
+        DeMeshMainActivity activity = (DeMeshMainActivity) l();
+        fragmentManager = activity.getLocalFragmentManager();
+    }
+
+    /**
+     * A layout lacking title, back, add or text_btn fails here with NullPointerException, since
+     * findViewById returns null for a missing id.
+     */
+    public void setupTitleBar(View view, int title, boolean backVisible, boolean addVisible, boolean textVisible) {
+        TextView textView = (TextView) view.findViewById(R.id.title);
+        titleView = textView;
+        textView.setText(title);
+
+        Button button = (Button) view.findViewById(R.id.back);
+        backButton = button;
+        if (backVisible) {
+            button.setVisibility(View.VISIBLE);
+        } else {
+            // Back is hidden with INVISIBLE so it keeps its space. Add and text use GONE here, but
+            // updateTitleBar uses INVISIBLE for all three.
+            button.setVisibility(View.INVISIBLE);
+        }
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // onBackPressed2 does nothing in this class. A subclass must override it for the
+                // back button to act.
+                onBackPressed2();
+            }
+        });
+
+        Button add = (Button) view.findViewById(R.id.add);
+        addButton = add;
+        if (addVisible) {
+            add.setVisibility(View.VISIBLE);
+        } else {
+            add.setVisibility(View.GONE);
+        }
+
+        Button text = (Button) view.findViewById(R.id.text_btn);
+        textButton = text;
+        if (textVisible) {
+            text.setVisibility(View.VISIBLE);
+        } else {
+            text.setVisibility(View.GONE);
+        }
+
+        connectedStateView = (TextView) view.findViewById(R.id.mesh_connected_state_tv);
+
+        // The state view is only hidden, never shown, in this class. When not connected it keeps
+        // the visibility set by the layout.
+        if (ConnectionManager.getInstance().isConnected()) {
+            connectedStateView.setVisibility(View.GONE);
+        }
+
+        managerNameView = (TextView) view.findViewById(R.id.manager_name);
+    }
+
+    protected boolean onBackPressed2() {
+        return false;
+    }
+
+    /**
+     * The null checks make this a no-op before setupTitleBar has run.
+     */
+    protected void updateTitleBar(int title, boolean backVisible, boolean addVisible, boolean textVisible) {
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+        if (backButton != null) {
+            if (backVisible) {
+                backButton.setVisibility(View.VISIBLE);
+            } else {
+                backButton.setVisibility(View.INVISIBLE);
+            }
+        }
+        if (addButton != null) {
+            if (addVisible) {
+                addButton.setVisibility(View.VISIBLE);
+            } else {
+                addButton.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        if (textButton != null) {
+            if (textVisible) {
+                textButton.setVisibility(View.VISIBLE);
+            } else {
+                textButton.setVisibility(View.INVISIBLE);
+            }
+        }
+
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+
+        // managerNameView is assigned only in setupTitleBar. A subclass that skips it gets a
+        // NullPointerException here once a manager name exists.
+        String managerName = MeshUtils.getManagerName(l());
+        if (managerName != null) {
+            managerNameView.setText("(" + managerName + ")");
+        }
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+    }
+}

@@ -1,0 +1,432 @@
+package com.pelnovex.smartmesh.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.calterex.csrmesh2.h;
+import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.database.DatabaseManager;
+import com.pelnovex.smartmesh.mesh.ColorCommandSender;
+import com.pelnovex.smartmesh.mesh.CommandSender;
+import com.pelnovex.smartmesh.mesh.ConnectionManager;
+import com.pelnovex.smartmesh.mesh.DeviceController;
+import com.pelnovex.smartmesh.model.ControlStatus;
+import com.pelnovex.smartmesh.model.GroupInfo;
+import com.pelnovex.smartmesh.view.CircularSlider;
+import com.pelnovex.smartmesh.view.MessageDialog;
+
+/**
+ * brightness control
+ * such as circle brightness control
+ */
+public class BrightnessControlFragment extends BaseFragment implements OnClickListener {
+    /**
+     * Scene-save state (brightnessLevel, greenValue, blueValue, modeValue) is filled in by
+     * sendColor or the switch, and is read only when the save button is pressed.
+     */
+    private Bundle arguments;
+    private int deviceIdValue;
+    private int groupId;
+    private int rollBackType;
+    private CircularSlider lightSlider;
+    private Button switchButton;
+    /**
+     * Overwritten in e0: true only when the "switch" argument is 0 or missing.
+     */
+    private boolean isOn = false;
+    private MessageDialog messageDialog;
+    private Button coldButton, coldWarmButton, warmButton;
+    private int redScale;
+    private int blueScale;
+    private int sliderAngle;
+    /**
+     * isDragging arms one send for commandLoop. hasValueChanged gates the save button and is set
+     * by slider moves and colour buttons, but not by the switch.
+     */
+    private boolean isDragging = false;
+    private boolean hasValueChanged = false;
+    private int sceneId;
+    private int sceneNameId;
+    private String sceneName;
+    private int role;
+    private String deviceName;
+    private DatabaseManager sceneManager;
+    private boolean pickUpColor = false;
+    private int redValue;
+    private int greenValue;
+    private int blueValue;
+    private int brightnessLevel;
+    private boolean hasOperated = false;
+    /**
+     * Becomes 2 after a colour send and 1 after the switch. Only its low 4 bits reach mode16. Only
+     * the value 4 gives a non-zero temperature.
+     */
+    private int modeValue = 2;
+    
+    private void showMessage(String msg) {
+        messageDialog = new MessageDialog(l(), "", msg);
+        messageDialog.setButton("OK", new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                messageDialog.dismiss();
+            }
+        });
+        messageDialog.show();
+    }
+    
+    /**
+     * Linear scan. Returns false for an empty array. The array must not be null.
+     */
+    private boolean containsId(int[] temp, int tempInt) {
+        for (int loop : temp) {
+            if (loop == tempInt) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Registered in a0 and unregistered in f0. Keep the two paired, because unregisterReceiver
+     * throws for a receiver that is not registered.
+     */
+    private void registerChannelReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("CHANNEL_READY");
+        filter.addAction("CHANNEL_NOT_READY");
+        l().registerReceiver(receiver, filter);
+    }
+    
+    public void bindViews(View view) {
+        lightSlider = (CircularSlider) view.findViewById(R.id.light_slider);
+        switchButton = (Button) view.findViewById(R.id.light_swtich);
+        coldButton = (Button) view.findViewById(R.id.cold_btn);
+        coldWarmButton = (Button) view.findViewById(R.id.cold_warm_btn);
+        warmButton = (Button) view.findViewById(R.id.warm_btn);
+        switchButton.setOnClickListener(this);
+        coldButton.setOnClickListener(this);
+        coldWarmButton.setOnClickListener(this);
+        warmButton.setOnClickListener(this);
+        // The listener only records the angle. Sending is left to commandLoop, so a drag does not
+        // send one command per callback.
+        lightSlider.setOnValueChangedListener(new CircularSlider.OnValueChangedListener() {
+            @Override
+            public void onValueChanged(int value, boolean isStart) {
+                Log.e("apps", "value = " + value + " isStart = " + isStart);
+                
+                sliderAngle = value;
+                isDragging = isStart;
+                hasValueChanged = true;
+            }
+        });
+        
+        // Starts from the slider's own angle, so a colour tap before any drag uses it.
+        sliderAngle = lightSlider.getAngleValue();
+    }
+    
+    @Override
+    public void a0(Bundle savedInstanceState) {
+        super.a0(savedInstanceState);
+        registerChannelReceiver();
+    }
+    
+    @Override
+    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_brightness_control, container, false);
+        arguments = q();
+        // With no arguments, every id and rollBackType stays 0. A rollBackType of 0 addresses
+        // groupId and returns to the groups view.
+        if (arguments != null) {
+            deviceIdValue = arguments.getInt("deviceId", -1);
+            groupId = arguments.getInt("groupId", -1);
+            // Only 3333 addresses deviceIdValue. Any other value sends to groupId.
+            rollBackType = arguments.getInt("rollBackType", 3333);
+            int switchValue = arguments.getInt("switch");
+            isOn = switchValue == 0;
+            pickUpColor = arguments.getBoolean("pickUpColor", false);
+            deviceName = arguments.getString("deviceName");
+            role = arguments.getInt("role");
+            sceneId = arguments.getInt("sceneId");
+            sceneNameId = arguments.getInt("sceneNameId");
+            sceneName = arguments.getString("sceneName");
+        }
+        
+        setupTitleBar(view, R.string.label_brightness_control_text, true,
+                false, pickUpColor);
+        
+        if (pickUpColor) {
+            textButton.setText(I(R.string.save_text));
+            textButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Saving needs a live connection and at least one slider or colour change
+                    // since the screen opened.
+                    if (!ConnectionManager.getInstance().isConnected()) {
+                        showMessage(I(R.string.no_connection_text));
+                        return;
+                    }
+                    if (!hasValueChanged) {
+                        showMessage(I(R.string.no_operate_text));
+                        return;
+                    }
+                    // scene id split into high and low byte
+                    int sceneppH = (sceneId >> 8) & 0xff;
+                    int sceneppL = sceneId & 0xff;
+                    int param1 = brightnessLevel;
+                    int param2 = greenValue;
+                    int param3 = blueValue;
+                    
+                    // high nibble: mode, low nibble: low 4 bits of the parameter sum
+                    int mode16 = ((modeValue << 4) & 0xf0) | (param1 + param2 + param3) & 0xf;
+                    // The casts keep the low 8 bits. 200 becomes -56 in Java, but the bit pattern
+                    // sent is the same.
+                    byte[] paramsSet = new byte[]{(byte) 0x0b, 0x00, (byte) sceneppH,
+                            (byte) sceneppL, (byte) param1, (byte) param2,
+                            (byte) param3, (byte) mode16};
+                    CommandSender.send(deviceIdValue, paramsSet, false);
+                    ControlStatus controlStatus = new ControlStatus();
+                    controlStatus.setNodeId(deviceIdValue);
+                    controlStatus.setSaturation(redValue);
+                    controlStatus.setHue(greenValue);
+                    controlStatus.setPower(blueValue);
+                    controlStatus.setEnabled(isOn);
+                    controlStatus.setTemperature(modeValue == 4 ? 33792 : 0);
+                    controlStatus.setRatio(0.0f);
+                    // Evaluates to 0x4063.
+                    controlStatus.setMode(64 << 8 | 0x63);
+                    controlStatus.setLevel(sceneId);
+                    controlStatus.setNodeName(deviceName);
+                    controlStatus.setGroupId(role);
+                    sceneManager.saveScenario(controlStatus);
+                    
+                    // Creates the scene with this device as its sole member, or appends the device
+                    // if it is absent.
+                    GroupInfo scene = sceneManager.getSceneById(sceneId);
+                    if (scene == null) {
+                        scene = new GroupInfo();
+                        scene.setGroupId(sceneId);
+                        scene.setMemberCount(sceneNameId);
+                        scene.setGroupName(sceneName);
+                        int[] mems = new int[1];
+                        mems[0] = deviceIdValue;
+                        scene.setMembers(mems);
+                    } else {
+                        int[] mems = scene.getMembers();
+                        if (!containsId(mems, deviceIdValue)) {
+                            // The copy grows by one and keeps the existing order. A device already
+                            // in the scene is never added twice.
+                            int[] mems2 = new int[mems.length + 1];
+                            for (int i = 0; i < mems.length; i++) {
+                                mems2[i] = mems[i];
+                            }
+                            mems2[mems.length] = deviceIdValue;
+                            scene.setMembers(mems2);
+                        }
+                    }
+                    sceneManager.saveScene(scene);
+                    Bundle arguments = new Bundle();
+                    arguments.putInt("sceneId", sceneId);
+                    arguments.putInt("sceneNameId", sceneNameId);
+                    arguments.putString("sceneName", sceneName);
+                    // Navigates away only after the command is sent and both records are saved.
+                    fragmentManager.showFragment(
+                            "tag.scene.device.select.view", 0, false, arguments);
+                }
+            });
+            
+        }
+        
+        bindViews(view);
+        // Set after the save listener is created. That is fine, because the listener reads the
+        // field only when clicked.
+        sceneManager = DatabaseManager.getInstance(l());
+        
+        return view;
+    }
+    
+    @Override
+    public void f0() {
+        super.f0();
+        
+        l().unregisterReceiver(receiver);
+    }
+    
+    @Override
+    protected boolean onBackPressed2() {
+        // In scene-pick mode, return to a scene screen with the scene identity. 5555 selects the
+        // scene view.
+        if (pickUpColor) {
+            Bundle arguments = new Bundle();
+            arguments.putInt("sceneId", sceneId);
+            arguments.putInt("sceneNameId", sceneNameId);
+            arguments.putString("sceneName", sceneName);
+            
+            fragmentManager.showFragment(rollBackType == 5555 ? "tag.scene.view"
+                            : "tag.scene.device.select.view", 0,
+                    false, arguments);
+        } else {
+            // 3333 returns to devices and anything else to groups. No arguments are passed.
+            fragmentManager.showFragment(rollBackType == 3333 ? "tag.devices.view"
+                    : "tag.groups.view", 0, false, null);
+        }
+        return true;
+    }
+    
+    /**
+     * Updates connectedStateView only for Bluetooth connections. CHANNEL_READY also requires
+     * isConnected before hiding it.
+     */
+    public BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals("CHANNEL_READY")) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
+                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                    if (ConnectionManager.getInstance().isConnected()) {
+                        l().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connectedStateView.setVisibility(View.GONE);
+                            }
+                        });
+                    }
+                }
+                
+            } else if (action.equals("CHANNEL_NOT_READY")) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
+                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                    l().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectedStateView.setVisibility(View.VISIBLE);
+                        }
+                    });
+                }
+            }
+        }
+    };
+    
+    private void sendColor() {
+        // The 360.0f keeps the division in float. Integer division would give 0 below 360.
+        // Example: cold-warm at 180 gives (int)(127*0.5)=63 and (int)(128*0.5)=64.
+        redValue = (int) (redScale * (sliderAngle / 360.0f));
+        blueValue = (int) (blueScale * (sliderAngle / 360.0f));
+        greenValue = 0;
+        int color = Color.rgb(redValue, greenValue, blueValue);
+        // The saved brightness follows the red channel, so the warm button (red 0) saves 0.
+        brightnessLevel = redValue;
+        modeValue = 0x02;
+        ColorCommandSender.send(rollBackType == 3333 ? deviceIdValue : groupId,
+                color, 0, false);
+    }
+    
+    @Override
+    public void onClick(View view) {
+        // Colour buttons only set the scales and fall through to the shared send below. The switch
+        // returns early and sends no colour.
+        switch (view.getId()) {
+            case R.id.cold_btn:
+                redScale = 0xff;
+                blueScale = 0x00;
+                break;
+            
+            case R.id.cold_warm_btn:
+                redScale = 0x7f;
+                blueScale = 0x80;
+                break;
+            
+            case R.id.warm_btn:
+                redScale = 0x00;
+                blueScale = 0xff;
+                break;
+            
+            case R.id.light_swtich:
+                if (isOn) {
+                    isOn = false;
+                    h mode = h.OFF;
+                    switchButton.setBackgroundResource(R.drawable.light_normal);
+                    lightSlider.updateAngle(0, false);
+                    DeviceController.setPower(rollBackType == 3333 ? deviceIdValue
+                            : groupId, mode, false);
+                } else {
+                    isOn = true;
+                    h mode = h.ON;
+                    // Turning on with no colour chosen yet defaults to the cold-warm mix.
+                    if (redScale == 0 && blueScale == 0) {
+                        redScale = 0x7f;
+                        blueScale = 0x80;
+                    }
+                    switchButton
+                            .setBackgroundResource(R.drawable.light_pressed);
+                    // An empty slider is raised to full on power-on.
+                    if (sliderAngle <= 0) {
+                        sliderAngle = 360;
+                    }
+                    lightSlider.updateAngle(sliderAngle, false);
+                    DeviceController.setPower(rollBackType == 3333 ? deviceIdValue
+                            : groupId, mode, false);
+                }
+                // After the switch, the save encodes 1 or 0 with mode 1. hasValueChanged stays
+                // unchanged, so a switch-only change cannot be saved.
+                brightnessLevel = isOn ? 1 : 0;
+                modeValue = 0x01;
+                return;
+        }
+        hasValueChanged = true;
+        // A colour tap at angle 0 restarts at full angle, so the computed channels are not all
+        // zero.
+        if (sliderAngle <= 0) {
+            sliderAngle = 360;
+            switchButton.setBackgroundResource(R.drawable.light_pressed);
+        }
+        lightSlider.updateAngle(sliderAngle, true);
+        sendColor();
+    }
+    
+    private Handler handler = new Handler();
+    
+    private void startCommandLoop() {
+        // First tick is after 100 ms. After that the runnable reposts itself.
+        handler.postDelayed(commandLoop, 100);
+    }
+    
+    @Override
+    public void u0() {
+        super.u0();
+        startCommandLoop();
+    }
+    
+    // sends the color while the slider is being dragged
+    private Runnable commandLoop = new Runnable() {
+        @Override
+        public void run() {
+            Log.e("apps", "commandSenderRunnable!!!!");
+            // At most one send per 100 ms tick, using the latest angle, which caps a drag at about
+            // 10 commands per second.
+            if (isDragging) {
+                sendColor();
+                isDragging = false;
+            }
+            // Reposts itself unconditionally. Only removeCallbacks in x0 stops the loop.
+            handler.postDelayed(this, 100);
+        }
+    };
+    
+    @Override
+    public void x0() {
+        super.x0();
+        handler.removeCallbacks(commandLoop);
+    }
+}

@@ -1,0 +1,358 @@
+package com.pelnovex.smartmesh.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.control.ConnectionManager;
+import com.pelnovex.smartmesh.control.ConnectionManager.ConnectionType;
+import com.pelnovex.smartmesh.control.DeviceRemover;
+import com.pelnovex.smartmesh.database.DatabaseManager;
+import com.pelnovex.smartmesh.model.DeviceModel;
+import com.pelnovex.smartmesh.model.DeviceRecord;
+import com.pelnovex.smartmesh.model.SceneModel;
+import com.pelnovex.smartmesh.model.device.BaseFrame;
+import com.pelnovex.smartmesh.util.MeshConstants;
+import com.pelnovex.smartmesh.view.MessageDialog;
+
+import java.util.LinkedList;
+
+/**
+ * Setting the device info.
+ */
+public class DeviceSettingsFragment extends BaseFragment {
+    private ListView deviceListView;
+
+    private ProgressBar progressBar;
+    private DatabaseManager database;
+
+    private String deviceName;
+    private int deviceHash;
+    private int deviceId;
+    private Bundle arguments;
+
+    private Button deleteButton;
+
+
+    private BaseFrame meshState;
+
+    private int selectedGroupId = MeshConstants.NONE;
+    
+    
+
+    private Handler handler = new Handler();
+    private LinkedList<Integer> pendingIds = new LinkedList<Integer>();
+
+    /**
+     * Receiver of mesh stack notification messages: time out error signal and
+     * connection state change signal. Shows an error message on timeout and
+     * shows or hides the connection error view when the connection state changes.
+     */
+    public BroadcastReceiver channelReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // For expected message 209 the toast appears only when the timeout concerns this
+            // device and modelType is MODEL_HIGH or MODEL_LOW; for 203 it appears for any device.
+            if (intent.getAction().equals("TIMEOUT")) {
+                Bundle bundle = intent.getExtras();
+                if (bundle.getInt("EXPECTEDMESSAGE") == 209) {
+                    int tempDeviceId = bundle.getInt("DEVICEID");
+                    if (tempDeviceId == deviceId
+                            && (modelType == com.calterex.csrmesh2.b_2.m.MODEL_HIGH || modelType == com.calterex.csrmesh2.b_2.m.MODEL_LOW)) {
+                        Toast.makeText(
+                                l(),
+                                "There was an error trying to get the information required. Tap for retrying",
+                                Toast.LENGTH_LONG).show();
+                    }
+                } else if (bundle.getInt("EXPECTEDMESSAGE") == 203) {
+                    Toast.makeText(l(), "There was an error trying to get the information required. Tap for retrying", Toast.LENGTH_LONG).show();
+                }
+            } else if (intent.getAction().equals("GROUP_MODEL_GROUPID")) {
+                // group updates need no handling here
+            } else if (intent.getAction().equals("CHANNEL_READY")) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
+                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
+                        if (ConnectionManager.getInstance().isConnected()) {
+                            l().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    connectedStateView.setVisibility(View.GONE);
+                                }
+                            });
+                        }
+                    }
+                }
+            } else if (intent.getAction().equals("CHANNEL_NOT_READY")) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
+                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
+                        l().runOnUiThread(new Runnable() {
+                            public void run() {
+                                connectedStateView.setVisibility(View.VISIBLE);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    };
+
+    private com.calterex.csrmesh2.b_2.m modelType = null;
+
+    /**
+     * Removes the stored device data and returns to the device list.
+     */
+    private void resetDeviceState() {
+        database.clearDeviceData(deviceId);
+        database.deleteDevice(deviceId);
+
+        onBackPressed2();
+    }
+
+    private void bindViews(View v) {
+        deviceListView = (ListView) v.findViewById(R.id.device_group_lv);
+        progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+
+        // Without arguments the device fields keep their defaults; deviceName then stays null, and
+        // the delete button reports the device as nonexistent.
+        if (arguments != null) {
+            deviceName = arguments.getString("name");
+            deviceHash = arguments.getInt("deviceHash");
+            deviceId = arguments.getInt("deviceId");
+            // Requires database to be set already; e0 assigns it before calling bindViews.
+            meshState = database.getDeviceById(deviceId);
+        }
+
+        final EditText nameEdit = (EditText) v.findViewById(R.id.et_device_name);
+        if(deviceName!=null && !"".equals(deviceName)){
+            nameEdit.setText(deviceName);
+        }
+        textButton.setText(R.string.save_btn_text);
+        textButton.setOnClickListener(new OnClickListener() {
+
+        @Override
+        public void onClick(View view) {
+             try{
+                 String modifiedName = nameEdit.getText().toString();
+                 // An empty name is ignored and the screen stays open; any exception while saving
+                 // shows an error on the field instead.
+                 if(!"".equals(modifiedName)){
+                     database.updateDeviceName(deviceId, modifiedName);
+                     onBackPressed2();
+                 }
+             }catch(Exception exception){
+            nameEdit.setError("Please enter the device name!");
+            }
+        }
+            });
+
+
+        deleteButton = (Button) v.findViewById(R.id.device_delete_btn);
+        deleteButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(deviceName != null){
+                    showDeleteConfirm();
+                }else{
+                    Toast.makeText(l(), "Device is not exist",Toast.LENGTH_LONG).show();
+                }
+
+            }
+        });
+
+
+    }
+
+    /**
+     * Linear scan; an empty array yields false.
+     */
+    private boolean containsId(int[] ids, int id){
+        boolean containFlag = false;
+        for(int tmpId : ids) {
+            if(tmpId == id){
+                containFlag = true;
+                break;
+            }
+        }
+        return containFlag;
+    }
+    /**
+     * Register notification message receiver.
+     * 
+     * @see #channelReceiver
+     */
+    private void registerChannelReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("TIMEOUT");
+        filter.addAction("CHANNEL_READY");
+        filter.addAction("CHANNEL_NOT_READY");
+        l().registerReceiver(channelReceiver, filter);
+    }
+
+    private void showDeleteConfirm() {
+        // Shows nothing when l() returns null.
+        if(l()!= null){
+            final MessageDialog dialog = new MessageDialog(l(),
+                    "", I(R.string.delete_device_remind_text)
+                    + " " + deviceName + "?");
+            dialog.setCancelButton(I(R.string.cancel_text));
+            dialog.setConfirmButton(I(R.string.yes_text),
+                    new OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismiss();
+                            selectedGroupId = deviceHash;
+
+                            // The remove command is sent only for protocol 1212; the local group,
+                            // scene and device records below are cleaned up in every case.
+                            if (meshState.getProtocol() == 1212) {
+                                DeviceRemover.removeDevice(deviceId);
+                            }
+
+                                // The first stored value is read as the device's group id; 0 means
+                                // no group and skips the group update.
+                                int groupId = meshState.getValues()[0];
+
+                                if (groupId != 0) {
+                                    DeviceRecord deviceEntity = database
+                                            .getGroup(groupId);
+
+                                    int[] ids = deviceEntity.getDeviceIds();
+                                    if (containsId(ids, deviceId)) {
+                                            // One slot fewer than the old list, so this relies on
+                                            // the id occurring exactly once; containsId only
+                                            // confirms at least once.
+                                            int[] newIds = new int[ids.length - 1];
+                                            int index = 0;
+
+                                            for (int i = 0; i < ids.length; i++) {
+                                                if (ids[i] != deviceId) {
+                                                    newIds[index] = ids[i];
+                                                    index++;
+                                                }
+                                            }
+                                        deviceEntity.setDeviceIds(newIds);
+                                        database.saveGroup(deviceEntity);
+                                    }
+                            }
+
+                            DeviceModel deviceEntity = database
+                                    .getDeviceModel(deviceId);
+                            if (deviceEntity != null) {
+                                int sceneIdx = deviceEntity.getSceneId();
+
+                                // Scene ids 0 and -1 both mean the device belongs to no scene.
+                                if (sceneIdx != 0 && sceneIdx != -1) {
+                                    // Check the scene list
+                                    SceneModel sceneEntity = database.getScene(sceneIdx);
+
+                                    int[] idlist = sceneEntity.getDeviceIds();
+
+                                    if (containsId(idlist, deviceId)) {
+                                        {
+                                            // Sized one smaller, so this relies on the device id
+                                            // appearing exactly once in the scene list.
+                                            int[] newList = new int[idlist.length - 1];
+                                            int index = 0;
+
+                                            for (int i = 0; i < idlist.length; i++) {
+                                                if (idlist[i] != deviceId) {
+                                                    newList[index] = idlist[i];
+                                                    index++;
+                                                }
+                                            }
+
+                                            sceneEntity.setDeviceIds(newList);
+                                        }
+                                        database.saveScene(sceneEntity);
+                                    }
+
+                                }
+
+                            }
+
+                            // Group and scene references are removed first, then the device record
+                            // itself.
+                            database.deleteDevice(deviceId);
+                            resetDeviceState();
+                        }
+                    });
+            dialog.show();
+        }
+
+    }
+
+    @Override
+    public void a0(Bundle savedInstanceState) {
+        super.a0(savedInstanceState);
+
+        // Paired with unregisterReceiver in f0.
+        registerChannelReceiver();
+    }
+
+    @Override
+    public View e0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        arguments = q();
+
+        // Assigned before bindViews, which loads the device record through it.
+        database = DatabaseManager.getInstance(l());
+
+        View v = inflater.inflate(R.layout.fragment_device, container, false);
+
+        initTitleBar(v, R.string.label_device_text, true, false, true);
+
+        bindViews(v);
+
+        return v;
+    }
+
+    @Override
+    public void f0() {
+        super.f0();
+        l().unregisterReceiver(channelReceiver);
+    }
+
+    @Override
+    protected boolean onBackPressed2() {
+        // Hides the soft keyboard when a view holds focus, then always returns to the device list
+        // and reports the back press as handled.
+        if(l()!= null){
+            if(l()!= null){
+                View view = l().getCurrentFocus();
+
+                if ( view != null) {
+
+                    InputMethodManager imm = (InputMethodManager)l().getSystemService(l().INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
+
+            }
+
+        }
+        fragmentManager.showFragment("tag.devices.view", 0, false, null);
+
+        return true;
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+
+    }
+
+}

@@ -1,0 +1,460 @@
+package com.pelnovex.smartmesh.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelnovex.libzxing.BeepManager;
+import com.pelnovex.libzxing.ScanCallback;
+import com.pelnovex.libzxing.camera.CameraManager;
+import com.pelnovex.libzxing.decoding.CaptureResultHandler;
+import com.pelnovex.libzxing.decoding.InactivityTimer;
+import com.pelnovex.libzxing.view.ViewfinderView;
+import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
+import com.pelnovex.smartmesh.database.DatabaseManager;
+import com.pelnovex.smartmesh.model.DeviceRecord;
+import com.pelnovex.smartmesh.model.GroupInfo;
+import com.pelnovex.smartmesh.model.device.BaseFrame;
+import com.pelnovex.smartmesh.model.device.FrameFactory;
+import com.pelnovex.smartmesh.util.MeshConstants;
+import com.pelnovex.smartmesh.util.MeshUtils;
+import com.pelnovex.smartmesh.view.MessageDialog;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+public class JoinNetworkFragment extends BaseFragment implements
+		SurfaceHolder.Callback, ScanCallback {
+	private static final int SENSOR_KEY_LENGTH = 7;
+	private static final int SENSOR_HEADER_LENGTH = 9;
+
+	private SurfaceView previewView;// 预览
+	private boolean cameraReady;// 相机已就绪
+	private boolean validScan;
+	private Camera camera;
+	private SurfaceHolder surfaceHolder;
+	private CaptureResultHandler captureHandler;
+
+	private InactivityTimer inactivityTimer;
+	private BeepManager beepManager;
+	private ViewfinderView viewfinderView;
+
+
+	private View rootView;
+	private Vector<b.a.a.a_2> decodeFormats;
+	private String characterSet;
+	private DatabaseManager database;
+	private MessageDialog messageDialog;
+	private TextView remindText;
+	private int expectedCount;
+	private ArrayList<Integer> receivedIds = new ArrayList<Integer>();
+
+	@Override
+	public View e0(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_join_network, container,
+				false);
+		setupTitleBar(rootView, R.string.label_join_network_text, true, false,
+				true);
+		initViews(rootView);
+		database = DatabaseManager.getInstance(l());
+		cameraReady = false;
+		inactivityTimer = new InactivityTimer(l());
+		CameraManager.init(l().getApplication());
+		beepManager = new BeepManager(l());
+		database = DatabaseManager.getInstance(l().getApplicationContext());
+		registerChannelReceiver();
+		return rootView;
+	}
+
+	@Override
+	protected boolean onBackPressed2() {
+		fragmentManager.showFragment(
+				"tag.setting.view", 0, false, null);
+		return true;
+	}
+
+	@Override
+	public void f0() {
+		inactivityTimer.shutdown();
+		super.f0();
+		l().unregisterReceiver(channelReceiver);
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
+			int height) {
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		if (!cameraReady) {
+			cameraReady = true;
+			initCamera(holder);
+		}
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		cameraReady = false;
+		if (camera != null) {
+			if (camera != null && CameraManager.get().isPreviewing()) {
+				if (!CameraManager.get().isOneShotPreview()) {
+					camera.setPreviewCallback(null);
+				}
+				camera.stopPreview();
+				CameraManager.get().getPreviewCallback().setHandler(null, 0);
+				CameraManager.get().getAutoFocusCallback().setHandler(null, 0);
+				CameraManager.get().setPreviewing(false);
+			}
+		}
+	}
+
+	@Override
+	public void u0() {
+		super.u0();
+		beepManager.updateSettings();
+		inactivityTimer.resume();
+		previewView = (SurfaceView) rootView.findViewById(R.id.capture_preview);
+		viewfinderView = (ViewfinderView) rootView
+				.findViewById(R.id.viewfinder_view);
+		surfaceHolder = previewView.getHolder();
+		if (cameraReady) {
+			initCamera(surfaceHolder);
+		} else {
+			surfaceHolder.addCallback(this);
+			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		}
+		decodeFormats = null;
+		characterSet = null;
+
+	}
+
+	@Override
+	public void q0() {
+		if (captureHandler != null) {
+			captureHandler.quit();
+			captureHandler = null;
+		}
+		inactivityTimer.shutdown();
+		beepManager.close();
+
+		if (!cameraReady) {
+			previewView.getHolder().removeCallback(this);
+		}
+		CameraManager.get().closeDriver();
+
+		super.q0();
+	}
+
+	private void initCamera(SurfaceHolder holder) {
+		try {
+			CameraManager.get().openDriver(holder);
+			camera = CameraManager.get().getCamera();
+		} catch (Exception e) {
+			if (errorListener != null) {
+				errorListener.onError(e);
+			}
+			return;
+		}
+		if (errorListener != null) {
+			errorListener.onError(null);
+		}
+
+		if (captureHandler == null) {
+			captureHandler = new CaptureResultHandler(this, decodeFormats,
+					characterSet, viewfinderView);
+		}
+
+	}
+
+	@Override
+	public Handler getHandler() {
+		return captureHandler;
+	}
+
+	@Override
+	public void handleDecode(String rawResultText) {
+		beepManager.playBeep();
+		validScan = false;
+		if (rawResultText != null) {
+			int[] intValues;
+			try {
+				intValues = MeshUtils.hexStringToInts(rawResultText);
+			} catch (Exception ex) {
+				intValues = null;
+			}
+			if (intValues != null && intValues.length > 16) {
+				if (intValues[0] == 0xff && intValues[1] == 0xfb && intValues[intValues.length - 2] == 0xfb && intValues[intValues.length - 1] == 0xff) {
+					int[] keys = new int[SENSOR_KEY_LENGTH];
+					int[] datas = new int[intValues.length - SENSOR_HEADER_LENGTH - 2];
+					for (int i = 0; i < SENSOR_KEY_LENGTH; i++) {
+						keys[i] = intValues[i + 2];
+					}
+
+					for (int i = 0; i < intValues.length - SENSOR_HEADER_LENGTH - 2; i++) {
+						datas[i] = intValues[i + 2 + SENSOR_KEY_LENGTH];
+					}
+					// 以帧头后的7字节为密钥循环异或解码数据
+					for (int i = 0, k = 0; i < datas.length; i++, k++) {
+						if (k >= SENSOR_KEY_LENGTH) {
+							k = 0;
+						}
+						datas[i] = datas[i] ^ keys[k];
+					}
+					int channel = datas[0];
+					int serialNumber = datas[1];
+					int mc = datas[2];
+					int networkId = datas[3];
+					expectedCount = (datas[4] << 8) | datas[5];
+					if (!receivedIds.contains(networkId)) {
+						int nodeCount = channel;
+						if (nodeCount > 0) {
+							int fl = datas.length - 6;
+							if ((fl % 12 == 0) && ((fl / 12) == nodeCount)) {
+								validScan = true;
+								receivedIds.add(networkId);
+								parseNodeFrame(datas, nodeCount);
+							}
+						}
+					} else {
+						validScan = true;
+					}
+				} else if (intValues[0] == 0xff && intValues[1] == 0xfc
+						&& intValues[intValues.length - 2] == 0xfc
+						&& intValues[intValues.length - 1] == 0xff) {
+					int[] keys = new int[SENSOR_KEY_LENGTH];
+					int[] datas = new int[intValues.length - SENSOR_HEADER_LENGTH - 2];
+					for (int i = 0; i < SENSOR_KEY_LENGTH; i++) {
+						keys[i] = intValues[i + 2];
+					}
+
+					for (int i = 0; i < intValues.length - SENSOR_HEADER_LENGTH - 2; i++) {
+						datas[i] = intValues[i + 2 + SENSOR_KEY_LENGTH];
+					}
+					// 以帧头后的7字节为密钥循环异或解码数据
+					for (int i = 0, k = 0; i < datas.length; i++, k++) {
+						if (k >= SENSOR_KEY_LENGTH) {
+							k = 0;
+						}
+						datas[i] = datas[i] ^ keys[k];
+					}
+					int channel = datas[0];
+					int serialNumber = datas[1];
+					int mc = datas[2];
+					int networkId = datas[3];
+					expectedCount = (datas[4] << 8) | datas[5];
+					if (!receivedIds.contains(networkId)) {
+						int groupCount = channel;
+						if (groupCount > 0) {
+							int fl = datas.length - 6;
+							if ((fl % 6 == 0) && ((fl / 6) == groupCount)) {
+								validScan = true;
+								receivedIds.add(networkId);
+								parseSceneFrame(datas, groupCount);
+							}
+						}
+					} else {
+						validScan = true;
+					}
+				}
+			}
+		}
+		if (expectedCount > 0) {
+			if (receivedIds.size() == expectedCount) {
+				remindText.setText(I(R.string.join_network_text_4));
+			} else {
+				remindText
+						.setText(String.format(I(R.string.join_network_text_2),
+								expectedCount)
+								+ String.format(
+										I(R.string.join_network_text_3),
+										receivedIds.size()));
+			}
+		}
+		if (!validScan) {
+			showMessage(I(R.string.invalid_qrcode_remind_text));
+		}
+		scheduleRestartPreview(2000);
+	}
+
+	public void scheduleRestartPreview(long delayMS) {
+		if (captureHandler != null) {
+			captureHandler.sendEmptyMessageDelayed(R.id.restart_preview,
+					delayMS);
+		}
+	}
+
+	private void initViews(View rootView) {
+		textButton.setVisibility(View.GONE);
+		remindText = (TextView) rootView
+				.findViewById(R.id.join_network_remind_tv);
+	}
+
+	/**
+	 * 广播接收者
+	 */
+	public BroadcastReceiver channelReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action == null) {
+				return;
+			}
+			Log.e("apps", "action = " + action);
+			switch (action) {
+			case "CHANNEL_READY":
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
+						&& ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
+						&& ConnectionManager.getInstance().isConnected()) {
+					l().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							connectedStateView.setVisibility(View.GONE);
+						}
+					});
+				}
+				break;
+			case "CHANNEL_NOT_READY":
+
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
+						&& ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+					l().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							connectedStateView.setVisibility(View.VISIBLE);
+						}
+					});
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	private void showMessage(String message) {
+		messageDialog = new MessageDialog(l(), "", message);
+		messageDialog.setButton("OK", new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				messageDialog.dismiss();
+			}
+		});
+		messageDialog.show();
+	}
+
+	private void parseNodeFrame(int[] intValues, int nodeCount) {
+		int index = 6;
+		for (int i = 0; i < nodeCount; i++) {
+			String hex = "";
+			int nd = (intValues[index++] << 8) | intValues[index++];
+			int sn = (intValues[index++] << 8) | intValues[index++];
+			for (int h = 0; h < 4; h++) {
+				String hexChar = Integer.toHexString(intValues[index++]);
+				hex += (hexChar.length() < 2 ? "0" + hexChar : hexChar);
+			}
+			long timestamp = Long.parseLong(hex, 16);
+			int channel = (intValues[index++] << 8) | intValues[index++];
+			int targetId = (intValues[index++] << 8) | intValues[index++];
+			BaseFrame frame = FrameFactory.createFrame(nd);
+			frame.setMessage(MeshUtils.getDeviceName(l().getApplicationContext(),
+					String.valueOf(nd)) + " " + (sn - MeshConstants.ADDRESS_BASE));
+			frame.setTimestamp(timestamp);
+			frame.setExpiry(Long.parseLong("A3CD1F65", 16) << 32
+					| Long.parseLong("A4BBE6A3", 16));
+			frame.setSequence(sn);
+			frame.setAddress(nd);// 设备类型
+			frame.setValues(new int[] { channel, 0, 0, 0 });
+			if (channel != 0) {
+				frame.setTargetId(targetId);
+				frame.setLabel("Group " + targetId);
+			}
+			frame.setProtocol(1213);
+
+			frame.setStatus(0);
+			database.saveDevice(frame);
+			if (channel != 0) {
+				DeviceRecord group = database.getGroupById(channel);
+				if (group == null) {
+					group = new DeviceRecord();
+					group.setChannel(channel);
+					group.setAddress(targetId);
+					group.setName("Group " + targetId);
+					group.setType(frame.getAddress());
+					group.setData(new int[] { sn });
+				} else {
+					int[] datas = group.getData();
+					boolean isDuplicate = false;
+					for (int data : datas) {
+						if (data == sn) {
+							isDuplicate = true;
+							break;
+						}
+					}
+					if (!isDuplicate) {
+						int[] newDatas = new int[datas.length + 1];
+						for (int j = 0; j < datas.length; j++) {
+							newDatas[j] = datas[j];
+						}
+						newDatas[datas.length] = sn;
+						group.setData(newDatas);
+						if (frame.getAddress() == 0x4063) {
+							group.setType(0x4063);
+						}
+					} else {
+						return;
+					}
+				}
+				database.saveGroup(group);
+			}
+		}
+	}
+
+	private void registerChannelReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("CHANNEL_READY");
+		filter.addAction("CHANNEL_NOT_READY");
+		filter.addAction("TIMEOUT");
+		filter.addAction("DATA_RECEIVE_STREAM");
+		filter.addAction("DATA_RECEIVE_STREAM_END");
+		filter.addAction("DATA_SENT");
+		l().registerReceiver(channelReceiver, filter);
+	}
+
+	ScanErrorListener errorListener;
+
+	interface ScanErrorListener {
+		void onError(Exception ex);
+	}
+
+	private void parseSceneFrame(int[] intValues, int nodeCount) {
+		int index = 6;
+		for (int i = 0; i < nodeCount; i++) {
+			int id = (intValues[index++] << 8) | intValues[index++];
+			int memberCount = (intValues[index++] << 8) | intValues[index++];
+			int creator = (intValues[index++] << 8) | intValues[index++];
+			if (creator == 0xffff) {
+				continue;
+			}
+			GroupInfo group = new GroupInfo();
+			group.setGroupId(id);
+			group.setMemberCount(memberCount);
+			group.setGroupName(I(R.string.label_scene_text) + " " + memberCount);
+			group.setMembers(new int[creator]);
+			database.saveScene(group);
+		}
+	}
+}
