@@ -523,7 +523,7 @@ public class DatabaseManager {
                 // Positional order follows ScenesTable: sceneId, sceneNameId, sceneName,
                 // selectedScenarioId.
                 database.execSQL("INSERT INTO ScenesTable VALUES(null,?,?,?,?)", new Object[]{
-                        scene.getGroupId(), scene.getMemberCount(), scene.getGroupName(), scene.getMembersBytes()});
+                        scene.getGroupId(), scene.getMemberCount(), scene.getGroupName(), scene.getMemberBytes()});
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
