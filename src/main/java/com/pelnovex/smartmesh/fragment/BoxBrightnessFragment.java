@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import com.calterex.csrmesh2.DataCommands;
+import com.calterex.csrmesh2.LightControl;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.connection.ColorCommandSender;
-import com.pelnovex.smartmesh.connection.CommandSender;
 import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.connection.ConnectionManager.ConnectionType;
 import com.pelnovex.smartmesh.database.DatabaseManager;
@@ -52,7 +52,7 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 	}
 	
 	private void showMessage(String title, String message) {
-		messageDialog = new MessageDialog(l(), title, message);
+		messageDialog = new MessageDialog(getActivity(), title, message);
 		messageDialog.setPositiveButton("OK", new OnClickListener() {
 			
 			@Override
@@ -68,7 +68,7 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 		int value = (int) (percent * 255f / 100);
 		// Stored so the save button can send and persist the same grey level that was last shown.
 		red = green = blue = value;
-		ColorCommandSender.sendColor(deviceId, Color.rgb(value, value, value), 0, false);
+		LightControl.setLightRgb(rollBackType == 42444 ? groupId : deviceId, Color.rgb(value, value, value), 0, false);
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 		powerEt = (EditText) rv.findViewById(R.id.glh_power_et);
 		
 		if (pickUpColor) {
-			textButton.setText(I(R.string.save_text));
+			textButton.setText(getString(R.string.save_text));
 			textButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -101,7 +101,7 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 						// Refuses to save until a brightness has been picked, since red, green and
 						// blue would otherwise still hold their initial values.
 						if (!hasOperated) {
-							showMessage(I(R.string.no_operate_text), "");
+							showMessage(getString(R.string.no_operate_text), "");
 							return;
 						}
 						
@@ -126,34 +126,34 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 						// Mode goes in the high nibble, so only mode values 0..15 survive; with
 						// mode 2 and the sum above, the byte is 0x2D.
 						action[7] =(byte) ((value) | ((mode << 4) & 0xF0));
-						CommandSender.send(deviceId, action, false);
+						DataCommands.sendData(deviceId, action, false);
 						
 						//Save to database.
 						ControlStatus status = new ControlStatus();
-						status.setDeviceId(deviceId);
-						status.setRed(red);
-						status.setGreen(green);
-						status.setBlue(blue);
-						status.setPowerOn(true);
-						status.setEffect(0);
-						status.setEffectSpeed(0);
-						status.setDeviceType(24679);
-						status.setSceneId(sceneId);
-						status.setDeviceName(deviceName);
-						status.setRole(role);
-						sceneStore.saveControlStatus(status);
+						status.setNodeId(deviceId);
+						status.setSaturation(red);
+						status.setHue(green);
+						status.setPower(blue);
+						status.setEnabled(true);
+						status.setTemperature(0);
+						status.setRatio(0);
+						status.setMode(24679);
+						status.setLevel(sceneId);
+						status.setNodeName(deviceName);
+						status.setGroupId(role);
+						sceneStore.saveScenario(status);
 
 						//save device or group to scene, either scene has already existed or not.
-						GroupInfo groupInfo = sceneStore.getGroupInfo(sceneId);
+						GroupInfo groupInfo = sceneStore.getSceneById(sceneId);
 						if (groupInfo == null) {
 							GroupInfo info = new GroupInfo();
-							info.setId(sceneId);
-							info.setNameId(sceneNameId);
-							info.setName(sceneName);
-							info.setDeviceIds(new int[]{deviceId});
-							sceneStore.saveGroupInfo(info);
+							info.setGroupId(sceneId);
+							info.setMemberCount(sceneNameId);
+							info.setGroupName(sceneName);
+							info.setMembers(new int[]{deviceId});
+							sceneStore.saveScene(info);
 						} else {
-							int[] temps = groupInfo.getDeviceIds();
+							int[] temps = groupInfo.getMembers();
 							// Keeps the scene's device list free of duplicates when the same
 							// device is saved again.
 							boolean isExist = containsId(temps, deviceId);
@@ -165,9 +165,9 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 									devices[j] = temps[j];
 								}
 								devices[devices.length - 1] = deviceId;
-								groupInfo.setDeviceIds(devices);
+								groupInfo.setMembers(devices);
 							}
-							sceneStore.saveGroupInfo(groupInfo);
+							sceneStore.saveScene(groupInfo);
 						}
 						
 						Bundle args = new Bundle();
@@ -176,16 +176,16 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 						args.putString("sceneName", sceneName);
 
 						// To hide the soft keyboard.
-						if (l() != null) {
-							View v2 = l().getCurrentFocus();
+						if (getActivity() != null) {
+							View v2 = getActivity().getCurrentFocus();
 							if (v2 != null) {
-								InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+								InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(v2.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							}
 						}
 						fragmentManager.showFragment("tag.scene.device.select.view", 0, false, args);
 					} else {
-						showMessage(I(R.string.no_connection_text), "");
+						showMessage(getString(R.string.no_connection_text), "");
 					}
 				}
 			});
@@ -203,7 +203,7 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 	
 	/**
 	 * Shows or hides the disconnected banner for Bluetooth connections only. It is registered in
-	 * a0 and unregistered in f0, so those two must stay paired; unregistering a receiver that was
+	 * onCreate and unregistered in onDestroy, so those two must stay paired; unregistering a receiver that was
 	 * never registered throws.
 	 */
 	public BroadcastReceiver channelReceiver = new BroadcastReceiver() {
@@ -216,11 +216,11 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 			if (action.equals("CHANNEL_READY")) {
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
 					if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
-						l().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								disconnectedView.setVisibility(View.GONE);
+								connectedStateView.setVisibility(View.GONE);
 							}
 						});
 					}
@@ -228,11 +228,11 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 			} else if (action.equals("CHANNEL_NOT_READY")) {
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
 					if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-						l().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								disconnectedView.setVisibility(View.VISIBLE);
+								connectedStateView.setVisibility(View.VISIBLE);
 							}
 						});
 					}
@@ -248,21 +248,21 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("CHANNEL_READY");
 		filter.addAction("CHANNEL_NOT_READY");
-		l().registerReceiver(channelReceiver, filter);
+		getActivity().registerReceiver(channelReceiver, filter);
 	}
 	
 	@Override
-	public void a0(Bundle savedInstanceState) {
-		super.a0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		registerChannelReceiver();
 	}
 	
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rv = inflater.inflate(R.layout.fragment_glh_box, container, false);
-    	sceneStore = DatabaseManager.getInstance(l().getApplicationContext());
+    	sceneStore = DatabaseManager.getInstance(getActivity().getApplicationContext());
     	
-    	Bundle args = q();
+    	Bundle args = getArguments();
     	if (args != null) {
     		// Missing ids default to -1. A missing rollBackType defaults to 32333, which routes
     		// back to the devices view.
@@ -279,15 +279,15 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 			sceneName = args.getString("sceneName");
     	}
     	
-    	initTitleBar(rv, R.string.title_control, true, false, pickUpColor);
+    	setupTitleBar(rv, R.string.title_control, true, false, pickUpColor);
     	bindViews(rv);
         return rv;
     }
     
     @Override
-	public void f0() {
-    	super.f0();
-    	l().unregisterReceiver(channelReceiver);
+	public void onDestroy() {
+    	super.onDestroy();
+    	getActivity().unregisterReceiver(channelReceiver);
 	}
     
     @Override
@@ -301,10 +301,10 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
     	args.putString("deviceName", deviceName);
     	
     	// To hide the soft keyboard.
-		if (l() != null) {
-			View v = l().getCurrentFocus();
+		if (getActivity() != null) {
+			View v = getActivity().getCurrentFocus();
 			if (v != null) {
-				InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
@@ -324,7 +324,7 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 	@Override
 	public void onClick(View v) {
 		// Any button press counts as an operation; an out-of-range entry clears it again inside
-		// validatePercent.
+		// validatePercent and nothing is sent.
 		hasOperated = true;
 		int value = 0;
 		
@@ -334,8 +334,11 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 				// Empty or non-numeric text makes parseInt throw, so nothing is sent.
 				value = Integer.parseInt(powerEt.getText().toString());
 				validatePercent(value);
+				if (!hasOperated) {
+					return;
+				}
 			} catch (Exception e1) {
-				showMessage(I(R.string.no_available_value_text), I(R.string.valid_value_hint));
+				showMessage(getString(R.string.no_available_value_text), getString(R.string.valid_value_hint));
 				return;
 			}
 			break;
@@ -364,14 +367,14 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 	}
 	
 	@Override
-	public void q0() {
-		super.q0();
+	public void onPause() {
+		super.onPause();
 		
 	}
 	
 	@Override
-	public void u0() {
-		super.u0();
+	public void onResume() {
+		super.onResume();
 		
 	}
 

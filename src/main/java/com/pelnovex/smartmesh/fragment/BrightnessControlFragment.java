@@ -14,13 +14,13 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.calterex.csrmesh2.h;
+import com.calterex.csrmesh2.DataCommands;
+import com.calterex.csrmesh2.LightControl;
+import com.calterex.csrmesh2.PowerControl;
+import com.calterex.csrmesh2.PowerMode;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.mesh.ColorCommandSender;
-import com.pelnovex.smartmesh.mesh.CommandSender;
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
-import com.pelnovex.smartmesh.mesh.DeviceController;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.model.ControlStatus;
 import com.pelnovex.smartmesh.model.GroupInfo;
 import com.pelnovex.smartmesh.view.CircularSlider;
@@ -42,7 +42,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     private CircularSlider lightSlider;
     private Button switchButton;
     /**
-     * Overwritten in e0: true only when the "switch" argument is 0 or missing.
+     * Overwritten in onCreateView: true only when the "switch" argument is 0 or missing.
      */
     private boolean isOn = false;
     private MessageDialog messageDialog;
@@ -75,7 +75,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     private int modeValue = 2;
     
     private void showMessage(String msg) {
-        messageDialog = new MessageDialog(l(), "", msg);
+        messageDialog = new MessageDialog(getActivity(), "", msg);
         messageDialog.setButton("OK", new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,14 +98,14 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     }
     
     /**
-     * Registered in a0 and unregistered in f0. Keep the two paired, because unregisterReceiver
+     * Registered in onCreate and unregistered in onDestroy. Keep the two paired, because unregisterReceiver
      * throws for a receiver that is not registered.
      */
     private void registerChannelReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("CHANNEL_READY");
         filter.addAction("CHANNEL_NOT_READY");
-        l().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
     }
     
     public void bindViews(View view) {
@@ -136,21 +136,21 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     }
     
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerChannelReceiver();
     }
     
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_brightness_control, container, false);
-        arguments = q();
+        arguments = getArguments();
         // With no arguments, every id and rollBackType stays 0. A rollBackType of 0 addresses
         // groupId and returns to the groups view.
         if (arguments != null) {
             deviceIdValue = arguments.getInt("deviceId", -1);
             groupId = arguments.getInt("groupId", -1);
-            // Only 3333 addresses deviceIdValue. Any other value sends to groupId.
+            // 3333 and scene-pick mode address deviceIdValue. Any other value sends to groupId.
             rollBackType = arguments.getInt("rollBackType", 3333);
             int switchValue = arguments.getInt("switch");
             isOn = switchValue == 0;
@@ -166,18 +166,18 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                 false, pickUpColor);
         
         if (pickUpColor) {
-            textButton.setText(I(R.string.save_text));
+            textButton.setText(getString(R.string.save_text));
             textButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Saving needs a live connection and at least one slider or colour change
                     // since the screen opened.
                     if (!ConnectionManager.getInstance().isConnected()) {
-                        showMessage(I(R.string.no_connection_text));
+                        showMessage(getString(R.string.no_connection_text));
                         return;
                     }
                     if (!hasValueChanged) {
-                        showMessage(I(R.string.no_operate_text));
+                        showMessage(getString(R.string.no_operate_text));
                         return;
                     }
                     // scene id split into high and low byte
@@ -194,7 +194,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                     byte[] paramsSet = new byte[]{(byte) 0x0b, 0x00, (byte) sceneppH,
                             (byte) sceneppL, (byte) param1, (byte) param2,
                             (byte) param3, (byte) mode16};
-                    CommandSender.send(deviceIdValue, paramsSet, false);
+                    DataCommands.sendData(deviceIdValue, paramsSet, false);
                     ControlStatus controlStatus = new ControlStatus();
                     controlStatus.setNodeId(deviceIdValue);
                     controlStatus.setSaturation(redValue);
@@ -250,16 +250,16 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
         bindViews(view);
         // Set after the save listener is created. That is fine, because the listener reads the
         // field only when clicked.
-        sceneManager = DatabaseManager.getInstance(l());
+        sceneManager = DatabaseManager.getInstance(getActivity());
         
         return view;
     }
     
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
         
-        l().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
     
     @Override
@@ -295,7 +295,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectedStateView.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
             } else if (action.equals("CHANNEL_NOT_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             connectedStateView.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
         // The saved brightness follows the red channel, so the warm button (red 0) saves 0.
         brightnessLevel = redValue;
         modeValue = 0x02;
-        ColorCommandSender.send(rollBackType == 3333 ? deviceIdValue : groupId,
+        LightControl.setLightRgb((pickUpColor || rollBackType == 3333) ? deviceIdValue : groupId,
                 color, 0, false);
     }
     
@@ -355,14 +355,14 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
             case R.id.light_swtich:
                 if (isOn) {
                     isOn = false;
-                    h mode = h.OFF;
+                    PowerMode mode = PowerMode.OFF;
                     switchButton.setBackgroundResource(R.drawable.light_normal);
                     lightSlider.updateAngle(0, false);
-                    DeviceController.setPower(rollBackType == 3333 ? deviceIdValue
+                    PowerControl.setPowerState((pickUpColor || rollBackType == 3333) ? deviceIdValue
                             : groupId, mode, false);
                 } else {
                     isOn = true;
-                    h mode = h.ON;
+                    PowerMode mode = PowerMode.ON;
                     // Turning on with no colour chosen yet defaults to the cold-warm mix.
                     if (redScale == 0 && blueScale == 0) {
                         redScale = 0x7f;
@@ -375,7 +375,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                         sliderAngle = 360;
                     }
                     lightSlider.updateAngle(sliderAngle, false);
-                    DeviceController.setPower(rollBackType == 3333 ? deviceIdValue
+                    PowerControl.setPowerState((pickUpColor || rollBackType == 3333) ? deviceIdValue
                             : groupId, mode, false);
                 }
                 // After the switch, the save encodes 1 or 0 with mode 1. hasValueChanged stays
@@ -403,8 +403,8 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     }
     
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         startCommandLoop();
     }
     
@@ -419,14 +419,14 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                 sendColor();
                 isDragging = false;
             }
-            // Reposts itself unconditionally. Only removeCallbacks in x0 stops the loop.
+            // Reposts itself unconditionally. Only removeCallbacks in onStop stops the loop.
             handler.postDelayed(this, 100);
         }
     };
     
     @Override
-    public void x0() {
-        super.x0();
+    public void onStop() {
+        super.onStop();
         handler.removeCallbacks(commandLoop);
     }
 }

@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.calterex.csrmesh2.DataCommands;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.connection.CommandSender;
 import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.view.MessageDialog;
@@ -216,7 +216,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
             errorString = avxRelayR2Min + "~" + avxRelayR2Max;
         }
-        showAlert(I(R.string.valid_value_hint), errorString);
+        showAlert(getString(R.string.valid_value_hint), errorString);
     }
 
     /**
@@ -268,7 +268,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
             errorString = avxMinPercent + "~" + avxMaxPercent;
         }
-        showAlert(I(R.string.valid_value_hint), errorString);
+        showAlert(getString(R.string.valid_value_hint), errorString);
     }
 
     /**
@@ -401,8 +401,8 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             messageDialog.dismiss();
         }
 
-        messageDialog = new MessageDialog(l(), "", I(resId));
-        messageDialog.setButton(I(R.string.button_ok), new View.OnClickListener() {
+        messageDialog = new MessageDialog(getActivity(), "", getString(resId));
+        messageDialog.setButton(getString(R.string.button_ok), new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -431,7 +431,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
      */
     private void sendGetInfo(int counter) {
 
-        syncHintText.setText(I(R.string.get_information_text));
+        syncHintText.setText(getString(R.string.get_information_text));
 
         // Status request: header 0x10, with the request counter in byte 1 and the rest zero.
         byte[] data = new byte[8];
@@ -443,7 +443,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         data[5] = (byte) 0x00;
         data[6] = (byte) 0x00;
         data[7] = (byte) 0x00;
-        CommandSender.send(deviceId, data, false);
+        DataCommands.sendData(deviceId, data, false);
     }
 
     /**
@@ -461,7 +461,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         data[5] = (byte) 0x00;
         data[6] = (byte) 0x00;
         data[7] = (byte) 0x00;
-        CommandSender.send(deviceId, data, false);
+        DataCommands.sendData(deviceId, data, false);
     }
 
     /**
@@ -519,7 +519,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                         // The tick runs on the Timer thread, so the view update is posted to the
                         // UI thread.
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -778,7 +778,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
         mainButton.setOnClickListener(this);
         avxButton.setOnClickListener(this);
-        textButton.setText(I(R.string.save_btn_text));
+        textButton.setText(getString(R.string.save_btn_text));
         textButton.setOnClickListener(this);
 
         timeText = (TextView) view.findViewById(R.id.gll_time_tv);
@@ -805,7 +805,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         filter.addAction("DATA_RECEIVE_STREAM");
         filter.addAction("DATA_RECEIVE_STREAM_END");
 
-        l().registerReceiver(connectionReceiver, filter);
+        getActivity().registerReceiver(connectionReceiver, filter);
     }
 
     /**
@@ -841,7 +841,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             }
         }
 
-        showAlert(I(R.string.valid_value_hint), errorString);
+        showAlert(getString(R.string.valid_value_hint), errorString);
     }
 
     /**
@@ -864,7 +864,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                     + (avxMaxWatt * avxMaxPercent / 100);
         }
 
-        showAlert(I(R.string.valid_value_hint), errorString);
+        showAlert(getString(R.string.valid_value_hint), errorString);
     }
 
     /**
@@ -978,7 +978,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         data[6] = (byte) relayCommand1;
         data[7] = (byte) relayCommand2;
         data[8] = (byte) checksum;
-        CommandSender.send(deviceId, data, false);
+        DataCommands.sendData(deviceId, data, false);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         data[6] = (byte) param3;
         data[7] = (byte) 0;
         data[8] = (byte) checksum;
-        CommandSender.send(deviceId, data, false);
+        DataCommands.sendData(deviceId, data, false);
     }
 
     /**
@@ -1031,8 +1031,8 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         if (errorDialog != null) {
             errorDialog.dismiss();
         }
-        errorDialog = new MessageDialog(l(), "", message + "(" + range + ")");
-        errorDialog.setButton(I(R.string.button_ok), new View.OnClickListener() {
+        errorDialog = new MessageDialog(getActivity(), "", message + "(" + range + ")");
+        errorDialog.setButton(getString(R.string.button_ok), new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -1059,11 +1059,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                 // Reacts only to a connected Bluetooth channel. It hides the disconnected view and
                 // restarts the status exchange at counter 0.
-                if (ConnectionManager.getInstance().getChannelType() == ConnectionManager.ChannelType.BLUETOOTH
-                        && ConnectionManager.getInstance().getChannelType() == ConnectionManager.ChannelType.BLUETOOTH
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
+                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().isConnected()) {
 
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1077,12 +1077,12 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 }
             } else if (Action.equals("CHANNEL_NOT_READY")) {
 
-                if (ConnectionManager.getInstance().getChannelType() == ConnectionManager.ChannelType.BLUETOOTH
-                        && ConnectionManager.getInstance().getChannelType() == ConnectionManager.ChannelType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
+                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 
 
 
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1108,6 +1108,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         if (syncState == stateSaving) {
 
                             syncState = stateAvx;
+                            retryCount = 0;
                             sendConfig();
                         } else if (syncState == stateAvx) {
 
@@ -1154,9 +1155,8 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         // 0..255 value can only give 0 or 1, so no other branch is reachable.
                         int control = (data[7] >> 7) & 0x0F;
                         if (control == 0) {
-                            // Both the switch and mainPowerOn are set from the frame before the
-                            // tab check.
-                            powerSwitch.setChecked(powerOn);
+                            // mainPowerOn is set from the frame before the tab check, the switch
+                            // only when the main tab is shown.
                             mainPowerOn = powerOn;
 
                             mainOutputPercent = outputPercent;
@@ -1189,6 +1189,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             int shownOffMinute = CentralControlFragment.this.offMinute;
                             // Setting this text runs the percent watcher, which recomputes
                             // mainOutputWatt and rewrites the watt field.
+                            powerSwitch.setChecked(powerOn);
                             outputPercentEdit.setText(mainOutputPercent + "");
                             timingOnEdit.setText((shownOnHour < 10 ? ("0" + shownOnHour) : shownOnHour) + ":" + (shownOnMinute < 10 ? ("0" + shownOnMinute) : shownOnMinute));
                             timingOffEdit.setText((shownOffHour < 10 ? ("0" + shownOffHour) : shownOffHour) + ":" + (shownOffMinute < 10 ? ("0" + shownOffMinute) : shownOffMinute));
@@ -1362,21 +1363,21 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
             if (temperatureUnit == 1) {
 
-                temperatureText.setText("Temperature : " + sensorTempFahrenheit + I(R.string.gll_temperature_units_fahrenheit));
+                temperatureText.setText("Temperature : " + sensorTempFahrenheit + getString(R.string.gll_temperature_units_fahrenheit));
                 temperatureUnitText.setText(R.string.gll_temperature_units_fahrenheit);
             } else {
 
-                temperatureText.setText("Temperature : " + sensorTempRaw + I(R.string.gll_temperature_unit_centIgrade));
+                temperatureText.setText("Temperature : " + sensorTempRaw + getString(R.string.gll_temperature_unit_centIgrade));
                 temperatureUnitText.setText(R.string.gll_temperature_unit_centIgrade);
             }
             humidityText.setText("Humidity : " + sensorHumidityRaw + "%th");
         } else {
 
             if (temperatureUnit == 1) {
-                temperatureText.setText("Temperature : " + avxSensorTempFahrenheit + I(R.string.gll_temperature_units_fahrenheit));
+                temperatureText.setText("Temperature : " + avxSensorTempFahrenheit + getString(R.string.gll_temperature_units_fahrenheit));
             } else {
 
-                temperatureText.setText("Temperature : " + avxSensorTempRaw + I(R.string.gll_temperature_unit_centIgrade));
+                temperatureText.setText("Temperature : " + avxSensorTempRaw + getString(R.string.gll_temperature_unit_centIgrade));
             }
             humidityText.setText("Humidity : " + avxSensorHumidityRaw + "%th");
         }
@@ -1449,20 +1450,20 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
     // 注册广播接收器
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerConnectionReceiver();
     }
 
     // 创建界面并读取参数
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_glh_central_controlling_box, container, false);
 
-        appManager = DatabaseManager.getInstance(l().getApplicationContext());
+        appManager = DatabaseManager.getInstance(getActivity().getApplicationContext());
         connectionManager = ConnectionManager.getInstance();
 
-        Bundle args = q();
+        Bundle args = getArguments();
         if (args != null) {
             // -1 is kept when no deviceId is passed.
             deviceId = args.getInt("deviceId", -1);
@@ -1481,11 +1482,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
     // 注销广播接收器并停止时钟
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Unregisters the receiver and stops the clock so neither outlives this screen.
-        l().unregisterReceiver(connectionReceiver);
+        getActivity().unregisterReceiver(connectionReceiver);
 
         if (clockTimer != null) {
             clockTimer.cancel();
@@ -1494,17 +1495,17 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected boolean onBackPressed() {
+    protected boolean onBackPressed2() {
 
         Bundle bundle = new Bundle();
         bundle.putInt("deviceId", deviceId);
         bundle.putString("deviceName", deviceName);
 
-        if (l() != null) {
-            final View currentFocus = l().getCurrentFocus();
+        if (getActivity() != null) {
+            final View currentFocus = getActivity().getCurrentFocus();
             if (currentFocus != null) {
 
-                InputMethodManager imm = (InputMethodManager) l().
+                InputMethodManager imm = (InputMethodManager) getActivity().
                         getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 imm.hideSoftInputFromWindow(currentFocus.getWindowToken(),
@@ -1553,7 +1554,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             case R.id.timing_setting_on:
 
                 Calendar calendar = Calendar.getInstance();
-                TimePickerDialog timePickerDialog = new TimePickerDialog(l(),
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(),
                         new TimePickerDialog.OnTimeSetListener() {
 
 
@@ -1581,7 +1582,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             case R.id.timing_setting_off:
 
                 Calendar c = Calendar.getInstance();
-                TimePickerDialog tpDialog = new TimePickerDialog(l(),
+                TimePickerDialog tpDialog = new TimePickerDialog(getActivity(),
                         new TimePickerDialog.OnTimeSetListener() {
 
 
@@ -1617,11 +1618,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 mainButton.setBackgroundResource(
                         R.drawable.glh_central_main_btn_press);
 
-                mainButton.setTextColor(D().getColor(R.color.default_text_color2));
+                mainButton.setTextColor(getResources().getColor(R.color.default_text_color2));
 
                 avxButton.setBackgroundResource(
                         R.drawable.glh_central_avx_btn_normal);
-                avxButton.setTextColor(D().getColor(R.color.default_text_color));
+                avxButton.setTextColor(getResources().getColor(R.color.default_text_color));
 
                 powerSwitch.setChecked(mainPowerOn);
 
@@ -1657,11 +1658,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                 mainButton.setBackgroundResource(R.drawable.glh_central_main_btn_normal);
 
-                mainButton.setTextColor(D().getColor(R.color.default_text_color));
+                mainButton.setTextColor(getResources().getColor(R.color.default_text_color));
 
                 avxButton.setBackgroundResource(
                         R.drawable.glh_central_avx_btn_press);
-                avxButton.setTextColor(D().getColor(R.color.default_text_color2));
+                avxButton.setTextColor(getResources().getColor(R.color.default_text_color2));
 
                 powerSwitch.setChecked(avxPowerOn);
 
@@ -1702,11 +1703,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
 
             case R.id.text_btn:
-                if (l() != null) {
-                    final View currentFocus = l().getCurrentFocus();
+                if (getActivity() != null) {
+                    final View currentFocus = getActivity().getCurrentFocus();
                     if (currentFocus != null) {
 
-                        InputMethodManager imm = (InputMethodManager) l().
+                        InputMethodManager imm = (InputMethodManager) getActivity().
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(),
@@ -1733,17 +1734,18 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                                             // syncState must be set before sendConfig, which picks
                                             // the main or AVX values from it.
                                             syncState = stateSaving;
+                                            retryCount = 0;
                                             sendConfig();
 
                                             syncHintText.setVisibility(View.INVISIBLE);
                                             syncLayout.setVisibility(View.VISIBLE);
                                             syncLayout.setBackgroundColor(
-                                                    D().getColor(R.color.sync_layout_color2));
+                                                    getResources().getColor(R.color.sync_layout_color2));
                                         } else {
                                             if (errorDialog != null)
                                                 errorDialog.dismiss();
-                                            errorDialog = new MessageDialog(l(), "", I(R.string.no_connection_text));
-                                            errorDialog.setButton(I(R.string.button_ok), new View.OnClickListener() {
+                                            errorDialog = new MessageDialog(getActivity(), "", getString(R.string.no_connection_text));
+                                            errorDialog.setButton(getString(R.string.button_ok), new View.OnClickListener() {
 
                                                 @Override
                                                 public void onClick(View v) {
@@ -1767,8 +1769,8 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
     // 界面恢复时重新请求状态
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         // Each resume restarts the status exchange from counter 0.
         statusRequestCount = 0;
@@ -1783,7 +1785,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         if (connectionManager.isConnected()) {
             sendGetInfo(statusRequestCount);
         } else {
-            syncHintText.setText(I(R.string.no_connection_text));
+            syncHintText.setText(getString(R.string.no_connection_text));
         }
     }
 }

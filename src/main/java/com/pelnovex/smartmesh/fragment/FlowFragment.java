@@ -10,11 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.calterex.csrmesh2.h;
+import com.calterex.csrmesh2.DataCommands;
+import com.calterex.csrmesh2.PowerControl;
+import com.calterex.csrmesh2.PowerMode;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.mesh.CommandSender;
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
-import com.pelnovex.smartmesh.mesh.DeviceController;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
 
 /**
  * Control screen for a single flow device. Six preset buttons and a stop button send flow frames,
@@ -62,30 +62,30 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Must stay balanced with the unregisterReceiver call in f0. Unregistering a receiver that is
+     * Must stay balanced with the unregisterReceiver call in onDestroy. Unregistering a receiver that is
      * not registered throws IllegalArgumentException.
      */
     private void registerChannelReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("CHANNEL_READY");
         filter.addAction("CHANNEL_NOT_READY");
-        l().registerReceiver(channelReceiver, filter);
+        getActivity().registerReceiver(channelReceiver, filter);
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerChannelReceiver();
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_flow, container, false);
 
         setupTitleBar(rootView, R.string.title_control, true, false, false);
 
-        Bundle deviceBundle = q();
+        Bundle deviceBundle = getArguments();
         if (deviceBundle != null) {
             deviceId = deviceBundle.getInt("deviceId", 0);
         }
@@ -96,10 +96,10 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        l().unregisterReceiver(channelReceiver);
+        getActivity().unregisterReceiver(channelReceiver);
 
     }
 
@@ -118,7 +118,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
 
                     if (ConnectionManager.getInstance().isConnected()) {
 
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -140,7 +140,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -158,8 +158,8 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
     };
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -217,7 +217,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
 
             // any other button toggles the device power
             switchOn = !switchOn;
-            DeviceController.setPowerState(deviceId, switchOn ? h.ON : h.OFF, false);
+            PowerControl.setPowerState(deviceId, switchOn ? PowerMode.ON : PowerMode.OFF, false);
 
         }
     }
@@ -239,12 +239,12 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
         data[6] = 0x00;
         data[7] = 0x00;
 
-        CommandSender.send(deviceId, data, false);
+        DataCommands.sendData(deviceId, data, false);
     }
     
     @Override
-	public void q0() {
-		super.q0();
+	public void onPause() {
+		super.onPause();
 	}
 
 }

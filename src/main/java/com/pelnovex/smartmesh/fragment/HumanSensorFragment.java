@@ -15,10 +15,10 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.calterex.csrmesh2.DataCommands;
 import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.mesh.CommandSender;
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
 import com.pelnovex.smartmesh.view.MessageDialog;
 
 /**
@@ -404,7 +404,7 @@ public class HumanSensorFragment extends BaseFragment implements
         // Same 8-byte layout as the device reply, with command 33 in place of 35.
         byte[] realData = new byte[]{command, (byte) hByte, (byte) lByte,
                 brightSensiValue, bodySensiValue, offValue, onValue, checkSum};
-        CommandSender.send(deviceId, realData, true);
+        DataCommands.sendData(deviceId, realData, true);
         // Set after sending, so the next DATA_SENT or TIMEOUT for this device reports the save
         // result.
         awaitingConfigAck = true;
@@ -417,7 +417,7 @@ public class HumanSensorFragment extends BaseFragment implements
             int command = 34;
             // No payload, and the seven zero bytes keep the packet at 8 bytes.
             byte[] realData = new byte[]{(byte)command, 0, 0, 0, 0, 0, 0, 0};
-            CommandSender.send(deviceId, realData, false);
+            DataCommands.sendData(deviceId, realData, false);
         }else {
             syncHintText.setText(getString(R.string.no_connection_text));
         }

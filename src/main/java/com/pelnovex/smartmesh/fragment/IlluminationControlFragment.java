@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calterex.csrmesh2.DataCommands;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.connection.ConnectionManager;
-import com.pelnovex.smartmesh.connection.DataSender;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.view.MessageDialog;
 
@@ -47,14 +47,14 @@ public class IlluminationControlFragment extends BaseFragment implements android
     private boolean configPending = false;
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_illumination_sensor_control, container, false);
-        deviceStore = DatabaseManager.getInstance(l().getApplicationContext());
+        deviceStore = DatabaseManager.getInstance(getActivity().getApplicationContext());
         connectionManager = ConnectionManager.getInstance();
 
-        Bundle bundle = q();
+        Bundle bundle = getArguments();
         if (bundle != null) {
-            // Missing arguments give deviceId -1 and rollBackType 32333. In onBackPressed, 32333
+            // Missing arguments give deviceId -1 and rollBackType 32333. In onBackPressed2, 32333
             // returns to the devices view.
             deviceId = bundle.getInt("deviceId", -1);
             rollBackType = bundle.getInt("rollBackType", 32333);
@@ -70,41 +70,41 @@ public class IlluminationControlFragment extends BaseFragment implements android
     }
 
     @Override
-    public void a0(Bundle arg0) {
-        super.a0(arg0);
+    public void onCreate(Bundle arg0) {
+        super.onCreate(arg0);
         registerStatusReceiver();
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        // Undoes the registration made in a0 and stops the timer started in e0.
-        l().unregisterReceiver(statusReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        // Undoes the registration made in onCreate and stops the timer started in onCreateView.
+        getActivity().unregisterReceiver(statusReceiver);
         pollTimer.cancel();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStart() {
+        super.onStart();
         refreshSyncStatus();
     }
 
     @Override
-    protected boolean onBackPressed() {
+    protected boolean onBackPressed2() {
         Bundle bundle = new Bundle();
         bundle.putInt("deviceId", deviceId);
         bundle.putString("deviceName", deviceName);
 
         // Hides the soft keyboard before switching views.
-        if (l() != null) {
-            View v = l().getCurrentFocus();
+        if (getActivity() != null) {
+            View v = getActivity().getCurrentFocus();
             if (v != null) {
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
@@ -156,8 +156,8 @@ public class IlluminationControlFragment extends BaseFragment implements android
             resultDialog.dismiss();
         }
 
-        resultDialog = new MessageDialog(l(), "", I(msgId));
-        resultDialog.setButton(I(R.string.button_ok), new View.OnClickListener() {
+        resultDialog = new MessageDialog(getActivity(), "", getString(msgId));
+        resultDialog.setButton(getString(R.string.button_ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 resultDialog.dismiss();
@@ -207,7 +207,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
 
     private void bindViews(View v) {
 
-        textButton.setText(I(R.string.save_btn_text));
+        textButton.setText(getString(R.string.save_btn_text));
         textButton.setOnClickListener(this);
 
         presentIntensityText = (TextView) v.findViewById(R.id.illumination_intensity_present_et);
@@ -230,9 +230,9 @@ public class IlluminationControlFragment extends BaseFragment implements android
         // The receiver-export flag exists only from API 33 (TIRAMISU). Older versions use the
         // two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            l().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            l().registerReceiver(statusReceiver, filter);
+            getActivity().registerReceiver(statusReceiver, filter);
         }
     }
 
@@ -267,7 +267,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
         checksum &= 0xFF;
         data[7] = (byte) checksum;
 
-        DataSender.send(deviceId, data, true);
+        DataCommands.sendData(deviceId, data, true);
         // Set only after a send, so the next DATA_SENT or TIMEOUT for this device shows the
         // success or failure dialog once. Poll and query frames leave this false, and their events
         // are ignored.
@@ -276,7 +276,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
 
     private void requestSensorData() {
         byte[] data = {(byte) 0x29, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-        DataSender.send(deviceId, data, false);
+        DataCommands.sendData(deviceId, data, false);
     }
 
     private void showErrorDialog(int msgId) {
@@ -285,8 +285,8 @@ public class IlluminationControlFragment extends BaseFragment implements android
             errorDialog.dismiss();
         }
 
-        errorDialog = new MessageDialog(l(), "", I(msgId));
-        errorDialog.setButton(I(R.string.button_ok), new View.OnClickListener() {
+        errorDialog = new MessageDialog(getActivity(), "", getString(msgId));
+        errorDialog.setButton(getString(R.string.button_ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 errorDialog.dismiss();
@@ -304,12 +304,12 @@ public class IlluminationControlFragment extends BaseFragment implements android
         this.syncLayout.setVisibility(View.VISIBLE);
 
         if(connectionManager.isConnected()) {
-            syncHintText.setText(I(R.string.get_information_text));
+            syncHintText.setText(getString(R.string.get_information_text));
 
             byte[] data = {(byte) 0x26, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-            DataSender.send(deviceId, data, false);
+            DataCommands.sendData(deviceId, data, false);
         } else {
-            syncHintText.setText(I(R.string.no_connection_text));
+            syncHintText.setText(getString(R.string.no_connection_text));
         }
     }
 
@@ -335,7 +335,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
                                 }
                             };
 
-                            l().runOnUiThread(task);
+                            getActivity().runOnUiThread(task);
                         }
                     }
                     // Queries the device again whenever the channel becomes ready, so the shown
@@ -355,7 +355,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
                             }
                         };
 
-                        l().runOnUiThread(task);
+                        getActivity().runOnUiThread(task);
                     }
                 }
             } else if (action.equals("DATA_SENT")) {

@@ -14,15 +14,16 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.calterex.csrmesh2.DataCommands;
+import com.calterex.csrmesh2.LightControl;
+import com.calterex.csrmesh2.PowerControl;
+import com.calterex.csrmesh2.PowerMode;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.control.ColorCommandSender;
-import com.pelnovex.smartmesh.control.CommandSender;
-import com.pelnovex.smartmesh.control.ConnectionManager;
-import com.pelnovex.smartmesh.control.ConnectionManager.ConnectionType;
-import com.pelnovex.smartmesh.control.DeviceController;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
+import com.pelnovex.smartmesh.connection.ConnectionManager.ConnectionType;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.model.DeviceModel;
-import com.pelnovex.smartmesh.model.SceneModel;
+import com.pelnovex.smartmesh.model.ControlStatus;
+import com.pelnovex.smartmesh.model.GroupInfo;
 import com.pelnovex.smartmesh.view.CircularSlider;
 import com.pelnovex.smartmesh.view.MessageDialog;
 
@@ -85,9 +86,9 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
      * field holds at click time.
      */
     private void showMessage(String content) {
-        dialog = new MessageDialog(l(),
+        dialog = new MessageDialog(getActivity(),
                 "", content);
-        dialog.setConfirmButton("OK",
+        dialog.setPositiveButton("OK",
                 new OnClickListener() {
 
                     @Override
@@ -114,10 +115,10 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
         powerState = 0;
         controlMode = 2;
         if(pickUpColor|| (rollBackType == 32333)) {// a single device is addressed when picking a scene colour or coming from the device list
-            ColorCommandSender.setColor(deviceId, Color.rgb(0, 0, blueLevel), 1, false);
+            LightControl.setLightRgb(deviceId, Color.rgb(0, 0, blueLevel), 1, false);
         } else {
             // otherwise the group id is used.
-            ColorCommandSender.setColor(groupId, Color.rgb(0, 0, blueLevel), 1, false);
+            LightControl.setLightRgb(groupId, Color.rgb(0, 0, blueLevel), 1, false);
         }
 
         // Angle 0 counts as off and any other angle as on, which keeps the button image and
@@ -162,7 +163,7 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                     if(ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH){
                         if(ConnectionManager.getInstance().isConnected()) {
                             // hide the connection error view.
-                            l().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     connectedStateView.setVisibility(View.GONE);
                                 }
@@ -175,7 +176,7 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
                         // show the connection error view.
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 connectedStateView.setVisibility(View.VISIBLE);
                             }
@@ -189,7 +190,7 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
     private Handler handler = new Handler();
 
     /**
-     * Polls every 200 ms and always reposts itself, so it runs until removed in x0. Only the
+     * Polls every 200 ms and always reposts itself, so it runs until removed in onStop. Only the
      * latest angle is sent; angles passed between polls are dropped.
      */
     private Runnable sendTask = new Runnable() {
@@ -211,11 +212,11 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
         IntentFilter filter = new IntentFilter();
         filter.addAction("CHANNEL_READY");
         filter.addAction("CHANNEL_NOT_READY");
-        l().registerReceiver(channelReceiver, filter);
+        getActivity().registerReceiver(channelReceiver, filter);
     }
 
     /**
-     * Each call adds another posting of sendTask; x0 removes them with removeCallbacks.
+     * Each call adds another posting of sendTask; onStop removes them with removeCallbacks.
      */
     private void startSendLoop() {
     	handler.postDelayed(sendTask, 200);
@@ -249,22 +250,22 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
-        // Paired with unregisterReceiver in f0; unregistering a receiver that is not registered
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Paired with unregisterReceiver in onDestroy; unregistering a receiver that is not registered
         // throws.
         registerChannelReceiver();
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view;
 
         view = inflater.inflate(R.layout.fragment_controling_box_control, container, false);
 
         // get device info
-        arguments = q();
+        arguments = getArguments();
         if (arguments != null) {
             deviceId = arguments.getInt("deviceId", 0);
             groupId = arguments.getInt("groupId", 0);
@@ -281,10 +282,10 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
             sceneNameId = arguments.getInt("sceneNameId");
             sceneName = arguments.getString("sceneName");
         }
-        initTitleBar(view, R.string.label_brightness_control_text, true, false, pickUpColor);
+        setupTitleBar(view, R.string.label_brightness_control_text, true, false, pickUpColor);
         
         if(pickUpColor) {
-            textButton.setText(I(R.string.save_text));
+            textButton.setText(getString(R.string.save_text));
             textButton.setOnClickListener(new OnClickListener() {
                 
                 @Override
@@ -316,35 +317,35 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                             // 0x2F.
                             data[7] = (byte) (((controlMode << 4) & 0xf0) | (sum & 0x0f));
                             // The scene command always goes to deviceId, never to groupId.
-                            CommandSender.sendData(deviceId, data, false);
+                            DataCommands.sendData(deviceId, data, false);
 
-                            DeviceModel deviceModel = new DeviceModel();
-                            deviceModel.setDeviceId(deviceId);
-                            deviceModel.setRed(redLevel);
-                            deviceModel.setGreen(greenLevel);
-                            deviceModel.setBlue(blueLevel);
-                            deviceModel.setOn(lightOn);
-                            deviceModel.setColorMode(controlMode == 4?33792:0);
-                            deviceModel.setHue((float) 0);
-                            deviceModel.setModelType(4196);
-                            deviceModel.setSceneId(sceneId);
-                            deviceModel.setName(deviceName);
-                            deviceModel.setRole(role);
+                            ControlStatus deviceModel = new ControlStatus();
+                            deviceModel.setNodeId(deviceId);
+                            deviceModel.setSaturation(redLevel);
+                            deviceModel.setHue(greenLevel);
+                            deviceModel.setPower(blueLevel);
+                            deviceModel.setEnabled(lightOn);
+                            deviceModel.setTemperature(controlMode == 4?33792:0);
+                            deviceModel.setRatio((float) 0);
+                            deviceModel.setMode(4196);
+                            deviceModel.setLevel(sceneId);
+                            deviceModel.setNodeName(deviceName);
+                            deviceModel.setGroupId(role);
 
-                    database.saveDevice(deviceModel);
+                    database.saveScenario(deviceModel);
 
                         // A missing scene is created with this device as its only member; an
                         // existing one gets the device appended only when absent, so this path
                         // adds no duplicates.
-                        SceneModel sceneEntity = database.getScene(sceneId);
+                        GroupInfo sceneEntity = database.getSceneById(sceneId);
                         if(sceneEntity == null) {
-                            sceneEntity = new SceneModel();
-                            sceneEntity.setSceneId(sceneId);
-                            sceneEntity.setNameId(sceneNameId);
-                            sceneEntity.setName(sceneName);
-                            sceneEntity.setDeviceIds(new int[] {deviceId});
+                            sceneEntity = new GroupInfo();
+                            sceneEntity.setGroupId(sceneId);
+                            sceneEntity.setMemberCount(sceneNameId);
+                            sceneEntity.setGroupName(sceneName);
+                            sceneEntity.setMembers(new int[] {deviceId});
                         } else {
-                            int[] idlist = sceneEntity.getDeviceIds();
+                            int[] idlist = sceneEntity.getMembers();
 
                             if(!containsId(idlist, deviceId)) {
                                 int[] newList = new int[idlist.length + 1];
@@ -355,7 +356,7 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
 
                                 newList[newList.length - 1] = deviceId;
 
-                                sceneEntity.setDeviceIds(newList);
+                                sceneEntity.setMembers(newList);
                             }
                         }
                         database.saveScene(sceneEntity);
@@ -367,10 +368,10 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                             fragmentManager.showFragment("tag.scene.device.select.view", 0, false, bundle);
 
                         } else {
-                            showMessage(I(R.string.no_operate_text));
+                            showMessage(getString(R.string.no_operate_text));
                         }
                     } else {
-                        showMessage(I(R.string.no_connection_text));
+                        showMessage(getString(R.string.no_connection_text));
                     }
                 }
             });
@@ -378,23 +379,27 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
         bindViews(view);
         // Set after the save listener is attached; the listener reads it only when clicked, after
         // this method has returned.
-        database = DatabaseManager.getInstance(l());
+        database = DatabaseManager.getInstance(getActivity());
         return view;
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        l().unregisterReceiver(channelReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(channelReceiver);
     }
 
     @Override
     protected boolean onBackPressed2() {
         if(pickUpColor) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("sceneId", sceneId);
+            bundle.putInt("sceneNameId", sceneNameId);
+            bundle.putString("sceneName", sceneName);
             if(rollBackType == 52555) {
-                fragmentManager.showFragment("tag.scene.view", 0, false, null);
+                fragmentManager.showFragment("tag.scene.view", 0, false, bundle);
             } else {
-                fragmentManager.showFragment("tag.scene.device.select.view", 0, false, null);
+                fragmentManager.showFragment("tag.scene.device.select.view", 0, false, bundle);
             }
         } else {
             if(rollBackType == 32333) {
@@ -416,11 +421,11 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                 if (lightOn) {
                     lightButton.setBackgroundResource(R.drawable.light_normal);
                     int deviceId2 = this.deviceId;
-                    // The off command targets groupId unless rollBackType is 32333.
-                    if(rollBackType != 32333) {
+                    // The off command targets groupId unless picking a scene colour or rollBackType is 32333.
+                    if(!(pickUpColor || rollBackType == 32333)) {
                         deviceId2 = groupId;
                     }
-                    DeviceController.setPowerState(deviceId2, com.calterex.csrmesh2.h.OFF, false);
+                    PowerControl.setPowerState(deviceId2, PowerMode.OFF, false);
                     lightOn = false;
                     slider.setAngleValue(0);
                 } else {
@@ -444,15 +449,15 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         startSendLoop();
     }
 
     @Override
-    public void x0() {
-        super.x0();
-        // Stops the 200 ms polling loop started in u0.
+    public void onStop() {
+        super.onStop();
+        // Stops the 200 ms polling loop started in onResume.
         handler.removeCallbacks(sendTask);
     }
 

@@ -15,13 +15,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.calterex.csrmesh2.h;
+import com.calterex.csrmesh2.DataCommands;
+import com.calterex.csrmesh2.LightControl;
+import com.calterex.csrmesh2.PowerControl;
+import com.calterex.csrmesh2.PowerMode;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.mesh.ColorCommandSender;
-import com.pelnovex.smartmesh.mesh.CommandSender;
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
-import com.pelnovex.smartmesh.mesh.DeviceController;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.model.ControlStatus;
 import com.pelnovex.smartmesh.model.GroupInfo;
 import com.pelnovex.smartmesh.view.CircularSlider;
@@ -72,8 +72,8 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
     private boolean hasOperated = false;
     
     private void showMessage(String msg) {
-        messageDialog = new MessageDialog(l(), "", msg);
-        messageDialog.setButton(I(R.string.button_ok), new OnClickListener() {
+        messageDialog = new MessageDialog(getActivity(), "", msg);
+        messageDialog.setButton(getString(R.string.button_ok), new OnClickListener() {
             @Override
             public void onClick(View v) {
                 messageDialog.dismiss();
@@ -96,7 +96,7 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
         
         int color = Color.rgb(coldValue, greenValue, blueValue);
         // 52555 and 32333 address deviceId. Any other value addresses groupId.
-        ColorCommandSender.send((rollBackType == 52555 || rollBackType == 32333) ? deviceId : groupId, color, 1, false);
+        LightControl.setLightRgb((rollBackType == 52555 || rollBackType == 32333) ? deviceId : groupId, color, 1, false);
         
         // The switch display follows the angle, and only 0 counts as off.
         if (sliderAngle == 0) {
@@ -124,7 +124,7 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
         IntentFilter filter = new IntentFilter();
         filter.addAction("CHANNEL_READY");
         filter.addAction("CHANNEL_NOT_READY");
-        l().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
     }
     
     public void bindViews(View view) {
@@ -157,7 +157,7 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
         radarButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Keys match those read in e0. A bundle carrying them back restores the angle and
+                // Keys match those read in onCreateView. A bundle carrying them back restores the angle and
                 // the operated flag.
                 Bundle arguments = new Bundle();
                 arguments.putInt("sceneId", sceneId);
@@ -183,15 +183,15 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
     }
     
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerChannelReceiver();
     }
     
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_radar_box_control, container, false);
-        arguments = q();
+        arguments = getArguments();
         if (arguments != null) {
             deviceId = arguments.getInt("deviceId", -1);
             groupId = arguments.getInt("groupId", -1);
@@ -213,19 +213,19 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
         setupTitleBar(view, R.string.label_brightness_control_text, true, false, pickUpColor);
         
         if (pickUpColor) {
-            textButton.setText(I(R.string.save_text));
+            textButton.setText(getString(R.string.save_text));
             textButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!ConnectionManager.getInstance().isConnected()) {
-                        showMessage(I(R.string.no_connection_text));
+                        showMessage(getString(R.string.no_connection_text));
                         return;
                     }
                     
                     // Saving needs at least one send or switch click on this screen, or a restored
                     // "isHasOperate".
                     if (!hasOperated) {
-                        showMessage(I(R.string.no_operate_text));
+                        showMessage(getString(R.string.no_operate_text));
                         return;
                     }
                     
@@ -241,7 +241,7 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
                     byte[] paramsSet = new byte[]{(byte) 0x0b, 0x00, (byte) sceneppH,
                             (byte) sceneppL, (byte) param1, (byte) param2,
                             (byte) param3, (byte) mode16};
-                    CommandSender.send(deviceId, paramsSet, false);
+                    DataCommands.sendData(deviceId, paramsSet, false);
                     
                     ControlStatus controlStatus = new ControlStatus();
                     controlStatus.setNodeId(deviceId);
@@ -289,16 +289,16 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
         }
         bindViews(view);
         
-        // Uses the application context rather than the activity returned by l().
-        sceneManager = DatabaseManager.getInstance(l().getApplicationContext());
+        // Uses the application context rather than the activity returned by getActivity().
+        sceneManager = DatabaseManager.getInstance(getActivity().getApplicationContext());
         return view;
     }
     
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
         
-        l().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
     
     public BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -309,7 +309,7 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectedStateView.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
             } else if (action.equals("CHANNEL_NOT_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             connectedStateView.setVisibility(View.VISIBLE);
@@ -363,9 +363,9 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
         if (view.getId() == R.id.light_swtich) {
             if (isOn) {
                 switchButton.setBackgroundResource(R.drawable.light_normal);
-                h mode = h.OFF;
-                // Here only 32333 addresses deviceId. Any other value addresses groupId.
-                DeviceController.setPower(rollBackType == 32333 ? deviceId
+                PowerMode mode = PowerMode.OFF;
+                // 52555 and 32333 address deviceId, as in sendColor. Any other value addresses groupId.
+                PowerControl.setPowerState((rollBackType == 52555 || rollBackType == 32333) ? deviceId
                         : groupId, mode, false);
                 isOn = false;
                 lightSlider.setAngleValue(0);
@@ -390,8 +390,8 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
     }
     
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         startCommandLoop();
     }
     
@@ -404,14 +404,14 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
                 sendColor(sliderAngle);
                 sendPending = false;
             }
-            // Reposts itself unconditionally. Only removeCallbacks in x0 stops the loop.
+            // Reposts itself unconditionally. Only removeCallbacks in onStop stops the loop.
             handler.postDelayed(this, 200);
         }
     };
     
     @Override
-    public void x0() {
-        super.x0();
+    public void onStop() {
+        super.onStop();
         handler.removeCallbacks(commandLoop);
     }
     

@@ -17,8 +17,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calterex.csrmesh2.DataCommands;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.connection.CommandSender;
 import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.util.MeshConstants;
@@ -170,7 +170,7 @@ public class RadarSettingFragment extends BaseFragment
                         // Makes the received checksum unsigned (0..255) so it can be compared with
                         // the masked sum.
                         int receivedCheckChecksum = ((data[7] < 0) ? data[7] + 256 : data[7]);
-                        // These stay 0 unless the checksum matches.
+                        // A frame whose checksum does not match is dropped.
                         int threshold = 0, time = 0, stA = 0, stB = 0, op = 0;
                         int on = 0, off = 0;
                         if (checksum == receivedCheckChecksum) {
@@ -191,6 +191,8 @@ public class RadarSettingFragment extends BaseFragment
                             // Kept as a signed raw byte. Any nonzero value selects the simulation
                             // button, and only its low 4 bits are written back (see sendSettings).
                             stB = data[6];
+                        } else {
+                            return;
                         }
 
                         // Inverse of updateSensitivity: progress = min(250 - threshold, 100) - 10,
@@ -456,7 +458,7 @@ public class RadarSettingFragment extends BaseFragment
             checksum |= sensorTypeB << 4 & 0xF0;
             msg[7] = (byte) (checksum);
 
-            CommandSender.sendData(deviceId, msg, false);
+            DataCommands.sendData(deviceId, msg, false);
         }
     }
 
@@ -492,7 +494,7 @@ public class RadarSettingFragment extends BaseFragment
             msg[5] = 0;
             msg[6] = 0;
             msg[7] = 0;
-            CommandSender.sendData(deviceId, msg, false);
+            DataCommands.sendData(deviceId, msg, false);
         } else {
             syncRadarHintText.setText(getString(R.string.sync_radar_connect_to_a_device));
         }
