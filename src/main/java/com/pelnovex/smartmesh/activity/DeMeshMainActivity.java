@@ -40,10 +40,10 @@ import com.pelnovex.smartmesh.fragment.AppTabHost;
 import com.pelnovex.smartmesh.fragment.BulbControlFragment;
 import com.pelnovex.smartmesh.fragment.FragmentRouter;
 import com.pelnovex.smartmesh.fragment.LocalFragmentManager;
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.model.Credentials;
 import com.pelnovex.smartmesh.util.MeshUtils;
-import com.pelnovex.smartmesh.util.PrefUtils;
+import com.pelnovex.smartmesh.util.FlagPrefs;
 import com.pelnovex.smartmesh.view.ConfirmDialog;
 import com.pelnovex.smartmesh.view.PrivacyPolicyDialog;
 
@@ -114,7 +114,7 @@ public class DeMeshMainActivity extends FragmentActivity
     @Override
     public void onAgree() {
         privacyPolicyDialog.dismiss();
-        PrefUtils.setFlag(this, "AGREE_PRIVACY_POLICY", true);
+        FlagPrefs.setFlag(this, "AGREE_PRIVACY_POLICY", true);
         showBluetoothRequestDialog();
     }
 
@@ -355,7 +355,7 @@ public class DeMeshMainActivity extends FragmentActivity
         // Runs on every return to the foreground, including after the enable-Bluetooth and
         // settings screens. The whole consent, Bluetooth and permission chain is re-evaluated each
         // time.
-        if (PrefUtils.getFlag(this, "AGREE_PRIVACY_POLICY") == false) showPrivacyPolicy();
+        if (FlagPrefs.getFlag(this, "AGREE_PRIVACY_POLICY") == false) showPrivacyPolicy();
         else checkBluetooth();
     }
 
@@ -516,7 +516,7 @@ public class DeMeshMainActivity extends FragmentActivity
         mFilter.addAction("CHANNEL_NOT_READY");
         mFilter.addAction("BT_REQUEST");
         mFilter.addAction("PLACE_CHANGED");
-        mFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        mFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(stateReceiver, mFilter);
     }

@@ -35,11 +35,11 @@ public class BaseFragment extends android.support.v4.app.Fragment {
     protected Button textButton = null;
 
     @Override
-    public void U(Bundle savedInstanceState) {
-        super.U(savedInstanceState);
-        // The result of l() is cast to DeMeshMainActivity. Any other host type throws
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The result of getActivity() is cast to DeMeshMainActivity. Any other host type throws
         // ClassCastException here.
-        DeMeshMainActivity activity = (DeMeshMainActivity) l();
+        DeMeshMainActivity activity = (DeMeshMainActivity) getActivity();
         fragmentManager = activity.getLocalFragmentManager();
     }
 
@@ -135,19 +135,19 @@ public class BaseFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         // managerNameView is assigned only in setupTitleBar. A subclass that skips it gets a
         // NullPointerException here once a manager name exists.
-        String managerName = MeshUtils.getManagerName(l());
+        String managerName = MeshUtils.getManagerName(getActivity());
         if (managerName != null) {
             managerNameView.setText("(" + managerName + ")");
         }
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStart() {
+        super.onStart();
     }
 }

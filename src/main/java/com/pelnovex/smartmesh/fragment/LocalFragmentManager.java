@@ -22,9 +22,9 @@ public class LocalFragmentManager {
     public void dismissPending() {
 
         if (pendingFragment != null) {
-            android.support.v4.app.FragmentTransaction fragmentTransaction = supportManager.a();
-            fragmentTransaction.f(pendingFragment);
-            fragmentTransaction.d();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = supportManager.beginTransaction();
+            fragmentTransaction.remove(pendingFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -33,8 +33,8 @@ public class LocalFragmentManager {
      * before anything is committed.
      */
     public void showFragment(String fragmentTag, int mode, boolean backStack, Bundle params) {
-        android.support.v4.app.Fragment fragment = supportManager.d(fragmentTag);
-        android.support.v4.app.FragmentTransaction fragmentTransaction = supportManager.a();
+        android.support.v4.app.Fragment fragment = supportManager.findFragmentByTag(fragmentTag);
+        android.support.v4.app.FragmentTransaction fragmentTransaction = supportManager.beginTransaction();
 
         if (fragment == null) {
             fragment = router.createFragment(fragmentTag);
@@ -42,42 +42,46 @@ public class LocalFragmentManager {
                 return;
             }
 
-            // a new fragment is put in with b() unless mode is 0
+            // a new fragment is put in with add() unless mode is 0
             if (mode != 0) {
-                fragmentTransaction.b(R.id.id_content, fragment, fragmentTag);
+                fragmentTransaction.add(R.id.id_content, fragment, fragmentTag);
             } else {
-                fragmentTransaction.g(R.id.id_content, fragment, fragmentTag);
+                fragmentTransaction.replace(R.id.id_content, fragment, fragmentTag);
             }
         } else {
-            // A fragment that already exists always goes through g(), whatever mode is.
-            fragmentTransaction.g(R.id.id_content, fragment, fragmentTag);
+            // A fragment that already exists always goes through replace(), whatever mode is.
+            fragmentTransaction.replace(R.id.id_content, fragment, fragmentTag);
         }
 
         // mode 1 also takes the previously shown fragment out of view
         if (mode == 1) {
             // The comparison is by reference, so showing the same fragment again never passes it
-            // to f().
+            // to remove().
             if (shownFragment != null && shownFragment != fragment) {
-                fragmentTransaction.f(shownFragment);
+                fragmentTransaction.remove(shownFragment);
             }
         }
 
-        // params reach the fragment through b1() on both paths, whether it is new or reused.
+        // params reach the fragment through setArguments() on both paths, whether it is new or reused.
         if (params != null) {
-            fragment.b1(params);
+            fragment.setArguments(params);
         }
 
-        // shownFragment and the active fragment are updated before e() is called on the
+        // shownFragment and the active fragment are updated before commitAllowingStateLoss() is called on the
         // transaction.
         shownFragment = fragment;
 
         BaseFragment.setActiveFragment(fragment);
 
         if (backStack) {
-            fragmentTransaction.c(null);
+            fragmentTransaction.addToBackStack(null);
         }
 
-        fragmentTransaction.e();
+        fragmentTransaction.commitAllowingStateLoss();
+    }
+
+    public void popBackStack() {
+        supportManager.popBackStack();
     }
 
 }

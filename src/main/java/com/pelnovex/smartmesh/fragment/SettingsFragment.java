@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.connection.ConnectionManager;
-import com.pelnovex.smartmesh.util.PreferenceHelper;
+import com.pelnovex.smartmesh.util.FlagPrefs;
 import com.pelnovex.smartmesh.view.ContentView;
 import com.pelnovex.smartmesh.view.PrivacyPolicyDialog;
 
@@ -56,8 +56,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			// Same banner handling as in ScenesFragment, but this receiver listens only to channel
 			// readiness and shows no error toasts.
 			if (action.equals("CHANNEL_READY")) {	
-				if (ConnectionManager.getInstance().getType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-					ConnectionManager.getInstance().getType() == ConnectionManager.ConnectionType.BLUETOOTH &&
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
+					ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
 					ConnectionManager.getInstance().isConnected()) { 
 						
 					getActivity().runOnUiThread(new Runnable() {
@@ -68,8 +68,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					});
 				}
 			} else if (action.equals("CHANNEL_NOT_READY")) {
-				if (ConnectionManager.getInstance().getType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-					ConnectionManager.getInstance().getType() == ConnectionManager.ConnectionType.BLUETOOTH )
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
+					ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH )
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -104,12 +104,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onAgree() {
         privacyDialog.dismiss();
         // Stored after dismissing. onDisagree stores false and closes the whole activity instead.
-        PreferenceHelper.setFlag(getContext(), "AGREE_PRIVACY_POLICY", true);
+        FlagPrefs.setFlag(getContext(), "AGREE_PRIVACY_POLICY", true);
     }
 
     @Override
     public void onDisagree() {
-        PreferenceHelper.setFlag(getContext(), "AGREE_PRIVACY_POLICY", false);
+        FlagPrefs.setFlag(getContext(), "AGREE_PRIVACY_POLICY", false);
 
         getActivity().finish();
     }

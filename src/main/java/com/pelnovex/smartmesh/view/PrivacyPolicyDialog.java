@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.util.PreferenceUtil;
+import com.pelnovex.smartmesh.util.FlagPrefs;
 
 import java.util.Locale;
 
@@ -82,7 +82,7 @@ public class PrivacyPolicyDialog extends Dialog {
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                PreferenceUtil.setFlag(context, "AGREE_PRIVACY_POLICY", true);
+                FlagPrefs.setFlag(context, "AGREE_PRIVACY_POLICY", true);
                 dismiss();
             }
         });
@@ -202,7 +202,7 @@ public class PrivacyPolicyDialog extends Dialog {
      */
     @Override
     public void onBackPressed() {
-        if (PreferenceUtil.getFlag(context, "AGREE_PRIVACY_POLICY")) {
+        if (FlagPrefs.getFlag(context, "AGREE_PRIVACY_POLICY")) {
             dismiss();
         }
     }
