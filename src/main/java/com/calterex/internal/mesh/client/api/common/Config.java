@@ -125,7 +125,7 @@ public class Config {
 	    cncPort = (port != null ? port : cncPort);
 	    cncBasePath = (basePath == null ? cncBasePath : basePath);
 
-	    if (port != null && port.length() > 0)
+	    if (cncPort != null && cncPort.length() > 0)
 		cncServerUrl = cncUriScheme + "://" + cncHost + ":" + cncPort + cncBasePath;
 	    else
 		cncServerUrl = cncUriScheme + "://" + cncHost + cncBasePath;
@@ -137,7 +137,7 @@ public class Config {
 	    configPort = (port != null ? port : configPort);
 	    configBasePath = (basePath == null ? configBasePath : basePath);
 
-	    if (port != null && port.length() > 0)
+	    if (configPort != null && configPort.length() > 0)
 		configServerUrl = configUriScheme + "://" + configHost + ":" + configPort + configBasePath;
 	    else
 		configServerUrl = configUriScheme + "://" + configHost + configBasePath;

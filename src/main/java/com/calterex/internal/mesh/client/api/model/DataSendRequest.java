@@ -1,0 +1,45 @@
+package com.calterex.internal.mesh.client.api.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.wordnik.swagger.annotations.ApiModel;
+import com.wordnik.swagger.annotations.ApiModelProperty;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Request Object for Send API for the Data model
+ *
+ */
+
+@ApiModel(description = "Request Object for Send API for the Data model")
+public class DataSendRequest {
+
+	private List<Integer> dataOctets = new ArrayList<Integer>();
+
+	/**
+	 * Data octets to send, each 0 to 255
+	 *
+	 * @return dataOctets
+	 */
+	@ApiModelProperty(value = "Data octets to send, each 0 to 255", required = true)
+	@JsonProperty("DataOctets")
+	public List<Integer> getDataOctets() {
+		return dataOctets;
+	}
+
+	public void setDataOctets(List<Integer> dataOctets) {
+		this.dataOctets = dataOctets;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("class DataSendRequest {\n");
+
+		sb.append("  DataOctets: ").append(dataOctets).append("\n");
+
+		sb.append("}\n");
+		return sb.toString();
+	}
+}
