@@ -10,7 +10,6 @@ import com.calterex.internal.mesh.client.api.model.PowerState;
 import com.calterex.internal.mesh.client.api.model.PowerStateResponse;
 import com.calterex.internal.mesh.client.api.model.PowerStateResponseCallback;
 import com.calterex.internal.mesh.client.api.model.RequestSentCallback;
-import com.calterex.internal.mesh_le.PowerModelApi2;
 
 import java.util.List;
 
@@ -87,7 +86,7 @@ final public class PowerControl
             }
         	break;
         case BLUETOOTH:
-        	meshRequestId = PowerModelApi2.queryPowerModel(deviceId);
+        	meshRequestId = com.calterex.internal.mesh_le.PowerModelApi.queryPowerModel(deviceId);
         	break;
         default:
         	throw new IllegalStateException("No bearer selected.");
@@ -157,7 +156,7 @@ final public class PowerControl
                     }
                 	break;
                 case BLUETOOTH:
-                	meshRequestId = PowerModelApi2.setPowerState(deviceId, powerMode, ackRequested);
+                	meshRequestId = com.calterex.internal.mesh_le.PowerModelApi.setPowerState(deviceId, powerMode, ackRequested);
                 	break;
                 default:
                 	throw new IllegalStateException("No bearer selected.");
@@ -218,7 +217,7 @@ final public class PowerControl
         	break;
         case BLUETOOTH:
         	// The Bluetooth toggle goes through setPowerMode with only the device id and ack flag.
-        	meshRequestId = PowerModelApi2.setPowerMode(deviceId, acknowledged);
+        	meshRequestId = com.calterex.internal.mesh_le.PowerModelApi.setPowerMode(deviceId, acknowledged);
         	break;
         default:
         	throw new IllegalStateException("No bearer selected.");

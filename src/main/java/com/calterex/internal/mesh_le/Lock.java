@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -83,6 +84,11 @@ public final class Lock {
      */
     private static byte[] partialData;
     private static final String targetAddress = null;
+    /**
+     * The network's UUID (setFilter): a bridge advertisement passes only when it lists it. Null
+     * passes all.
+     */
+    private static ParcelUuid filterUuid;
 
     private static final ParcelUuid serviceUuid =
       ParcelUuid.fromString("0000FEF1-0000-1000-8000-00805f9b34fb");
@@ -129,8 +135,8 @@ public final class Lock {
     private static void createLeScanCallback21(){
       leScanCallback21 = new ScanCallback(){
       public void onScanResult(int callbackType, ScanResult result) {
-        // Results without a scan record are not forwarded.
-        if(result.getScanRecord()!= null){
+        // Results without a scan record, or filtered out, are not forwarded.
+        if(result.getScanRecord()!= null && passesFilter(result.getScanRecord())){
           scanListener.onScanResult(result.getDevice(), result.getRssi(),
           result.getScanRecord().getBytes());
         }
@@ -138,6 +144,39 @@ public final class Lock {
     };
     }
 
+
+    // Mesh traffic (service data FEF1) always passes: its MAC tells the networks apart.
+    @TargetApi(21)
+    private static boolean passesFilter(ScanRecord record) {
+        return filterUuid == null || record.getServiceData(serviceUuid) != null
+          || (record.getServiceUuids() != null && record.getServiceUuids().contains(filterUuid));
+    }
+
+    static void setFilter(String uuid) {
+        filterUuid = (uuid == null) ? null : ParcelUuid.fromString(uuid);
+    }
+
+    /**
+     * Asks a device for a data stream: an MCP stream acknowledgement (0x72) of 0 bytes that
+     * carries the stream id at bytes 10-17. The device answers with a stream (0x70, 0x71, 0x70)
+     * that the idle handlers of McpStateMachine report as 213 and 215. The scan is held for
+     * timeoutMs so replies carried in advertisements are heard. The ttl is the network's
+     * (MeshManager.setTtl); the request carries no other.
+     */
+    static void requestData(int sourceDeviceId, long streamId, long timeoutMs, int ttl) {
+        McpCodec codec = McpCodec.awaitHandler();
+        Packet request = codec.buildPacket(18, (byte) 0x72, codec.getTtl(), sourceDeviceId);
+        request.writeInt(0, 8, 2, true);
+        request.writeLong(streamId, 10, 8, true);
+        codec.deliver(request);
+
+        setHold(true);
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                setHold(false);
+            }
+        }, timeoutMs);
+    }
 
     private static BluetoothAdapter.LeScanCallback leScanCallback =
       new BluetoothAdapter.LeScanCallback() {
@@ -220,7 +259,7 @@ public final class Lock {
                 return;
             }
 
-            if (ch.getUuid().compareTo(primaryCharUuid) == 0) {
+            if (ch.getUuid().compareTo(characteristicUuid(0)) == 0) {
                 // With nothing buffered the whole packet fit in the primary notification, so it is
                 // delivered alone.
                 if (partialData == null) {
@@ -245,7 +284,7 @@ public final class Lock {
                 // Cleared after every primary notification so the next packet starts from an empty
                 // buffer.
                 partialData = null;
-            } else if (ch.getUuid().compareTo(secondaryCharUuid) == 0) { // chunk to buffer
+            } else if (ch.getUuid().compareTo(characteristicUuid(1)) == 0) { // chunk to buffer
                 // Do not overwrite full packet.
                 if (partialData != null) {
                     // A second secondary chunk that arrives before a primary one is dropped; the
@@ -268,8 +307,8 @@ public final class Lock {
                   // attempt has failed.
                   currentWrite.chunkIndex++;
               }
-              // Retry to send on another bridge
-              if(retryOnNextBridge(currentWrite)) {
+              // Retry a failed write on another bridge
+              if(status != BluetoothGatt.GATT_SUCCESS && retryOnNextBridge(currentWrite)) {
                   return;
               }
                 // chunkIndex 0 means nothing has succeeded: the packet is resent up to three
@@ -601,19 +640,18 @@ public final class Lock {
             active = false;
         }
 
-        // Disconnect all bridges
+        // Disconnect all bridges, and the pending one
         final GattConnection indirect = connecting;
+        if(indirect != null) {
+            if(indirect.gatt != null) {
+                indirect.gatt.disconnect();
+            }
+        }
         // With nothing connected, shutdown completes at once.
         if (connections.size() == 0) {
             // Shutdown complete
             sendMessage(handlerRef.get(), 3);
         } else{
-        if(indirect != null) {
-            if(indirect.gatt != null) {
-                indirect.gatt.disconnect();
-            }
-            }
-
             for (GattConnection p : connections.values()) {
                 p.gatt.disconnect();
             }
@@ -694,9 +732,12 @@ public final class Lock {
                 // gattCallback.
                 connecting.gatt =
                   device.connectGatt(contextRef.get(), false, gattCallback);
+                return;
             }
         }
       }
+      // No connection attempted: allow the next one.
+      connectPending.set(false);
       }
     }
     
@@ -828,13 +869,10 @@ public final class Lock {
       BluetoothGatt newGatt = null;
 
       Iterator<GattConnection> it = connections.values().iterator();
-      // Takes the first connection with a non-null gatt, looking at no more than chunkLength + 1
-      // entries in address order.
+      // Takes the connection at index chunkLength (bridges tried so far) in address order, or the
+      // last one.
       for (int i = 0; i <= chunks.chunkLength && i < connections.values().size(); i++) {
           newGatt = it.next().gatt;
-          if(newGatt != null) {
-            break;
-          }
       }
       if(newGatt != null){
         // Cancelled in onCharacteristicWrite; if no callback arrives within 5 seconds,
@@ -854,8 +892,7 @@ public final class Lock {
       // chunkLength counts bridges already tried. Example: with 3 connections at most 2 retries go
       // to another bridge.
       if(chunks.chunkLength < (connections.values().size() - 1)) {
-        // Move to the next bridge
-        chunks.chunkCount--;
+        // Move to the next bridge, same step
         chunks.chunkLength++;
         // Wait for 100ms to prevent bridge oversaturation.
         try {
@@ -877,7 +914,6 @@ public final class Lock {
       // dropped.
       if(chunks.chunkOffset < 3) {
         // Resend the same chunk
-        chunks.chunkCount--;
         chunks.chunkOffset++;
         // Retry to send the chunk again
         writeBridge(chunks);

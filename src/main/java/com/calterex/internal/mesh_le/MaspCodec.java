@@ -2,6 +2,8 @@ package com.calterex.internal.mesh_le;
 
 import android.os.Bundle;
 
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -24,6 +26,8 @@ final class MaspCodec extends MeshMessageThread {
 
     private static MaspCodec instance = new MaspCodec();
     private ConcurrentHashMap<Integer, Long> associations;
+    // UUID hashes of disabled devices not yet associated: their packets are ignored.
+    private final Set<Integer> disabledIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
     private MaspCodec() {
         super(false);
@@ -64,7 +68,7 @@ final class MaspCodec extends MeshMessageThread {
             result = 0;
         else if (p.getByte(0) == 1)
             result = (int)MeshSecurity.hashToLong(
-                    p.readBytes(1, 16, false), true, true);
+                    p.readBytes(1, 16, false), false, true);
         else
             result = p.readInt(1, 4, false);
 
@@ -154,7 +158,19 @@ final class MaspCodec extends MeshMessageThread {
      */
     @Override
     boolean shouldIgnore(Packet incoming) {
-        return false;
+        return disabledIds.contains(readValue(incoming));
+    }
+
+    /**
+     * Enables or disables a device not yet associated, by its 31-bit UUID hash.
+     * @hide
+     */
+    void setEnabled(int uuidHash, boolean enabled) {
+        if (enabled) {
+            disabledIds.remove(uuidHash);
+        } else {
+            disabledIds.add(uuidHash);
+        }
     }
 
     /**

@@ -3,6 +3,9 @@ package com.calterex.internal.mesh_le;
 import android.util.SparseArray;
 
 import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -20,6 +23,8 @@ final class McpCodec extends MeshMessageThread {
     private AtomicInteger nonceCounter = new AtomicInteger(0);
     private AtomicInteger sequenceCounter = new AtomicInteger(0);
     private SparseArray<Long> idMap = new SparseArray<Long>();
+    // 16-bit addresses of disabled devices: nothing is sent to them and nothing from them is handled.
+    final Set<Integer> disabledIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
     // control language fields
     private final static int OFFSET_NONCE = 0;
@@ -230,8 +235,27 @@ final class McpCodec extends MeshMessageThread {
         return (byte)((int)sequenceCounter.incrementAndGet() & 0xff);
     }
 
+    /**
+     * Enables or disables the device with this 16-bit address. Returns false for an id that is
+     * not a 16-bit address (the UUID hash of a device not yet associated), left to MaspCodec.
+     */
+    boolean setEnabled(int deviceId, boolean enabled) {
+        if ((deviceId & 0xFFFF0000) != 0) {
+            return false;
+        }
+        if (enabled) {
+            disabledIds.remove(deviceId);
+        } else {
+            disabledIds.add(deviceId);
+        }
+        return true;
+    }
+
     @Override
     boolean shouldIgnore(Packet incoming) {
+        if (disabledIds.contains(getSourceDeviceId(incoming))) {
+            return true;
+        }
 
         if (incoming.readInt(OFFSET_DESTINATION, 2, true) == 0) {
             return false;

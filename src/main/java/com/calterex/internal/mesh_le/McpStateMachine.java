@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 // This class receives packets, and depending on the type and content handles them appropriately.
-final class McpStateMachine extends MessageWorker {
+final class McpStateMachine extends StateMachine {
     private final StateHandler dataLengthHandler = new DataLengthState();
     private final StateHandler dataChunkHandler  = new DataChunkState();
     private final StateHandler dataReportHandler = new DataReportState();
@@ -34,36 +34,36 @@ final class McpStateMachine extends MessageWorker {
         super(2, defaultTtl, timeoutMs, clientRef);
 
         addState(2, "MCP: IDLE")
-           .addHandler((byte) 112, dataLengthHandler)
-           .addHandler((byte) 115, dataReportHandler)
-           .addHandler((byte) 113, dataChunkHandler)
-           .addHandler((byte) 38, sensorValueHandler);
+           .addTransition((byte) 112, dataLengthHandler)
+           .addTransition((byte) 115, dataReportHandler)
+           .addTransition((byte) 113, dataChunkHandler)
+           .addTransition((byte) 38, sensorValueHandler);
 
         addState(3, "MCP:DATASTREAM")
-           .addHandler((byte) 114, dataStreamHandler)
-           .setCommandHandler(resetHandler)
-           .setStreaming();
+           .addTransition((byte) 114, dataStreamHandler)
+           .setAction(resetHandler)
+           .activate();
 
         addState(6, "MCP:FLUSH END")
-           .addHandler((byte) 114, streamCompleteHandler);
+           .addTransition((byte) 114, streamCompleteHandler);
 
         addStateWithTimeout(7, "MCP:CONFIG GET INFO", 209)
-           .addHandler((byte) 12, deviceInfoHandler);
+           .addTransition((byte) 12, deviceInfoHandler);
 
         addState(4, "MCP: STREAM RX")
-           .addHandler((byte) 112, dataLengthHandler)
-           .addHandler((byte) 113, dataChunkHandler)
-           .setStreaming();
+           .addTransition((byte) 112, dataLengthHandler)
+           .addTransition((byte) 113, dataChunkHandler)
+           .activate();
 
         addStateWithTimeout(8, "MCP: WAIT SENSOR VALUE", 217)
-           .addHandler((byte) 40, sensorValueHandler);
+           .addTransition((byte) 40, sensorValueHandler);
         addStateWithTimeout(10, "MCP: WAIT ACTUATOR VALUE", 221)
-          .addHandler((byte) 52, actuatorValueHandler);
+          .addTransition((byte) 52, actuatorValueHandler);
 
         addStateWithTimeout(9, "MCP: WAIT SENSOR TYPES", 218)
-            .addHandler((byte) 33, this.sensorTypesHandler);
+            .addTransition((byte) 33, this.sensorTypesHandler);
         addStateWithTimeout(11, "MCP: WAIT ACTUATOR TYPES", 220)
-            .addHandler((byte) 49, this.actuatorTypesHandler);
+            .addTransition((byte) 49, this.actuatorTypesHandler);
 
     }
 
@@ -122,7 +122,7 @@ final class McpStateMachine extends MessageWorker {
     @Override
     protected void onPacket(Packet packet) {
         // Write the nonce into the first three bytes of the packet.
-        int nixieNonce = McpCodec.awaitHandler().nextNonce();
+        int nixieNonce = (int) McpCodec.awaitHandler().nextNonce();
         packet.writeInt(nixieNonce, 0, 3, true);
     }
 
@@ -328,7 +328,7 @@ final class McpStateMachine extends MessageWorker {
             dataBundle.putInt("DEVICEID", command.readInt(3, 2, true));
             dataBundle.putInt("DEVICEINFO", infoType);
 
-            if (infoType == ConfigInfo.CharacteristicType.VID_PID_VERSION.ordinal()) {
+            if (infoType == DeviceCommands.CharacteristicType.VID_PID_VERSION.ordinal()) {
                 offset++;
                 int vidInformation = command.readInt(offset, 2, true);
                 int pidInformation = command.readInt(offset + 2, 2, true);
@@ -339,7 +339,7 @@ final class McpStateMachine extends MessageWorker {
             } else {
                 long deviceInfo;
 
-                if (infoType == ConfigInfo.CharacteristicType.APPEARANCE.ordinal()) {
+                if (infoType == DeviceCommands.CharacteristicType.APPEARANCE.ordinal()) {
                     deviceInfo = command.readLong(offset + 1, 3, true);
                 } else {
                     deviceInfo = command.readLong(offset + 1, 8, true);

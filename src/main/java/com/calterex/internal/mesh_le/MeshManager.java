@@ -157,7 +157,7 @@ public final class MeshManager {
     // Set the 'enabled' state of a device.
     private void setDeviceEnabled(int uuidHash, boolean state) {
         if (!McpCodec.awaitHandler().setEnabled(uuidHash, state)) {
-            AssociationManager.getInstance().setEnabled(uuidHash, state);
+            MaspCodec.awaitHandler().setEnabled(uuidHash, state);
         }
     }
 
@@ -281,14 +281,14 @@ public final class MeshManager {
             throw new AssociationException("Association already in progress. Parallel association disabled");
         }
 
-        return AssociationManager.getInstance().startAssociation(associationUuid, timeoutMillis, setTtl, ttl);
+        return MaspCodec.awaitHandler().startAssociation(associationUuid, timeoutMillis, setTtl, ttl);
     }
 
     /**
      * The stop method stops (cancels) the current process.
      */
     public void stop() {
-        MeshController.stop();
+        Lock.stop();
     }
 
     /**
@@ -314,7 +314,7 @@ public final class MeshManager {
      */
     public void requestData(int sourceDeviceId, long streamId, long timeoutMillis, int timeToLive) {
         reinitialize();
-        MeshController.requestData(sourceDeviceId, streamId, timeoutMillis, timeToLive);
+        Lock.requestData(sourceDeviceId, streamId, timeoutMillis, timeToLive);
     }
 
     /**
@@ -326,7 +326,7 @@ public final class MeshManager {
      */
     public void configureDevice(int sourceDeviceId, boolean doAssociation, int timeout) {
         validateUuidHash(sourceDeviceId);
-        AssociationManager.getInstance().sendAssociationControl(sourceDeviceId, doAssociation, timeout);
+        MaspCodec.awaitHandler().sendAssociationControl(sourceDeviceId, doAssociation, timeout);
     }
 
     /**
@@ -339,7 +339,7 @@ public final class MeshManager {
         if (timeout < 100L || timeout > 60000L) {
             throw new IllegalArgumentException("Time out value must be between 100 and 60000 ms.");
         }
-        MeshSettings.getInstance().setTimeoutMs(timeout);
+        PacketRouter.getInstance().setTimeoutMs(timeout);
     }
 
     /**
@@ -353,7 +353,7 @@ public final class MeshManager {
         }
 
         reinitialize();
-        MeshController.connect(device);
+        Lock.connect(device);
     }
 
     /**
@@ -377,7 +377,21 @@ public final class MeshManager {
             throw new IllegalArgumentException("Scan callback cannot be null.");
         }
 
-        MeshController.startScan(callback);
+        Lock.setScanListener(callback);
+    }
+
+    /**
+     * Starts the bridge auto-connect: scans for bridges and keeps up to numBridges connected,
+     * reconnecting when one is lost. Call {@link #setHandler(Handler)} and
+     * {@link #startScan(ScanResultHandler)} first.
+     *
+     * @param numBridges      bridges to keep connected, 0 to 3
+     * @param scanTimeMs      length of one scan, 1000 to 60000 ms
+     * @param scanDelayTimeMs pause before a scan is repeated, 0 to 3600000 ms
+     * @param numScanAttempts scans before giving up (message 5), 0 to 100, 0 for no limit
+     */
+    public void startAutoConnect(int numBridges, long scanTimeMs, long scanDelayTimeMs, int numScanAttempts) {
+        Lock.start(numBridges, scanTimeMs, scanDelayTimeMs, numScanAttempts);
     }
 
     /**
@@ -386,7 +400,7 @@ public final class MeshManager {
      * @param filterString string representing the filter UUID
      */
     public void setFilter(String filterString) {
-        MeshController.setFilter(filterString);
+        Lock.setFilter(filterString);
     }
 
     /**
@@ -399,7 +413,7 @@ public final class MeshManager {
             return;
         }
 
-        scanning = MeshController.setScanning(state);
+        scanning = Lock.setScanning(state);
     }
 
     /**
@@ -414,8 +428,8 @@ public final class MeshManager {
             throw new IllegalArgumentException("At least one of notifications or scanning must be enabled.");
         }
 
-        MeshController.setNotifications(notifications);
-        MeshController.setScanEnabled(scan);
+        Lock.setPrimaryMode(notifications);
+        Lock.setHoldAllowed(scan);
     }
 
     /**
@@ -444,12 +458,12 @@ public final class MeshManager {
                 byte[] data = new byte[currentLength - 3];
                 System.arraycopy(scanData, i + 4, data, 0, currentLength - 3);
 
-                MeshController.processScanData(data, rssi);
+                Lock.deliverData(data, rssi);
                 return true;
             } else if ((currentLength > 2) && (scanData[i+1] == (byte)0x03)
                && (scanData[i+2] == SCAN_MARKER[0]) && (scanData[i+3] == SCAN_MARKER[1])) {
 
-                MeshController.dispatchScanEvent(new ScanEvent(bluetoothDevice, scanData, rssi, timestamp));
+                Lock.onDeviceFound(new ScanEvent(bluetoothDevice, scanData, rssi, timestamp));
                 return true;
             } else if (currentLength == 0)  { // done...
                 return false;
@@ -462,10 +476,10 @@ public final class MeshManager {
      * The reinitialize method re-registers the internal handlers and the client handler.
      */
     public void reinitialize() {
-        MeshSettings.getInstance().start2();
-        AssociationManager.getInstance().getAuthCode(messageHandler);
-        McpCodec.awaitHandler().setMessageHandler(messageHandler);
-        MeshController.initialize(contextRef.get(), clientHandler);
+        PacketRouter.getInstance().start2();
+        MaspCodec.awaitHandler().startWithHandler(messageHandler);
+        McpCodec.awaitHandler().startWithHandler(messageHandler);
+        Lock.init(contextRef.get(), clientHandler);
     }
 
     /**
@@ -477,7 +491,7 @@ public final class MeshManager {
         if ((retries < 0) || (retries > 100)) {
             throw new IllegalArgumentException(String.format("Number of retries must be between %d and %d.", 0, 100));
         }
-        MeshSettings.getInstance().setRetryCount(retries);
+        PacketRouter.getInstance().setRetryCount(retries);
     }
 
     /**
@@ -488,10 +502,10 @@ public final class MeshManager {
     public void setNotifications(boolean state) {
         if (notificationsEnabled != state) {
             if (state == false) {
-                MeshController.setNotificationsEnabled(false);
+                Lock.setPrimaryMode(false);
                 knownDeviceIds.clear();
             } else {
-                MeshController.setNotificationsEnabled(true);
+                Lock.setPrimaryMode(true);
             }
 
             notificationsEnabled = state;
@@ -516,7 +530,7 @@ public final class MeshManager {
         if ((ttl < 0) || (ttl > 255)) {
             throw new IllegalArgumentException(String.format("TTL should be in the range %d to %d", 0, 255));
         }
-        MeshSettings.getInstance().setDefaultTtl(ttl);
+        PacketRouter.getInstance().setDefaultTtl(ttl);
     }
 
     /**
@@ -525,7 +539,7 @@ public final class MeshManager {
      * @return the current value.
      */
     public int getRetries() {
-        return MeshSettings.getInstance().getDefaultTtl();
+        return PacketRouter.getInstance().getDefaultTtl();
     }
 
     /**

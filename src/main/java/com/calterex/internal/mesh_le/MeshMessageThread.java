@@ -263,6 +263,8 @@ abstract class MeshMessageThread extends Thread {
                     } else {
                         if (owner.get().allowParallel || owner.get().workersByMachineId.isEmpty()) {
                             owner.get().dispatch(Direction.SEND, rxDeviceId, packet, sending, stateId, expectedProcessorRsp, expectedClientRsp, uniqueRequestId, stateData);
+                        } else {
+                            owner.get().queuePending(Direction.SEND, rxDeviceId, packet, stateId, expectedProcessorRsp, expectedClientRsp, uniqueRequestId, stateData);
                         }
                     }
                     break;
@@ -281,6 +283,8 @@ abstract class MeshMessageThread extends Thread {
                     } else {
                         if (owner.get().allowParallel || owner.get().workersByMachineId.isEmpty()) {
                             owner.get().dispatch(Direction.RECEIVE, rxDeviceId, packet, sending, 0, 0, 0, 0, null);
+                        } else {
+                            owner.get().queuePending(Direction.RECEIVE, rxDeviceId, packet, 0, 0, 0, 0, null);
                         }
                     }
                     break;
@@ -301,14 +305,14 @@ abstract class MeshMessageThread extends Thread {
                     for (PendingMessage pending : owner.get().pendingMessages) {
                         if (pending.direction == Direction.SEND) {
                             //check if worker exists in use or not
-                            if (!owner.get().workersByMachineId.containsKey(pending.deviceId)) {
+                            if (!owner.get().workersByMachineId.containsKey(owner.get().getMachineId(pending.deviceId, pending.packet, true))) {
                                 owner.get().pendingMessages.remove(pending);
-                                owner.get().dispatch(Direction.SEND, rxDeviceId, pending.packet, true, pending.stateId, pending.expectedProcessorRsp, pending.expectedClientRsp, pending.requestId, pending.stateData);
+                                owner.get().dispatch(Direction.SEND, pending.deviceId, pending.packet, true, pending.stateId, pending.expectedProcessorRsp, pending.expectedClientRsp, pending.requestId, pending.stateData);
                                 break;
                             }
                         } else if (pending.direction == Direction.RECEIVE) {
                             owner.get().pendingMessages.remove(pending);
-                            owner.get().dispatch(Direction.RECEIVE, rxDeviceId, pending.packet, false, pending.stateId, pending.expectedProcessorRsp, pending.expectedClientRsp, pending.requestId, pending.stateData);
+                            owner.get().dispatch(Direction.RECEIVE, pending.deviceId, pending.packet, false, pending.stateId, pending.expectedProcessorRsp, pending.expectedClientRsp, pending.requestId, pending.stateData);
                             break;
                         }
 

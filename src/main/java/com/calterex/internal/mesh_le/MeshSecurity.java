@@ -61,7 +61,7 @@ public final class MeshSecurity
                 // Clears bit 7 of the first of the last four digest bytes before they are read.
                 hash[(-4 + hash.length)] = (byte)(0x7F & hash[(-4 + hash.length)]);
                 ByteUtils.readInt(hash, -4 + hash.length, 4, byteOrder);
-                ret = 0xFFFFFFFF & ByteUtils.readInt(hash, -4 + hash.length, 4, byteOrder);
+                ret = 0x7FFFFFFFL & ByteUtils.readInt(hash, -4 + hash.length, 4, byteOrder);
             }
             else
             {
@@ -142,7 +142,7 @@ public final class MeshSecurity
         byte[] key = deriveKey(passphrase, salt);
         if (keys.containsKey(keyId))
             keys.remove(keyId);
-        ByteUtils.reverse(key);
+        ByteUtils.reverseBytes(key);
         keys.put(keyId, key);
     }
 
@@ -220,8 +220,8 @@ public final class MeshSecurity
     {
     	peerX = peerX.clone();
     	peerY = peerY.clone();
-    	ByteUtils.reverse(peerX);
-    	ByteUtils.reverse(peerY);
+    	ByteUtils.reverseBytes(peerX);
+    	ByteUtils.reverseBytes(peerY);
         ECParameterSpec curveSpec = ECNamedCurveTable.getParameterSpec("prime192v1");
         ECPoint point;
         try
@@ -261,7 +261,7 @@ public final class MeshSecurity
         // Per the JCE contract, generateSecret resets keyAgreement to its state right after init,
         // so the same private key serves later calls.
         byte[] secret = keyAgreement.generateSecret();
-        ByteUtils.reverse(secret);
+        ByteUtils.reverseBytes(secret);
         return secret;
     }
     
@@ -286,7 +286,7 @@ public final class MeshSecurity
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         byte[] hash = mac.doFinal(data);
         System.arraycopy(hash, hash.length - length, truncated, 0, length);
-        ByteUtils.reverse(truncated);
+        ByteUtils.reverseBytes(truncated);
         return truncated;
     }
 
@@ -312,7 +312,7 @@ public final class MeshSecurity
     static byte[] getPublicX() {
     	byte[] copy = new byte[publicX.length];
     	System.arraycopy(publicX, 0, copy, 0, copy.length);
-    	ByteUtils.reverse(copy);
+    	ByteUtils.reverseBytes(copy);
 		return copy;
     }
     
@@ -330,7 +330,7 @@ public final class MeshSecurity
     static byte[] getPublicY() {
     	byte[] copy = new byte[publicY.length];
     	System.arraycopy(publicY, 0, copy, 0, copy.length);
-        ByteUtils.reverse(copy);
+        ByteUtils.reverseBytes(copy);
 		return copy;
 	}
 

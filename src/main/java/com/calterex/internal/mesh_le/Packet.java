@@ -41,10 +41,10 @@ final class Packet implements Parcelable {
     Packet(PacketType type, int length) {
         this.type = type;
         this.payload = new byte[length];
-        this.ttl = StackBridge.getInstance().getPacketTtl();
+        this.ttl = PacketRouter.getInstance().getRetryCount();
         // Holds a timeout that StateMachine passes to postDelayed as milliseconds, not a time of
         // day.
-        this.timestamp = StackBridge.getInstance().getPacketTimeout(); 
+        this.timestamp = PacketRouter.getInstance().getTimeoutMs(); 
         this.retryCount = 0;
         this.sequenceNumber = sequenceCounter.incrementAndGet();
     }
@@ -54,8 +54,8 @@ final class Packet implements Parcelable {
         this.payload = new byte[data.length];
         // Copies data so later changes to the caller's array do not alter the packet.
         System.arraycopy(data, 0, this.payload, 0, data.length);
-        this.ttl = StackBridge.getInstance().getPacketTtl();
-        this.timestamp = StackBridge.getInstance().getPacketTimeout();
+        this.ttl = PacketRouter.getInstance().getRetryCount();
+        this.timestamp = PacketRouter.getInstance().getTimeoutMs();
         this.retryCount = retryCount;
         this.sequenceNumber = sequenceCounter.incrementAndGet();
     }
@@ -67,8 +67,8 @@ final class Packet implements Parcelable {
         this.type = type;
         this.payload = new byte[data.length];
         System.arraycopy(data, 0, this.payload, 0, data.length);
-        this.ttl = StackBridge.getInstance().getPacketTtl();
-        this.timestamp = StackBridge.getInstance().getPacketTimeout();
+        this.ttl = PacketRouter.getInstance().getRetryCount();
+        this.timestamp = PacketRouter.getInstance().getTimeoutMs();
         this.retryCount = retryCount;
         this.status = status;
         this.sequenceNumber = sequenceNumber;
@@ -108,7 +108,7 @@ final class Packet implements Parcelable {
         System.arraycopy(this.payload, offset, data, 0, length);
 
         if (bigendian) {
-            ByteUtils.reverse(data);
+            ByteUtils.reverseBytes(data);
         }
 
         return data;

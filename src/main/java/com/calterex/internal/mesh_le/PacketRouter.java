@@ -122,6 +122,7 @@ final class PacketRouter {
                     Log.e("Mesh:MTL",
                             "Bad MCP packet received. Length is too short (length= "
                                     + controlIncoming.length + ")");
+                    return;
                 }
 
                 try {
@@ -188,6 +189,11 @@ final class PacketRouter {
         {
             byte[] unwrapped = null;
 
+            if (McpCodec.awaitHandler().disabledIds.contains(next.readInt(5, 2, true))) {
+                Log.d("Mesh:MTL", "Device disabled. Packet not sent.");
+                return;
+            }
+
             try {
                 unwrapped = McpCodec.awaitHandler().unwrap(next.copyPayload());
             } catch (MeshException me) {
@@ -211,7 +217,7 @@ final class PacketRouter {
             System.arraycopy(out, 0, data, 0, out.length);
             System.arraycopy(mac, 0, data, out.length, 8);
             data[data.length-1] = ttlByte;
-            Lock.send(data);
+            Lock.sendData(data);
         }
     }
 

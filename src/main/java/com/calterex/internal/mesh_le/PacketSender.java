@@ -22,9 +22,9 @@ public final class PacketSender {
      */
     public static int sendTemperatureType(final int deviceId, final TemperatureSetting.TemperatureType type) {
     	// Rejects an invalid target before anything is built.
-    	Validator.checkDeviceId(deviceId);
+    	MeshManager.validateDeviceId(deviceId);
         // An 11-byte payload: bytes 8-9 carry the unit type and byte 10 the request id.
-        Packet packet = PacketDispatcher.getInstance().createPacket(11, (byte)0x30, PacketDispatcher.getInstance().getLocalDeviceId(), deviceId);
+        Packet packet = McpCodec.awaitHandler().buildPacket(11, (byte)0x30, McpCodec.awaitHandler().getTtl(), deviceId);
         
         // Raise the TTL to at least 20
         if(packet.getTtl() < 20)
@@ -35,9 +35,9 @@ public final class PacketSender {
         // The unit type is the enum ordinal as 2 bytes big-endian, so the order of the
         // TemperatureType constants is visible on the wire.
         packet.writeInt(type.ordinal(), 8, 2, true);
-        packet.writeInt(PacketDispatcher.getInstance().getRequestId(), 10, 1, false);
+        packet.writeInt(McpCodec.awaitHandler().nextSequence(), 10, 1, false);
         
-        return PacketDispatcher.getInstance().sendRequest(packet, (int)11, null, (int)220);
+        return McpCodec.awaitHandler().sendWithState(packet, (int)11, null, (int)220);
     }
     
     /**
@@ -49,11 +49,11 @@ public final class PacketSender {
      * @see #sendTemperatureType(int, TemperatureSetting.TemperatureType)
      */
     public static int sendTemperature(final int deviceId, final TemperatureSetting setting, final boolean requestResponse) { 
-    	Validator.checkDeviceId(deviceId);
+    	MeshManager.validateDeviceId(deviceId);
         // The length is 10 plus the value size, plus one byte for the request id when a response
         // is wanted. A 2-byte value gives 12 or 13 bytes.
-        Packet packet = PacketDispatcher.getInstance().createPacket(setting.getByteSize() + 10 + (requestResponse ? 1 : 0), 
-        		(byte)(requestResponse ? 51 : 50), PacketDispatcher.getInstance().getLocalDeviceId(), deviceId);
+        Packet packet = McpCodec.awaitHandler().buildPacket(setting.getByteSize() + 10 + (requestResponse ? 1 : 0), 
+        		(byte)(requestResponse ? 51 : 50), McpCodec.awaitHandler().getTtl(), deviceId);
         
         // Raise the TTL to at least 20
         if(packet.getTtl() < 20)
@@ -69,12 +69,12 @@ public final class PacketSender {
         if(requestResponse)
         {
         	// The request id goes in the byte right after the value.
-        	packet.setByte(PacketDispatcher.getInstance().getRequestId(), 10 + setting.getByteSize());
-        	return PacketDispatcher.getInstance().sendRequest(packet, (int)10, null, (int)221);
+        	packet.setByte(McpCodec.awaitHandler().nextSequence(), 10 + setting.getByteSize());
+        	return McpCodec.awaitHandler().sendWithState(packet, (int)10, null, (int)221);
         }
         else
         {
-        	PacketDispatcher.getInstance().sendPacket(packet);
+        	McpCodec.awaitHandler().deliver(packet);
         	// Without a response there is no request to track, so 0 is returned.
         	return 0;
         }

@@ -7,12 +7,12 @@ import com.calterex.csrmesh2.PowerMode;
 public final class PowerModelApi
 {
     public static int queryPowerModel(int deviceId) {
-        ParameterChecks.checkDeviceId(deviceId);
+        MeshManager.validateDeviceId(deviceId);
         // Fixed 10-byte packet: byte 8 holds 4 and byte 9 holds the transaction id.
-        Packet packet = McpCodec.getInstance().createPacket(10, (byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
-        packet.putByte((byte) 4, 8);
-        packet.putByte(McpCodec.getInstance().nextTransactionId(), 9);
-        return McpCodec.getInstance().sendAcknowledged(packet, (byte)-119, (byte)(byte) 5);
+        Packet packet = McpCodec.awaitHandler().buildPacket(10, (byte) -119, McpCodec.awaitHandler().getTtl(), deviceId);
+        packet.setByte((byte) 4, 8);
+        packet.setByte(McpCodec.awaitHandler().nextSequence(), 9);
+        return McpCodec.awaitHandler().sendCommand(packet, (byte)-119, (byte)(byte) 5);
     }
 
     /**
@@ -22,19 +22,19 @@ public final class PowerModelApi
      */
     public static int setPowerState(int deviceId, PowerMode state, boolean reply) {
         Log.d("PowerModelApi", String.format("deviceId: 0x%x, state:%s", new Object[] { Integer.valueOf(deviceId), state.toString() }));
-        ParameterChecks.checkDeviceId(deviceId);
+        MeshManager.validateDeviceId(deviceId);
         Packet packet;
         if (reply) {
-            packet= McpCodec.getInstance().createPacket(11,(byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
-            packet.putByte((byte) 1, 8);
-            packet.putByte((byte) state.ordinal(), 9);
-            packet.putByte(McpCodec.getInstance().nextTransactionId(), 10);
-            return McpCodec.getInstance().sendAcknowledged(packet,(byte) -119, (byte)(byte) 5);
+            packet= McpCodec.awaitHandler().buildPacket(11,(byte) -119, McpCodec.awaitHandler().getTtl(), deviceId);
+            packet.setByte((byte) 1, 8);
+            packet.setByte((byte) state.ordinal(), 9);
+            packet.setByte(McpCodec.awaitHandler().nextSequence(), 10);
+            return McpCodec.awaitHandler().sendCommand(packet,(byte) -119, (byte)(byte) 5);
         }
-        packet = McpCodec.getInstance().createPacket(10, (byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
-        packet.putByte((byte) 0, 8);
-        packet.putByte((byte) state.ordinal(), 9);
-        McpCodec.getInstance().sendUnacknowledged(packet);
+        packet = McpCodec.awaitHandler().buildPacket(10, (byte) -119, McpCodec.awaitHandler().getTtl(), deviceId);
+        packet.setByte((byte) 0, 8);
+        packet.setByte((byte) state.ordinal(), 9);
+        McpCodec.awaitHandler().deliver(packet);
         return 0;
    }
     
@@ -43,18 +43,18 @@ public final class PowerModelApi
      * it holds 2 in a 9-byte packet.
      */
     public static int setPowerMode(int deviceId, boolean reply) {
-        ParameterChecks.checkDeviceId(deviceId);
+        MeshManager.validateDeviceId(deviceId);
         Packet packet;
        if (reply)
         {
-            packet = McpCodec.getInstance().createPacket(10, (byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
-            packet.putByte((byte) 3, 8);
-            packet.putByte(McpCodec.getInstance().nextTransactionId(), 9);
-            return McpCodec.getInstance().sendAcknowledged(packet, (byte) -119, (byte) 5);
+            packet = McpCodec.awaitHandler().buildPacket(10, (byte) -119, McpCodec.awaitHandler().getTtl(), deviceId);
+            packet.setByte((byte) 3, 8);
+            packet.setByte(McpCodec.awaitHandler().nextSequence(), 9);
+            return McpCodec.awaitHandler().sendCommand(packet, (byte) -119, (byte) 5);
         }
-       packet = McpCodec.getInstance().createPacket(9, (byte) -119, McpCodec.getInstance().getSourceId(), deviceId);
-       packet.putByte((byte) 2, 8);
-       McpCodec.getInstance().sendUnacknowledged(packet);
+       packet = McpCodec.awaitHandler().buildPacket(9, (byte) -119, McpCodec.awaitHandler().getTtl(), deviceId);
+       packet.setByte((byte) 2, 8);
+       McpCodec.awaitHandler().deliver(packet);
        return 0;
      }
 

@@ -308,7 +308,7 @@ abstract class StateMachine extends Thread {
         setState(idleStateId);
 
         if(cancelled){
-            Lock.setLocked(false);
+            Lock.setHold(false);
             cancelled = false;
         }
 
@@ -356,14 +356,14 @@ abstract class StateMachine extends Thread {
 				final int uniqueHandle = msg.getData().getInt("UNIQUEHANDLE");
 				if(packet != null) {
     				stateMachine.get().machineId = packet.getSequenceNumber();
-    				StackBridge.getInstance().submit(packet);
+    				PacketRouter.getInstance().enqueueOutgoing(packet);
 					// State id 0 submits the packet without waiting for a reply and finishes at
 					// once.
 					if(stateId != 0) {
                         // The first state-driving send of a transaction takes the global Lock, and
                         // cancelled records that finish must release it.
                         if (!stateMachine.get().cancelled) {
-                            Lock.setLocked(true);
+                            Lock.setHold(true);
                             stateMachine.get().cancelled = true;
                         }
 

@@ -9,32 +9,32 @@ public final class TemperatureModelApi
 		  public static int defaultSizeA=4;
       
 		   public static int sendSingleType(int deviceId, TemperatureType type ) {
-			   ParameterChecks.checkDeviceId(deviceId);
-			   Packet packet = McpCodec.getInstance().createPacket(11,(byte) 32, McpCodec.getInstance().getSourceId(), deviceId);
+			   MeshManager.validateDeviceId(deviceId);
+			   Packet packet = McpCodec.awaitHandler().buildPacket(11,(byte) 32, McpCodec.awaitHandler().getTtl(), deviceId);
 			   // Packets shorter than 20 bytes are extended to 20.
-			   if (packet.getLength()<20)
-				   packet.setLength(20);
+			   if (packet.getTtl()<20)
+				   packet.setTtl(20);
 			   // The type goes out as its 2-byte ordinal, so the order of the TemperatureType
 			   // constants fixes the values sent.
-			   packet.putValue(type.ordinal(), 8, 2, true);
-		       packet.putValue(McpCodec.getInstance().nextTransactionId(), 10, 1, true);
-			   return McpCodec.getInstance().sendWithCallback(packet, 9, null, 218);
+			   packet.writeLong(type.ordinal(), 8, 2, true);
+		       packet.writeLong(McpCodec.awaitHandler().nextSequence(), 10, 1, true);
+			   return McpCodec.awaitHandler().sendWithState(packet, 9, null, 218);
 		    }
 		   
 		   public static int sendTypeWithValue(int deviceId, TemperatureType type, int value) {
-		        ParameterChecks.checkDeviceId(deviceId);
-		        Packet packet = McpCodec.getInstance().createPacket(12,(byte) 34, McpCodec.getInstance().getSourceId(), deviceId);
-		        if (packet.getLength()<20) {
-		        	packet.setLength(20);
+		        MeshManager.validateDeviceId(deviceId);
+		        Packet packet = McpCodec.awaitHandler().buildPacket(12,(byte) 34, McpCodec.awaitHandler().getTtl(), deviceId);
+		        if (packet.getTtl()<20) {
+		        	packet.setTtl(20);
 		        }
-		        packet.putValue(type.ordinal(), 8, 2, true);
-		        packet.putValue(value, 10, 1, true);
-		        packet.putValue(McpCodec.getInstance().nextTransactionId(), 11, 1, true);
-		        return McpCodec.getInstance().sendExpecting(packet, 36);
+		        packet.writeLong(type.ordinal(), 8, 2, true);
+		        packet.writeLong(value, 10, 1, true);
+		        packet.writeLong(McpCodec.awaitHandler().nextSequence(), 11, 1, true);
+		        return McpCodec.awaitHandler().sendWithExpectedResponse(packet, 36);
 		   }
 
 		    public static int sendTwoTypes(int deviceId, TemperatureType firstType, TemperatureType secondType) {
-		        ParameterChecks.checkDeviceId(deviceId);
+		        MeshManager.validateDeviceId(deviceId);
 		        if (firstType == null) {
 		            throw new IllegalArgumentException("type1 value is mandatory.");
 		        }
@@ -43,19 +43,19 @@ public final class TemperatureModelApi
 		        // gives 11 or 13 bytes, with the id in the last byte.
 		        int numBytes=10+((secondType==null)? 0 : 2);
 		        numBytes=numBytes+1;
-		        Packet packet = McpCodec.getInstance().createPacket(numBytes,(byte) 39, McpCodec.getInstance().getSourceId(), deviceId);
-		        if (packet.getLength()<20) {
-		        	packet.setLength(20);
+		        Packet packet = McpCodec.awaitHandler().buildPacket(numBytes,(byte) 39, McpCodec.awaitHandler().getTtl(), deviceId);
+		        if (packet.getTtl()<20) {
+		        	packet.setTtl(20);
 		        }
-		        packet.putValue(firstType.ordinal(), 8, 2, true);
-		        if (secondType!=null) packet.putValue(secondType.ordinal(), 10, 2, true);
-		        packet.putByte(McpCodec.getInstance().nextTransactionId(), numBytes-1);
-		        return McpCodec.getInstance().sendWithCallback(packet, 8, null, 217);
+		        packet.writeLong(firstType.ordinal(), 8, 2, true);
+		        if (secondType!=null) packet.writeLong(secondType.ordinal(), 10, 2, true);
+		        packet.setByte(McpCodec.awaitHandler().nextSequence(), numBytes-1);
+		        return McpCodec.awaitHandler().sendWithState(packet, 8, null, 217);
 		    }
 		    
 		    public static int sendTypedPayload(int deviceId, TemperatureSetting firstTempSetting,
 		    							TemperatureSetting secondTempSetting, boolean reply) {
-		        ParameterChecks.checkDeviceId(deviceId);
+		        MeshManager.validateDeviceId(deviceId);
 		        // A null first setting throws NullPointerException here. For a 2-byte first
 		        // setting, a 2-byte second setting and reply, the length is 10+2+2+2+1 = 17 and
 		        // the transaction id goes at offset 16.
@@ -64,35 +64,35 @@ public final class TemperatureModelApi
 		        // Opcode 37 is sent with a transaction id and awaits a callback. Opcode 38 has no
 		        // id and is sent unacknowledged, returning 0.
 		        byte opcode= (reply? (byte) 37 : (byte) 38);
-		        Packet packet = McpCodec.getInstance().createPacket(numBytes,(byte) opcode, McpCodec.getInstance().getSourceId(), deviceId);
-		        if (packet.getLength()<20) {
-		        	packet.setLength(20);
+		        Packet packet = McpCodec.awaitHandler().buildPacket(numBytes,(byte) opcode, McpCodec.awaitHandler().getTtl(), deviceId);
+		        if (packet.getTtl()<20) {
+		        	packet.setTtl(20);
 		        }
-		        packet.putValue(firstTempSetting.getType().ordinal(), 8, 2, true);
-		        packet.putValue(firstTempSetting.getValue(), 10, firstTempSetting.getByteSize(), true);
+		        packet.writeLong(firstTempSetting.getType().ordinal(), 8, 2, true);
+		        packet.writeLong(firstTempSetting.getValue(), 10, firstTempSetting.getByteSize(), true);
 		        if (secondTempSetting!=null) {
-		        	packet.putValue(secondTempSetting.getType().ordinal(), 10+firstTempSetting.getByteSize(), 2, true);
-		        	packet.putValue(secondTempSetting.getValue(), 10+firstTempSetting.getByteSize()+2, secondTempSetting.getByteSize(), true);
+		        	packet.writeLong(secondTempSetting.getType().ordinal(), 10+firstTempSetting.getByteSize(), 2, true);
+		        	packet.writeLong(secondTempSetting.getValue(), 10+firstTempSetting.getByteSize()+2, secondTempSetting.getByteSize(), true);
 		        }
 		        if (reply) {
-			        packet.putByte(McpCodec.getInstance().nextTransactionId(), 10+firstTempSetting.getByteSize()+ ((secondTempSetting==null)? 0 : 2+secondTempSetting.getByteSize()));
-			     return McpCodec.getInstance().sendWithCallback(packet, 8, null, 217);
+			        packet.setByte(McpCodec.awaitHandler().nextSequence(), 10+firstTempSetting.getByteSize()+ ((secondTempSetting==null)? 0 : 2+secondTempSetting.getByteSize()));
+			     return McpCodec.awaitHandler().sendWithState(packet, 8, null, 217);
 		        }
 		        else {
-			     McpCodec.getInstance().sendUnacknowledged(packet);
+			     McpCodec.awaitHandler().deliver(packet);
 			     return 0;
 		        }
 		    }
 
 		    public static int sendTypeRequest(int deviceId, TemperatureType type ) {
-		        ParameterChecks.checkDeviceId(deviceId);
-		        Packet packet = McpCodec.getInstance().createPacket(11,(byte) 35, McpCodec.getInstance().getSourceId(), deviceId);
-		        if (packet.getLength()<20) {
-		        	packet.setLength(20);
+		        MeshManager.validateDeviceId(deviceId);
+		        Packet packet = McpCodec.awaitHandler().buildPacket(11,(byte) 35, McpCodec.awaitHandler().getTtl(), deviceId);
+		        if (packet.getTtl()<20) {
+		        	packet.setTtl(20);
 		        }
-		        packet.putValue(type.ordinal(), 8, 2, true);
-		        packet.putValue(McpCodec.getInstance().nextTransactionId(), 10, 1, true);
-		        return McpCodec.getInstance().sendExpecting(packet, 36);
+		        packet.writeLong(type.ordinal(), 8, 2, true);
+		        packet.writeLong(McpCodec.awaitHandler().nextSequence(), 10, 1, true);
+		        return McpCodec.awaitHandler().sendWithExpectedResponse(packet, 36);
 		    }
 
 }
