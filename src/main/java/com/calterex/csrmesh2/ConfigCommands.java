@@ -74,7 +74,7 @@ public class ConfigCommands {
                             // A null response posts nothing. An empty identifier list would make
                             // get(0) throw inside the callback.
                             if (response != null) {
-                                Message msg = MeshService.getInstance().getHandler().obtainMessage(202);
+                                Message msg = MeshService.getInstance().getAppHandler().obtainMessage(202);
                                 Bundle b = new Bundle();
                                 b.putInt("DEVICEID", response.getDeviceIdentifier().get(0).getDeviceId());
                                 b.putLong("UUIDHASH64", ByteUtils.readLong(toByteArray(response.getDeviceIdentifier().get(0).getDeviceHash()), 0, 8, true));
@@ -123,7 +123,7 @@ public class ConfigCommands {
                                          }, new ConfigInfoResponseCallback() {
                                              public void onAckReceived(ConfigInfoResponse response, int status, int requestId, ErrorResponse error) {
                                                  if (response != null) {
-                                                     Message msg = MeshService.getInstance().getHandler().obtainMessage(209);
+                                                     Message msg = MeshService.getInstance().getAppHandler().obtainMessage(209);
                                                      Bundle b = new Bundle();
                                                      b.putInt("DEVICEID", response.getInfo().get(0).getDeviceId());
                                                      b.putInt("MESHREQUESTID", requestId);
@@ -152,12 +152,12 @@ public class ConfigCommands {
                                                          int vid;
                                                          int pid;
                                                          byte[] version = new byte[4];
-                                                         // VID comes from bytes 0–1 and PID from bytes 2–3,
-                                                         // so information needs at least 4 bytes. The
-                                                         // arraycopy below needs at least 6.
+                                                         // VID comes from bytes 0–1, PID from bytes 2–3 and
+                                                         // the version from bytes 4–7, so information needs
+                                                         // at least 8 bytes.
                                                          vid = (int)ByteUtils.readInt(information, 0, 2, true);
                                                          pid = (int)ByteUtils.readInt(information, 2, 2, true);
-                                                         System.arraycopy(information, 2, version, 0, 4);
+                                                         System.arraycopy(information, 4, version, 0, 4);
                                                          b.putInt("VIDINFORMATION", vid);
                                                          b.putInt("PIDINFORMATION", pid);
                                                          b.putByteArray("VERSIONINFORMATION", version);
@@ -196,7 +196,7 @@ public class ConfigCommands {
                                                }, new ConfigParametersResponseCallback() {
                                                    public void onAckReceived(ConfigParametersResponse response, int status, int requestId, ErrorResponse error) {
                                                        if (response != null) {
-                                                           Message msg = MeshService.getInstance().getHandler().obtainMessage(227);
+                                                           Message msg = MeshService.getInstance().getAppHandler().obtainMessage(227);
                                                            Bundle b = new Bundle();
                                                            // Only the first entry of the reply is read.
                                                            ConfigParameters params = response.getParameters().get(0);
@@ -314,7 +314,7 @@ public class ConfigCommands {
                                                }, new ConfigParametersResponseCallback() {
                                                    public void onAckReceived(ConfigParametersResponse response, int status, int requestId, ErrorResponse error) {
                                                        if (response != null) {
-                                                           Message msg = MeshService.getInstance().getHandler().obtainMessage(227);
+                                                           Message msg = MeshService.getInstance().getAppHandler().obtainMessage(227);
                                                            Bundle b = new Bundle();
                                                            ConfigParameters params = response.getParameters().get(0);
                                                            b.putInt("DEVICEID", params.getDeviceId());

@@ -51,7 +51,7 @@ public class DataCommands {
                                         }, new DataReceivedResponseCallback() {
                                             public void onAckReceived(DataReceivedResponse response, int status, int requestId, ErrorResponse error) {
                                                 if (response != null) {
-                                                    Message msg = MeshService.getInstance().getHandler().obtainMessage(212);
+                                                    Message msg = MeshService.getInstance().getAppHandler().obtainMessage(212);
                                                     Bundle b = new Bundle();
                                                     // deviceId here is the method parameter, which
                                                     // shadows the static field.

@@ -50,7 +50,7 @@ public class GroupCommands {
                                                     public void onAckReceived(GroupModelGroupidResponse response, int status, int requestId, ErrorResponse error) {
                                                         Message msg;
                                                         if (response != null) {
-                                                            msg = MeshService.getInstance().getHandler().obtainMessage(204);
+                                                            msg = MeshService.getInstance().getAppHandler().obtainMessage(204);
                                                             Bundle b = new Bundle();
                                                             b.putInt("DEVICEID", response.getModelGroupid().get(0).getDeviceId());
                                                             b.putInt("MESHREQUESTID", requestId);
@@ -65,7 +65,7 @@ public class GroupCommands {
                                                             Bundle b = new Bundle();
                                                             b.putInt("MESHREQUESTID", requestId);
                                                             b.putInt("EXPECTEDMESSAGE", 204);
-                                                            msg = MeshService.getInstance().getHandler().obtainMessage(228);
+                                                            msg = MeshService.getInstance().getAppHandler().obtainMessage(228);
                                                             msg.setData(b);
                                                         }
                                                         msg.sendToTarget();
@@ -101,7 +101,7 @@ public class GroupCommands {
                                                              public void onAckReceived(GroupNumberOfModelGroupidsResponse response, int status, int requestId, ErrorResponse error) {
                                                                  Message msg;
                                                                  if (response != null) {
-                                                                     msg = MeshService.getInstance().getHandler().obtainMessage(203);
+                                                                     msg = MeshService.getInstance().getAppHandler().obtainMessage(203);
                                                                      Bundle b = new Bundle();
                                                                      b.putInt("DEVICEID", response.getNumberOfModelGroupids().get(0).getDeviceId());
                                                                      b.putInt("MESHREQUESTID", requestId);
@@ -113,7 +113,7 @@ public class GroupCommands {
                                                                      Bundle b = new Bundle();
                                                                      b.putInt("MESHREQUESTID", requestId);
                                                                      b.putInt("EXPECTEDMESSAGE", 203);
-                                                                     msg = MeshService.getInstance().getHandler().obtainMessage(228);
+                                                                     msg = MeshService.getInstance().getAppHandler().obtainMessage(228);
                                                                      msg.setData(b);
                                                                  }
                                                                  msg.sendToTarget();
@@ -154,7 +154,7 @@ public class GroupCommands {
                                                     public void onAckReceived(GroupModelGroupidResponse response, int status, int requestId, ErrorResponse error) {
                                                         Message msg;
                                                         if (response != null) {
-                                                            msg = MeshService.getInstance().getHandler().obtainMessage(204);
+                                                            msg = MeshService.getInstance().getAppHandler().obtainMessage(204);
                                                             Bundle b = new Bundle();
                                                             b.putInt("DEVICEID", response.getModelGroupid().get(0).getDeviceId());
                                                             b.putInt("MESHREQUESTID", requestId);
@@ -166,7 +166,7 @@ public class GroupCommands {
                                                             Bundle b = new Bundle();
                                                             b.putInt("MESHREQUESTID", requestId);
                                                             b.putInt("EXPECTEDMESSAGE", 204);
-                                                            msg = MeshService.getInstance().getHandler().obtainMessage(228);
+                                                            msg = MeshService.getInstance().getAppHandler().obtainMessage(228);
                                                             msg.setData(b);
                                                         }
                                                         msg.sendToTarget();

@@ -38,10 +38,10 @@ public class LightControl
         {
                 case CLOUD:
                 	/* Set up request to cloud */
-                	MeshService.getInstance().getUomInfo();
+                	MeshService.getInstance().prepareCloudRequest();
 
-                    // getUomInfo is called before the tenant, site and mesh ids are read for the
-                    // request; its return value is not used.
+                    // prepareCloudRequest is called before the tenant, site and mesh ids are read for
+                    // the request.
                     try
                     {
                     	/* Submit request to cloud */
@@ -141,7 +141,7 @@ public class LightControl
                 	LightSetColorTempRequest lightSetColorTempRequest = new LightSetColorTempRequest();
                 	
                 	// Called before the ids are read for the request, as in getLightState.
-                	MeshService.getInstance().getUomInfo();
+                	MeshService.getInstance().prepareCloudRequest();
                 	
                 	// colorTemperature is already an int, so this cast changes nothing.
                 	lightSetColorTempRequest.setColorTemperature((int)colorTemperature);
@@ -230,7 +230,7 @@ public class LightControl
                 	LightSetLevelRequest lightSetLevelRequest = new LightSetLevelRequest();
                 	
                 	// Called before the ids are read for the request.
-                	MeshService.getInstance().getUomInfo();
+                	MeshService.getInstance().prepareCloudRequest();
 
                 	lightSetLevelRequest.setLevel(level);
                     try 
@@ -314,7 +314,7 @@ public class LightControl
                 	LightSetPowerLevelRequest lightSetPowerLevelRequest = new LightSetPowerLevelRequest();
                 	
                 	// Called before the ids are read for the request.
-                	MeshService.getInstance().getUomInfo();
+                	MeshService.getInstance().prepareCloudRequest();
                 	
             		// Maps by ordinal, so PowerEnum must declare its constants in PowerMode's
             		// order. Example: ON (ordinal 1) becomes PowerEnum.values()[1]. An ordinal
@@ -408,7 +408,7 @@ public class LightControl
                 	/* Set up request to cloud */
                 	LightSetRgbRequest lightSetRgbRequest = new LightSetRgbRequest();
                 	
-                	MeshService.getInstance().getUomInfo();
+                	MeshService.getInstance().prepareCloudRequest();
                 	
                 	// Alpha, not a separate argument, sets the level; a fully transparent colour
                 	// sends level 0.

@@ -34,7 +34,7 @@ final public class PowerControl
         switch (MeshService.getInstance().getBearer())
         {
         case CLOUD:
-        	MeshService.getInstance().getUomInfo();
+        	MeshService.getInstance().prepareCloudRequest();
         	
             // A fresh PowerModelApi is created for each call here, not the shared field.
             PowerModelApi apiInstance = new PowerModelApi();
@@ -105,7 +105,7 @@ final public class PowerControl
         switch (MeshService.getInstance().getBearer())
         {
                 case CLOUD:
-                	MeshService.getInstance().getUomInfo();
+                	MeshService.getInstance().prepareCloudRequest();
                 	
                 	/* Set up request to cloud */
                 	PowerSetStateRequest powerSetStateRequest = new PowerSetStateRequest();
@@ -175,7 +175,7 @@ final public class PowerControl
         switch (MeshService.getInstance().getBearer())
         {
         case CLOUD:
-        	MeshService.getInstance().getUomInfo();
+        	MeshService.getInstance().prepareCloudRequest();
         	
             try 
             {

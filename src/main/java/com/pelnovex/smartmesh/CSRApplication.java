@@ -3,7 +3,7 @@ package com.pelnovex.smartmesh;
 import android.app.Application;
 import android.util.Log;
 
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
 
 /**
  * Mesh Library Application class

@@ -16,8 +16,8 @@ public final class DesiredAirTemperature extends TemperatureSetting{
      */
     public DesiredAirTemperature(float temperature) {
         super(TemperatureType.DESIRED_AIR_TEMPERATURE);
-        // Scales and truncates toward zero: 21.5 becomes 688. A negative result fails setValue's
-        // two-byte range check and throws.
-        setValue((short)(temperature * multiplier));
+        // Scales and truncates toward zero: 21.5 becomes 688. A negative result is kept as its
+        // two-byte wire value, so -1 becomes 0xFFE0.
+        setValue(((short)(temperature * multiplier)) & 0xFFFF);
     }
 }

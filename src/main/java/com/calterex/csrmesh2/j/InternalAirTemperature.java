@@ -16,7 +16,7 @@ public final class InternalAirTemperature extends TemperatureSetting{
     public InternalAirTemperature(float temperature) {
         super(TemperatureType.INTERNAL_AIR_TEMPERATURE);
         // With multiplier 32, 20.25 gives 648. Fractions below 1/32 are dropped, and negative
-        // temperatures are rejected by setValue.
-        setValue((short)(temperature * multiplier));
+        // temperatures are kept as their two-byte wire value.
+        setValue(((short)(temperature * multiplier)) & 0xFFFF);
     }
 }
