@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calterex.csrmesh2.h;
+import com.calterex.csrmesh2.PowerControl;
+import com.calterex.csrmesh2.PowerMode;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.control.DeviceController;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.model.device.BaseFrame;
 
@@ -238,17 +238,17 @@ public class DeviceAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				// A tap flips status between 0 and 1. Status 0 sends h.OFF and stores 1; any other
-				// status sends h.ON and stores 0. The third setPower argument is always false
+				// A tap flips status between 0 and 1. Status 0 sends PowerMode.OFF and stores 1; any other
+				// status sends PowerMode.ON and stores 0. The third setPower argument is always false
 				// here.
 				if (device.getStatus() == 0)
 				{
-					DeviceController.setPower(device.getSequence(), h.OFF, false);
+					PowerControl.setPowerState(device.getSequence(), PowerMode.OFF, false);
 					device.setStatus(1);
 				}
 				else
 				{
-					DeviceController.setPower(device.getSequence(), h.ON, false);
+					PowerControl.setPowerState(device.getSequence(), PowerMode.ON, false);
 					device.setStatus(0);
 				}
 				// Redraws every row so this icon is chosen again from the new status.

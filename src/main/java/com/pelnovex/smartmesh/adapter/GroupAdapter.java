@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calterex.csrmesh2.h;
+import com.calterex.csrmesh2.PowerControl;
+import com.calterex.csrmesh2.PowerMode;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.control.ConnectionManager;
-import com.pelnovex.smartmesh.control.ConnectionManager.ConnectionType;
-import com.pelnovex.smartmesh.control.DeviceController;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
+import com.pelnovex.smartmesh.connection.ConnectionManager.ConnectionType;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.model.DeviceRecord;
 
@@ -49,10 +49,10 @@ public class GroupAdapter extends BaseAdapter
 	 * Sends the mode to the group's channel. The third argument is true whenever the connection
 	 * type is not BLUETOOTH.
 	 */
-	private void setState(DeviceRecord group, h mode)
+	private void setState(DeviceRecord group, PowerMode mode)
 	{
 		Log.e("apps", "PowerModel.setState  groupId = " + group.getChannel());
-		DeviceController.setPower(group.getChannel(), mode, ConnectionManager.getInstance().getType() != ConnectionType.BLUETOOTH);
+		PowerControl.setPowerState(group.getChannel(), mode, ConnectionManager.getInstance().getConnectionType() != ConnectionType.BLUETOOTH);
 	}
 
 	@Override
@@ -105,19 +105,19 @@ public class GroupAdapter extends BaseAdapter
 			public void onClick(View v)
 			{
 				// The icon is changed directly rather than through notifyDataSetChanged. Count 0
-				// sends h.OFF and stores 1; any other count sends h.ON and stores 0. The new state
+				// sends PowerMode.OFF and stores 1; any other count sends PowerMode.ON and stores 0. The new state
 				// is then saved with updateGroupSwitch.
 				if (group.getCount() == 0)
 				{
 					holder.stateIcon.setBackgroundResource(R.drawable.close);
 					group.setCount(1);
-					setState(group, h.OFF);
+					setState(group, PowerMode.OFF);
 				}
 				else
 				{
 					holder.stateIcon.setBackgroundResource(R.drawable.open);
 					group.setCount(0);
-					setState(group, h.ON);
+					setState(group, PowerMode.ON);
 				}
 				manager.updateGroupSwitch(group);
 			}

@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calterex.csrmesh2.h;
+import com.calterex.csrmesh2.PowerControl;
+import com.calterex.csrmesh2.PowerMode;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.control.ConnectionManager;
-import com.pelnovex.smartmesh.control.ConnectionManager.ConnectionType;
-import com.pelnovex.smartmesh.control.DeviceController;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
+import com.pelnovex.smartmesh.connection.ConnectionManager.ConnectionType;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.fragment.GroupEditFragment;
 import com.pelnovex.smartmesh.model.device.BaseFrame;
@@ -165,7 +165,7 @@ public class GroupDeviceAdapter extends BaseAdapter
 		// 1212 marks the administrator role
 		holder.roleText.setText(device.getProtocol() == 1212 ?
 				context.getString(R.string.administrator) : context.getString(R.string.guest));
-		// Status 1 sends h.ON and stores 0; any other status sends h.OFF and stores 1. The third
+		// Status 1 sends PowerMode.ON and stores 0; any other status sends PowerMode.OFF and stores 1. The third
 		// setPower argument is true whenever the connection type is not BLUETOOTH.
 		holder.stateIcon.setOnClickListener(new View.OnClickListener()
 		{
@@ -175,12 +175,12 @@ public class GroupDeviceAdapter extends BaseAdapter
 				if (device.getStatus() == 1)
 				{
 					device.setStatus(0);
-					DeviceController.setPower(device.getSequence(), h.ON, ConnectionManager.getInstance().getType() != ConnectionType.BLUETOOTH);
+					PowerControl.setPowerState(device.getSequence(), PowerMode.ON, ConnectionManager.getInstance().getConnectionType() != ConnectionType.BLUETOOTH);
 				}
 				else
 				{
 					device.setStatus(1);
-					DeviceController.setPower(device.getSequence(), h.OFF, ConnectionManager.getInstance().getType() != ConnectionType.BLUETOOTH);
+					PowerControl.setPowerState(device.getSequence(), PowerMode.OFF, ConnectionManager.getInstance().getConnectionType() != ConnectionType.BLUETOOTH);
 				}
 				notifyDataSetChanged();
 			}

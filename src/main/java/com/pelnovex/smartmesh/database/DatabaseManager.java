@@ -402,14 +402,13 @@ public class DatabaseManager {
     }
 
     /**
-     * Matches on name, not groupId, so every group row sharing this name gets the new switch
-     * value.
+     * Matches on groupId, the one unique key: group names may repeat.
      */
     public void updateGroupSwitch(DeviceRecord group) {
         openDatabase();
         ContentValues values = new ContentValues();
         values.put("switch", group.getCount());
-        database.update("GroupsTable", values, "name = ?", new String[]{group.getName()});
+        database.update("GroupsTable", values, "groupId = ?", new String[]{String.valueOf(group.getChannel())});
         closeDatabase();
     }
 

@@ -18,13 +18,14 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Toast;
 
+import com.calterex.csrmesh2.DataCommands;
+import com.calterex.csrmesh2.LightControl;
+import com.calterex.csrmesh2.PowerControl;
+import com.calterex.csrmesh2.PowerMode;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.mesh.ColorCommandSender;
-import com.pelnovex.smartmesh.mesh.CommandSender;
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
-import com.pelnovex.smartmesh.mesh.ConnectionManager.ConnectionType;
-import com.pelnovex.smartmesh.mesh.DeviceController;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
+import com.pelnovex.smartmesh.connection.ConnectionManager.ConnectionType;
 import com.pelnovex.smartmesh.model.ControlStatus;
 import com.pelnovex.smartmesh.model.GroupInfo;
 import com.pelnovex.smartmesh.util.MeshConstants;
@@ -83,16 +84,16 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 	private MessageDialog dialog;
 
 	@Override
-	public void a0(Bundle savedInstanceState) {
-		super.a0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		registerStatusReceiver();
 	}
 
 	@Override
-	public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.third_fragment_bulb_control, container, false);
-		database = DatabaseManager.getInstance(l());
-		arguments = q();
+		database = DatabaseManager.getInstance(getActivity());
+		arguments = getArguments();
 		// With no "deviceId" argument the id is -1. rollBackType defaults to 2222, which makes
 		// commands target deviceId instead of groupId.
 		deviceId = arguments.getInt("deviceId", -1);
@@ -110,9 +111,9 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 		sceneNameId = arguments.getInt("sceneNameId");
 		sceneName = arguments.getString("sceneName");
 
-		initTitleBar(view, R.string.title_control, true, false, pickUpColor);
+		setupTitleBar(view, R.string.title_control, true, false, pickUpColor);
 		if(pickUpColor){
-			textButton.setText(I(R.string.save_text));
+			textButton.setText(getString(R.string.save_text));
 			textButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -158,33 +159,33 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 							// unchanged.
 							byte[] data = {11,0,(byte) sceneA,(byte) sceneB,b6,b4,b3,b2};
 
-							CommandSender.sendData(deviceId,data,false);
+							DataCommands.sendData(deviceId,data,false);
 
 							//save to database.
 							ControlStatus controlStatus = new ControlStatus();
-							controlStatus.setDeviceId(deviceId);
-							controlStatus.setRed(Color.red(color));
-							controlStatus.setGreen(Color.green(color));
-							controlStatus.setBlue(Color.blue(color));
-							controlStatus.setSwitchOn(switchOn);
+							controlStatus.setNodeId(deviceId);
+							controlStatus.setSaturation(Color.red(color));
+							controlStatus.setHue(Color.green(color));
+							controlStatus.setPower(Color.blue(color));
+							controlStatus.setEnabled(switchOn);
 							// The 0x8400 effect is recorded only if the last command was the
 							// effect button.
-							controlStatus.setEffect(commandType == 4? 0x8400:0);
-							controlStatus.setLevel(brightnessLevel);
-							controlStatus.setType(4192);
-							controlStatus.setSceneId(sceneId);
-							controlStatus.setDeviceName(deviceName);
-							controlStatus.setRole(role);
-							database.saveControlStatus(controlStatus);
-							GroupInfo groupInfo = database.getGroupInfo(sceneId);
+							controlStatus.setTemperature(commandType == 4? 0x8400:0);
+							controlStatus.setRatio(brightnessLevel);
+							controlStatus.setMode(4192);
+							controlStatus.setLevel(sceneId);
+							controlStatus.setNodeName(deviceName);
+							controlStatus.setGroupId(role);
+							database.saveScenario(controlStatus);
+							GroupInfo groupInfo = database.getSceneById(sceneId);
 							if(groupInfo == null){
 								groupInfo = new GroupInfo();
-								groupInfo.setSceneId(sceneId);
-								groupInfo.setSceneNameId(sceneNameId);
-								groupInfo.setSceneName(sceneName);
-								groupInfo.setDeviceIds(new int[]{deviceId});
+								groupInfo.setGroupId(sceneId);
+								groupInfo.setMemberCount(sceneNameId);
+								groupInfo.setGroupName(sceneName);
+								groupInfo.setMembers(new int[]{deviceId});
 							}else{
-								int[] devices = groupInfo.getDeviceIds();
+								int[] devices = groupInfo.getMembers();
 								// A device already in the scene is not added again, so saving
 								// twice does not duplicate it.
 								if(!contains(devices,deviceId)){
@@ -194,21 +195,21 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 										newArray[i] = devices[i];
 									}
 									newArray[len-1] = deviceId;
-									groupInfo.setDeviceIds(newArray);
+									groupInfo.setMembers(newArray);
 								}
 							}
-							database.saveGroupInfo(groupInfo);
+							database.saveScene(groupInfo);
 
 							Bundle bundle = new Bundle();
 							bundle.putInt("sceneId", sceneId);
 							bundle.putInt("sceneNameId", sceneNameId);
 							bundle.putString("sceneName", sceneName);
-							navigator.showView("tag.scene.device.select.view",0,false,bundle);
+							fragmentManager.showFragment("tag.scene.device.select.view",0,false,bundle);
 						}else{
-							showMessage(I(R.string.no_operate_text));
+							showMessage(getString(R.string.no_operate_text));
 						}
 					}else{
-						showMessage(I(R.string.no_connection_text));
+						showMessage(getString(R.string.no_connection_text));
 					}
 				}
 			});
@@ -218,7 +219,7 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 	}
 
 	private void showMessage(String message) {
-		dialog = new MessageDialog(l(),"",message);
+		dialog = new MessageDialog(getActivity(),"",message);
 		dialog.setPositiveButton("OK", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -335,11 +336,11 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 				hsvMode = false;
 				commandType = 4;
 				if(pickUpColor){
-					ColorCommandSender.setColor(deviceId, color, 0x8400,false);
+					LightControl.setLightRgb(deviceId, color, 0x8400,false);
 				}else{
 					// The group flag is set only for a group that is not on a Bluetooth
 					// connection, and only after the wheel was released.
-					ColorCommandSender.setColor(rollBackType==2222? deviceId : groupId,color,0x8400,isGroup && ConnectionManager.getInstance().getConnectionType()!=ConnectionType.BLUETOOTH && pendingRelease);
+					LightControl.setLightRgb(rollBackType==2222? deviceId : groupId,color,0x8400,isGroup && ConnectionManager.getInstance().getConnectionType()!=ConnectionType.BLUETOOTH && pendingRelease);
 				}
 				return;
 
@@ -347,17 +348,17 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 				if (switchOn) {
 					// Was on - so switch it off
 					if(pickUpColor){
-						DeviceController.setPowerState(deviceId, com.calterex.csrmesh2.h.OFF,false);
+						PowerControl.setPowerState(deviceId, PowerMode.OFF,false);
 					}else{
-						DeviceController.setPowerState(rollBackType==2222? deviceId : groupId,com.calterex.csrmesh2.h.OFF,isGroup && ConnectionManager.getInstance().getConnectionType()!=ConnectionType.BLUETOOTH);
+						PowerControl.setPowerState(rollBackType==2222? deviceId : groupId,PowerMode.OFF,isGroup && ConnectionManager.getInstance().getConnectionType()!=ConnectionType.BLUETOOTH);
 					}
 					switchOn = false;
 				} else {
 					// Was off - so switch it on
 					if(pickUpColor){
-						DeviceController.setPowerState(deviceId, com.calterex.csrmesh2.h.ON,false);
+						PowerControl.setPowerState(deviceId, PowerMode.ON,false);
 					}else{
-						DeviceController.setPowerState(rollBackType==2222? deviceId : groupId,com.calterex.csrmesh2.h.ON,isGroup && ConnectionManager.getInstance().getConnectionType()!=ConnectionType.BLUETOOTH);
+						PowerControl.setPowerState(rollBackType==2222? deviceId : groupId,PowerMode.ON,isGroup && ConnectionManager.getInstance().getConnectionType()!=ConnectionType.BLUETOOTH);
 					}
 					switchOn = true;
 				}
@@ -418,18 +419,18 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
+	public void onResume() {
+		super.onResume();
 		// The refresh loop starts on every call here and reschedules itself from then on.
 		startRefresh();
 	}
 
 	@Override
-	public void f0() {
-		super.f0();
-		// Pairs with registerStatusReceiver in a0, so the receiver is registered once per
+	public void onDestroy() {
+		super.onDestroy();
+		// Pairs with registerStatusReceiver in onCreate, so the receiver is registered once per
 		// creation.
-		l().unregisterReceiver(statusReceiver);
+		getActivity().unregisterReceiver(statusReceiver);
 	}
 
 	/**
@@ -447,9 +448,9 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 		sentLevel = Color.red(color);
 		Log.e("apps", "setRGBColors   deviceID = " + deviceId);
 		if(pickUpColor){
-			ColorCommandSender.setColor(deviceId, color, 0, false);
+			LightControl.setLightRgb(deviceId, color, 0, false);
 		}else{
-			ColorCommandSender.setColor(rollBackType==2222? deviceId : groupId,color,0,isGroup && ConnectionManager.getInstance().getConnectionType()!=ConnectionType.BLUETOOTH && pendingRelease);
+			LightControl.setLightRgb(rollBackType==2222? deviceId : groupId,color,0,isGroup && ConnectionManager.getInstance().getConnectionType()!=ConnectionType.BLUETOOTH && pendingRelease);
 		}
 		// Cleared so the next tick does not resend an unchanged colour.
 		pendingUpdate = false;
@@ -471,7 +472,7 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 		Log.e("apps","level = "+brightnessLevel);
 		commandType = 3;
 		sentLevel = brightnessLevel;
-		com.calterex.csrmesh2.f.c((pickUpColor  || rollBackType==2222)?deviceId:groupId,brightnessLevel,false);
+		LightControl.setLightLevel((pickUpColor  || rollBackType==2222)?deviceId:groupId,brightnessLevel,false);
 	}
 
 	/**
@@ -511,7 +512,7 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 			if(action.equals("ERROR") || action.equals("TIMEOUT")){
 				int expectedMessageId = bundle.getInt("EXPECTEDMESSAGE");
 				String msg = "Unknown error " + bundle.getInt("ERRORCODE") + " - Expected Operation Message ID: " + expectedMessageId;
-				Toast.makeText(l(), msg, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 				Log.e("apps",msg);
 			}else if(action.equals("CHANNEL_READY")){
 				// Hide the disconnected indicator
@@ -525,7 +526,7 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 								connectedStateView.setVisibility(View.GONE);
 							}
 						};
-						l().runOnUiThread(runnable);
+						getActivity().runOnUiThread(runnable);
 					}
 				}
 			}else if(action.equals("CHANNEL_NOT_READY")){
@@ -538,7 +539,7 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 								connectedStateView.setVisibility(View.VISIBLE);
 							}
 						};
-						l().runOnUiThread(runnable);
+						getActivity().runOnUiThread(runnable);
 					}
 				}
 			}
@@ -551,21 +552,21 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 		statusIntentFilter.addAction("ERROR");
 		statusIntentFilter.addAction("CHANNEL_READY");
 		statusIntentFilter.addAction("CHANNEL_NOT_READY");
-		l().registerReceiver(statusReceiver, statusIntentFilter);
+		getActivity().registerReceiver(statusReceiver, statusIntentFilter);
 	}
 
 	@Override
-	protected boolean onBackPressed() {
+	protected boolean onBackPressed2() {
 		if(pickUpColor){
 			Bundle bundle = new Bundle();
 			bundle.putInt("sceneId",sceneId);
 			bundle.putInt("sceneNameId",sceneNameId);
 			bundle.putString("sceneName",sceneName);
 			// 2225 returns to the scene view. Any other type goes back to device selection.
-			navigator.showView(rollBackType == 2225?"tag.scene.view":"tag.scene.device.select.view",0,false,bundle);
+			fragmentManager.showFragment(rollBackType == 2225?"tag.scene.view":"tag.scene.device.select.view",0,false,bundle);
 		}else{
 			// 2222 returns to the device list. Anything else goes to the group list.
-			navigator.showView(rollBackType == 2222 ?"tag.devices.view":"tag.groups.view", 0, false,null);
+			fragmentManager.showFragment(rollBackType == 2222 ?"tag.devices.view":"tag.groups.view", 0, false,null);
 		}
 		// Returning true means the back press is consumed here.
 		return true;

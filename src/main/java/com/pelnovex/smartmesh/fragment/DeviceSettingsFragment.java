@@ -18,13 +18,13 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.control.ConnectionManager;
-import com.pelnovex.smartmesh.control.ConnectionManager.ConnectionType;
-import com.pelnovex.smartmesh.control.DeviceRemover;
+import com.calterex.csrmesh2.ConfigCommands;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
+import com.pelnovex.smartmesh.connection.ConnectionManager.ConnectionType;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.model.DeviceModel;
+import com.pelnovex.smartmesh.model.ControlStatus;
 import com.pelnovex.smartmesh.model.DeviceRecord;
-import com.pelnovex.smartmesh.model.SceneModel;
+import com.pelnovex.smartmesh.model.GroupInfo;
 import com.pelnovex.smartmesh.model.device.BaseFrame;
 import com.pelnovex.smartmesh.util.MeshConstants;
 import com.pelnovex.smartmesh.view.MessageDialog;
@@ -72,14 +72,14 @@ public class DeviceSettingsFragment extends BaseFragment {
                 if (bundle.getInt("EXPECTEDMESSAGE") == 209) {
                     int tempDeviceId = bundle.getInt("DEVICEID");
                     if (tempDeviceId == deviceId
-                            && (modelType == com.calterex.csrmesh2.b_2.m.MODEL_HIGH || modelType == com.calterex.csrmesh2.b_2.m.MODEL_LOW)) {
+                            && (modelType == ConfigCommands.DeviceInfoType.MODEL_HIGH || modelType == ConfigCommands.DeviceInfoType.MODEL_LOW)) {
                         Toast.makeText(
-                                l(),
+                                getActivity(),
                                 "There was an error trying to get the information required. Tap for retrying",
                                 Toast.LENGTH_LONG).show();
                     }
                 } else if (bundle.getInt("EXPECTEDMESSAGE") == 203) {
-                    Toast.makeText(l(), "There was an error trying to get the information required. Tap for retrying", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "There was an error trying to get the information required. Tap for retrying", Toast.LENGTH_LONG).show();
                 }
             } else if (intent.getAction().equals("GROUP_MODEL_GROUPID")) {
                 // group updates need no handling here
@@ -87,7 +87,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
                         if (ConnectionManager.getInstance().isConnected()) {
-                            l().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     connectedStateView.setVisibility(View.GONE);
                                 }
@@ -98,7 +98,7 @@ public class DeviceSettingsFragment extends BaseFragment {
             } else if (intent.getAction().equals("CHANNEL_NOT_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 connectedStateView.setVisibility(View.VISIBLE);
                             }
@@ -109,13 +109,13 @@ public class DeviceSettingsFragment extends BaseFragment {
         }
     };
 
-    private com.calterex.csrmesh2.b_2.m modelType = null;
+    private ConfigCommands.DeviceInfoType modelType = null;
 
     /**
      * Removes the stored device data and returns to the device list.
      */
     private void resetDeviceState() {
-        database.clearDeviceData(deviceId);
+        database.deleteScenarioByDeviceId(deviceId);
         database.deleteDevice(deviceId);
 
         onBackPressed2();
@@ -131,7 +131,7 @@ public class DeviceSettingsFragment extends BaseFragment {
             deviceName = arguments.getString("name");
             deviceHash = arguments.getInt("deviceHash");
             deviceId = arguments.getInt("deviceId");
-            // Requires database to be set already; e0 assigns it before calling bindViews.
+            // Requires database to be set already; onCreateView assigns it before calling bindViews.
             meshState = database.getDeviceById(deviceId);
         }
 
@@ -166,7 +166,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                 if(deviceName != null){
                     showDeleteConfirm();
                 }else{
-                    Toast.makeText(l(), "Device is not exist",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Device is not exist",Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -198,17 +198,17 @@ public class DeviceSettingsFragment extends BaseFragment {
         filter.addAction("TIMEOUT");
         filter.addAction("CHANNEL_READY");
         filter.addAction("CHANNEL_NOT_READY");
-        l().registerReceiver(channelReceiver, filter);
+        getActivity().registerReceiver(channelReceiver, filter);
     }
 
     private void showDeleteConfirm() {
-        // Shows nothing when l() returns null.
-        if(l()!= null){
-            final MessageDialog dialog = new MessageDialog(l(),
-                    "", I(R.string.delete_device_remind_text)
+        // Shows nothing when getActivity() returns null.
+        if(getActivity()!= null){
+            final MessageDialog dialog = new MessageDialog(getActivity(),
+                    "", getString(R.string.delete_device_remind_text)
                     + " " + deviceName + "?");
-            dialog.setCancelButton(I(R.string.cancel_text));
-            dialog.setConfirmButton(I(R.string.yes_text),
+            dialog.setNegativeButton(getString(R.string.cancel_text));
+            dialog.setPositiveButton(getString(R.string.yes_text),
                     new OnClickListener() {
 
                         @Override
@@ -219,7 +219,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                             // The remove command is sent only for protocol 1212; the local group,
                             // scene and device records below are cleaned up in every case.
                             if (meshState.getProtocol() == 1212) {
-                                DeviceRemover.removeDevice(deviceId);
+                                ConfigCommands.resetDevice(deviceId);
                             }
 
                                 // The first stored value is read as the device's group id; 0 means
@@ -228,9 +228,9 @@ public class DeviceSettingsFragment extends BaseFragment {
 
                                 if (groupId != 0) {
                                     DeviceRecord deviceEntity = database
-                                            .getGroup(groupId);
+                                            .getGroupById(groupId);
 
-                                    int[] ids = deviceEntity.getDeviceIds();
+                                    int[] ids = deviceEntity.getData();
                                     if (containsId(ids, deviceId)) {
                                             // One slot fewer than the old list, so this relies on
                                             // the id occurring exactly once; containsId only
@@ -244,22 +244,22 @@ public class DeviceSettingsFragment extends BaseFragment {
                                                     index++;
                                                 }
                                             }
-                                        deviceEntity.setDeviceIds(newIds);
+                                        deviceEntity.setData(newIds);
                                         database.saveGroup(deviceEntity);
                                     }
                             }
 
-                            DeviceModel deviceEntity = database
-                                    .getDeviceModel(deviceId);
+                            ControlStatus deviceEntity = database
+                                    .getScenarioByDeviceId(deviceId);
                             if (deviceEntity != null) {
-                                int sceneIdx = deviceEntity.getSceneId();
+                                int sceneIdx = deviceEntity.getLevel();
 
                                 // Scene ids 0 and -1 both mean the device belongs to no scene.
                                 if (sceneIdx != 0 && sceneIdx != -1) {
                                     // Check the scene list
-                                    SceneModel sceneEntity = database.getScene(sceneIdx);
+                                    GroupInfo sceneEntity = database.getSceneById(sceneIdx);
 
-                                    int[] idlist = sceneEntity.getDeviceIds();
+                                    int[] idlist = sceneEntity.getMembers();
 
                                     if (containsId(idlist, deviceId)) {
                                         {
@@ -275,7 +275,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                                                 }
                                             }
 
-                                            sceneEntity.setDeviceIds(newList);
+                                            sceneEntity.setMembers(newList);
                                         }
                                         database.saveScene(sceneEntity);
                                     }
@@ -296,25 +296,25 @@ public class DeviceSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Paired with unregisterReceiver in f0.
+        // Paired with unregisterReceiver in onDestroy.
         registerChannelReceiver();
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        arguments = q();
+        arguments = getArguments();
 
         // Assigned before bindViews, which loads the device record through it.
-        database = DatabaseManager.getInstance(l());
+        database = DatabaseManager.getInstance(getActivity());
 
         View v = inflater.inflate(R.layout.fragment_device, container, false);
 
-        initTitleBar(v, R.string.label_device_text, true, false, true);
+        setupTitleBar(v, R.string.label_device_text, true, false, true);
 
         bindViews(v);
 
@@ -322,22 +322,22 @@ public class DeviceSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        l().unregisterReceiver(channelReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(channelReceiver);
     }
 
     @Override
     protected boolean onBackPressed2() {
         // Hides the soft keyboard when a view holds focus, then always returns to the device list
         // and reports the back press as handled.
-        if(l()!= null){
-            if(l()!= null){
-                View view = l().getCurrentFocus();
+        if(getActivity()!= null){
+            if(getActivity()!= null){
+                View view = getActivity().getCurrentFocus();
 
                 if ( view != null) {
 
-                    InputMethodManager imm = (InputMethodManager)l().getSystemService(l().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
@@ -350,8 +350,8 @@ public class DeviceSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
     }
 

@@ -16,15 +16,15 @@ import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pelnovex.libswipeview.MenuCreator;
 import com.pelnovex.libswipeview.SwipeMenu;
+import com.pelnovex.libswipeview.SwipeMenuCreator;
 import com.pelnovex.libswipeview.SwipeMenuItem;
 import com.pelnovex.libswipeview.SwipeMenuListView;
 import com.pelnovex.libzxing.CaptureActivity;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.adapter.DeviceAdapter;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.model.device.BaseFrame;
 import com.pelnovex.smartmesh.util.MeshUtils;
 import com.pelnovex.smartmesh.view.MessageDialog;
@@ -54,7 +54,7 @@ public class DevicesFragment extends BaseFragment
 	 * 2.625, 80 dp gives 210.0 and so 210 px; at density 1.33 it gives 106.4 and so 106 px.
 	 */
 	private int dpToPx(int dp) {
-		float value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, D().getDisplayMetrics());               
+		float value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());               
 		return (int)value;
 	}
 
@@ -62,15 +62,15 @@ public class DevicesFragment extends BaseFragment
 
 		// Runs after every load. Each load replaces the adapter, and the adapter and both click
 		// listeners read the same devices field.
-		adapter = new DeviceAdapter(l(), devices);
+		adapter = new DeviceAdapter(getActivity(), devices);
 
 		listView.setAdapter(adapter);
 
-		MenuCreator itemMenuCreator = new MenuCreator() {
+		SwipeMenuCreator itemMenuCreator = new SwipeMenuCreator() {
 
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem editItem = new SwipeMenuItem(l());
+				SwipeMenuItem editItem = new SwipeMenuItem(getActivity());
 				editItem.setBackground(new ColorDrawable(Color.rgb(0xC9,
 						0xC9, 0xCE)));
 				editItem.setWidth(dpToPx(80));
@@ -92,7 +92,7 @@ public class DevicesFragment extends BaseFragment
 				// The list is read at click time, so position indexes the list from the most
 				// recent load.
 				BaseFrame deviceInfo = devices.get(position);
-				int deviceType = deviceInfo.getDeviceType();
+				int deviceType = deviceInfo.getAddress();
 				LocalFragmentManager localFragmentManager = fragmentManager;
 				
 				Bundle deviceBundle = new Bundle();
@@ -183,42 +183,42 @@ public class DevicesFragment extends BaseFragment
 			public void onClick(View view) {
 				
 				Intent openCameraIntent = new Intent();
-				openCameraIntent.setClass(l(), CaptureActivity.class);
-				i1(openCameraIntent);
+				openCameraIntent.setClass(getActivity(), CaptureActivity.class);
+				startActivity(openCameraIntent);
 				
 			}
 		});
 	}
 	
 	/**
-	 * Registration here must stay paired with the unregisterReceiver call in f0. Unregistering a
+	 * Registration here must stay paired with the unregisterReceiver call in onDestroy. Unregistering a
 	 * receiver that is not registered throws IllegalArgumentException.
 	 */
 	private void registerChannelReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("CHANNEL_READY");
 		filter.addAction("CHANNEL_NOT_READY");
-		l().registerReceiver(channelReceiver, filter);
+		getActivity().registerReceiver(channelReceiver, filter);
 	}
 
 	@Override
-	public void U(Bundle savedInstanceState) {
-		super.U(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupCreateButton();
 	}
 
 	@Override
-	public void a0(Bundle savedInstanceState) {
-		super.a0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		registerChannelReceiver();
 	}
 	
 	@Override
-	public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// LoadDevicesTask reads deviceStore on a worker thread, so it must be set here before u0
+		// LoadDevicesTask reads deviceStore on a worker thread, so it must be set here before onResume
 		// starts a load.
-		deviceStore = DatabaseManager.getInstance(l());
+		deviceStore = DatabaseManager.getInstance(getActivity());
 		View rootView = inflater.inflate(R.layout.fragment_devices, container, false);
 		
 		setupTitleBar(rootView, R.string.tab_title_devices, false, true, false);
@@ -233,13 +233,13 @@ public class DevicesFragment extends BaseFragment
 			public void onClick(View v)
 			{
 				createJoinRemindLayout.setVisibility(View.GONE);
-				MeshUtils.setCreateJoinRemindEnabled(l(), false);
+				MeshUtils.setCreateJoinRemindEnabled(getActivity(), false);
 			}
 		});
 		
 		// The hint stays hidden unless the preference is enabled. Tapping the hint clears the
 		// preference, so it no longer appears.
-		if(MeshUtils.isCreateJoinRemindEnabled(l())) {
+		if(MeshUtils.isCreateJoinRemindEnabled(getActivity())) {
 			createJoinRemindLayout.setVisibility(View.VISIBLE);
 		}
 		
@@ -247,18 +247,18 @@ public class DevicesFragment extends BaseFragment
 	}
 	
 	@Override
-	public void f0()
+	public void onDestroy()
 	{
-		super.f0();
+		super.onDestroy();
 		
-		l().unregisterReceiver(channelReceiver);
+		getActivity().unregisterReceiver(channelReceiver);
 		
 	}
 
 	@Override
-	public void u0()
+	public void onResume()
 	{
-		super.u0();
+		super.onResume();
 		
 		// A new task is created on every call, because an AsyncTask instance can be executed only
 		// once.
@@ -281,7 +281,7 @@ public class DevicesFragment extends BaseFragment
 	class LoadDevicesTask extends AsyncTask
 	{
 		protected void onPreExecute() {
-			// progressBar stays null until e0 has run.
+			// progressBar stays null until onCreateView has run.
 			if(progressBar != null) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -337,7 +337,7 @@ public class DevicesFragment extends BaseFragment
 					
 					if(ConnectionManager.getInstance().isConnected()) {
 						
-						l().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run()
@@ -360,7 +360,7 @@ public class DevicesFragment extends BaseFragment
 				// connection types ignore this action.
 				if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 					
-					l().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run()

@@ -19,11 +19,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.calterex.csrmesh2.GroupCommands;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.adapter.GroupDeviceAdapter;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
-import com.pelnovex.smartmesh.mesh.DeviceCommander;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.model.DeviceRecord;
 import com.pelnovex.smartmesh.model.device.BaseFrame;
 import com.pelnovex.smartmesh.util.MeshUtils;
@@ -72,11 +72,11 @@ public class GroupEditFragment extends BaseFragment {
         if(groupNameEdit.getText() != null) {
             String temp = groupNameEdit.getText().toString().trim();
             if("".equals(temp)) {
-                groupNameEdit.setError(I(R.string.group_name_et_error_text));
+                groupNameEdit.setError(getString(R.string.group_name_et_error_text));
             }
             return temp;
         } else {
-            groupNameEdit.setError(I(R.string.group_name_et_error_text));
+            groupNameEdit.setError(getString(R.string.group_name_et_error_text));
             return null;
         }
 
@@ -97,14 +97,14 @@ public class GroupEditFragment extends BaseFragment {
         } else {
             currentGroup.setData(new int[0]);
         }
-        currentGroup.setLabel(MeshUtils.getManagerName(l()));
+        currentGroup.setLabel(MeshUtils.getManagerName(getActivity()));
         currentGroup.setType(appearanceType);
     }
 
     private void confirmDeleteGroup() {
-        final MessageDialog dialog = new MessageDialog(l(), "", I(R.string.remove_group_text));
-        dialog.setNegativeButton(I(R.string.cancel_text));
-        dialog.setPositiveButton(I(R.string.yes_text), new View.OnClickListener() {
+        final MessageDialog dialog = new MessageDialog(getActivity(), "", getString(R.string.remove_group_text));
+        dialog.setNegativeButton(getString(R.string.cancel_text));
+        dialog.setPositiveButton(getString(R.string.yes_text), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -127,18 +127,17 @@ public class GroupEditFragment extends BaseFragment {
                             temp.setLabel(null);
                             manager.saveDevice(temp);
                         }
-                        // The flag stays true only when the group had no members or its first
-                        // member has no record. The receiver then deletes the group after the last
-                        // reply.
-                        deleting = false;
                     }
                 }
 
-                // remove from database
-                manager.deleteGroup(groupId);
-                // No device command is sent here. removeQueue is filled but not processed by this
-                // handler.
-                fragmentManager.switchFragment("tag.groups.view", 0, false, null);
+                // Each member is sent group 0 in turn; the receiver deletes the row after the last
+                // reply. A group with nothing to send is removed from the database at once.
+                if(processNextDevice()) {
+                    showProgress(getString(R.string.configuring));
+                } else {
+                    manager.deleteGroup(groupId);
+                    fragmentManager.showFragment("tag.groups.view", 0, false, null);
+                }
             }
         });
         dialog.show();
@@ -207,7 +206,7 @@ public class GroupEditFragment extends BaseFragment {
         // Stored members must be in selectedIds before the adapter is built from it.
         loadSelectedDevices();
 
-        adapter = new GroupDeviceAdapter(l(), devices, selectedIds, groupId, new DeviceCheckListener() {
+        adapter = new GroupDeviceAdapter(getActivity(), devices, selectedIds, groupId, new DeviceCheckListener() {
             @Override
             public void onDeviceChecked(BaseFrame device, CompoundButton btn, boolean isChecked) {
                 // Check changes raised while the list is flinging or touch-scrolling are ignored.
@@ -240,7 +239,7 @@ public class GroupEditFragment extends BaseFragment {
                     if(!isAppearanceType(type)) {
                         if (appearanceType != -1 && appearanceType != type &&
                                 (!isAppearanceType(appearanceType))) {
-                            showErrorDialog(I(R.string.appearance_different_remind_text));
+                            showErrorDialog(getString(R.string.appearance_different_remind_text));
                             // The box is unchecked again, and the early return skips the queue and
                             // notifyDataSetChanged.
                             btn.setChecked(false);
@@ -289,7 +288,7 @@ public class GroupEditFragment extends BaseFragment {
                 if(arguments == null) {
                     // add
                     if(!manager.saveGroup(currentGroup)) {
-                        showErrorDialog(I(R.string.enter_anther_group_name));
+                        showErrorDialog(getString(R.string.enter_anther_group_name));
                         return;
                     }
                 } else {
@@ -306,7 +305,7 @@ public class GroupEditFragment extends BaseFragment {
 
                 // send group model to devices
                 if(processNextDevice()) {
-                    showProgress(I(R.string.configuring));
+                    showProgress(getString(R.string.configuring));
                 } else {
                     onBackPressed2();
                 }
@@ -317,7 +316,7 @@ public class GroupEditFragment extends BaseFragment {
 
         devices = manager.getAllDevices();
 
-        arguments = q();
+        arguments = getArguments();
         if(arguments != null) {
             // editing
             final String name = arguments.getString("name");
@@ -385,7 +384,7 @@ public class GroupEditFragment extends BaseFragment {
             // Three stored groups give 4, and the default name becomes the group label text
             // followed by 4.
             groupNameId = count + 1;
-            groupNameEdit.setText(I(R.string.label_group_text) + groupNameId);
+            groupNameEdit.setText(getString(R.string.label_group_text) + groupNameId);
 
             // Unlabeled devices come before labeled ones, and ties keep database order.
             Collections.sort(devices, new Comparator<BaseFrame>() {
@@ -450,7 +449,7 @@ public class GroupEditFragment extends BaseFragment {
                 removeQueue.remove(); // remove processed item
                 // Group id 0 marks removal; the receiver treats a reply carrying GROUPID 0 as the
                 // remove path.
-                DeviceCommander.sendGroupConfig(currentDevice.getSequence(), 0xFF, 0, 0, 0);
+                GroupCommands.setModelGroupid(currentDevice.getSequence(), 0xFF, 0, 0, 0);
                 return true;
             } else {
                 removeQueue.remove();
@@ -495,7 +494,7 @@ public class GroupEditFragment extends BaseFragment {
                         mapAppearance(currentGroup.getType()) != 0xFF) {
                     type = mapAppearance(currentGroup.getType());
                 }
-                DeviceCommander.sendGroupConfig(currentDeviceId, 0xFF, 0, type, groupId);
+                GroupCommands.setModelGroupid(currentDeviceId, 0xFF, 0, type, groupId);
                 return true;
             } else {
                 addQueue.remove();
@@ -543,16 +542,16 @@ public class GroupEditFragment extends BaseFragment {
 
     @Override
     protected boolean onBackPressed2() {
-        if(l() != null) {
-            View view = l().getCurrentFocus();
+        if(getActivity() != null) {
+            View view = getActivity().getCurrentFocus();
             if(view != null) {
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
-        fragmentManager.switchFragment("tag.groups.view", 0, false, null);
+        fragmentManager.showFragment("tag.groups.view", 0, false, null);
         return true;
     }
 
@@ -567,9 +566,9 @@ public class GroupEditFragment extends BaseFragment {
                 // Timeouts for any other expected message are ignored.
                 if(expectedMessage == 204) {
                     if(wakeUpNeeded) {
-                        Toast.makeText(l(), R.string.wake_up_device, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.wake_up_device, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(l(), R.string.failed_operation, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.failed_operation, Toast.LENGTH_SHORT).show();
                     }
 
                     // With nothing left to send, the page closes. The processNextDevice call below
@@ -632,7 +631,7 @@ public class GroupEditFragment extends BaseFragment {
                             progressDialog.dismiss();
                         }
 
-                        Toast.makeText(l(), R.string.successful_operation, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.successful_operation, Toast.LENGTH_SHORT).show();
                         // A delete that was left pending is finished only after the last device
                         // has answered.
                         if(deleting) {
@@ -644,14 +643,14 @@ public class GroupEditFragment extends BaseFragment {
                 }
             } else if(action.equals("CHANNEL_READY")){
                 // hide tips for BLE when connected
-                if (ConnectionManager.getInstance().getCurrentConnectionType()
+                if (ConnectionManager.getInstance().getConnectionType()
                         != ConnectionManager.ConnectionType.BLUETOOTH) {
                     return;
                 }
-                if (ConnectionManager.getInstance().getCurrentConnectionType()
+                if (ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectedStateView.setVisibility(View.GONE);
@@ -661,13 +660,13 @@ public class GroupEditFragment extends BaseFragment {
                 }
             } else if(action.equals("CHANNEL_NOT_READY")) {
                 // show tips for BLE when disconnected
-                if (ConnectionManager.getInstance().getCurrentConnectionType()
+                if (ConnectionManager.getInstance().getConnectionType()
                         != ConnectionManager.ConnectionType.BLUETOOTH) {
                     return;
                 }
-                if (ConnectionManager.getInstance().getCurrentConnectionType()
+                if (ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             connectedStateView.setVisibility(View.VISIBLE);
@@ -684,15 +683,15 @@ public class GroupEditFragment extends BaseFragment {
         filter.addAction("GROUP_MODEL_GROUPID");
         filter.addAction("CHANNEL_READY");
         filter.addAction("CHANNEL_NOT_READY");
-        // Registered in u0 and unregistered in f0. Unregistering a receiver that is not registered
+        // Registered in onResume and unregistered in onDestroy. Unregistering a receiver that is not registered
         // throws IllegalArgumentException, so the two calls must stay paired.
-        l().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_group, container, false);
-        manager = DatabaseManager.getInstance(l());
+        manager = DatabaseManager.getInstance(getActivity());
         setupTitleBar(v, R.string.label_group_text,
                 true, false, true);
         initViews(v);
@@ -704,13 +703,13 @@ public class GroupEditFragment extends BaseFragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        l().unregisterReceiver(receiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(receiver);
     }
 
     private void showErrorDialog(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Sorry");
         builder.setMessage(message);
         builder.setPositiveButton("Sure", null);
@@ -720,7 +719,7 @@ public class GroupEditFragment extends BaseFragment {
     private void showProgress(String message) {
         // A new dialog is created on each call, and the field keeps only the latest one for the
         // receiver to dismiss.
-        progressDialog = new ProgressDialog(l());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(message);
         progressDialog.show();
@@ -742,8 +741,8 @@ public class GroupEditFragment extends BaseFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         registerReceiver2();
     }
 }

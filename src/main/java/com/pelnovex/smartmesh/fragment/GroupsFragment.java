@@ -24,7 +24,7 @@ import com.pelnovex.libswipeview.SwipeMenuListView;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.adapter.GroupAdapter;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.mesh.ConnectionManager;
+import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.model.DeviceRecord;
 import com.pelnovex.smartmesh.util.MeshUtils;
 import com.pelnovex.smartmesh.view.MessageDialog;
@@ -91,12 +91,12 @@ public class GroupsFragment extends BaseFragment {
                 // Passes the group's full state so the editor opens with it filled in. The add
                 // button opens the same screen with no arguments.
                 Bundle bundle = new Bundle();
-                bundle.putInt("groupId", group.getGroupId());
-                bundle.putInt("groupNameId", group.getGroupNameId());
+                bundle.putInt("groupId", group.getChannel());
+                bundle.putInt("groupNameId", group.getAddress());
                 bundle.putString("name", group.getName());
-                bundle.putIntArray("selectedDevice", group.getSelectedDevices());
-                bundle.putInt("switchState", group.getSwitchState());
-                bundle.putInt("appearanceType", group.getAppearanceType());
+                bundle.putIntArray("selectedDevice", group.getData());
+                bundle.putInt("switchState", group.getCount());
+                bundle.putInt("appearanceType", group.getType());
                 fragmentManager.showFragment("tag.group.view", 0, false, bundle);
             }
         });
@@ -107,14 +107,14 @@ public class GroupsFragment extends BaseFragment {
                 DeviceRecord group = (DeviceRecord) groups.get(pos);
                 if (group != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("groupId", group.getGroupId());
+                    bundle.putInt("groupId", group.getChannel());
                     bundle.putBoolean("isGroup", true);
                     bundle.putString("name", group.getName());
-                    bundle.putInt("switch", group.getSwitchState());
+                    bundle.putInt("switch", group.getCount());
                     // The appearance type decides both the control screen and the rollBackType it
                     // receives. Any type not listed here shows the add-device hint and opens
                     // nothing.
-                    int type = group.getAppearanceType();
+                    int type = group.getType();
                     if (type == 16483) {
                         bundle.putInt("rollBackType", 4444);
                         fragmentManager.showFragment("tag.panel.light.control.view", 0, false, bundle);
@@ -143,12 +143,12 @@ public class GroupsFragment extends BaseFragment {
                 // Hiding the reminder and storing the flag keeps it from coming back on later
                 // visits.
                 createGroupRemindLayout.setVisibility(View.GONE);
-                MeshUtils.setShowCreateGroupRemind(getActivity(), false);
+                MeshUtils.setGroupRemindEnabled(getActivity(), false);
             }
         });
         // This only ever turns the reminder on. When the flag is off, the layout keeps its
         // declared visibility.
-        boolean showRemind = MeshUtils.isShowCreateGroupRemind(getActivity());
+        boolean showRemind = MeshUtils.isGroupRemindEnabled(getActivity());
         if(showRemind){
             createGroupRemindLayout.setVisibility(View.VISIBLE);
         }
