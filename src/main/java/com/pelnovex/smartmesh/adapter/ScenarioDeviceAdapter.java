@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calterex.csrmesh2.h;
+import com.calterex.csrmesh2.LightControl;
+import com.calterex.csrmesh2.PowerControl;
+import com.calterex.csrmesh2.PowerMode;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.control.ColorCommandSender;
-import com.pelnovex.smartmesh.control.DeviceController;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.model.ControlStatus;
 import com.pelnovex.smartmesh.model.GroupInfo;
@@ -207,14 +207,14 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                 if (isOn) {//turn off
                     // The icon changes before the command is sent and is not rolled back.
                     holder.switchState.setBackgroundResource(R.drawable.device_item_light_drak);
-                    h powerMode = h.OFF;
+                    PowerMode powerMode = PowerMode.OFF;
                     // Devices with address 16483 are switched off with a color command instead of
                     // a power command.
                     if (selectedDevice.getAddress() == 16483) {
                         int color = Color.rgb(selectedDevice.getSourceId(), 0, selectedDevice.getCommand());
-                        ColorCommandSender.sendColor(selectedDevice.getSequence(), color, 0, false);
+                        LightControl.setLightRgb(selectedDevice.getSequence(), color, 0, false);
                     } else {
-                        DeviceController.sendPower(selectedDevice.getSequence(), powerMode, false);
+                        PowerControl.setPowerState(selectedDevice.getSequence(), powerMode, false);
                     }
                     selectedDevice.setStatus(1);
                     // Updating the model keeps the icon correct when the row is rebound.
@@ -226,10 +226,10 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                     if (selectedDevice.getAddress() == 8289) {
                         int color;
                         color = Color.rgb(0, 0, 255);
-                        ColorCommandSender.sendColor(selectedDevice.getSequence(), color, 1, false);
+                        LightControl.setLightRgb(selectedDevice.getSequence(), color, 1, false);
                     } else {
-                        h powerMode = h.ON;
-                        DeviceController.sendPower(selectedDevice.getSequence(), powerMode, false);
+                        PowerMode powerMode = PowerMode.ON;
+                        PowerControl.setPowerState(selectedDevice.getSequence(), powerMode, false);
                     }
                     selectedDevice.setStatus(0);
                     device.setEnabled(true);

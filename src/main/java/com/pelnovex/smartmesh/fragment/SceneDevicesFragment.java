@@ -45,8 +45,8 @@ public class SceneDevicesFragment extends BaseFragment {
     private int sceneId;
 
     private void showMessage(String message) {
-        dialog = new MessageDialog(l(), "", message);
-        dialog.setConfirmButton("OK", new OnClickListener() {
+        dialog = new MessageDialog(getActivity(), "", message);
+        dialog.setPositiveButton("OK", new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class SceneDevicesFragment extends BaseFragment {
     }
 
     private void showDevices() {
-        deviceAdapter = new DeviceAdapter(l(), scenes);
+        deviceAdapter = new DeviceAdapter(getActivity(), scenes);
         devicesListView.setAdapter(deviceAdapter);
         devicesListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class SceneDevicesFragment extends BaseFragment {
                 // no-permission message.
                 if (dev.getProtocol() != 1212)
                 {
-                    showMessage(l().getApplicationContext().getResources()
+                    showMessage(getActivity().getApplicationContext().getResources()
                             .getString(R.string.no_permission_remind_text));
                 } else {
                     Bundle args = new Bundle();
@@ -197,22 +197,22 @@ public class SceneDevicesFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CHANNEL_READY");
         intentFilter.addAction("CHANNEL_NOT_READY");
-        l().registerReceiver(deviceStateReceiver, intentFilter);
+        getActivity().registerReceiver(deviceStateReceiver, intentFilter);
     }
 
     /**
-     * The receiver is registered here and unregistered in f0, so the two must stay paired across
+     * The receiver is registered here and unregistered in onDestroy, so the two must stay paired across
      * the fragment's lifecycle.
      */
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerReceivers();
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        sceneStore = DatabaseManager.getInstance(l());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        sceneStore = DatabaseManager.getInstance(getActivity());
 
         View view = inflater.inflate(R.layout.fragment_scene_select_devices, container, false);
 
@@ -224,9 +224,9 @@ public class SceneDevicesFragment extends BaseFragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        l().unregisterReceiver(deviceStateReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(deviceStateReceiver);
     }
 
     @Override
@@ -242,9 +242,9 @@ public class SceneDevicesFragment extends BaseFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        Bundle args = q();
+    public void onResume() {
+        super.onResume();
+        Bundle args = getArguments();
         if (args != null) {
             // Missing keys give 0 or null, which then flows into the store lookup below.
             sceneId = args.getInt("sceneId");
@@ -260,7 +260,7 @@ public class SceneDevicesFragment extends BaseFragment {
             scene.setGroupName(sceneName);
         }
 
-        // A new task is started on every u0 call and fills scenes in the background.
+        // A new task is started on every onResume call and fills scenes in the background.
         loadTask = new LoadDevicesTask();
         loadTask.execute();
 
@@ -281,7 +281,7 @@ public class SceneDevicesFragment extends BaseFragment {
                         && ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectedStateView.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class SceneDevicesFragment extends BaseFragment {
                         == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             connectedStateView.setVisibility(View.VISIBLE);

@@ -15,9 +15,9 @@ import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 
+import com.calterex.csrmesh2.DataCommands;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.adapter.SceneSelectAdapter;
-import com.pelnovex.smartmesh.connection.CommandSender;
 import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.connection.ConnectionManager.ConnectionType;
 import com.pelnovex.smartmesh.database.DatabaseManager;
@@ -47,22 +47,22 @@ public class SceneSelectFragment extends BaseFragment {
 	private boolean switchBox2 = false;
 
 	@Override
-	public void a0(Bundle savedInstanceState) {
-		super.a0(savedInstanceState);
-		// Registered here and unregistered in f0. Keep the two paired.
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Registered here and unregistered in onDestroy. Keep the two paired.
 		registerStatusReceiver();
 	}
 
 	@Override
-	public View e0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		manager = DatabaseManager.getInstance(l());
+		manager = DatabaseManager.getInstance(getActivity());
 		View view = inflater.inflate(R.layout.fragment_touch_panel_scene_select,
 				container, false);
 		setupTitleBar(view, R.string.label_select_scene_text, true, false, true);
 		listView = (ListView) view.findViewById(R.id.select_scene_lv);
 		progressBar = (ProgressBar) view.findViewById(R.id.progress);
-		textButton.setText(I(R.string.button_ok));
+		textButton.setText(getString(R.string.button_ok));
 		textButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -70,7 +70,7 @@ public class SceneSelectFragment extends BaseFragment {
 				// A selectedScene of 0 means nothing was chosen, so a scene with group id 0 can
 				// never be sent.
 				if (selectedScene == 0) {
-					showMessage(I(R.string.touch_panel_select_scene_hint));
+					showMessage(getString(R.string.touch_panel_select_scene_hint));
 					return;
 				}
 				int tagId = buttonId;
@@ -84,7 +84,7 @@ public class SceneSelectFragment extends BaseFragment {
 				// Command 0x0b: button, scene id (high, low), checksum, padding
 				byte[] value = { (byte) 0x0b, (byte) tagId, (byte) sceneIdH,
 						(byte) sceneIdL, (byte) checkSum, 0, 0, 0 };
-				CommandSender.send(deviceId, value, true);
+				DataCommands.sendData(deviceId, value, true);
 				// The progress bar stays visible until the receiver gets DATA_SENT or another
 				// non-channel action.
 				progressBar.setVisibility(View.VISIBLE);
@@ -94,7 +94,7 @@ public class SceneSelectFragment extends BaseFragment {
 	}
 
 	private void showMessage(String msg) {
-		dialog = new MessageDialog(l(), "", msg);
+		dialog = new MessageDialog(getActivity(), "", msg);
 		dialog.setButton("OK", new View.OnClickListener() {
 
 			@Override
@@ -106,9 +106,9 @@ public class SceneSelectFragment extends BaseFragment {
 	}
 
 	@Override
-	public void f0() {
-		super.f0();
-		l().unregisterReceiver(statusReceiver);
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unregisterReceiver(statusReceiver);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class SceneSelectFragment extends BaseFragment {
 	}
 
 	private void setupSceneList() {
-		adapter = new SceneSelectAdapter(l().getApplicationContext(),
+		adapter = new SceneSelectAdapter(getActivity().getApplicationContext(),
 				scenes);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -157,7 +157,7 @@ public class SceneSelectFragment extends BaseFragment {
 		filter.addAction("DATA_SENT");
 		filter.addAction("CHANNEL_READY");
 		filter.addAction("CHANNEL_NOT_READY");
-		l().registerReceiver(statusReceiver, filter);
+		getActivity().registerReceiver(statusReceiver, filter);
 	}
 
 	public BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -169,7 +169,7 @@ public class SceneSelectFragment extends BaseFragment {
 					if (ConnectionManager.getInstance()
 							.getConnectionType() == ConnectionType.BLUETOOTH) {
 						if (ConnectionManager.getInstance().isConnected()) {
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -183,7 +183,7 @@ public class SceneSelectFragment extends BaseFragment {
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
 					if (ConnectionManager.getInstance()
 							.getConnectionType() == ConnectionType.BLUETOOTH) {
-						l().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -198,7 +198,7 @@ public class SceneSelectFragment extends BaseFragment {
 				onBackPressed2();
 			} else {
 				progressBar.setVisibility(View.GONE);
-				showMessage(I(R.string.wake_up_device));
+				showMessage(getString(R.string.wake_up_device));
 			}
 		}
 	};
@@ -207,7 +207,7 @@ public class SceneSelectFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-			// progressBar is assigned only in e0, so it may still be null here.
+			// progressBar is assigned only in onCreateView, so it may still be null here.
 			if (progressBar != null) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -238,9 +238,9 @@ public class SceneSelectFragment extends BaseFragment {
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
-		Bundle args = q();
+	public void onResume() {
+		super.onResume();
+		Bundle args = getArguments();
 		// Without arguments, the previous values remain: 0, 0 and false at first.
 		if (args != null) {
 			buttonId = args.getInt("buttonId");

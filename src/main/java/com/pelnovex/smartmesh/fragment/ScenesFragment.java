@@ -16,10 +16,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.calterex.csrmesh2.LightControl;
+import com.pelnovex.libswipeview.SwipeMenu;
+import com.pelnovex.libswipeview.SwipeMenuCreator;
+import com.pelnovex.libswipeview.SwipeMenuItem;
 import com.pelnovex.libswipeview.SwipeMenuListView;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.adapter.SceneAdapter;
-import com.pelnovex.smartmesh.connection.ColorCommandSender;
 import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.model.GroupInfo;
@@ -76,27 +79,27 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
         sceneAdapter.setListener(this);
         sceneListView.setAdapter(sceneAdapter);
 
-        com.pelnovex.libswipeview.c creator = new com.pelnovex.libswipeview.c() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
 
             @Override
-            public void a(com.pelnovex.libswipeview.a_2 menu) {
-                com.pelnovex.libswipeview.d item = new com.pelnovex.libswipeview.d(getActivity());
-                item.h(new ColorDrawable(Color.rgb(0xC9,0xC9,0xCE)));
-                item.m(MeshUtils.dipToPx(80, getActivity()));
-                item.i(MeshUtils.dipToPx(112, getActivity()));
-                item.j("Edit");
-                item.l(16);
-                item.k(Color.WHITE);
-                menu.a(item);
+            public void create(SwipeMenu menu) {
+                SwipeMenuItem item = new SwipeMenuItem(getActivity());
+                item.setBackground(new ColorDrawable(Color.rgb(0xC9,0xC9,0xCE)));
+                item.setWidth(MeshUtils.dipToPx(80, getActivity()));
+                item.setHeight(MeshUtils.dipToPx(112, getActivity()));
+                item.setTitle("Edit");
+                item.setTitleSize(16);
+                item.setTitleColor(Color.WHITE);
+                menu.addMenuItem(item);
 
             }
         };
         sceneListView.setMenuCreator(creator);
 
-        sceneListView.setOnMenuItemClickListener(new SwipeMenuListView.b_2() {
+        sceneListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 
             @Override
-            public void a(int position, com.pelnovex.libswipeview.a_2 menu, int index) {
+            public void onMenuItemClick(int position, SwipeMenu menu, int index) {
                 // position indexes the same list handed to the adapter, so the two stay aligned
                 // until the next load replaces it.
                 GroupInfo info = scenes.get(position);
@@ -145,8 +148,8 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
             } else if (action.equals("CHANNEL_READY")) {
                 // The banner is hidden only while a Bluetooth link reports connected. On not-ready
                 // it is shown again without checking isConnected.
-                if (ConnectionManager.getInstance().getType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-                        ConnectionManager.getInstance().getType() == ConnectionManager.ConnectionType.BLUETOOTH &&
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
+                        ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
                         ConnectionManager.getInstance().isConnected())
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -155,8 +158,8 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
                         }
                     });
             } else if (action.equals("CHANNEL_NOT_READY")) {
-                if (ConnectionManager.getInstance().getType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-                        ConnectionManager.getInstance().getType() == ConnectionManager.ConnectionType.BLUETOOTH )
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
+                        ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH )
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -216,7 +219,7 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
         int R = (sceneNum >> 8) & 0xFF;
         int G = (sceneNum) & 0xFF;
         int B = 1;
-        ColorCommandSender.sendColor(motorDegree, Color.rgb(R, G, B), 0x8A00, false);
+        LightControl.setLightRgb(motorDegree, Color.rgb(R, G, B), 0x8A00, false);
     }
 
     @Override

@@ -63,8 +63,8 @@ public class StackBridge extends BaseFragment {
                 // A stored scene whose members are all zero gets the reminder dialog instead of
                 // the device picker. A scene not yet stored always goes on to the picker.
                 if (savedScene != null && isSceneEmpty(savedScene)) {
-                    final MessageDialog dialog = new MessageDialog(l(), "", I(R.string.no_permission_remind_text));
-                    dialog.setConfirmButton(I(R.string.yes_text), new OnClickListener() {
+                    final MessageDialog dialog = new MessageDialog(getActivity(), "", getString(R.string.no_permission_remind_text));
+                    dialog.setPositiveButton(getString(R.string.yes_text), new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -85,7 +85,7 @@ public class StackBridge extends BaseFragment {
             }
         });
 
-        Bundle args = q();
+        Bundle args = getArguments();
         if (args != null) {
             // A missing key gives 0 here, and a missing name gives null.
             sceneId = args.getInt("sceneId", 0); // delete or modify
@@ -122,7 +122,7 @@ public class StackBridge extends BaseFragment {
         // The adapter and the click handler share this list, so a row position indexes the same
         // device in both.
         sceneDevices = sceneStore.getScenariosBySceneId(sceneId);
-        deviceAdapter = new ScenarioDeviceAdapter(l(), sceneDevices);
+        deviceAdapter = new ScenarioDeviceAdapter(getActivity(), sceneDevices);
         devicesListView.setAdapter(deviceAdapter);
         devicesListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -197,7 +197,7 @@ public class StackBridge extends BaseFragment {
     }
 
     /**
-     * This is called from u0 and paired with the unregister in f0. Registering twice without an
+     * This is called from onResume and paired with the unregister in onDestroy. Registering twice without an
      * unregister in between would leave an extra registration.
      */
     private void registerReceivers() {
@@ -206,7 +206,7 @@ public class StackBridge extends BaseFragment {
         intentFilter.addAction("GROUP_MODEL_GROUPID");
         intentFilter.addAction("CHANNEL_READY");
         intentFilter.addAction("CHANNEL_NOT_READY");
-        l().registerReceiver(deviceStateReceiver, intentFilter);
+        getActivity().registerReceiver(deviceStateReceiver, intentFilter);
     }
 
     private void saveScene() {
@@ -225,21 +225,21 @@ public class StackBridge extends BaseFragment {
         if (sceneNameEdit.getText() != null) {
             sceneName = sceneNameEdit.getText().toString().trim();
             if ("".equals(sceneName)) {
-                sceneNameEdit.setError(I(R.string.scene_name_et_error_text));
+                sceneNameEdit.setError(getString(R.string.scene_name_et_error_text));
             }
         } else {
-            sceneNameEdit.setError(I(R.string.scene_name_et_error_text));
+            sceneNameEdit.setError(getString(R.string.scene_name_et_error_text));
         }
 
         return sceneName;
     }
 
     private void confirmDeleteScene() {
-        final MessageDialog dialog = new MessageDialog(l(),
+        final MessageDialog dialog = new MessageDialog(getActivity(),
                 "",
-                I(R.string.remove_scene_remind_text)+" "+sceneNameEdit.getText().toString()+" ?");
-        dialog.setCancelButton(I(R.string.cancel_text));
-        dialog.setConfirmButton(I(R.string.yes_text), new OnClickListener() {
+                getString(R.string.remove_scene_remind_text)+" "+sceneNameEdit.getText().toString()+" ?");
+        dialog.setNegativeButton(getString(R.string.cancel_text));
+        dialog.setPositiveButton(getString(R.string.yes_text), new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -265,10 +265,10 @@ public class StackBridge extends BaseFragment {
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scene, container, false);
-        sceneStore = DatabaseManager.getInstance(l());
+        sceneStore = DatabaseManager.getInstance(getActivity());
         setupTitleBar(view, R.string.label_scene_text, true, false, false);
 
         initViews(view);
@@ -276,18 +276,18 @@ public class StackBridge extends BaseFragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        l().unregisterReceiver(deviceStateReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(deviceStateReceiver);
     }
 
     @Override
     protected boolean onBackPressed2() {
-        if (l() != null) {
+        if (getActivity() != null) {
             // The keyboard is hidden before leaving so it does not stay over the next view.
-            View focus = l().getCurrentFocus();
+            View focus = getActivity().getCurrentFocus();
             if (focus != null) {
-                InputMethodManager inputManager = (InputMethodManager)l()
+                InputMethodManager inputManager = (InputMethodManager)getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(focus.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
@@ -302,8 +302,8 @@ public class StackBridge extends BaseFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         registerReceivers();
     }
 
@@ -317,7 +317,7 @@ public class StackBridge extends BaseFragment {
                 // Only a timeout whose expected message is 204 is handled. It saves and leaves
                 // just as a back press does; other timeouts are ignored.
                 if (args.getInt("EXPECTEDMESSAGE") == 204) {
-                    Toast.makeText(l(), "TIMEOUT!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "TIMEOUT!", Toast.LENGTH_SHORT).show();
                     onBackPressed2();
                 }
             } else if (action.equals("CHANNEL_READY")) {
@@ -327,7 +327,7 @@ public class StackBridge extends BaseFragment {
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
                         // Visibility changes are posted to the UI thread.
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 connectedStateView.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class StackBridge extends BaseFragment {
                         == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             connectedStateView.setVisibility(View.VISIBLE);

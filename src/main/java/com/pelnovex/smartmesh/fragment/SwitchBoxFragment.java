@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.calterex.csrmesh2.DataCommands;
 import com.pelnovex.smartmesh.R;
-import com.pelnovex.smartmesh.connection.CommandSender;
 import com.pelnovex.smartmesh.connection.ConnectionManager;
 
 public class SwitchBoxFragment extends BaseFragment implements View.OnClickListener {
@@ -21,8 +21,8 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
     public BroadcastReceiver channelReceiver;
 
     public SwitchBoxFragment() {
-        // Created in the constructor so the same instance is registered in a0 and unregistered in
-        // f0. Android throws IllegalArgumentException when unregistering a receiver that is not
+        // Created in the constructor so the same instance is registered in onCreate and unregistered in
+        // onDestroy. Android throws IllegalArgumentException when unregistering a receiver that is not
         // registered.
         this.channelReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -32,7 +32,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
                     // Over Bluetooth, the connected-state view is hidden (GONE) only when the
                     // channel is ready and connected.
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
-                        SwitchBoxFragment.this.l().runOnUiThread(new Runnable() {
+                        SwitchBoxFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 SwitchBoxFragment.this.connectedStateView.setVisibility(8);
                             }
@@ -43,7 +43,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
                     // Becomes VISIBLE when the channel drops, whether or not isConnected still
                     // reports true. Actions other than the two channel actions are ignored.
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
-                        SwitchBoxFragment.this.l().runOnUiThread(new Runnable() {
+                        SwitchBoxFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 SwitchBoxFragment.this.connectedStateView.setVisibility(0);
                             }
@@ -63,9 +63,9 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        l().unregisterReceiver(this.channelReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(this.channelReceiver);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerChannelReceiver();
     }
 
@@ -97,7 +97,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
         this.whiteLightButton.setOnClickListener(this);
         this.colorsButton.setOnClickListener(this);
         // With no arguments, deviceId stays 0 and commands go to device 0.
-        Bundle args = q();
+        Bundle args = getArguments();
         if (args != null) {
             this.deviceId = args.getInt("deviceId");
         }
@@ -107,7 +107,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CHANNEL_READY");
         intentFilter.addAction("CHANNEL_NOT_READY");
-        l().registerReceiver(this.channelReceiver, intentFilter);
+        getActivity().registerReceiver(this.channelReceiver, intentFilter);
     }
 
     private void sendLevelCommand(byte level) {
@@ -115,7 +115,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
         byte[] data = new byte[8];
         data[0] = 8;
         data[1] = (byte) level;
-        CommandSender.send(this.deviceId, data, false);
+        DataCommands.sendData(this.deviceId, data, false);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
     public BroadcastReceiver channelReceiver;
 
     public TouchPanelFragment() {
-        // Created in the constructor so the same instance is registered in u0 and unregistered in
-        // f0. Unregistering without a prior registration throws IllegalArgumentException.
+        // Created in the constructor so the same instance is registered in onResume and unregistered in
+        // onDestroy. Unregistering without a prior registration throws IllegalArgumentException.
         this.channelReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -34,14 +34,14 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
                     // Only a timeout whose EXPECTEDMESSAGE is 204 leaves this screen. It shows a
                     // short toast and then goes back to the device list.
                     if (bundle.getInt("EXPECTEDMESSAGE") == 204) {
-                        Toast.makeText(TouchPanelFragment.this.l(), "TIMEOUT!", 0).show();
+                        Toast.makeText(TouchPanelFragment.this.getActivity(), "TIMEOUT!", 0).show();
                         TouchPanelFragment.this.onBackPressed2();
                     }
                 } else if (action.equals("CHANNEL_READY")) {
                     // Over Bluetooth, the connected-state view is hidden only when the channel is
                     // ready and connected. It is shown again on CHANNEL_NOT_READY.
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
-                        TouchPanelFragment.this.l().runOnUiThread(new Runnable() {
+                        TouchPanelFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 TouchPanelFragment.this.connectedStateView.setVisibility(8);
                             }
@@ -50,7 +50,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
                 } else if (!action.equals("CHANNEL_NOT_READY")) {
                 } else {
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
-                        TouchPanelFragment.this.l().runOnUiThread(new Runnable() {
+                        TouchPanelFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 TouchPanelFragment.this.connectedStateView.setVisibility(0);
                             }
@@ -67,23 +67,23 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
         setupTitleBar(view, R.string.title_control, true, false, false);
         initViews(view);
         // deviceId is read after the views are set up and is passed on with every button click.
-        this.deviceId = q().getInt("deviceId");
+        this.deviceId = getArguments().getInt("deviceId");
         return view;
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        l().unregisterReceiver(this.channelReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(this.channelReceiver);
     }
 
     @Override
     protected boolean onBackPressed2() {
-        // The device list is shown even when l() is null. Only the keyboard hiding depends on it.
-        if (l() != null) {
-            View view = l().getCurrentFocus();
+        // The device list is shown even when getActivity() is null. Only the keyboard hiding depends on it.
+        if (getActivity() != null) {
+            View view = getActivity().getCurrentFocus();
             if (view != null) {
-                ((InputMethodManager) l().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 2);
+                ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 2);
             }
         }
         this.fragmentManager.showFragment("tag.devices.view", 0, false, null);
@@ -132,12 +132,12 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
         intentFilter.addAction("DATA_RECEIVE_STREAM");
         intentFilter.addAction("CHANNEL_READY");
         intentFilter.addAction("CHANNEL_NOT_READY");
-        l().registerReceiver(this.channelReceiver, intentFilter);
+        getActivity().registerReceiver(this.channelReceiver, intentFilter);
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         registerChannelReceiver();
     }
 }

@@ -33,34 +33,34 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 	private int deviceId;
 
 	@Override
-	public View e0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_touch_panel, container,
 				false);
-		manager = DatabaseManager.getInstance(l());
+		manager = DatabaseManager.getInstance(getActivity());
 		setupTitleBar(view, R.string.title_control, true, false, false);
 		bindButtons(view);
 		// deviceId is passed on unchanged to the scene selector with every button press.
-		deviceId = q().getInt("deviceId");
+		deviceId = getArguments().getInt("deviceId");
 		return view;
 	}
 
 	@Override
-	public void f0() {
-		super.f0();
-		// This must stay paired with the registration in u0. Unregistering a receiver that was
+	public void onDestroy() {
+		super.onDestroy();
+		// This must stay paired with the registration in onResume. Unregistering a receiver that was
 		// never registered throws IllegalArgumentException.
-		l().unregisterReceiver(statusReceiver);
+		getActivity().unregisterReceiver(statusReceiver);
 	}
 
 	@Override
 	protected boolean onBackPressed2() {
-		if (l() != null) {
+		if (getActivity() != null) {
 			// Hide the soft keyboard before switching views so it does not stay open over the
 			// devices view.
-			View view = l().getCurrentFocus();
+			View view = getActivity().getCurrentFocus();
 			if (view != null) {
-				InputMethodManager imm = (InputMethodManager) l()
+				InputMethodManager imm = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
@@ -95,7 +95,7 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 		// Update Bluetooth state
 		filter.addAction("CHANNEL_READY");
 		filter.addAction("CHANNEL_NOT_READY");
-		l().registerReceiver(statusReceiver, filter);
+		getActivity().registerReceiver(statusReceiver, filter);
 	}
 
 	public BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -109,7 +109,7 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 				int expectedRes = extras
 						.getInt("EXPECTEDMESSAGE");
 				if (expectedRes == 0xcc) {
-					Toast.makeText(l(), "TIMEOUT!", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "TIMEOUT!", Toast.LENGTH_SHORT).show();
 					onBackPressed2();
 				}
 			} else if (action.equals("CHANNEL_READY")) {
@@ -119,7 +119,7 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 						// The connection banner is hidden only when the link is Bluetooth and also
 						// reports connected.
 						if (ConnectionManager.getInstance().isConnected()) {
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -135,7 +135,7 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 							.getConnectionType() == ConnectionType.BLUETOOTH) {
 						// Unlike the ready case, this shows the banner for any Bluetooth link
 						// without checking isConnected.
-						l().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -183,9 +183,9 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
-		// Registered here and unregistered in f0.
+	public void onResume() {
+		super.onResume();
+		// Registered here and unregistered in onDestroy.
 		registerStatusReceiver();
 	}
 
