@@ -21,10 +21,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
 import com.calterex.csrmesh2.MeshService;
 import com.pelnovex.libzxing.camera.CameraManager;
-import com.pelnovex.libzxing.decode.CaptureResultHandler;
-import com.pelnovex.libzxing.decode.InactivityTimer;
+import com.pelnovex.libzxing.decoding.CaptureResultHandler;
+import com.pelnovex.libzxing.decoding.InactivityTimer;
 import com.pelnovex.libzxing.view.ViewfinderView;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.database.DatabaseManager;
@@ -50,7 +51,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     private static final String TAG = CaptureActivity.class.getSimpleName();
 
     private CaptureResultHandler captureHandler;
-    private Vector<b.a.a.a_2> resultPoints;
+    private Vector<BarcodeFormat> resultPoints;
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
     private InactivityTimer inactivityTimer;
@@ -108,7 +109,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
     private boolean isAlreadyScanned (String number) {
         for (TextInfo textInfo : scannedDevices) {
-            String code = textInfo.getUuid().trim();
+            String code = textInfo.getPrimaryText().trim();
             if (code.equals(number)) {
                 return true;
             }
@@ -131,13 +132,13 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      */
     private void createGroup (int groupId) {
         DeviceRecord deviceRecord = new DeviceRecord();
-        deviceRecord.setId(groupId);
+        deviceRecord.setChannel(groupId);
         deviceRecord.setName("Group" + groupId);
-        deviceRecord.setManager(MeshUtils.getManagerName(this));
-        deviceRecord.setType(1);
-        deviceRecord.setDeviceIds(buildNodeIds(groupId));
-        deviceRecord.setNetworkId(meshNode.getNetworkId());
-        meshController.insertGroup(deviceRecord);
+        deviceRecord.setLabel(MeshUtils.getManagerName(this));
+        deviceRecord.setType(meshNode.getAddress());
+        deviceRecord.setData(buildNodeIds(groupId));
+        deviceRecord.setAddress(meshNode.getTargetId());
+        meshController.saveGroup(deviceRecord);
     }
 
     private void showDialog (String message, String btnName, String paramView, View.OnClickListener listener) {
@@ -182,9 +183,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             for (int i = 0; i < size; ++i) {
                 TextInfo textInfo = devices.get(i);
                 meshNode = new DefaultFrame();
-                final int code = MeshUtils.getDeviceCode(textInfo.getUuid());
-                meshNode.setDeviceCode(code);
-                String string = textInfo.getUuid();
+                final int code = MeshUtils.addressFromKey(textInfo.getPrimaryText());
+                meshNode.setSequence(code);
+                String string = textInfo.getPrimaryText();
                 UUID uuidMac = null;
                 if (string != null) {
                     try {
@@ -202,19 +203,19 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                     }
                 }
 
-                meshNode.setUuidHash(MeshService.k(uuidMac));
+                meshNode.setTimestamp(MeshService.k(uuidMac));
 
-                string = textInfo.getAuthKey();
+                string = textInfo.getSecondaryText();
                 long mostSigBits = Long.parseLong(string.substring(0, 8), 16) & 0xffffffffL;
                 mostSigBits <<= 32;
                 mostSigBits |= Long.parseLong(string.substring(8), 16) & 0xffffffffL;
-                meshNode.setAuthCode(mostSigBits);
+                meshNode.setExpiry(mostSigBits);
                 meshNode.setStatus(0);
-                meshNode.setName(MeshUtils.getTypeName(getApplicationContext(), textInfo.getVendorId()) + " " + (code - MeshConstants.DEVICE_CODE_OFFSET));
-                meshNode.setVendorId(Integer.parseInt(textInfo.getVendorId()));
-                meshNode.setProductType(1212);
-                meshNode.setGroups(new int [] { 0, 0, 0, 0 });
-                meshNode.setExtraData(null);
+                meshNode.setMessage(MeshUtils.getDeviceName(getApplicationContext(), textInfo.getFooter()) + " " + (code - MeshConstants.ADDRESS_BASE));
+                meshNode.setAddress(Integer.parseInt(textInfo.getFooter()));
+                meshNode.setProtocol(1212);
+                meshNode.setValues(new int [] { 0, 0, 0, 0 });
+                meshNode.setPayload(null);
                 meshController.cacheDevice(meshNode, true);
             }
 
@@ -237,10 +238,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     }
 
     private int[] buildNodeIds (int groupId) {
-        DeviceRecord deviceRecord = meshController.getGroup(groupId);
+        DeviceRecord deviceRecord = meshController.getGroupById(groupId);
         int [] ids = null;
         if (deviceRecord != null) {
-            ids = deviceRecord.getDeviceIds();
+            ids = deviceRecord.getData();
             if (!containsValue(ids, meshNode.getSequence())) {
                 ids = Arrays.copyOf(ids, ids.length + 1);
                 ids[ids.length - 1] = meshNode.getSequence();
@@ -444,17 +445,17 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                             raw = bytes[4];
                             if (buffer[0] == mask && buffer[1] == (mask - 2)) {
                                 if (raw == typeFour || raw == typeTwo) {
-                                    meshNode.setProductType(1212);
+                                    meshNode.setProtocol(1212);
                                 } else if (raw == typeThree || raw == typeOne) {
-                                    meshNode.setProductType(1213);
+                                    meshNode.setProtocol(1213);
                                 }
                             }
 
                             meshState.requestGroups(meshNode.getSequence());
                         } else if (bytes.length == 8 && buffer[0] == mask && buffer[1] == (mask - 1)) {
                             if (bytes[2] == 0) {
-                                int groupId1 = MeshUtils.orBytes(bytes[4], bytes[5]);
-                                int groupId2 = MeshUtils.orBytes(bytes[6], bytes[7]);
+                                int groupId1 = ((bytes[4] & 0xFF) << 8) | (bytes[5] & 0xFF);
+                                int groupId2 = ((bytes[6] & 0xFF) << 8) | (bytes[7] & 0xFF);
                                 if (groupId1 != 0) {
                                     createGroup(groupId1);
                                 }
@@ -464,8 +465,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                                 }
                             } else if (bytes[2] == 1) {
                                 // Store both reported groups, then store the node itself.
-                                int groupId1 = MeshUtils.orBytes(bytes[4], bytes[5]);
-                                int groupId2 = MeshUtils.orBytes(bytes[6], bytes[7]);
+                                int groupId1 = ((bytes[4] & 0xFF) << 8) | (bytes[5] & 0xFF);
+                                int groupId2 = ((bytes[6] & 0xFF) << 8) | (bytes[7] & 0xFF);
                                 if (groupId1 != 0) {
                                     createGroup(groupId1);
                                 }
@@ -572,7 +573,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         hasSurface = false;
         if (camera != null) {
             if (camera != null && CameraManager.get().isPreviewing()) {
-                if (!CameraManager.get().usesOneShotPreview()) {
+                if (!CameraManager.get().isOneShotPreview()) {
                     camera.setPreviewCallback(null);
                 }
                 camera.stopPreview();
@@ -605,7 +606,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         uuidHex = null;
         macAddress = null;
         try {
-            int [] scanData = MeshUtils.parseHexValues(resultString);
+            int [] scanData = MeshUtils.hexStringToInts(resultString);
             Log.e("apps", "data = " + Arrays.toString(scanData));
 
             // The last value is a check value, the six before it are the XOR key for the payload.
@@ -665,12 +666,12 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             } else {
                 TextInfo textInfo = new TextInfo();
 
-                textInfo.setUuid(uuidHex);
-                textInfo.setVendorId(vendorId);
-                textInfo.setAuthKey(authKey);
-                textInfo.setTypeCode(typeCode);
-                textInfo.setName("Device " + scannedDevices.size());
-                textInfo.setMac(macAddress);
+                textInfo.setPrimaryText(uuidHex);
+                textInfo.setFooter(vendorId);
+                textInfo.setSecondaryText(authKey);
+                textInfo.setTitle(typeCode);
+                textInfo.setSubtitle("Device " + scannedDevices.size());
+                textInfo.setCaption(macAddress);
                 viewfinderView.showResult(macAddress);
                 scannedDevices.add(textInfo);
             }

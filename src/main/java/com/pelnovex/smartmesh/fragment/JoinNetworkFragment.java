@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.pelnovex.libzxing.BeepManager;
 import com.pelnovex.libzxing.ScanCallback;
 import com.pelnovex.libzxing.camera.CameraManager;
@@ -53,7 +54,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 
 
 	private View rootView;
-	private Vector<b.a.a.a_2> decodeFormats;
+	private Vector<BarcodeFormat> decodeFormats;
 	private String characterSet;
 	private DatabaseManager database;
 	private MessageDialog messageDialog;
@@ -62,19 +63,19 @@ public class JoinNetworkFragment extends BaseFragment implements
 	private ArrayList<Integer> receivedIds = new ArrayList<Integer>();
 
 	@Override
-	public View e0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_join_network, container,
 				false);
 		setupTitleBar(rootView, R.string.label_join_network_text, true, false,
 				true);
 		initViews(rootView);
-		database = DatabaseManager.getInstance(l());
+		database = DatabaseManager.getInstance(getActivity());
 		cameraReady = false;
-		inactivityTimer = new InactivityTimer(l());
-		CameraManager.init(l().getApplication());
-		beepManager = new BeepManager(l());
-		database = DatabaseManager.getInstance(l().getApplicationContext());
+		inactivityTimer = new InactivityTimer(getActivity());
+		CameraManager.init(getActivity().getApplication());
+		beepManager = new BeepManager(getActivity());
+		database = DatabaseManager.getInstance(getActivity().getApplicationContext());
 		registerChannelReceiver();
 		return rootView;
 	}
@@ -87,10 +88,10 @@ public class JoinNetworkFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void f0() {
+	public void onDestroy() {
 		inactivityTimer.shutdown();
-		super.f0();
-		l().unregisterReceiver(channelReceiver);
+		super.onDestroy();
+		getActivity().unregisterReceiver(channelReceiver);
 	}
 
 	@Override
@@ -123,10 +124,10 @@ public class JoinNetworkFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
+	public void onResume() {
+		super.onResume();
 		beepManager.updateSettings();
-		inactivityTimer.resume();
+		inactivityTimer.onActivity();
 		previewView = (SurfaceView) rootView.findViewById(R.id.capture_preview);
 		viewfinderView = (ViewfinderView) rootView
 				.findViewById(R.id.viewfinder_view);
@@ -143,12 +144,12 @@ public class JoinNetworkFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void q0() {
+	public void onPause() {
 		if (captureHandler != null) {
 			captureHandler.quit();
 			captureHandler = null;
 		}
-		inactivityTimer.shutdown();
+		inactivityTimer.onPause();
 		beepManager.close();
 
 		if (!cameraReady) {
@@ -156,7 +157,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 		}
 		CameraManager.get().closeDriver();
 
-		super.q0();
+		super.onPause();
 	}
 
 	private void initCamera(SurfaceHolder holder) {
@@ -187,7 +188,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 
 	@Override
 	public void handleDecode(String rawResultText) {
-		beepManager.playBeep();
+		beepManager.playBeepAndVibrate();
 		validScan = false;
 		if (rawResultText != null) {
 			int[] intValues;
@@ -274,18 +275,18 @@ public class JoinNetworkFragment extends BaseFragment implements
 		}
 		if (expectedCount > 0) {
 			if (receivedIds.size() == expectedCount) {
-				remindText.setText(I(R.string.join_network_text_4));
+				remindText.setText(getString(R.string.join_network_text_4));
 			} else {
 				remindText
-						.setText(String.format(I(R.string.join_network_text_2),
+						.setText(String.format(getString(R.string.join_network_text_2),
 								expectedCount)
 								+ String.format(
-										I(R.string.join_network_text_3),
+										getString(R.string.join_network_text_3),
 										receivedIds.size()));
 			}
 		}
 		if (!validScan) {
-			showMessage(I(R.string.invalid_qrcode_remind_text));
+			showMessage(getString(R.string.invalid_qrcode_remind_text));
 		}
 		scheduleRestartPreview(2000);
 	}
@@ -319,7 +320,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
 						&& ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
 						&& ConnectionManager.getInstance().isConnected()) {
-					l().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							connectedStateView.setVisibility(View.GONE);
@@ -331,7 +332,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
 						&& ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
-					l().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							connectedStateView.setVisibility(View.VISIBLE);
@@ -346,7 +347,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 	};
 
 	private void showMessage(String message) {
-		messageDialog = new MessageDialog(l(), "", message);
+		messageDialog = new MessageDialog(getActivity(), "", message);
 		messageDialog.setButton("OK", new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -370,7 +371,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 			int channel = (intValues[index++] << 8) | intValues[index++];
 			int targetId = (intValues[index++] << 8) | intValues[index++];
 			BaseFrame frame = FrameFactory.createFrame(nd);
-			frame.setMessage(MeshUtils.getDeviceName(l().getApplicationContext(),
+			frame.setMessage(MeshUtils.getDeviceName(getActivity().getApplicationContext(),
 					String.valueOf(nd)) + " " + (sn - MeshConstants.ADDRESS_BASE));
 			frame.setTimestamp(timestamp);
 			frame.setExpiry(Long.parseLong("A3CD1F65", 16) << 32
@@ -415,7 +416,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 							group.setType(0x4063);
 						}
 					} else {
-						return;
+						continue;
 					}
 				}
 				database.saveGroup(group);
@@ -431,7 +432,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 		filter.addAction("DATA_RECEIVE_STREAM");
 		filter.addAction("DATA_RECEIVE_STREAM_END");
 		filter.addAction("DATA_SENT");
-		l().registerReceiver(channelReceiver, filter);
+		getActivity().registerReceiver(channelReceiver, filter);
 	}
 
 	ScanErrorListener errorListener;
@@ -452,7 +453,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 			GroupInfo group = new GroupInfo();
 			group.setGroupId(id);
 			group.setMemberCount(memberCount);
-			group.setGroupName(I(R.string.label_scene_text) + " " + memberCount);
+			group.setGroupName(getString(R.string.label_scene_text) + " " + memberCount);
 			group.setMembers(new int[creator]);
 			database.saveScene(group);
 		}

@@ -48,7 +48,7 @@ public class ShareNetworkFragment extends BaseFragment {
 	@SuppressWarnings("deprecation")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		deviceStore = DatabaseManager.getInstance(l());
+		deviceStore = DatabaseManager.getInstance(getActivity());
 		channelManager = ConnectionManager.getInstance();
 
 		View view = inflater.inflate(R.layout.fragment_share_network, container, false);
@@ -71,14 +71,14 @@ public class ShareNetworkFragment extends BaseFragment {
 		fragmentManager.showFragment("tag.setting.view", 0,
 				false, null);
 
-		if (l() != null) {
-			View view = l().getCurrentFocus();
+		if (getActivity() != null) {
+			View view = getActivity().getCurrentFocus();
 			if (view != null) {
-				InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 
-			((DeMeshMainActivity) l()).selectTab(3);
+			((DeMeshMainActivity) getActivity()).setCurrentTab(3);
 		}
 
 		return true;
@@ -94,7 +94,7 @@ public class ShareNetworkFragment extends BaseFragment {
 		// position is set.
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				for (ImageView imageView : dotViews) {
 					imageView.setImageResource(R.drawable.dots_normal);
 				}
@@ -107,7 +107,7 @@ public class ShareNetworkFragment extends BaseFragment {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -135,12 +135,12 @@ public class ShareNetworkFragment extends BaseFragment {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView(views.get(position));
 		}
 
 		@Override
-		public int d() {
+		public int getCount() {
 			return views.size();
 		}
 	}
@@ -155,15 +155,15 @@ public class ShareNetworkFragment extends BaseFragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			// Stops if l() is null. In that case no views are created and no message is shown.
-			if (l() == null)
+			// Stops if getActivity() is null. In that case no views are created and no message is shown.
+			if (getActivity() == null)
 				return;
 
 			dotViews = new ArrayList<ImageView>();
 
 			// Each bitmap is appended after any views already in qrViews.
 			for (Bitmap bitmap : bitmaps) {
-				ImageView imgView = new ImageView(l().getApplicationContext());
+				ImageView imgView = new ImageView(getActivity().getApplicationContext());
 				imgView.setScaleType(ImageView.ScaleType.FIT_START);
 				imgView.setImageBitmap(bitmap);
 				qrViews.add(imgView);
@@ -171,13 +171,13 @@ public class ShareNetworkFragment extends BaseFragment {
 
 			// One dot per page: a 10dp square with 4dp margins and a 30dp bottom margin.
 			for (int i = 0; i < qrViews.size(); i++) {
-				ImageView imageView = new ImageView(l().getApplicationContext());
-				int width = MeshUtils.dipToPx(10, l().getApplicationContext());
-				int height = MeshUtils.dipToPx(10, l().getApplicationContext());
-				int dotMargin = MeshUtils.dipToPx(4, l().getApplicationContext());
+				ImageView imageView = new ImageView(getActivity().getApplicationContext());
+				int width = MeshUtils.dipToPx(10, getActivity().getApplicationContext());
+				int height = MeshUtils.dipToPx(10, getActivity().getApplicationContext());
+				int dotMargin = MeshUtils.dipToPx(4, getActivity().getApplicationContext());
 
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
-				params.setMargins(dotMargin, dotMargin, dotMargin, MeshUtils.dipToPx(30, l().getApplicationContext()));
+				params.setMargins(dotMargin, dotMargin, dotMargin, MeshUtils.dipToPx(30, getActivity().getApplicationContext()));
 				imageView.setLayoutParams(params);
 				imageView.setImageResource(R.drawable.dots_normal);
 				dotsGroup.addView(imageView);
@@ -190,10 +190,10 @@ public class ShareNetworkFragment extends BaseFragment {
 
 			// With no pages at all, the empty pager is shown together with a notice.
 			if (bitmaps.size() == 0) {
-				showMessage(I(R.string.no_device_remind));
+				showMessage(getString(R.string.no_device_remind));
 			}
 
-			pagerAdapter.i();
+			pagerAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -597,7 +597,7 @@ public class ShareNetworkFragment extends BaseFragment {
 	}
 
 	private void showMessage(String msg) {
-		messageDialog = new MessageDialog(l(), "", msg);
+		messageDialog = new MessageDialog(getActivity(), "", msg);
 		messageDialog.setButton("OK", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
