@@ -2,7 +2,7 @@ package com.pelnovex.libzxing.decoding;
 
 import android.app.Activity;
 
-import com.pelnovex.libzxing.CaptureActivity;
+import com.pelnovex.libzxing.ScanCallback;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -11,8 +11,9 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Closes the scan screen after five minutes without a scan, to save the battery. Only the
- * scan activity is closed: a scanner shown inside another activity is left open.
+ * Closes the scan screen after five minutes without a scan, to save the battery. Only an
+ * activity that is itself the scanner is closed: a scanner shown in a fragment leaves its
+ * activity open.
  */
 public final class InactivityTimer {
 
@@ -30,7 +31,7 @@ public final class InactivityTimer {
 
     public synchronized void onActivity () {
         cancel();
-        if (!inactivityTimer.isShutdown() && activity instanceof CaptureActivity) {
+        if (!inactivityTimer.isShutdown() && activity instanceof ScanCallback) {
             inactivityFuture = inactivityTimer.schedule(new Runnable() {
                 @Override
                 public void run () {
