@@ -1,0 +1,50 @@
+package com.calterex.internal.mesh_le;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeshManagerBearerTest {
+
+    @Test
+    public void scanConnectDisconnectBluetoothOffAndStop() {
+        MeshTestSupport.Inbox inbox = new MeshTestSupport.Inbox();
+        StandInBridge bridge = StandInBridge.start(1);
+        MeshManager mesh = new MeshManager(org.robolectric.RuntimeEnvironment.getApplication());
+        mesh.setHandler(inbox);
+        mesh.startScan(new com.calterex.csrmesh2.ScanResultHandler() {
+            @Override
+            public void onScanResult(android.bluetooth.BluetoothDevice d, int rssi, byte[] record) {
+                mesh.onScanRecord(d, record, rssi);
+            }
+        });
+        mesh.startAutoConnect(1, 1000, 0, 0);
+        assertEquals(1, bridge.advertise(-40));
+
+        Bundle connected = inbox.await(1);
+        assertEquals(StandInBridge.ADDRESS, connected.getString("DEVICEADDRESS"));
+        assertEquals(1, connected.getInt("NUMCONNECTIONS"));
+
+        bridge.dropConnection();
+        Bundle lost = inbox.await(2);
+        assertEquals(StandInBridge.ADDRESS, lost.getString("DEVICEADDRESS"));
+        assertEquals(0, lost.getInt("NUMCONNECTIONS"));
+
+        // The bearer scans again by itself and takes the bridge back.
+        bridge.advertise(-40);
+        inbox.await(1);
+
+        StandInBridge.setBluetooth(false);
+        bridge.dropConnection();
+        inbox.await(2);
+        inbox.await(4);
+
+        mesh.stop();
+        inbox.await(3);
+    }
+}
