@@ -37,6 +37,7 @@ import org.spongycastle.jce.spec.ECPublicKeySpec;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.time.Duration;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -171,11 +172,14 @@ public final class StandInBridge {
         }
     }
 
-    /** Waits up to timeoutMs for cond, running the main looper while waiting. */
+    /**
+     * Waits up to timeoutMs for cond, running the main looper while waiting. Robolectric's clock
+     * moves on with the real one, so the stack's resend timers fire.
+     */
     public static boolean await(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (cond.getAsBoolean()) {
                 return true;
             }

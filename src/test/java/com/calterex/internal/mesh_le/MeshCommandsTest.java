@@ -1,0 +1,179 @@
+package com.calterex.internal.mesh_le;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+
+import com.calterex.csrmesh2.PowerMode;
+import com.calterex.csrmesh2.j.DesiredAirTemperature;
+import com.calterex.csrmesh2.j.TemperatureSetting.TemperatureType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Commands through MeshManager's stack to the stand-in lamps and back, as client messages. */
+@RunWith(RobolectricTestRunner.class)
+public class MeshCommandsTest {
+    // The stack keeps its state in statics: one bridge and one manager for the whole class.
+    private static MeshTestSupport.Inbox inbox;
+    private static StandInBridge bridge;
+    private static MeshManager mesh;
+
+    @Before
+    public void connect() {
+        if (bridge == null) {
+            inbox = new MeshTestSupport.Inbox();
+            bridge = StandInBridge.start(1, 2, 3, 4);
+            mesh = MeshTestSupport.connect(inbox, bridge);
+        }
+        shadowOf(StandInBridge.adapter()).setEnabled(true);
+    }
+
+    @Test
+    public void lightCommandsReportTheLampState() {
+        LightingCommands.sendColorFade(1, 10, 20, 30, 200, 0, true);
+        Bundle fade = inbox.await(207);
+        assertEquals(30, fade.getInt("BLUE"));
+        assertEquals(200, fade.getInt("LEVEL"));
+        assertEquals(1, fade.getInt("DEVICEID"));
+
+        LightingCommands.sendColorTemperature(1, 3000, 0);
+        assertEquals(3000, inbox.await(207).getInt("COLORTEMP"));
+        LightingCommands.sendLevelEnvelope(1, PowerMode.ON, 50, 1, 1, 1, true);
+        assertEquals(50, inbox.await(207).getInt("LEVEL"));
+        LightingCommands.sendLevel(1, 77, false);
+        int request = LightingCommands.requestStatus(1);
+        Bundle status = inbox.await(207);
+        assertEquals(request, status.getInt("MESHREQUESTID"));
+        assertEquals(77, status.getInt("LEVEL"));
+        assertEquals(20, status.getInt("GREEN"));
+    }
+
+    @Test
+    public void powerSetToggleAndQuery() {
+        PowerModelApi.setPowerState(2, PowerMode.ON, true);
+        assertEquals(1, inbox.await(208).getInt("POWERSTATE"));
+        PowerModelApi.setPowerMode(2, true);
+        assertEquals(0, inbox.await(208).getInt("POWERSTATE"));
+        PowerModelApi.setPowerMode(2, false);
+        PowerModelApi.queryPowerModel(2);
+        Bundle query = inbox.await(208);
+        assertEquals(1, query.getInt("POWERSTATE"));
+        assertEquals(2, query.getInt("DEVICEID"));
+        assertEquals(1, bridge.lamp(2).power);
+    }
+
+    @Test
+    public void dataBlocksAndStreamsBothWays() {
+        final StandInBridge.Lamp lamp = bridge.lamp(1);
+        lamp.dataReceived.clear();
+        byte[] block = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+        assertEquals(0, LeDataCommands.sendData(1, block, false));
+        assertTrue(StandInBridge.await(() -> lamp.dataReceived.size() == 1, 5000));
+        assertArrayEquals(block, lamp.dataReceived.get(0));
+
+        byte[] stream = new byte[20];
+        for (int i = 0; i < stream.length; i++) {
+            stream[i] = (byte) (i * 7);
+        }
+        int request = LeDataCommands.sendData(1, stream, true);
+        Bundle sent = inbox.await(212);
+        assertEquals(request, sent.getInt("MESHREQUESTID"));
+        assertArrayEquals(stream, lamp.dataReceived.get(1));
+
+        lamp.streams.put(42L, stream);
+        mesh.requestData(1, 42L, 5000, 10);
+        assertArrayEquals(java.util.Arrays.copyOfRange(stream, 0, 8), inbox.await(213).getByteArray("DATA"));
+        assertEquals(8, inbox.await(213).getInt("DATASQN"));
+        assertEquals(16, inbox.await(213).getInt("DATASQN"));
+        assertEquals(20, inbox.await(215).getInt("DATALENGTH"));
+
+        lamp.sendBlock(mesh.getDeviceId(), new byte[] {9, 8, 7});
+        Bundle fromLamp = inbox.await(214);
+        assertArrayEquals(new byte[] {9, 8, 7}, fromLamp.getByteArray("DATA"));
+        assertEquals(1, fromLamp.getInt("DEVICEID"));
+    }
+
+    @Test
+    public void modelGroups() {
+        ModelCommands.bindModelToGroup(3, 2, 1, 0, 0x1234);
+        assertEquals(0x1234, inbox.await(204).getInt("GROUPID"));
+        ModelCommands.setModelGroup(3, 2, 1);
+        Bundle read = inbox.await(204);
+        assertEquals(0x1234, read.getInt("GROUPID"));
+        assertEquals(1, read.getInt("GROUPINDEX"));
+        ModelCommands.getModelStatus(3, 2);
+        assertEquals(StandInBridge.Lamp.NUM_GROUPS, inbox.await(203).getInt("NUMGROUPIDS"));
+    }
+
+    @Test
+    public void deviceCommands() {
+        final StandInBridge.Lamp lamp = bridge.lamp(4);
+        DeviceCommands.getDeviceInfo(4);
+        assertEquals(lamp.uuidHash64(), inbox.await(202).getLong("UUIDHASH64"));
+        DeviceCommands.requestCharacteristic(4, DeviceCommands.CharacteristicType.VID_PID_VERSION);
+        Bundle info = inbox.await(209);
+        assertEquals(0x0A, info.getInt("VIDINFORMATION"));
+        assertEquals(1, info.getInt("PIDINFORMATION"));
+        DeviceCommands.setAdvertisingParams(4, 300, 40, 10, 3, 20);
+        assertEquals(300, inbox.await(227).getInt("TXINTERVAL"));
+        DeviceCommands.getDeviceStatus(4);
+        assertEquals(20, inbox.await(227).getInt("TTL"));
+
+        DeviceCommands.registerDevice(4, lamp.uuidHash64(), 0x22);
+        assertTrue(StandInBridge.await(() -> lamp.deviceId == 0x22, 5000));
+        DeviceCommands.resetDevice(0x22);
+        assertTrue(StandInBridge.await(() -> lamp.deviceId == 0, 5000));
+    }
+
+    @Test
+    public void bearerFirmwareActuatorAndSensorCommands() {
+        BearerCommands.setBearerFlags(3, 1, 3, 0);
+        assertEquals(3, inbox.await(205).getInt("BEARERENABLED"));
+        ConfigCommands.getConfig(3);
+        assertEquals(2, inbox.await(206).getInt("FWVERMAJ"));
+
+        PacketSender.sendTemperatureType(3, TemperatureType.DESIRED_AIR_TEMPERATURE);
+        assertEquals(2, inbox.await(220).getIntegerArrayList("SENSORTYPES").size());
+        DesiredAirTemperature desired = new DesiredAirTemperature(21.5f);
+        PacketSender.sendTemperature(3, desired, true);
+        assertEquals(TemperatureType.DESIRED_AIR_TEMPERATURE.ordinal(), inbox.await(221).getInt("SENSORTYPE"));
+
+        TemperatureModelApi.sendSingleType(3, TemperatureType.INTERNAL_AIR_TEMPERATURE);
+        assertEquals(2, inbox.await(218).getIntegerArrayList("SENSORTYPES").size());
+        TemperatureModelApi.sendTypeWithValue(3, TemperatureType.INTERNAL_AIR_TEMPERATURE, 30);
+        assertEquals(30, inbox.await(219).getInt("REPEAT_INTERVAL"));
+        TemperatureModelApi.sendTwoTypes(3, TemperatureType.DESIRED_AIR_TEMPERATURE, null);
+        DesiredAirTemperature value = inbox.await(217).getParcelable("SENSORVALUE1");
+        assertEquals(21.5f, value.getValue() / (float) DesiredAirTemperature.multiplier, 0.01f);
+    }
+
+    @Test
+    public void unansweredRequestTimesOutAndInvalidIdIsRefused() {
+        mesh.setTimeout(100);
+        mesh.setRetries(2);
+        bridge.lamp(1).silent = true;
+        try {
+            int request = LightingCommands.requestStatus(1);
+            Bundle timeout = inbox.await(201);
+            assertEquals(207, timeout.getInt("EXPECTEDMESSAGE"));
+            assertEquals(1, timeout.getInt("DEVICEID"));
+            assertEquals(request, timeout.getInt("MESHREQUESTID"));
+        } finally {
+            bridge.lamp(1).silent = false;
+            mesh.setTimeout(500);
+            mesh.setRetries(19);
+        }
+        try {
+            PowerModelApi.queryPowerModel(0x10000);
+            fail("device id 0x10000 accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+}
