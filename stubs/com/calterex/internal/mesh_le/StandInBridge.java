@@ -72,6 +72,8 @@ public final class StandInBridge {
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final ArrayList<Long> seenMacs = new ArrayList<Long>();
     private volatile BluetoothGatt gatt;
+    /** The next this many writes of the app fail (GATT_FAILURE reported, bytes not taken). */
+    public volatile int failWrites;
     private volatile BluetoothGattCallback appCallback;
     private byte[] heldChunk;
     private final Object chunkLock = new Object();
@@ -248,7 +250,10 @@ public final class StandInBridge {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (failWrites > 0) {
+                failWrites--;
+                status = BluetoothGatt.GATT_FAILURE;
+            } else if (status == BluetoothGatt.GATT_SUCCESS) {
                 onChunk(c.getUuid(), c.getValue().clone());
             }
             app.onCharacteristicWrite(g, c, status);

@@ -155,6 +155,35 @@ public class MeshCommandsTest {
     }
 
     @Test
+    public void failedWriteIsResentWhole() {
+        bridge.failWrites = 1;
+        PowerModelApi.setPowerState(3, PowerMode.STANDBY, false);
+        assertTrue(StandInBridge.await(() -> bridge.lamp(3).power == PowerMode.STANDBY.ordinal(), 5000));
+    }
+
+    @Test
+    public void queuedRequestGoesToItsOwnDevice() {
+        mesh.setTimeout(100);
+        mesh.setRetries(2);
+        bridge.lamp(1).silent = true;
+        try {
+            // Ten requests keep every worker busy; the eleventh waits for one.
+            for (int i = 0; i < 10; i++) {
+                LightingCommands.requestStatus(1);
+            }
+            PowerModelApi.queryPowerModel(2);
+            assertEquals(2, inbox.await(208).getInt("DEVICEID"));
+            for (int i = 0; i < 10; i++) {
+                assertEquals(1, inbox.await(201).getInt("DEVICEID"));
+            }
+        } finally {
+            bridge.lamp(1).silent = false;
+            mesh.setTimeout(500);
+            mesh.setRetries(19);
+        }
+    }
+
+    @Test
     public void unansweredRequestTimesOutAndInvalidIdIsRefused() {
         mesh.setTimeout(100);
         mesh.setRetries(2);
