@@ -153,6 +153,13 @@ public final class StandInBridge {
         return callbacks.size();
     }
 
+    /** The network's UUID that the bridge advertises, in the form MeshManager.setFilter takes. */
+    public static String networkUuid() {
+        byte[] b = networkUuidBytes();
+        ByteUtils.reverseBytes(b);
+        return new UUID(ByteUtils.readLong(b, 0, 8, false), ByteUtils.readLong(b, 8, 8, false)).toString();
+    }
+
     // The network UUID as a 128-bit UUID advertising field (little-endian): HMAC-SHA256 of the
     // network key under a zero key, last 16 bytes.
     private static byte[] networkUuidBytes() {

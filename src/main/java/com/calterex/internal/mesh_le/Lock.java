@@ -719,7 +719,8 @@ public final class Lock {
     private static void connectDevice(BluetoothDevice device, boolean autoConnection) {
 
         // Allows a single GATT connection attempt at a time; the flag is cleared by
-        // promoteConnection, by a disconnect of the pending device, or by status 133 on it.
+        // promoteConnection, by a disconnect of the pending device, by status 133 on it, or below
+        // when no attempt is made.
         if(!connectPending.getAndSet(true)){
         // Automatic connections respect maxBridges; devices passed to connect() are not limited.
         if ((connections.size() <= maxBridges) || !autoConnection)

@@ -1,6 +1,7 @@
 package com.calterex.internal.mesh_le;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 
@@ -24,7 +25,12 @@ public class MeshManagerBearerTest {
             }
         });
         mesh.startAutoConnect(1, 1000, 0, 0);
+        // A bridge of another network is passed over.
+        mesh.setFilter(java.util.UUID.randomUUID().toString());
         assertEquals(1, bridge.advertise(-40));
+        assertNull(inbox.poll(1, 300));
+        mesh.setFilter(StandInBridge.networkUuid());
+        bridge.advertise(-40);
 
         Bundle connected = inbox.await(1);
         assertEquals(StandInBridge.ADDRESS, connected.getString("DEVICEADDRESS"));
