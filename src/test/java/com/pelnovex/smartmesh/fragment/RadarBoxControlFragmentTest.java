@@ -3,13 +3,10 @@ package com.pelnovex.smartmesh.fragment;
 import static com.pelnovex.smartmesh.fragment.ControlScreens.await;
 import static com.pelnovex.smartmesh.fragment.ControlScreens.click;
 import static com.pelnovex.smartmesh.fragment.ControlScreens.tick;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import com.pelnovex.smartmesh.view.CircularSlider;
-import com.calterex.internal.mesh_le.StandInBoxes;
 import com.calterex.internal.mesh_le.StandInBridge;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.RealTabHost;
