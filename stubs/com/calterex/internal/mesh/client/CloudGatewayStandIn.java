@@ -245,6 +245,9 @@ public class CloudGatewayStandIn {
 		} catch (Failure failure) {
 			status = failure.status;
 			reply = mapper.createObjectNode().put("status_code", failure.status).put("message", failure.getMessage());
+		} catch (RuntimeException e) {
+			status = 500;
+			reply = mapper.createObjectNode().put("status_code", 500).put("message", String.valueOf(e));
 		}
 		byte[] bytes = reply == null ? new byte[0] : mapper.writeValueAsBytes(reply);
 		exchange.getResponseHeaders().set("Content-Type", path.startsWith(CONFIG_BASE) ? CONFIG_MEDIA_TYPE : MEDIA_TYPE);

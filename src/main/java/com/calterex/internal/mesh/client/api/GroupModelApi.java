@@ -31,14 +31,14 @@ public class GroupModelApi {
      * Get the group id a model of the device uses at one group index.
      */
     public int getModelGroupid(String tenant_id,
-                       String site_id,
-                       String mesh_id,
-                       String device_id,
-                       String csrmeshApplicationCode,
-                       Integer ackCount,
-                       GroupGetModelGroupidRequest body,
-                       RequestSentCallback requestSentCallback,
-                       GroupModelGroupidResponseCallback ackCallback) {
+                               String site_id,
+                               String mesh_id,
+                               String device_id,
+                               String csrmeshApplicationCode,
+                               Integer ackCount,
+                               GroupGetModelGroupidRequest body,
+                               RequestSentCallback requestSentCallback,
+                               GroupModelGroupidResponseCallback ackCallback) {
         ApiInvoker apiInvoker = ApiInvoker.getInstance();
         String cncUrl = Config.getCNCServerUrl();
         String path, method;
@@ -110,14 +110,14 @@ public class GroupModelApi {
      * Get the number of group ids a model of the device supports.
      */
     public int getNumberOfModelGroupids(String tenant_id,
-                       String site_id,
-                       String mesh_id,
-                       String device_id,
-                       String csrmeshApplicationCode,
-                       Integer ackCount,
-                       GroupGetNumberOfModelGroupidsRequest body,
-                       RequestSentCallback requestSentCallback,
-                       GroupNumberOfModelGroupidsResponseCallback ackCallback) {
+                                        String site_id,
+                                        String mesh_id,
+                                        String device_id,
+                                        String csrmeshApplicationCode,
+                                        Integer ackCount,
+                                        GroupGetNumberOfModelGroupidsRequest body,
+                                        RequestSentCallback requestSentCallback,
+                                        GroupNumberOfModelGroupidsResponseCallback ackCallback) {
         ApiInvoker apiInvoker = ApiInvoker.getInstance();
         String cncUrl = Config.getCNCServerUrl();
         String path, method;
@@ -189,14 +189,14 @@ public class GroupModelApi {
      * Set the group id a model of the device uses at one group index.
      */
     public int setModelGroupid(String tenant_id,
-                       String site_id,
-                       String mesh_id,
-                       String device_id,
-                       String csrmeshApplicationCode,
-                       Integer ackCount,
-                       GroupSetModelGroupidRequest body,
-                       RequestSentCallback requestSentCallback,
-                       GroupModelGroupidResponseCallback ackCallback) {
+                               String site_id,
+                               String mesh_id,
+                               String device_id,
+                               String csrmeshApplicationCode,
+                               Integer ackCount,
+                               GroupSetModelGroupidRequest body,
+                               RequestSentCallback requestSentCallback,
+                               GroupModelGroupidResponseCallback ackCallback) {
         ApiInvoker apiInvoker = ApiInvoker.getInstance();
         String cncUrl = Config.getCNCServerUrl();
         String path, method;
