@@ -15,8 +15,4 @@ public class ApiException extends RuntimeException {
 		super(message);
 		this.code = code;
 	}
-
-	public int getCode() {
-		return code;
-	}
 }
