@@ -11,7 +11,7 @@ public final class TemperatureModelApi
 		   public static int sendSingleType(int deviceId, TemperatureType type ) {
 			   MeshManager.validateDeviceId(deviceId);
 			   Packet packet = McpCodec.awaitHandler().buildPacket(11,(byte) 32, McpCodec.awaitHandler().getTtl(), deviceId);
-			   // Packets shorter than 20 bytes are extended to 20.
+			   // Packets with fewer than 20 transmissions left get 20.
 			   if (packet.getTtl()<20)
 				   packet.setTtl(20);
 			   // The type goes out as its 2-byte ordinal, so the order of the TemperatureType
