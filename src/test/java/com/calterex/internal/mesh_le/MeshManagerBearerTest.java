@@ -16,15 +16,7 @@ public class MeshManagerBearerTest {
     public void scanConnectDisconnectBluetoothOffAndStop() {
         MeshTestSupport.Inbox inbox = new MeshTestSupport.Inbox();
         StandInBridge bridge = StandInBridge.start(1);
-        MeshManager mesh = new MeshManager(org.robolectric.RuntimeEnvironment.getApplication());
-        mesh.setHandler(inbox);
-        mesh.startScan(new com.calterex.csrmesh2.ScanResultHandler() {
-            @Override
-            public void onScanResult(android.bluetooth.BluetoothDevice d, int rssi, byte[] record) {
-                mesh.onScanRecord(d, record, rssi);
-            }
-        });
-        mesh.startAutoConnect(1, 1000, 0, 0);
+        MeshManager mesh = MeshTestSupport.start(inbox);
         // A bridge of another network is passed over.
         mesh.setFilter(java.util.UUID.randomUUID().toString());
         assertEquals(1, bridge.advertise(-40));

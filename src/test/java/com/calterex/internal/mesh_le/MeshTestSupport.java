@@ -60,6 +60,14 @@ final class MeshTestSupport {
 
     /** A MeshManager on the Handler, scanning and auto-connecting to one bridge, connected to this one. */
     static MeshManager connect(Inbox inbox, StandInBridge bridge) {
+        MeshManager mesh = start(inbox);
+        bridge.advertise(-40);
+        inbox.await(1);
+        return mesh;
+    }
+
+    /** A MeshManager on the Handler, scanning and auto-connecting to one bridge. */
+    static MeshManager start(Inbox inbox) {
         final MeshManager mesh = new MeshManager(RuntimeEnvironment.getApplication());
         mesh.setHandler(inbox);
         mesh.startScan(new ScanResultHandler() {
@@ -69,8 +77,6 @@ final class MeshTestSupport {
             }
         });
         mesh.startAutoConnect(1, 1000, 0, 0);
-        bridge.advertise(-40);
-        inbox.await(1);
         return mesh;
     }
 }
