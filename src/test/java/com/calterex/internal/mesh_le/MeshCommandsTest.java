@@ -184,6 +184,25 @@ public class MeshCommandsTest {
     }
 
     @Test
+    public void disabledDeviceGetsNothingUntilEnabled() {
+        mesh.disableDevice(3);
+        PowerModelApi.setPowerState(3, PowerMode.ON_FROM_STANDBY, false);
+        mesh.setTimeout(100);
+        mesh.setRetries(2);
+        try {
+            PowerModelApi.queryPowerModel(3);
+            assertEquals(208, inbox.await(201).getInt("EXPECTEDMESSAGE"));
+        } finally {
+            mesh.setTimeout(500);
+            mesh.setRetries(19);
+            mesh.enableDevice(3);
+        }
+        assertTrue(bridge.lamp(3).power != PowerMode.ON_FROM_STANDBY.ordinal());
+        PowerModelApi.setPowerState(3, PowerMode.ON, true);
+        assertEquals(1, inbox.await(208).getInt("POWERSTATE"));
+    }
+
+    @Test
     public void unansweredRequestTimesOutAndInvalidIdIsRefused() {
         mesh.setTimeout(100);
         mesh.setRetries(2);
