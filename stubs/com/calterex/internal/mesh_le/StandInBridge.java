@@ -37,6 +37,7 @@ import org.spongycastle.jce.spec.ECPublicKeySpec;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.time.Duration;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -71,6 +72,8 @@ public final class StandInBridge {
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final ArrayList<Long> seenMacs = new ArrayList<Long>();
     private volatile BluetoothGatt gatt;
+    /** The next this many writes of the app fail (GATT_FAILURE reported, bytes not taken). */
+    public volatile int failWrites;
     private volatile BluetoothGattCallback appCallback;
     private byte[] heldChunk;
     private final Object chunkLock = new Object();
@@ -150,6 +153,13 @@ public final class StandInBridge {
         return callbacks.size();
     }
 
+    /** The network's UUID that the bridge advertises, in the form MeshManager.setFilter takes. */
+    public static String networkUuid() {
+        byte[] b = networkUuidBytes();
+        ByteUtils.reverseBytes(b);
+        return new UUID(ByteUtils.readLong(b, 0, 8, false), ByteUtils.readLong(b, 8, 8, false)).toString();
+    }
+
     // The network UUID as a 128-bit UUID advertising field (little-endian): HMAC-SHA256 of the
     // network key under a zero key, last 16 bytes.
     private static byte[] networkUuidBytes() {
@@ -171,11 +181,14 @@ public final class StandInBridge {
         }
     }
 
-    /** Waits up to timeoutMs for cond, running the main looper while waiting. */
+    /**
+     * Waits up to timeoutMs for cond, running the main looper while waiting. Robolectric's clock
+     * moves on with the real one, so the stack's resend timers fire.
+     */
     public static boolean await(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (cond.getAsBoolean()) {
                 return true;
             }
@@ -244,7 +257,10 @@ public final class StandInBridge {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (failWrites > 0) {
+                failWrites--;
+                status = BluetoothGatt.GATT_FAILURE;
+            } else if (status == BluetoothGatt.GATT_SUCCESS) {
                 onChunk(c.getUuid(), c.getValue().clone());
             }
             app.onCharacteristicWrite(g, c, status);
