@@ -1,0 +1,131 @@
+package com.pelnovex.libzxing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calterex.csrmesh2.MeshService;
+import com.pelnovex.libzxing.encoding.QrCodeEncoder;
+import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.RealTabHost;
+import com.pelnovex.smartmesh.activity.DeMeshMainActivity;
+import com.pelnovex.smartmesh.database.DatabaseManager;
+import com.pelnovex.smartmesh.model.device.BaseFrame;
+import com.pelnovex.smartmesh.util.FlagPrefs;
+import com.pelnovex.smartmesh.util.MeshUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RealTabHost.class, RealTabHost.Spec.class})
+public class CaptureActivityTest {
+
+    private static final String UUID_1 = "0123456789ABCDEF0123456789AB4C11";
+    private static final String UUID_2 = "FEDCBA9876543210FEDCBA98765432A7";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        FlagPrefs.setFlag(app, "AGREE_PRIVACY_POLICY", true);
+        // The beep's sound file plays for 150 ms on the shadow media player.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+    }
+
+    /** A device label's QR text: appearance, type code and UUID masked by a 6-byte key, then the check value. */
+    static String deviceCode(int appearance, String uuid) {
+        int[] data = new int[19];
+        data[0] = appearance >> 8;
+        data[1] = appearance & 0xFF;
+        data[2] = 1;
+        for (int i = 0; i < 16; i++) {
+            data[3 + i] = Integer.parseInt(uuid.substring(i * 2, i * 2 + 2), 16);
+        }
+        int[] key = {0x3C, 0x91, 0x07, 0xA5, 0x5E, 0xD2};
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < data.length; i++) {
+            text.append(String.format("%02X", data[i] ^ key[i % 6]));
+        }
+        for (int k : key) {
+            text.append(String.format("%02X", k));
+        }
+        return text.append(String.format("%02X", 2 * (data.length + key.length))).toString();
+    }
+
+    private static Bitmap qr(String text) {
+        return QrCodeEncoder.createQrCode(text, 320, 320, null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addScansTwoDeviceCodesRefusesAnotherCodeAndNextStoresThemInTheDeviceList() throws Exception {
+        ActivityController<DeMeshMainActivity> main = Robolectric.buildActivity(DeMeshMainActivity.class).setup();
+        idle();
+        main.get().findViewById(R.id.add).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
+
+        main.pause().stop();
+        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+        CaptureActivity scanner = capture.get();
+        CameraFeed.surfaceCreated(scanner.findViewById(R.id.capture_preview));
+
+        CameraFeed.scan(scanner, qr(deviceCode(4192, UUID_1)));
+        CameraFeed.scan(scanner, qr(deviceCode(16483, UUID_2)));
+        // A label whose check value does not match is refused.
+        String forged = deviceCode(4192, "00112233445566778899AABBCCDDEEFF");
+        CameraFeed.scan(scanner, qr(forged.substring(0, forged.length() - 2) + "30"));
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        assertTrue(refusal.isShowing());
+        assertEquals(app.getString(R.string.invalid_qrcode_remind_text),
+                ((TextView) refusal.findViewById(R.id.custom_dialog_msg_tv)).getText().toString());
+
+        scanner.findViewById(R.id.text_btn).performClick();
+        for (int i = 0; i < 500 && !scanner.isFinishing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(scanner.isFinishing());
+        List<BaseFrame> devices = DatabaseManager.getInstance(app).getAllDevices();
+        assertEquals(2, devices.size());
+        BaseFrame light = devices.get(0).getAddress() == 4192 ? devices.get(0) : devices.get(1);
+        int lightId = MeshUtils.addressFromKey(UUID_1);
+        assertEquals(lightId, light.getSequence());
+        assertEquals(app.getString(R.string.device_light_text) + " " + (lightId - 0x8000), light.getMessage());
+        assertEquals(MeshService.k(UUID.fromString("01234567-89AB-CDEF-0123-456789AB4C11")), light.getTimestamp());
+        assertEquals(1212, light.getProtocol());
+
+        capture.pause().stop().destroy();
+        main.restart().resume();
+        ListView list = main.get().findViewById(R.id.devices_listview);
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+    }
+}
