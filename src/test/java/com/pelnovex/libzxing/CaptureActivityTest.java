@@ -128,4 +128,28 @@ public class CaptureActivityTest {
         }
         assertEquals(2, list.getAdapter().getCount());
     }
+
+    @Test
+    public void aNodesGroupReplyStoresItsGroupsHighByteFirstWithTheNodesAppearance() throws Exception {
+        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class).setup();
+        CaptureActivity scanner = capture.get();
+        CameraFeed.surfaceCreated(scanner.findViewById(R.id.capture_preview));
+        CameraFeed.scan(scanner, qr(deviceCode(16483, UUID_2)));
+        scanner.findViewById(R.id.text_btn).performClick();
+        for (int i = 0; i < 500 && !scanner.isFinishing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+
+        // The node reports its groups 0x8123 and 7: ff fe, kind 1, then each id high byte first.
+        Intent reply = new Intent("DATA_RECEIVE_STREAM").putExtra("DATA",
+                new byte[] {(byte) 0xFF, (byte) 0xFE, 1, 0, (byte) 0x81, 0x23, 0, 7});
+        app.sendBroadcast(reply);
+        idle();
+        int nodeId = MeshUtils.addressFromKey(UUID_2);
+        DatabaseManager store = DatabaseManager.getInstance(app);
+        assertEquals(16483, store.getGroupById(0x8123).getType());
+        assertEquals(nodeId, store.getGroupById(0x8123).getData()[0]);
+        assertEquals(16483, store.getGroupById(7).getType());
+    }
 }
