@@ -5,15 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.UUID;
 
 /** A new lamp associated through MeshManager, MaspCodec and AssociationTransaction. */
+// The stack alone: the app's own Application would take the stack's client Handler first.
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class AssociationTest {
 

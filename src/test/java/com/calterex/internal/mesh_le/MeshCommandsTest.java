@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Bundle;
 
 import com.calterex.csrmesh2.PowerMode;
@@ -16,8 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Commands through MeshManager's stack to the stand-in lamps and back, as client messages. */
+// The stack alone: the app's own Application would take the stack's client Handler first.
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class MeshCommandsTest {
     // The stack keeps its state in statics: one bridge and one manager for the whole class.

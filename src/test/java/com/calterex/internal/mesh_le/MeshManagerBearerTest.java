@@ -3,12 +3,16 @@ package com.calterex.internal.mesh_le;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
 import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// The stack alone: the app's own Application would take the stack's client Handler first.
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class MeshManagerBearerTest {
 
