@@ -3,11 +3,20 @@ package com.pelnovex.libzxing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.CheckBox;
+
+import com.calterex.internal.mesh_le.StandInBridge;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -15,17 +24,45 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.pelnovex.libzxing.camera.CameraManager;
 import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.activity.DeMeshMainActivity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Test helper playing the camera device: the preview surface appears, and a QR image held in
- * front of the lens reaches the app as a YUV preview frame.
+ * Test helper: starts the app as the README's StartApp does, and plays the camera device: the
+ * preview surface appears, and a QR image held in front of the lens reaches the app as a YUV
+ * preview frame.
  */
 public final class CameraFeed {
+
+    /** The launcher activity with the stand-in bridge in range; the user agrees to the policy and the Bluetooth notice. */
+    public static ActivityController<DeMeshMainActivity> startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBridge.start(0x8001);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The beep's sound file plays for 150 ms on the shadow media player.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<DeMeshMainActivity> main = Robolectric.buildActivity(DeMeshMainActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.agree_check)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
 
     /** The preview surface is created, as the window system does once the screen shows. */
     public static void surfaceCreated(SurfaceView preview) {

@@ -19,7 +19,6 @@ import com.pelnovex.smartmesh.RealTabHost;
 import com.pelnovex.smartmesh.activity.DeMeshMainActivity;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.model.device.BaseFrame;
-import com.pelnovex.smartmesh.util.FlagPrefs;
 import com.pelnovex.smartmesh.util.MeshUtils;
 
 import org.junit.Before;
@@ -48,7 +47,6 @@ public class CaptureActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        FlagPrefs.setFlag(app, "AGREE_PRIVACY_POLICY", true);
         // The beep's sound file plays for 150 ms on the shadow media player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
     }
@@ -83,8 +81,7 @@ public class CaptureActivityTest {
 
     @Test
     public void addScansTwoDeviceCodesRefusesAnotherCodeAndNextStoresThemInTheDeviceList() throws Exception {
-        ActivityController<DeMeshMainActivity> main = Robolectric.buildActivity(DeMeshMainActivity.class).setup();
-        idle();
+        ActivityController<DeMeshMainActivity> main = CameraFeed.startApp();
         main.get().findViewById(R.id.add).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());

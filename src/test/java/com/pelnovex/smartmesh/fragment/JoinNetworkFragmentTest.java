@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
@@ -41,10 +40,8 @@ public class JoinNetworkFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DatabaseManager store = DatabaseManager.getInstance(app);
 
-    private JoinNetworkFragment openJoin() {
-        // The beep's sound file plays for 150 ms on the shadow media player.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
-        DeMeshMainActivity main = openSettingsRow(R.id.layout_join_network);
+    private JoinNetworkFragment openJoin(DeMeshMainActivity main) {
+        openSettingsRow(main, R.id.layout_join_network);
         JoinNetworkFragment join = (JoinNetworkFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("tag.join.network.view");
         CameraFeed.surfaceCreated(main.findViewById(R.id.capture_preview));
@@ -58,14 +55,17 @@ public class JoinNetworkFragmentTest {
         store.saveDevice(device(0x8012, 4192, 0x7000002, 5, 9));
         store.saveDevice(device(0x8013, 16483, 0x7000003, 0, 0));
         store.saveScene(scene(300, 4, 2));
-        List<Bitmap> pages = sharedPages(openSettingsRow(R.id.layout_share_network), 2);
+        DeMeshMainActivity main = CameraFeed.startApp().get();
+        openSettingsRow(main, R.id.layout_share_network);
+        List<Bitmap> pages = sharedPages(main, 2);
+        main.findViewById(R.id.back).performClick();
         // The joining phone starts empty.
         for (BaseFrame device : store.getAllDevices()) {
             store.deleteDevice(device.getSequence());
         }
         store.deleteScene(300);
 
-        JoinNetworkFragment join = openJoin();
+        JoinNetworkFragment join = openJoin(main);
         TextView progress = join.getView().findViewById(R.id.join_network_remind_tv);
         CameraFeed.scan(join, pages.get(0));
         String afterFirst = app.getString(R.string.join_network_text_2, 2) + app.getString(R.string.join_network_text_3, 1);
@@ -102,7 +102,7 @@ public class JoinNetworkFragmentTest {
         group.setData(new int[] {0x8011});
         store.saveGroup(group);
 
-        JoinNetworkFragment join = openJoin();
+        JoinNetworkFragment join = openJoin(CameraFeed.startApp().get());
         // A page made by the encoder: two lights of group 5, the first already listed in it.
         int[] payload = {2, 0, 2, 0, 0, 1,
                 0x10, 0x60, 0x80, 0x11, 0, 0, 0, 1, 0, 5, 0, 9,

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -21,11 +20,9 @@ import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.model.GroupInfo;
 import com.pelnovex.smartmesh.model.device.BaseFrame;
 import com.pelnovex.smartmesh.model.device.DefaultFrame;
-import com.pelnovex.smartmesh.util.FlagPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -64,17 +61,12 @@ public class ShareNetworkFragmentTest {
         return scene;
     }
 
-    /** The app started as the README starts it, on the Settings tab, then a tap on one of its rows. */
-    static DeMeshMainActivity openSettingsRow(int rowId) {
-        Application app = RuntimeEnvironment.getApplication();
-        FlagPrefs.setFlag(app, "AGREE_PRIVACY_POLICY", true);
-        DeMeshMainActivity main = Robolectric.buildActivity(DeMeshMainActivity.class).setup().get();
-        idle();
+    /** The Settings tab, then a tap on one of its rows. */
+    static void openSettingsRow(DeMeshMainActivity main, int rowId) {
         main.setCurrentTab(3);
         idle();
         main.findViewById(rowId).performClick();
         idle();
-        return main;
     }
 
     /** The QR images of the share screen, by page number, once they are drawn. */
@@ -123,7 +115,8 @@ public class ShareNetworkFragmentTest {
         }
         store.saveScene(scene(300, 1, 2));
 
-        DeMeshMainActivity main = openSettingsRow(R.id.layout_share_network);
+        DeMeshMainActivity main = CameraFeed.startApp().get();
+        openSettingsRow(main, R.id.layout_share_network);
         List<Bitmap> pages = sharedPages(main, 3);
 
         String first = CameraFeed.read(pages.get(0));
