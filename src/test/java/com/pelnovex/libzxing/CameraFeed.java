@@ -25,6 +25,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.pelnovex.libzxing.camera.CameraManager;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.activity.DeMeshMainActivity;
+import com.pelnovex.smartmesh.database.DatabaseManager;
+import com.pelnovex.smartmesh.model.device.BaseFrame;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,26 @@ import java.util.Arrays;
  * preview frame.
  */
 public final class CameraFeed {
+
+    /**
+     * A fresh install for the next test of a class: the singletons keep the database and the
+     * camera from test to test, so the rows go and the camera is let go.
+     */
+    public static void freshInstall() {
+        DatabaseManager store = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        for (BaseFrame device : store.getAllDevices()) {
+            store.deleteDevice(device.getSequence());
+        }
+        for (int groupId : store.getAllGroupIds()) {
+            store.deleteGroup(groupId);
+        }
+        for (int sceneId : store.getAllSceneIds()) {
+            store.deleteScene(sceneId);
+        }
+        if (CameraManager.get() != null) {
+            CameraManager.get().closeDriver();
+        }
+    }
 
     /** The launcher activity with the stand-in bridge in range; the user agrees to the policy and the Bluetooth notice. */
     public static ActivityController<DeMeshMainActivity> startApp() {

@@ -47,6 +47,7 @@ public class CaptureActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        CameraFeed.freshInstall();
         // The beep's sound file plays for 150 ms on the shadow media player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
     }

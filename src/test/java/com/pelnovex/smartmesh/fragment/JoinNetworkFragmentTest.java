@@ -24,6 +24,7 @@ import com.pelnovex.smartmesh.model.DeviceRecord;
 import com.pelnovex.smartmesh.model.GroupInfo;
 import com.pelnovex.smartmesh.model.device.BaseFrame;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ public class JoinNetworkFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final DatabaseManager store = DatabaseManager.getInstance(app);
+
+    @Before
+    public void setUp() {
+        CameraFeed.freshInstall();
+    }
 
     private JoinNetworkFragment openJoin(DeMeshMainActivity main) {
         openSettingsRow(main, R.id.layout_join_network);
