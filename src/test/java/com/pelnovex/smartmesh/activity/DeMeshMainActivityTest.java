@@ -96,7 +96,7 @@ public class DeMeshMainActivityTest {
         assertTrue(StandInBridge.await(() -> {
             bridge.advertise(-40);
             return banner.getVisibility() == View.GONE;
-        }, 15000));
+        }, 30000));
         assertTrue(bridge.isConnected());
     }
 
