@@ -1,0 +1,47 @@
+package com.pelnovex.smartmesh.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calterex.internal.mesh_le.StandInBridge;
+import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.RealTabHost;
+import com.pelnovex.smartmesh.model.GroupInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+public class ScenesFragmentTest {
+
+    @Test
+    public void scenesTabListsScenesAndItsSwitchRecallsOneOnTheMesh() {
+        SceneApp app = SceneApp.start(5);
+        GroupInfo scene = new GroupInfo();
+        scene.setGroupId(0x0107);
+        scene.setMemberCount(1);
+        scene.setGroupName("Evening");
+        scene.setMembers(new int[]{5});
+        app.db.saveScene(scene);
+
+        app.activity.setCurrentTab(2);
+        assertTrue(app.shown() instanceof ScenesFragment);
+        ListView list = app.list(R.id.scenes_listview, 1);
+        assertEquals("Evening", ((TextView) list.getChildAt(0).findViewById(R.id.scene_name_tv)).getText().toString());
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.scenarios_count_tv)).getText().toString());
+
+        // The recall goes to address 0, the whole mesh; the stand-in delivers by a lamp's own id
+        // and its group table, so the lamp listens on 0 there.
+        final StandInBridge.Lamp lamp = app.bridge.lamp(5);
+        lamp.groups.put(3, 0);
+        list.getChildAt(0).findViewById(R.id.switch_state_iv).performClick();
+        // Scene id in red and green, blue 1.
+        assertTrue(StandInBridge.await(() -> lamp.red == 1 && lamp.green == 7 && lamp.blue == 1, 10000));
+    }
+}

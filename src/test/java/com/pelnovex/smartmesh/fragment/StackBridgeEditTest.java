@@ -1,0 +1,95 @@
+package com.pelnovex.smartmesh.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelnovex.libswipeview.SwipeMenuListView;
+import com.pelnovex.smartmesh.R;
+import com.pelnovex.smartmesh.RealTabHost;
+import com.pelnovex.smartmesh.model.ControlStatus;
+import com.pelnovex.smartmesh.model.GroupInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+public class StackBridgeEditTest {
+
+    @Test
+    public void editASceneFromItsSwipeMenuRemoveItsDeviceAndDeleteIt_anEmptyNameIsMarked() {
+        SceneApp app = SceneApp.start(5);
+        app.addDevice(5, 4192, "Lamp 5");
+        ControlStatus member = new ControlStatus();
+        member.setNodeId(5);
+        member.setMode(4192);
+        member.setNodeName("Lamp 5");
+        member.setLevel(300);
+        member.setGroupId(1212);
+        member.setEnabled(true);
+        app.db.saveScenario(member);
+        GroupInfo scene = new GroupInfo();
+        scene.setGroupId(300);
+        scene.setMemberCount(1);
+        scene.setGroupName("Evening");
+        scene.setMembers(new int[]{5});
+        app.db.saveScene(scene);
+
+        app.activity.setCurrentTab(2);
+        SwipeMenuListView list = (SwipeMenuListView) app.list(R.id.scenes_listview, 1);
+        float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
+        int width = list.getWidth();
+        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
+        touch(list, MotionEvent.ACTION_MOVE, width - 150, y);
+        touch(list, MotionEvent.ACTION_MOVE, width - 300, y);
+        touch(list, MotionEvent.ACTION_UP, width - 300, y);
+        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
+        touch(list, MotionEvent.ACTION_UP, width - 20, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(app.shown() instanceof StackBridge);
+        assertEquals("Evening", ((EditText) app.view(R.id.et_scene_name)).getText().toString());
+
+        // Remove the device: its scenario row goes and the scene keeps no member.
+        ListView members = app.list(R.id.devices_select_lv, 1);
+        members.getChildAt(0).findViewById(R.id.scenario_delete_btn).performClick();
+        app.confirm();
+        assertEquals(0, members.getAdapter().getCount());
+        assertNull(app.db.getScenarioByDeviceId(5));
+        assertEquals(0, app.db.getSceneById(300).getMembers().length);
+
+        // Delete the scene.
+        app.click(R.id.scene_delete_btn);
+        app.confirm();
+        assertTrue(app.shown() instanceof ScenesFragment);
+        assertNull(app.db.getSceneById(300));
+        app.list(R.id.scenes_listview, 0);
+
+        // A new scene with an empty name: the name box is marked.
+        app.click(R.id.add);
+        EditText name = app.view(R.id.et_scene_name);
+        name.setText("  ");
+        app.click(R.id.back);
+        assertNotNull(name.getError());
+    }
+
+    private static void touch(SwipeMenuListView list, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        list.dispatchTouchEvent(ev);
+        ev.recycle();
+        SceneApp.idle();
+    }
+}
