@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.calterex.internal.mesh_le.StandInBridge;
 import com.pelnovex.libswipeview.SwipeMenuListView;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.RealTabHost;
@@ -30,7 +31,7 @@ import java.time.Duration;
 public class StackBridgeEditTest {
 
     @Test
-    public void editASceneFromItsSwipeMenuRemoveItsDeviceAndDeleteIt_anEmptyNameIsMarked() {
+    public void editASceneFromItsSwipeMenuSwitchAndRemoveItsDeviceAndDeleteIt_anEmptyNameIsMarked() {
         SceneApp app = SceneApp.start(5);
         app.addDevice(5, 4192, "Lamp 5");
         ControlStatus member = new ControlStatus();
@@ -39,7 +40,7 @@ public class StackBridgeEditTest {
         member.setNodeName("Lamp 5");
         member.setLevel(300);
         member.setGroupId(1212);
-        member.setEnabled(true);
+        member.setEnabled(false);
         app.db.saveScenario(member);
         GroupInfo scene = new GroupInfo();
         scene.setGroupId(300);
@@ -62,8 +63,13 @@ public class StackBridgeEditTest {
         assertTrue(app.shown() instanceof StackBridge);
         assertEquals("Evening", ((EditText) app.view(R.id.et_scene_name)).getText().toString());
 
-        // Remove the device: its scenario row goes and the scene keeps no member.
+        // The member's on/off icon switches the lamp.
         ListView members = app.list(R.id.devices_select_lv, 1);
+        members.getChildAt(0).findViewById(R.id.scenario_switch_state_iv).performClick();
+        final StandInBridge.Lamp lamp = app.bridge.lamp(5);
+        assertTrue(StandInBridge.await(() -> lamp.power == 1, 10000));
+
+        // Remove the device: its scenario row goes and the scene keeps no member.
         members.getChildAt(0).findViewById(R.id.scenario_delete_btn).performClick();
         app.confirm();
         assertEquals(0, members.getAdapter().getCount());
