@@ -51,10 +51,10 @@ public class HumanSensorFragmentTest {
         click(root, R.id.text_btn);
         final String success = app.activity.getString(R.string.configure_success);
         assertTrue(await(() -> success.equals(ControlScreens.dialogText())));
+        assertTrue(await(() -> sensor.onBrightness == 70));
         assertEquals(20, sensor.durationSeconds);
         assertEquals(0, sensor.brightSensitivity);
         assertEquals(1, sensor.bodySensitivity);
-        assertEquals(70, sensor.onBrightness);
         assertEquals(5, sensor.offBrightness);
     }
 }

@@ -45,6 +45,6 @@ public class IlluminationControlFragmentTest {
         ((TextView) root.findViewById(R.id.illumination_intensity_desired_et)).setText("350");
         click(root, R.id.text_btn);
         assertTrue(await(() -> app.activity.getString(R.string.configure_success).equals(ControlScreens.dialogText())));
-        assertEquals(350, sensor.desiredLux);
+        assertTrue(await(() -> sensor.desiredLux == 350));
     }
 }

@@ -62,12 +62,12 @@ public class RadarSettingFragmentTest {
         click(root, R.id.radar_pwm_btn);
         click(root, R.id.text_btn);
         assertTrue(app.screen() instanceof RadarBoxControlFragment);
-        assertTrue(await(() -> radar.onPercent == 55));
+        assertTrue(await(() -> radar.sensorTypeB == 1));
+        assertEquals(55, radar.onPercent);
         assertEquals(180, radar.threshold);
         assertEquals(5, radar.offPercent);
         assertEquals(20, radar.durationSeconds);
         assertEquals(0, radar.sensorTypeA);
-        assertEquals(1, radar.sensorTypeB);
         assertEquals(0, radar.outputType);
     }
 }
