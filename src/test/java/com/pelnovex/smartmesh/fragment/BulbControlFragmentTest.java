@@ -67,8 +67,14 @@ public class BulbControlFragmentTest {
         lamp.level = 0;
         AppStart.click(bulb, R.id.btn_white);
         AppStart.await(() -> lamp.level == 255);
-        ((SeekBar) AppStart.find(bulb, R.id.seekBar)).setProgress(50);
+        SeekBar bar = (SeekBar) AppStart.find(bulb, R.id.seekBar);
+        bar.setProgress(50);
         AppStart.await(() -> lamp.level == 127);
+        // Low levels: under 4 (of 255) is off, 4 to 19 is raised to 20.
+        bar.setProgress(5);
+        AppStart.await(() -> lamp.level == 20);
+        bar.setProgress(1);
+        AppStart.await(() -> lamp.level == 0);
 
         // The effect resends the current colour with the effect timing.
         lamp.blue = 0;
