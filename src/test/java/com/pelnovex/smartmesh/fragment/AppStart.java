@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calterex.internal.mesh_le.StandInBridge;
 import com.pelnovex.smartmesh.R;
@@ -129,6 +130,21 @@ final class AppStart {
         ViewGroup row = (ViewGroup) list.getChildAt(position);
         ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
         settle();
+    }
+
+    static String rowName(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.device_name_tv)).getText().toString();
+    }
+
+    /** The check box of the device row with this name. */
+    static View checkBox(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.device_name_tv)).getText().toString().equals(name)) {
+                return row.findViewById(R.id.group_device_select_cb);
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     /** Taps the confirm button of the dialog on screen. */

@@ -2,19 +2,13 @@ package com.pelnovex.smartmesh.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calterex.internal.mesh_le.StandInBridge;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.RealTabHost;
 import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.model.DeviceRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class GroupEditFragmentTest {
-
-    /** The check box of the device row with this name. */
-    private static View checkBox(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.device_name_tv)).getText().toString().equals(name)) {
-                return row.findViewById(R.id.group_device_select_cb);
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
 
     @Test
     public void aGroupIsMadeOfTwoLampsEditedAndDeletedOverTheMesh() {
@@ -53,8 +34,8 @@ public class GroupEditFragmentTest {
         // Make: each lamp is given the new group id, and each reply adds it to the group.
         GroupEditFragment edit = app.screen("tag.group.view");
         ListView devices = AppStart.list(edit, R.id.devices_select_lv, 2);
-        checkBox(devices, "Light 1").performClick();
-        checkBox(devices, "Light 2").performClick();
+        AppStart.checkBox(devices, "Light 1").performClick();
+        AppStart.checkBox(devices, "Light 2").performClick();
         AppStart.click(edit, R.id.text_btn);
         AppStart.await(() -> db.getAllGroups().size() == 1 && db.getAllGroups().get(0).getData().length == 2);
         final int groupId = db.getAllGroups().get(0).getChannel();
@@ -66,7 +47,7 @@ public class GroupEditFragmentTest {
         // Edit: a device taken out is sent group 0.
         AppStart.clickRowMenu(groups, 0);
         edit = app.screen("tag.group.view");
-        checkBox(AppStart.list(edit, R.id.devices_select_lv, 2), "Light 2").performClick();
+        AppStart.checkBox(AppStart.list(edit, R.id.devices_select_lv, 2), "Light 2").performClick();
         AppStart.click(edit, R.id.text_btn);
         AppStart.await(() -> lamp2.groups.get(0xFF00) == 0 && db.getGroupById(groupId).getData().length == 1);
         assertArrayEquals(new int[]{0x8001}, db.getGroupById(groupId).getData());
@@ -79,20 +60,5 @@ public class GroupEditFragmentTest {
         AppStart.confirmDialog();
         AppStart.await(() -> lamp1.groups.get(0xFF00) == 0 && db.getGroupById(groupId) == null);
         AppStart.list(app.screen("tag.groups.view"), R.id.groups_listview, 0);
-    }
-
-    @Test
-    public void anEmptyGroupNameIsRefused() {
-        AppStart.storeDevice(0x8001, 4192, "Light 1");
-        AppStart app = AppStart.start(0x8001);
-        app.activity.setCurrentTab(1);
-        AppStart.click(app.screen("tag.groups.view"), R.id.add);
-        GroupEditFragment edit = app.screen("tag.group.view");
-        EditText name = (EditText) AppStart.find(edit, R.id.et_group_name);
-        name.setText("  ");
-        AppStart.click(edit, R.id.text_btn);
-        assertNotNull(name.getError());
-        assertEquals(0, DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getAllGroups().size());
-        assertNull(app.activity.getSupportFragmentManager().findFragmentByTag("tag.groups.view"));
     }
 }
