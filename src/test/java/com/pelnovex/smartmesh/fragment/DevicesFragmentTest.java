@@ -27,6 +27,11 @@ public class DevicesFragmentTest {
         assertEquals("Light 1", AppStart.rowName(list, 0));
         assertEquals("Panel 2", AppStart.rowName(list, 1));
 
+        // A row's power icon switches its lamp.
+        app.bridge.lamp(0x8001).power = 1;
+        list.getChildAt(0).findViewById(R.id.device_switch_state_iv).performClick();
+        AppStart.await(() -> app.bridge.lamp(0x8001).power == 0);
+
         AppStart.clickRow(list, 1);
         BrightnessControlFragment panel = app.screen("tag.panel.light.control.view");
         assertEquals(0x8002, panel.getArguments().getInt("deviceId"));
