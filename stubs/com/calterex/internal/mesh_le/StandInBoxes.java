@@ -7,18 +7,12 @@ package com.calterex.internal.mesh_le;
  * frame the device sends back: as a data block, or for the central box's saved output as a data
  * stream (which the app sees as DATA_RECEIVE_STREAM then DATA_RECEIVE_STREAM_END).
  */
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.concurrent.ExecutorService;
-
 public final class StandInBoxes implements Runnable {
     /** The app's own mesh address (McpCodec's default), where the devices send their answers. */
     static final int APP = 0x8000;
 
     public enum Kind { RADAR, HUMAN_SENSOR, ILLUMINATION, CENTRAL }
 
-    private final StandInBridge bridge;
     private final StandInBridge.Lamp lamp;
     private final Kind kind;
     private int handled;
@@ -41,15 +35,14 @@ public final class StandInBoxes implements Runnable {
     public final int[] onHour = {8, 9}, onMinute = {30, 15}, offHour = {20, 21}, offMinute = {0, 45};
     public final int[] relayR1 = {50, 55}, relayR2 = {100, 110};
 
-    private StandInBoxes(StandInBridge bridge, StandInBridge.Lamp lamp, Kind kind) {
-        this.bridge = bridge;
+    private StandInBoxes(StandInBridge.Lamp lamp, Kind kind) {
         this.lamp = lamp;
         this.kind = kind;
     }
 
     /** Runs the firmware of this kind on the lamp with this device id. */
     public static StandInBoxes start(StandInBridge bridge, int deviceId, Kind kind) {
-        StandInBoxes box = new StandInBoxes(bridge, bridge.lamp(deviceId), kind);
+        StandInBoxes box = new StandInBoxes(bridge.lamp(deviceId), kind);
         Thread t = new Thread(box, "stand-in " + kind);
         t.setDaemon(true);
         t.start();
@@ -191,33 +184,8 @@ public final class StandInBoxes implements Runnable {
         }
     }
 
-    // The lamp streams data only when asked for it; a box starts a stream itself. This sets the
-    // lamp's outgoing stream and sends its opening packet on the bridge's radio thread; the lamp
-    // then answers the app's acknowledgements as for a requested stream.
-    private void sendStream(final byte[] data) {
-        try {
-            Field radio = StandInBridge.class.getDeclaredField("radio");
-            radio.setAccessible(true);
-            ((ExecutorService) radio.get(bridge)).execute(new Runnable() {
-                public void run() {
-                    try {
-                        Class<?> c = StandInBridge.Lamp.class;
-                        Field tx = c.getDeclaredField("txStream");
-                        Field source = c.getDeclaredField("sourceOfStream");
-                        Method open = c.getDeclaredMethod("streamPacket", int.class, int.class, int.class, byte[].class);
-                        tx.setAccessible(true);
-                        source.setAccessible(true);
-                        open.setAccessible(true);
-                        tx.set(lamp, data);
-                        source.set(lamp, APP);
-                        open.invoke(lamp, 0x70, APP, 0, new byte[0]);
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            });
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    // The saved output's state goes back as a stream the box starts itself.
+    private void sendStream(byte[] data) {
+        lamp.sendStream(APP, data);
     }
 }

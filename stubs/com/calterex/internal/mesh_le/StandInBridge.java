@@ -308,7 +308,7 @@ public final class StandInBridge {
                 byte[] plain = CcmCipher.decrypt(payload, MeshSecurity.getKey("NETKEY"));
                 int dest = ByteUtils.readInt(plain, 5, 2, true);
                 for (Lamp lamp : lamps) {
-                    if (!lamp.silent && lamp.deviceId != 0 && (lamp.deviceId == dest || lamp.groups.containsValue(dest))) {
+                    if (!lamp.silent && lamp.deviceId != 0 && (dest == 0 || lamp.deviceId == dest || lamp.groups.containsValue(dest))) {
                         lamp.onMcp(plain);
                     }
                 }
@@ -318,6 +318,8 @@ public final class StandInBridge {
                         lamp.onMasp(payload);
                     }
                 }
+            } else {
+                seenMacs.remove(macId); // garbled: its resend is not a duplicate
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -407,6 +409,17 @@ public final class StandInBridge {
                     byte[] p = header(8 + data.length, 0x73, to);
                     System.arraycopy(data, 0, p, 8, data.length);
                     sendMcp(p);
+                }
+            });
+        }
+
+        /** Starts a data stream to the app on the lamp's own, as a box does; the app's acks pull the rest. */
+        public void sendStream(final int to, final byte[] data) {
+            radio.execute(new Runnable() {
+                public void run() {
+                    txStream = data;
+                    sourceOfStream = to;
+                    streamPacket(0x70, to, 0, new byte[0]);
                 }
             });
         }

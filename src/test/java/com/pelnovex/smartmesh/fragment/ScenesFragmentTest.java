@@ -36,10 +36,8 @@ public class ScenesFragmentTest {
         assertEquals("Evening", ((TextView) list.getChildAt(0).findViewById(R.id.scene_name_tv)).getText().toString());
         assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.scenarios_count_tv)).getText().toString());
 
-        // The recall goes to address 0, the whole mesh; the stand-in delivers by a lamp's own id
-        // and its group table, so the lamp listens on 0 there.
+        // The recall goes to address 0, the whole mesh.
         final StandInBridge.Lamp lamp = app.bridge.lamp(5);
-        lamp.groups.put(3, 0);
         list.getChildAt(0).findViewById(R.id.switch_state_iv).performClick();
         // Scene id in red and green, blue 1.
         assertTrue(StandInBridge.await(() -> lamp.red == 1 && lamp.green == 7 && lamp.blue == 1, 10000));
