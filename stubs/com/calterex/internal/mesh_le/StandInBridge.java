@@ -113,10 +113,6 @@ public final class StandInBridge {
         return null;
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     public boolean isConnected() {
         return gatt != null;
     }

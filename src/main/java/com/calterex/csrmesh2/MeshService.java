@@ -7,8 +7,6 @@ import android.os.Handler;
 import com.calterex.internal.mesh.client.api.common.Config;
 import com.calterex.internal.mesh_le.MeshManager;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -48,7 +46,6 @@ public final class MeshService {
     private String serverHost;
     private String serverPort;
     private String serverBasePath;
-    private final Map<String, String> extraHeaders = new LinkedHashMap<String, String>();
 
     /**
      * Scan results from Lock go back into the stack; MeshManager takes them in another order.
@@ -120,21 +117,10 @@ public final class MeshService {
     }
 
     /**
-     * Disconnects every bridge.
-     */
-    public void stop() {
-        meshManager.stop();
-    }
-
-    /**
-     * Points the REST client at the stored server and adds the stored headers; runs before each
-     * cloud request.
+     * Points the REST client at the stored server; runs before each cloud request.
      */
     public void prepareCloudRequest() {
         Config.setServerInfo(Config.ServerComponent.CNC, serverScheme, serverHost, serverPort, serverBasePath);
-        for (Map.Entry<String, String> header : extraHeaders.entrySet()) {
-            Config.addExtraHeader(header.getKey(), header.getValue());
-        }
     }
 
     /**
@@ -152,10 +138,6 @@ public final class MeshService {
      */
     public boolean hasCloudSettings() {
         return serverHost != null;
-    }
-
-    public void addExtraHeader(String name, String value) {
-        extraHeaders.put(name, value);
     }
 
     public String getTenantId() {

@@ -56,7 +56,6 @@ public class ConfigCommandsTest extends CommandTestBase {
         assertTrue(StandInBridge.await(() -> lamp.deviceId == 9, 10000));
         ConfigCommands.resetDevice(9);
         assertTrue(StandInBridge.await(() -> lamp.deviceId == 0, 10000));
-        MeshService.getInstance().stop();
     }
 
     @Test

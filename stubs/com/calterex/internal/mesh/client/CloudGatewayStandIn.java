@@ -81,15 +81,10 @@ public class CloudGatewayStandIn {
 			attention = mapper.createObjectNode().put("AttractAttention", "False").put("Duration", 0);
 		}
 
-		public synchronized int getId() { return id; }
 		public long getHash() { return hash; }
 		public synchronized String getPower() { return light.get("Power").asText(); }
 		public synchronized int getLevel() { return light.get("Level").asInt(); }
-		public synchronized int getRed() { return light.get("Red").asInt(); }
-		public synchronized int getGreen() { return light.get("Green").asInt(); }
 		public synchronized int getBlue() { return light.get("Blue").asInt(); }
-		public synchronized int getColorTemperature() { return light.get("ColorTemperature").asInt(); }
-		public synchronized int getTtl() { return parameters.get("TTL").asInt(); }
 		public synchronized String getAttractAttention() { return attention.get("AttractAttention").asText(); }
 		public synchronized Integer getSeqAltered() { return seqAltered; }
 		public synchronized boolean isReset() { return reset; }

@@ -27,9 +27,6 @@ public final class LeDataCommands {
         McpCodec codec = McpCodec.awaitHandler();
 
         if (!ack) {
-            if (data.length > 13) {
-                throw new IllegalArgumentException("A data block carries at most 13 bytes.");
-            }
             Packet p = codec.buildPacket(8 + data.length, (byte) 0x73, codec.getTtl(), deviceId);
             p.writeBytes(data, 0, 8, data.length, false);
             codec.deliver(p);

@@ -145,7 +145,8 @@ public class MeshCommandsTest {
 
         PacketSender.sendTemperatureType(3, TemperatureType.DESIRED_AIR_TEMPERATURE);
         assertEquals(2, inbox.await(220).getIntegerArrayList("SENSORTYPES").size());
-        DesiredAirTemperature desired = new DesiredAirTemperature(21.5f);
+        // Below zero: the reading comes back as 217, not as an exception.
+        DesiredAirTemperature desired = new DesiredAirTemperature(-1.5f);
         PacketSender.sendTemperature(3, desired, true);
         assertEquals(TemperatureType.DESIRED_AIR_TEMPERATURE.ordinal(), inbox.await(221).getInt("SENSORTYPE"));
 
@@ -155,7 +156,7 @@ public class MeshCommandsTest {
         assertEquals(30, inbox.await(219).getInt("REPEAT_INTERVAL"));
         TemperatureModelApi.sendTwoTypes(3, TemperatureType.DESIRED_AIR_TEMPERATURE, null);
         DesiredAirTemperature value = inbox.await(217).getParcelable("SENSORVALUE1");
-        assertEquals(21.5f, value.getValue() / (float) DesiredAirTemperature.multiplier, 0.01f);
+        assertEquals(-1.5f, (short) value.getValue() / (float) DesiredAirTemperature.multiplier, 0.01f);
     }
 
     @Test

@@ -6,13 +6,7 @@ package com.calterex.internal.mesh.client.api;
  */
 public class ApiException extends RuntimeException {
 
-	/**
-	 * HTTP status (or 500 for a decoding failure) that caused the exception.
-	 */
-	private int code = 0;
-
 	public ApiException(int code, String message) {
 		super(message);
-		this.code = code;
 	}
 }

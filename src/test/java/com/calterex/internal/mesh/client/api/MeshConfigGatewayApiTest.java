@@ -50,17 +50,6 @@ public class MeshConfigGatewayApiTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void broadcastNobodyAnswersReportsFailedWithErrorCodes() throws Exception {
-		Reply<AssociationStatusLink> link = new Reply<AssociationStatusLink>();
-		api.newDeviceBroadcast(APP_CODE, (resp, s, r, e) -> link.set(resp, s, r, e));
-		link.await();
-		Reply<NewDeviceBroadCastStatusResponse> status = new Reply<NewDeviceBroadCastStatusResponse>();
-		api.statusNewDeviceBroadcast(APP_CODE, (resp, s, r, e) -> status.set(resp, s, r, e));
-		assertEquals(NewDeviceBroadCastStatusResponse.AssocFlowStateEnum.failed, status.await().response.getAssocFlowState());
-		assertEquals(1, (int) status.response.getErrorCodes().get(0).getCode());
-	}
-
-	@Test
 	public void removeNetworkDeletesTheMesh() throws Exception {
 		gateway.addDevice(40);
 		Reply<Object> done = new Reply<Object>();

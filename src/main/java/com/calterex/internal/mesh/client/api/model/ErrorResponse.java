@@ -12,7 +12,7 @@ import com.wordnik.swagger.annotations.ApiModelProperty;
 @ApiModel(description = "Error body of a failed request")
 public class ErrorResponse {
 
-	private Integer statusCode = null;
+	private int statusCode;
 	private String message = null;
 
 	/**
@@ -22,7 +22,7 @@ public class ErrorResponse {
 	 */
 	@ApiModelProperty(value = "HTTP status code of the error", required = false)
 	@JsonProperty("status_code")
-	public Integer getStatusCode() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 
@@ -37,7 +37,7 @@ public class ErrorResponse {
 		return message;
 	}
 
-	public void setStatusCode(Integer statusCode) {
+	public void setStatusCode(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
