@@ -28,7 +28,7 @@ class SwipeMenuAdapter implements WrapperListAdapter {
             listView.closeRow(layout);
             layout.setContentView(adapter.getView(position, layout.getContentView(), layout));
         } else {
-            SwipeMenu menu = new SwipeMenu(listView.getContext());
+            SwipeMenu menu = new SwipeMenu();
             if (listView.getMenuCreator() != null) {
                 listView.getMenuCreator().create(menu);
             }

@@ -97,10 +97,6 @@ class SwipeMenuLayout extends ViewGroup {
         menuView.setTranslationX(offset);
     }
 
-    boolean isOpen() {
-        return offset != 0;
-    }
-
     /** True when x (in the row's coordinates) falls on the revealed buttons. */
     boolean isOnMenu(float x) {
         return x >= getWidth() + offset;

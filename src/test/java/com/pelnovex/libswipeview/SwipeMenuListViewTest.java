@@ -48,7 +48,7 @@ public class SwipeMenuListViewTest {
     @Test
     public void swipeRevealsTheMenuWhoseButtonReportsRowAndIndexWhileATapOnAClosedRowIsAnItemClick() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final SwipeMenuListView list = new SwipeMenuListView(activity);
+        final SwipeMenuListView list = new SwipeMenuListView(activity, null);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1,
                 new String[]{"lamp 1", "lamp 2", "lamp 3"}));
         list.setMenuCreator(new SwipeMenuCreator() {

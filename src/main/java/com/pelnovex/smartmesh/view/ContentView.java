@@ -1,7 +1,6 @@
 package com.pelnovex.smartmesh.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
@@ -11,9 +10,5 @@ public class ContentView extends FrameLayout {
 
     public ContentView(Context context) {
         super(context);
-    }
-
-    public ContentView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

@@ -48,7 +48,6 @@ public class MessageDialog extends Dialog {
 
     /** The only button. */
     public void setButton(String text, View.OnClickListener listener) {
-        cancelBtn.setVisibility(View.GONE);
         bind(confirmBtn, text, listener);
     }
 
