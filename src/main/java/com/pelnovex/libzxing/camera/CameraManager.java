@@ -109,9 +109,6 @@ public final class CameraManager {
 
     public void stopPreview () {
         if (camera != null && previewing) {
-            if (!isOneShotPreview()) {
-                camera.setPreviewCallback(null);
-            }
             camera.stopPreview();
             previewCallback.setHandler(null, 0);
             autoFocusCallback.setHandler(null, 0);
@@ -126,11 +123,7 @@ public final class CameraManager {
     public void requestPreviewFrame (Handler handler, int what) {
         if (camera != null && previewing) {
             previewCallback.setHandler(handler, what);
-            if (isOneShotPreview()) {
-                camera.setOneShotPreviewCallback(previewCallback);
-            } else {
-                camera.setPreviewCallback(previewCallback);
-            }
+            camera.setOneShotPreviewCallback(previewCallback);
         }
     }
 

@@ -24,9 +24,6 @@ public final class PreviewCallback implements Camera.PreviewCallback {
 
     @Override
     public void onPreviewFrame (byte[] data, Camera camera) {
-        if (!cameraManager.isOneShotPreview()) {
-            camera.setPreviewCallback(null);
-        }
         if (previewHandler != null) {
             Message message = previewHandler.obtainMessage(previewMessage,
                     cameraManager.getPreviewWidth(), cameraManager.getPreviewHeight(), data);

@@ -7,7 +7,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.pelnovex.libzxing.ScanCallback;
 import com.pelnovex.libzxing.camera.CameraManager;
-import com.pelnovex.libzxing.view.ViewfinderResultPointCallback;
 import com.pelnovex.libzxing.view.ViewfinderView;
 import com.pelnovex.smartmesh.R;
 
@@ -41,8 +40,7 @@ public final class CaptureResultHandler extends Handler {
                                  String characterSet, ViewfinderView viewfinderView) {
         this.callback = callback;
         this.viewfinderView = viewfinderView;
-        decodeThread = new DecodeThread(this, decodeFormats, characterSet,
-                new ViewfinderResultPointCallback(viewfinderView));
+        decodeThread = new DecodeThread(this, decodeFormats, characterSet);
         decodeThread.start();
         state = State.SUCCESS;
         CameraManager.get().startPreview();

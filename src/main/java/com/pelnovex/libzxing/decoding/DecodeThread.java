@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.ResultPointCallback;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -23,7 +22,7 @@ final class DecodeThread extends Thread {
     private Handler handler;
 
     DecodeThread (CaptureResultHandler resultHandler, Vector<BarcodeFormat> decodeFormats,
-                  String characterSet, ResultPointCallback resultPointCallback) {
+                  String characterSet) {
         this.resultHandler = resultHandler;
         hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         if (decodeFormats == null || decodeFormats.isEmpty()) {
@@ -34,7 +33,6 @@ final class DecodeThread extends Thread {
         if (characterSet != null) {
             hints.put(DecodeHintType.CHARACTER_SET, characterSet);
         }
-        hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
     }
 
     Handler getHandler () {

@@ -1,7 +1,6 @@
 package com.pelnovex.libzxing.encoding;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -21,7 +20,7 @@ public final class QrCodeEncoder {
     private static final int WHITE = 0xFFFFFFFF;
 
     /**
-     * @param logo drawn in the middle at a fifth of the width, or null for none
+     * @param logo not drawn; the callers pass none
      * @return the bitmap, or null when the text does not fit a QR code
      */
     public static Bitmap createQrCode (String content, int widthPx, int heightPx, Bitmap logo) {
@@ -42,13 +41,6 @@ public final class QrCodeEncoder {
         }
         Bitmap bitmap = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, widthPx, 0, 0, widthPx, heightPx);
-
-        if (logo != null) {
-            int logoWidth = widthPx / 5;
-            int logoHeight = logo.getHeight() * logoWidth / Math.max(1, logo.getWidth());
-            Bitmap scaled = Bitmap.createScaledBitmap(logo, logoWidth, logoHeight, true);
-            new Canvas(bitmap).drawBitmap(scaled, (widthPx - logoWidth) / 2f, (heightPx - logoHeight) / 2f, null);
-        }
         return bitmap;
     }
 }

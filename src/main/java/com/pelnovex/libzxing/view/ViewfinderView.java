@@ -7,16 +7,12 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.zxing.ResultPoint;
 import com.pelnovex.libzxing.ScreenConfig;
 import com.pelnovex.libzxing.camera.CameraManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Drawn over the camera preview: dims everything outside the framing square, draws the square,
- * a scan line, the points the decoder found, and the last scanned result under the square.
+ * a scan line, and the last scanned result under the square.
  */
 public final class ViewfinderView extends View {
 
@@ -24,11 +20,8 @@ public final class ViewfinderView extends View {
     private static final int MASK_COLOR = 0x60000000;
     private static final int FRAME_COLOR = 0xFFFFFFFF;
     private static final int LASER_COLOR = 0xFFFF0000;
-    private static final int POINT_COLOR = 0xC0FFFF00;
-    private static final int MAX_RESULT_POINTS = 20;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private List<ResultPoint> possibleResultPoints = new ArrayList<ResultPoint>();
     private String resultText;
     private int laserOffset;
 
@@ -63,16 +56,6 @@ public final class ViewfinderView extends View {
         laserOffset = (laserOffset + (int) (4 * density)) % Math.max(1, frame.height());
         canvas.drawRect(frame.left, frame.top + laserOffset, frame.right, frame.top + laserOffset + 2 * density, paint);
 
-        List<ResultPoint> points;
-        synchronized (this) {
-            points = possibleResultPoints;
-            possibleResultPoints = new ArrayList<ResultPoint>();
-        }
-        paint.setColor(POINT_COLOR);
-        for (ResultPoint point : points) {
-            canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 3 * density, paint);
-        }
-
         if (resultText != null) {
             paint.setColor(FRAME_COLOR);
             paint.setTextSize(14 * density);
@@ -93,11 +76,5 @@ public final class ViewfinderView extends View {
     public void showResult (String result) {
         resultText = result;
         invalidate();
-    }
-
-    public synchronized void addPossibleResultPoint (ResultPoint point) {
-        if (possibleResultPoints.size() < MAX_RESULT_POINTS) {
-            possibleResultPoints.add(point);
-        }
     }
 }
