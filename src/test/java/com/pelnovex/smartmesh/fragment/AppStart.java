@@ -45,12 +45,7 @@ final class AppStart {
     }
 
     static AppStart start(int... lampIds) {
-        Application app = RuntimeEnvironment.getApplication();
-        FlagPrefs.setFlag(app, "AGREE_PRIVACY_POLICY", true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        agreed();
         StandInBridge bridge = StandInBridge.start(lampIds);
         DeMeshMainActivity activity = Robolectric.buildActivity(DeMeshMainActivity.class).setup().get();
         bridge.advertise(-40);
@@ -59,6 +54,16 @@ final class AppStart {
         final long end = System.currentTimeMillis() + 1000;
         await(() -> System.currentTimeMillis() > end);
         return new AppStart(bridge, activity);
+    }
+
+    /** A user who agreed before, with Bluetooth, permissions and GPS on. */
+    static void agreed() {
+        Application app = RuntimeEnvironment.getApplication();
+        FlagPrefs.setFlag(app, "AGREE_PRIVACY_POLICY", true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     /** Stores a device of this type, switched on, of the administrator role, in no group. */

@@ -3,12 +3,9 @@ package com.pelnovex.smartmesh.fragment;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,9 +17,6 @@ import com.calterex.internal.mesh_le.StandInBridge;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.activity.DeMeshMainActivity;
 import com.pelnovex.smartmesh.connection.ConnectionManager;
-import com.pelnovex.smartmesh.database.DatabaseManager;
-import com.pelnovex.smartmesh.model.device.DefaultFrame;
-import com.pelnovex.smartmesh.util.FlagPrefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,18 +42,8 @@ final class ControlScreens {
         lamp = bridge.lamp(deviceId);
         lamp.power = 1;
         box = kind == null ? null : StandInBoxes.start(bridge, deviceId, kind);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        FlagPrefs.setFlag(app, "AGREE_PRIVACY_POLICY", true);
-        DefaultFrame device = new DefaultFrame();
-        device.setSequence(deviceId);
-        device.setAddress(type);
-        device.setMessage("Device " + (deviceId - 0x8000));
-        device.setProtocol(1212);
-        device.setValues(new int[4]);
-        DatabaseManager.getInstance(app).saveDevice(device);
+        AppStart.agreed();
+        AppStart.storeDevice(deviceId, type, "Device " + (deviceId - 0x8000));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(DeMeshMainActivity.class, launch).setup().get();

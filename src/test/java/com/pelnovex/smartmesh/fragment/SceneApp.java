@@ -3,10 +3,7 @@ package com.pelnovex.smartmesh.fragment;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -15,15 +12,9 @@ import android.widget.ListView;
 import com.calterex.internal.mesh_le.StandInBridge;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.activity.DeMeshMainActivity;
-import com.pelnovex.smartmesh.connection.ConnectionManager;
 import com.pelnovex.smartmesh.database.DatabaseManager;
 import com.pelnovex.smartmesh.model.GroupInfo;
-import com.pelnovex.smartmesh.model.device.BaseFrame;
-import com.pelnovex.smartmesh.model.device.DefaultFrame;
-import com.pelnovex.smartmesh.util.FlagPrefs;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app started as the README starts it, with the stand-in bridge and lamps, and the scene screens' helpers. */
@@ -40,29 +31,13 @@ final class SceneApp {
 
     /** Consent given, Bluetooth, permissions and GPS on, lamps of these ids behind a bridge in range. */
     static SceneApp start(int... lampIds) {
-        Context app = RuntimeEnvironment.getApplication();
-        FlagPrefs.setFlag(app, "AGREE_PRIVACY_POLICY", true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        StandInBridge bridge = StandInBridge.start(lampIds);
-        DeMeshMainActivity activity = Robolectric.buildActivity(DeMeshMainActivity.class).setup().get();
-        bridge.advertise(-40);
-        assertTrue("no bridge", StandInBridge.await(() -> ConnectionManager.getInstance().isConnected(), 10000));
-        return new SceneApp(bridge, activity);
+        AppStart app = AppStart.start(lampIds);
+        return new SceneApp(app.bridge, app.activity);
     }
 
     /** A device row as the QR scan stores it: own device (1212), switched on. */
     void addDevice(int deviceId, int appearance, String name) {
-        BaseFrame device = new DefaultFrame();
-        device.setSequence(deviceId);
-        device.setAddress(appearance);
-        device.setMessage(name);
-        device.setProtocol(1212);
-        device.setValues(new int[]{0, 0, 0, 0});
-        db.saveDevice(device);
+        AppStart.storeDevice(deviceId, appearance, name);
     }
 
     Fragment shown() {
