@@ -170,7 +170,7 @@ public class RadarSettingFragment extends BaseFragment
                         // Makes the received checksum unsigned (0..255) so it can be compared with
                         // the masked sum.
                         int receivedCheckChecksum = ((data[7] < 0) ? data[7] + 256 : data[7]);
-                        // These stay 0 unless the checksum matches.
+                        // A frame whose checksum does not match is dropped.
                         int threshold = 0, time = 0, stA = 0, stB = 0, op = 0;
                         int on = 0, off = 0;
                         if (checksum == receivedCheckChecksum) {
@@ -191,6 +191,8 @@ public class RadarSettingFragment extends BaseFragment
                             // Kept as a signed raw byte. Any nonzero value selects the simulation
                             // button, and only its low 4 bits are written back (see sendSettings).
                             stB = data[6];
+                        } else {
+                            return;
                         }
 
                         // Inverse of updateSensitivity: progress = min(250 - threshold, 100) - 10,

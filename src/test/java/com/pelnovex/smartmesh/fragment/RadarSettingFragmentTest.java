@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -45,6 +46,12 @@ public class RadarSettingFragmentTest {
         assertEquals(selected, ((Button) root.findViewById(R.id.radar_sensor_type_simulation_a0_btn)).getCurrentTextColor());
         assertEquals(selected, ((Button) root.findViewById(R.id.radar_sensor_type_level_a1_btn)).getCurrentTextColor());
         assertEquals(selected, ((Button) root.findViewById(R.id.radar_0_10v_btn)).getCurrentTextColor());
+
+        // A frame whose checksum does not match changes nothing.
+        app.activity.sendBroadcast(new Intent("DATA_RECEIVE_STREAM").setPackage(app.activity.getPackageName())
+                .putExtra("DATA", new byte[]{0x13, 0, 0, 0, 0, 0, 0, 1}));
+        ControlScreens.idle();
+        assertEquals(" 80%", text(root, R.id.on_text));
 
         ((SeekBar) root.findViewById(R.id.sensitivity_seekBar)).setProgress(60);
         ((SeekBar) root.findViewById(R.id.on_seekBar)).setProgress(55);
