@@ -366,7 +366,7 @@ final class McpStateMachine extends StateMachine {
                 offset += sensorValue1.getByteSize() + 2; // extra 2 bytes for field representing type of sensor
                 TemperatureSetting sensorValue2 = dispatchToState(command, offset);
 
-                int deviceId = command.readInt(5, 2, true);
+                int deviceId = command.readInt(3, 2, true);
                 Bundle data = new Bundle();
                 Message msg = Message.obtain(getHandlerRef(), 217);
                 data.putInt("MESHREQUESTID", getUniqueHandle());

@@ -49,6 +49,9 @@ public final class MeshManager {
             Handler clientRef;
             int msgType;
             MeshManager outer = this.manager.get();
+            if (outer == null) {
+                return;
+            }
 
             switch (inputMessage.what) {
                 case 103:
@@ -429,6 +432,7 @@ public final class MeshManager {
         }
 
         Lock.setPrimaryMode(notifications);
+        notificationsEnabled = notifications;
         Lock.setHoldAllowed(scan);
     }
 
@@ -450,6 +454,9 @@ public final class MeshManager {
         for (int i = 0; i < scanData.length; i+=Math.max(scanData[i] + 1, 1)) {
             // Look for CSRmesh service data
             currentLength = scanData[i];
+            if ((currentLength + i + 1) > scanData.length) {
+                return false;
+            }
             if ((currentLength > 3) && (scanData[i+1] == (byte)0x16)
                && (scanData[i+2] == SCAN_MARKER[0]) && (scanData[i+3] == SCAN_MARKER[1])) {
                 if ((currentLength + i + 1) > Math.min(31, scanData.length)) {
@@ -518,7 +525,7 @@ public final class MeshManager {
      * @return deviceId with which mesh model operations will be issued.
      */
     public int getDeviceId() {
-        return McpCodec.awaitHandler().getTtl();
+        return McpCodec.awaitHandler().getTtl() & 0xFFFF;
     }
 
     /**
@@ -539,7 +546,7 @@ public final class MeshManager {
      * @return the current value.
      */
     public int getRetries() {
-        return PacketRouter.getInstance().getDefaultTtl();
+        return PacketRouter.getInstance().getRetryCount() - 1;
     }
 
     /**

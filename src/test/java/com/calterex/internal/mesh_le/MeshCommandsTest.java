@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 
 import com.calterex.csrmesh2.PowerMode;
 import com.calterex.csrmesh2.j.DesiredAirTemperature;
@@ -17,7 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.lang.ref.WeakReference;
+import java.util.UUID;
 
 /** Commands through MeshManager's stack to the stand-in lamps and back, as client messages. */
 // The stack alone: the app's own Application would take the stack's client Handler first.
@@ -228,5 +234,43 @@ public class MeshCommandsTest {
             fail("device id 0x10000 accepted");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void sensorValueNamesTheLampThatSentIt() {
+        TemperatureModelApi.sendTwoTypes(3, TemperatureType.INTERNAL_AIR_TEMPERATURE, null);
+        assertEquals(3, inbox.await(217).getInt("DEVICEID"));
+    }
+
+    @Test
+    public void settingsReadBackAsSet() {
+        mesh.setRetries(19);
+        assertEquals(19, mesh.getRetries());
+        // The stack's own id, 0x8000 unless set.
+        assertEquals(0x8000, mesh.getDeviceId());
+    }
+
+    @Test
+    public void notificationsSetWithScanningReachTheClient() {
+        StandInBridge.Lamp lamp = bridge.addLamp(0, UUID.randomUUID());
+        mesh.setNotificationsAndScanning(true, true);
+        lamp.announce();
+        assertEquals(MeshManager.uuidHash(lamp.uuid), inbox.await(101).getInt("UUIDHASH31"));
+    }
+
+    @Test
+    public void replyForAManagerThatIsGoneIsDropped() {
+        MeshManager other = new MeshManager(RuntimeEnvironment.getApplication());
+        other.reinitialize();
+        Handler held = McpCodec.awaitHandler().replyHandler;
+        final WeakReference<MeshManager> gone = new WeakReference<MeshManager>(other);
+        other = null;
+        mesh.reinitialize();
+        assertTrue(StandInBridge.await(() -> {
+            System.gc();
+            return gone.get() == null;
+        }, 5000));
+        // The stack still holds the handler: a late reply is dropped, not thrown on the main thread.
+        held.dispatchMessage(Message.obtain(held, 207));
     }
 }

@@ -1,6 +1,7 @@
 package com.calterex.internal.mesh_le;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // The stack alone: the app's own Application would take the stack's client Handler first.
@@ -48,5 +50,13 @@ public class MeshManagerBearerTest {
 
         mesh.stop();
         inbox.await(3);
+    }
+
+    @Test
+    public void scanRecordWithATruncatedLastFieldIsNotMesh() {
+        MeshManager mesh = new MeshManager(RuntimeEnvironment.getApplication());
+        // Flags, then a service data field that declares five bytes where one is left.
+        byte[] record = {2, 0x01, 0x06, 5, 0x16};
+        assertFalse(mesh.onScanRecord(StandInBridge.adapter().getRemoteDevice(StandInBridge.ADDRESS), record, -40));
     }
 }
