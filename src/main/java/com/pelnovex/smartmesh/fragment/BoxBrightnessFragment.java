@@ -324,7 +324,7 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 	@Override
 	public void onClick(View v) {
 		// Any button press counts as an operation; an out-of-range entry clears it again inside
-		// validatePercent and nothing is sent.
+		// validatePercent, an unreadable one in the catch below, and nothing is sent.
 		hasOperated = true;
 		int value = 0;
 		
@@ -339,6 +339,7 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 				}
 			} catch (Exception e1) {
 				showMessage(getString(R.string.no_available_value_text), getString(R.string.valid_value_hint));
+				hasOperated = false;
 				return;
 			}
 			break;

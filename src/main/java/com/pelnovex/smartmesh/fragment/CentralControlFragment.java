@@ -169,9 +169,9 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
     //华氏度转换为摄氏度
     private int toCelsius(int fahrenheit) {
-        // Truncates toward zero. Example: 122 gives 50 and 100 gives 37. A round trip can lose a
-        // degree: 37 becomes 98, which comes back as 36.
-        return (int) ((fahrenheit - 32) * 10 / 18.0);
+        // Rounds to the nearest degree, so a round trip keeps the value. Example: 122 gives 50 and
+        // 100 gives 38; 37 becomes 98, which comes back as 37.
+        return (int) Math.round((fahrenheit - 32) * 10 / 18.0);
     }
 
     private boolean checkRelayR2Value() {
@@ -504,25 +504,24 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void run() {
 
-                        // With the counter reset to 0 and then incremented, a relay command goes
-                        // out about every 11 ticks, that is about every 11 seconds.
-                        if (tickCounter > relayCommandInterval) {
-
-                            sendRelayCommand(deviceId, mode);
-                            tickCounter = 0;
-                        }
-                        tickCounter++;
-
-                        elapsedSeconds++;
-                        // The clock wraps at a day: 86399 plus one becomes 0.
-                        elapsedSeconds %= daySeconds;
-
-                        // The tick runs on the Timer thread, so the view update is posted to the
-                        // UI thread.
+                        // The tick runs on the Timer thread, so its work is posted to the UI
+                        // thread, where the frames and sendConfig also set these counters.
                         getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
+                                // With the counter reset to 0 and then incremented, a relay command
+                                // goes out about every 11 ticks, that is about every 11 seconds.
+                                if (tickCounter > relayCommandInterval) {
+
+                                    sendRelayCommand(deviceId, mode);
+                                    tickCounter = 0;
+                                }
+                                tickCounter++;
+
+                                elapsedSeconds++;
+                                // The clock wraps at a day: 86399 plus one becomes 0.
+                                elapsedSeconds %= daySeconds;
                                 updateClockText();
                             }
                         });
@@ -1344,6 +1343,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 if (retryCount++ >= maxRetryCount) {
 
                     showMessage(R.string.configure_fail);
+                    syncLayout.setVisibility(View.GONE);
                     awaitingAck = false;
                 } else {
 

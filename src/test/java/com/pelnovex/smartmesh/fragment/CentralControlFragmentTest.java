@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calterex.csrmesh2.MeshService;
 import com.calterex.internal.mesh_le.StandInBoxes;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.RealTabHost;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -76,5 +78,27 @@ public class CentralControlFragmentTest {
         assertEquals(90, box.percent[1]);
         assertTrue(box.power[1]);
         assertEquals(55, box.relayR1[1]);
+
+        // In Fahrenheit, 37 degrees C shows as 98; saved unchanged it stays 37.
+        box.unit = 1;
+        box.relayR1[0] = 37;
+        click(root, R.id.main_btn);
+        click(root, R.id.gll_refresh_btn);
+        assertTrue(await(() -> "98".equals(text(root, R.id.relay_control_r1_off))));
+        ShadowDialog.getLatestDialog().dismiss();
+        click(root, R.id.text_btn);
+        assertTrue(await(() -> success.equals(ControlScreens.dialogText())));
+        assertEquals(37, box.relayR1[0]);
+
+        // A save the box never answers fails on the fourth timeout the mesh stack reports, and
+        // the sync overlay goes.
+        app.lamp.silent = true;
+        click(root, R.id.text_btn);
+        for (int i = 0; i < 4; i++) {
+            MeshService.getInstance().getAppHandler().obtainMessage(201).sendToTarget();
+            ControlScreens.idle();
+        }
+        assertEquals(app.activity.getString(R.string.configure_fail), ControlScreens.dialogText());
+        assertEquals(View.GONE, root.findViewById(R.id.sync_gll_layout).getVisibility());
     }
 }
