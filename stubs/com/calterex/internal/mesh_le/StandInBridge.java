@@ -4,8 +4,9 @@ package com.calterex.internal.mesh_le;
  * STAND-IN for outside devices: a Bluetooth mesh bridge (GATT service FEF1) and the mesh lamps behind
  * it, played on Robolectric's Bluetooth shadows for tests. It advertises the mesh service, accepts the
  * app's GATT connection and notification set-up, reads every frame the app writes (MCP with the network
- * key, MASP with the association key), keeps each lamp's state, answers each acknowledged request with
- * the reply the app expects as notifications, and plays unassociated lamps for association.
+ * key, MASP with the association key; told to hold them, it leaves writes unanswered, as out of range),
+ * keeps each lamp's state, answers each acknowledged request with the reply the app expects as
+ * notifications, and plays unassociated lamps for association.
  */
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,9 @@ public final class StandInBridge {
     private volatile BluetoothGatt gatt;
     /** The next this many writes of the app fail (GATT_FAILURE reported, bytes not taken). */
     public volatile int failWrites;
+    /** While set, the app's writes are neither taken nor answered, as out of range; counted in heldWrites. */
+    public volatile boolean holdWrites;
+    public volatile int heldWrites;
     private volatile BluetoothGattCallback appCallback;
     private byte[] heldChunk;
     private final Object chunkLock = new Object();
@@ -253,6 +257,10 @@ public final class StandInBridge {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (holdWrites) {
+                heldWrites++;
+                return;
+            }
             if (failWrites > 0) {
                 failWrites--;
                 status = BluetoothGatt.GATT_FAILURE;

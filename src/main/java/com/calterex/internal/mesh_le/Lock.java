@@ -235,9 +235,8 @@ public final class Lock {
                     // Scan failed
                     sendMessageWithData(handlerRef.get(), 5, scanFailData);
                 } else {
-                    // An empty scan with maxScanAttempts of 0 always lands here, so scanning
-                    // repeats without limit, each new scan after scanDelayMs.
-                    scanAttempts = 0;
+                    // An empty scan under the limit lands here, and with maxScanAttempts of 0
+                    // always, so scanning repeats, each new scan after scanDelayMs.
                     handler.postDelayed(restartScan, scanDelayMs);
                 }
             }
@@ -685,6 +684,7 @@ public final class Lock {
         Lock.scanTimeMs = scanTimeMs;
         Lock.scanDelayMs = scanDelayTimeMs;
         maxScanAttempts = numScanAttempts;
+        scanAttempts = 0;
         shuttingDown = false;
 
         // The receiver is registered once per active period; stop unregisters it.
@@ -723,7 +723,7 @@ public final class Lock {
         // when no attempt is made.
         if(!connectPending.getAndSet(true)){
         // Automatic connections respect maxBridges; devices passed to connect() are not limited.
-        if ((connections.size() <= maxBridges) || !autoConnection)
+        if ((connections.size() < maxBridges) || !autoConnection)
         {
             if(device != null)
             {
@@ -886,6 +886,9 @@ public final class Lock {
         sendMessage(handlerRef.get(), 226);
         writeNext();
         }
+      } else {
+        // No bridge is left: the packet is dropped, as sendData drops one, and the queue moves on.
+        writeNext();
       }
     }
 

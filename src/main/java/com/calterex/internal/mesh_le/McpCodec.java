@@ -102,11 +102,11 @@ final class McpCodec extends MeshMessageThread {
 
     private long readBigEndianId(int source, Packet p) {
 
-        // source field shifted into the high byte, destination field in the low byte
-        short devicetype = (short)(p.readInt(OFFSET_SOURCE, 2, true) & (int)0x0000ffff);
-        short fwversion = (short)(p.readInt(OFFSET_DESTINATION, 2, true) & (int)0x0000ffff);
-        devicetype = (short)((int)devicetype << 8);
-        return (long)(devicetype | fwversion);
+        // source field shifted into the high 16 bits, destination field in the low 16 bits
+        long devicetype = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
+        long fwversion = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
+        devicetype = devicetype << 16;
+        return devicetype | fwversion;
     }
 
     static McpCodec awaitHandler() {
@@ -115,11 +115,11 @@ final class McpCodec extends MeshMessageThread {
 
     private long readLittleEndianId(int source, Packet p) {
 
-        // source field in the low byte, destination field shifted into the high byte
-        short devicetype = (short)(p.readInt(OFFSET_SOURCE, 2, true) & (int)0x0000ffff);
-        short fwversion = (short)(p.readInt(OFFSET_DESTINATION, 2, true) & (int)0x0000ffff);
-        fwversion = (short)((int)fwversion << 8);
-        return (long)(devicetype | fwversion);
+        // source field in the low 16 bits, destination field shifted into the high 16 bits
+        long devicetype = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
+        long fwversion = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
+        fwversion = fwversion << 16;
+        return devicetype | fwversion;
     }
 
     @Override

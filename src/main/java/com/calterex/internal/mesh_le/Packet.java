@@ -197,6 +197,7 @@ final class Packet implements Parcelable {
         this.ttl = in.readInt();
         this.timestamp = in.readLong();
         this.retryCount = in.readInt();
+        this.status = in.readInt();
         this.sequenceNumber = in.readLong();
     }
 
@@ -207,10 +208,11 @@ final class Packet implements Parcelable {
         dest.writeInt(this.ttl);
         dest.writeLong(this.timestamp);
         dest.writeInt(this.retryCount);
+        dest.writeInt(this.status);
         dest.writeLong(this.sequenceNumber);
     }
 
-    static final Parcelable.Creator<Packet> CREATOR = new Parcelable.Creator<Packet>() {
+    public static final Parcelable.Creator<Packet> CREATOR = new Parcelable.Creator<Packet>() {
         public Packet createFromParcel(Parcel in) {
             return new Packet(in);
         }

@@ -2,12 +2,14 @@ package com.calterex.internal.mesh_le;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Parcel;
 
 import com.calterex.csrmesh2.PowerMode;
 import com.calterex.csrmesh2.j.DesiredAirTemperature;
@@ -228,5 +230,49 @@ public class MeshCommandsTest {
             fail("device id 0x10000 accepted");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void streamsOfDistinctDevicesKeepDistinctMachineIds() {
+        McpCodec codec = McpCodec.awaitHandler();
+        // Lamp 0x0201 streams to the app; lamp 1 streams to lamp 2, which the app hears too.
+        Packet toApp = codec.buildPacket(10, (byte) 0x70, 0x0201, codec.getTtl());
+        Packet between = codec.buildPacket(10, (byte) 0x70, 0x0001, 0x0002);
+        assertNotEquals(codec.getMachineId(0x0201, toApp, false), codec.getMachineId(1, between, false));
+        // The app's own stream to lamp 0x0201 is the same transaction as the lamp's to the app.
+        Packet fromApp = codec.buildPacket(10, (byte) 0x72, codec.getTtl(), 0x0201);
+        assertEquals(codec.getMachineId(0x0201, toApp, false), codec.getMachineId(0x0201, fromApp, true));
+    }
+
+    @Test
+    public void packetSurvivesAParcelledBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("PACKET", new Packet(Packet.PacketType.MCP, new byte[] {1, 2, 3}, 0));
+        Parcel parcel = Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Packet back = parcel.readBundle(Packet.class.getClassLoader()).getParcelable("PACKET");
+        parcel.recycle();
+        assertArrayEquals(new byte[] {1, 2, 3}, back.copyPayload());
+    }
+
+    @Test
+    public void writesGoOnAfterTheBridgeIsLostWithWritesQueued() {
+        bridge.holdWrites = true;
+        bridge.heldWrites = 0;
+        LightingCommands.sendLevel(1, 10, false);
+        LightingCommands.sendLevel(1, 11, false);
+        LightingCommands.sendLevel(1, 12, false);
+        // The first write goes unanswered; after its timeout the second is written, the third waits.
+        assertTrue(StandInBridge.await(() -> bridge.heldWrites == 2, 10000));
+        bridge.dropConnection();
+        inbox.await(2);
+        bridge.holdWrites = false;
+        // The second write's timeout passes with no bridge connected.
+        StandInBridge.await(() -> false, 6000);
+        bridge.advertise(-40);
+        inbox.await(1);
+        LightingCommands.sendLevel(1, 13, false);
+        assertTrue(StandInBridge.await(() -> bridge.lamp(1).level == 13, 5000));
     }
 }

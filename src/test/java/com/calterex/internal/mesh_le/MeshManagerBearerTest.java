@@ -48,5 +48,10 @@ public class MeshManagerBearerTest {
 
         mesh.stop();
         inbox.await(3);
+
+        // Started again with a limit of two scans and no bridge advertising: message 5.
+        StandInBridge.setBluetooth(true);
+        mesh.startAutoConnect(1, 1000, 0, 2);
+        assertEquals(0, inbox.await(5).getInt("NUMCONNECTIONS"));
     }
 }
