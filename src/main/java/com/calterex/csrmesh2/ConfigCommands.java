@@ -67,7 +67,7 @@ public class ConfigCommands {
             // Called before every cloud request in this class.
             MeshService.getInstance().prepareCloudRequest();
             try {
-                configApi.discoverDevice(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", deviceId), MeshService.getInstance().getApplicationCode(), 1, new RequestSentCallback() {
+                configApi.discoverDevice(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, new RequestSentCallback() {
                         public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                     }, new ConfigDeviceIdentifierResponseCallback() {
                         public void onAckReceived(ConfigDeviceIdentifierResponse response, int status, int requestId, ErrorResponse error) {
@@ -117,7 +117,7 @@ public class ConfigCommands {
                 // The try either returns or rethrows, so this case never falls through into
                 // BLUETOOTH.
                 return configApi.getInfo(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                         String.format("%d", deviceId), MeshService.getInstance().getApplicationCode(), 1, request,
+                                         String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, request,
                                          new RequestSentCallback() {
                                              public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                                          }, new ConfigInfoResponseCallback() {
@@ -191,7 +191,7 @@ public class ConfigCommands {
             MeshService.getInstance().prepareCloudRequest();
             try {
                 return configApi.getParameters(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                               String.format("%d", deviceId), MeshService.getInstance().getApplicationCode(), 1, new RequestSentCallback() {
+                                               String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, new RequestSentCallback() {
                                                    public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                                                }, new ConfigParametersResponseCallback() {
                                                    public void onAckReceived(ConfigParametersResponse response, int status, int requestId, ErrorResponse error) {
@@ -231,7 +231,7 @@ public class ConfigCommands {
             MeshService.getInstance().prepareCloudRequest();
             try {
                 configApi.resetDevice(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                      String.format("%d", deviceId), MeshService.getInstance().getApplicationCode(), new RequestSentCallback() {
+                                      String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), new RequestSentCallback() {
                                           public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                                       });
             } catch (ApiException e) {
@@ -271,7 +271,7 @@ public class ConfigCommands {
                 }
                 request.setDeviceHash(deviceHash);
                 configApi.setDeviceIdentifier(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                              String.format("%d", seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
+                                              String.valueOf(seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
                                               new RequestSentCallback() {
                                                   public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                                               },
@@ -309,7 +309,7 @@ public class ConfigCommands {
                 request.setTxPower(txPower);
                 request.setTimeToLive(ttl);
                 return configApi.setParameters(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                               String.format("%d", deviceId), MeshService.getInstance().getApplicationCode(), 1, request, new RequestSentCallback() {
+                                               String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, request, new RequestSentCallback() {
                                                    public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                                                }, new ConfigParametersResponseCallback() {
                                                    public void onAckReceived(ConfigParametersResponse response, int status, int requestId, ErrorResponse error) {

@@ -45,7 +45,7 @@ public class DataCommands {
 
             try {
                 return dataApi.sendData(MeshService.getInstance().getTenantId(), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                        String.format("%d", deviceId), MeshService.getInstance().getApplicationCode(), 1, ack, request,
+                                        String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, ack, request,
                                         new RequestSentCallback() {
                                             public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                                         }, new DataReceivedResponseCallback() {

@@ -42,7 +42,7 @@ public class GroupCommands {
 
             try {
                 return groupApi.getModelGroupid(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                                String.format("%d", seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
+                                                String.valueOf(seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
                                                 new RequestSentCallback() {
                                                     public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                                                 },
@@ -93,7 +93,7 @@ public class GroupCommands {
 
             try {
                 return groupApi.getNumberOfModelGroupids(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                                         String.format("%d", seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
+                                                         String.valueOf(seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
                                                          new RequestSentCallback() {
                                                              public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                                                          },
@@ -119,9 +119,9 @@ public class GroupCommands {
                                                                  msg.sendToTarget();
                                                              }
                                                          });
-            } catch (Exception e) {
+            } catch (ApiException e) {
                 Log.e("W/GroupModelApi", "REST API failure!");
-                return 0;
+                throw new MeshApiException(e.getMessage());
             }
         case BLUETOOTH:
             return ModelCommands.getModelStatus(seqHash, model);
@@ -146,7 +146,7 @@ public class GroupCommands {
 
             try {
                 return groupApi.setModelGroupid(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                                String.format("%d", seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
+                                                String.valueOf(seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
                                                 new RequestSentCallback() {
                                                     public void onRequestSent(int requestId, int status, ErrorResponse error) {}
                                                 },

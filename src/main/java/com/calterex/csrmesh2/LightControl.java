@@ -47,7 +47,7 @@ public class LightControl
                     	/* Submit request to cloud */
                         meshRequestId = lightModelApi.getState(String.valueOf(MeshService.getInstance().getTenantId()), 
                         		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d", deviceId), MeshService.getInstance().getApplicationCode(), 1,
+                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                                 new RequestSentCallback () {
                                 	// Send errors for this request are not reported; only the
                                 	// acknowledgement callback below posts to the app handler.
@@ -151,7 +151,7 @@ public class LightControl
                     	/* Submit request to cloud */
                         meshRequestId = lightModelApi.setColorTemp(String.valueOf(MeshService.getInstance().getTenantId()), 
                         		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d",deviceId), MeshService.getInstance().getApplicationCode(), 1,
+                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                                 lightSetColorTempRequest,
                                 new RequestSentCallback () {
                                 	@Override
@@ -238,7 +238,7 @@ public class LightControl
                     	/* Submit request to cloud */
                         meshRequestId = lightModelApi.setLevel(String.valueOf(MeshService.getInstance().getTenantId()), 
                         		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d",deviceId), MeshService.getInstance().getApplicationCode(), 1,
+                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                                 ackRequested, lightSetLevelRequest, new RequestSentCallback () {
 			                    	// Send errors for level requests are not reported.
 			                    	@Override
@@ -332,7 +332,7 @@ public class LightControl
                     	/* Submit request to cloud */
                         meshRequestId = lightModelApi.setPowerLevel(String.valueOf(MeshService.getInstance().getTenantId()), 
                         		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d",deviceId), MeshService.getInstance().getApplicationCode(), 1,
+                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                                 ackRequested,
                                 lightSetPowerLevelRequest, 
                                 new RequestSentCallback() {
@@ -422,7 +422,7 @@ public class LightControl
                     	/* Submit request to cloud */
                         meshRequestId = lightModelApi.setRgb(String.valueOf(MeshService.getInstance().getTenantId()), 
                         		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d",deviceId), MeshService.getInstance().getApplicationCode(), 1,
+                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                                 ackRequested, lightSetRgbRequest, new RequestSentCallback () {
 		                            // Only this method reports send failures: a non-null errorCode
 		                            // posts message 228 with its status code, while a null

@@ -42,7 +42,7 @@ final public class PowerControl
             {
                 meshRequestId = apiInstance.getState(String.valueOf(MeshService.getInstance().getTenantId()), 
                 		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                        String.format("%d",deviceId), MeshService.getInstance().getApplicationCode(), 1,
+                        String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                         new RequestSentCallback () {
                         	// Send errors for power requests are not reported.
                         	@Override
@@ -119,7 +119,7 @@ final public class PowerControl
                     	/* Send request to cloud */
                         meshRequestId = powerModelApi.setState(String.valueOf(MeshService.getInstance().getTenantId()), 
                         		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d",deviceId), MeshService.getInstance().getApplicationCode(), 1,
+                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                                 ackRequested, powerSetStateRequest, 
                                 new RequestSentCallback() { 
                                 	@Override
@@ -182,7 +182,7 @@ final public class PowerControl
                 // No target state is sent; acknowledged is forwarded as the ack flag.
                 meshRequestId = powerModelApi.toggleState(String.valueOf(MeshService.getInstance().getTenantId()), 
                 		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
-                        String.format("%d",deviceId), MeshService.getInstance().getApplicationCode(), 1,
+                        String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                         acknowledged, new RequestSentCallback() {
                         	@Override
                         	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse errorCode)

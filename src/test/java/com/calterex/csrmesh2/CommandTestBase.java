@@ -17,6 +17,7 @@ import org.junit.After;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The app as CSRApplication starts it, on one bearer: Bluetooth through the stand-in bridge, or
@@ -28,6 +29,7 @@ public abstract class CommandTestBase {
 
     protected final Inbox inbox = new Inbox();
     protected CloudGatewayStandIn gateway;
+    private final Locale locale = Locale.getDefault();
 
     /** Connects the stand-in bridge with lamps of these ids, as the app does. */
     protected StandInBridge bluetooth(int... deviceIds) {
@@ -57,8 +59,23 @@ public abstract class CommandTestBase {
         return gateway;
     }
 
+    /** A phone set to Arabic: numbers format with Arabic-Indic digits until the test ends. */
+    protected void arabicLocale() {
+        Locale.setDefault(new Locale("ar", "EG"));
+    }
+
+    /** Each message the gateway got names its device in ASCII digits. */
+    protected void assertAsciiDeviceIds() {
+        for (String request : gateway.getRequests()) {
+            if (request.contains("/devices/")) {
+                assertTrue(request, request.matches("[A-Z]+ [^ ]*/devices/[0-9]+/.*"));
+            }
+        }
+    }
+
     @After
     public void stopGateway() {
+        Locale.setDefault(locale);
         if (gateway != null) {
             gateway.stop();
         }

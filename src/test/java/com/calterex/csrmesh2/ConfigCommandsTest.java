@@ -60,6 +60,11 @@ public class ConfigCommandsTest extends CommandTestBase {
 
     @Test
     public void b_cloudConfigCalls() throws Exception {
+        cloudConfigCalls();
+    }
+
+    /** Every ConfigCommands call on the cloud bearer, against lamp 5 of the stand-in gateway. */
+    private void cloudConfigCalls() throws Exception {
         final CloudGatewayStandIn gateway = cloud(5);
         final long hash = gateway.getDevice(5).getHash();
         ConfigCommands.discoverDevice(5);
@@ -88,5 +93,12 @@ public class ConfigCommandsTest extends CommandTestBase {
         UUID uuid = UUID.fromString("0a120001-0000-1000-8000-00805f9b34fb");
         assertEquals(MeshManager.uuidHash(uuid), MeshService.k(uuid));
         assertEquals(0, MeshService.k(null));
+    }
+
+    @Test
+    public void d_cloudConfigCallsUnderAnArabicLocale() throws Exception {
+        arabicLocale();
+        cloudConfigCalls();
+        assertAsciiDeviceIds();
     }
 }

@@ -47,4 +47,14 @@ public class DataCommandsTest extends CommandTestBase {
         assertArrayEquals(DATA, sent.getByteArray("DATA"));
         assertArrayEquals(DATA, gateway.getDevice(5).getReceivedData().get(0));
     }
+
+    @Test
+    public void c_cloudAckedDataUnderAnArabicLocale() throws Exception {
+        arabicLocale();
+        CloudGatewayStandIn gateway = cloud(5);
+        DataCommands.sendData(5, DATA, true);
+        assertEquals(5, inbox.await(212).getInt("DEVICEID"));
+        assertArrayEquals(DATA, gateway.getDevice(5).getReceivedData().get(0));
+        assertAsciiDeviceIds();
+    }
 }

@@ -60,4 +60,12 @@ public class GroupCommandsTest extends CommandTestBase {
         assertEquals(204, failed.getInt("EXPECTEDMESSAGE"));
         assertEquals(requestId, failed.getInt("MESHREQUESTID"));
     }
+
+    @Test
+    public void c_cloudGroupCallsUnderAnArabicLocale() throws Exception {
+        arabicLocale();
+        cloud(5);
+        groupCallsPost204And203();
+        assertAsciiDeviceIds();
+    }
 }

@@ -61,4 +61,12 @@ public class LightControlTest extends CommandTestBase {
         assertEquals(requestId, failed.getInt("MESHREQUESTID"));
         assertFalse(failed.containsKey("DEVICEID"));
     }
+
+    @Test
+    public void c_cloudCallsUnderAnArabicLocale() throws Exception {
+        arabicLocale();
+        cloud(5);
+        lightCallsPost207();
+        assertAsciiDeviceIds();
+    }
 }

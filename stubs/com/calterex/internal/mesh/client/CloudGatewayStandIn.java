@@ -30,8 +30,10 @@ import java.util.regex.Pattern;
  * device holds from the messages it was sent. A model message is answered 202 with a status link
  * ({"status_url": absolute URL}); a GET on that link answers Pending for the first
  * {@link #setPendingPolls} polls, then Completed with the device's state, or TimeOut when no such
- * device is in the mesh. Messages sent with ack=false, reset_device and last_sequence_number get a
- * 202 with no link. Bad input gets an error body {"status_code": n, "message": text}.
+ * device is in the mesh ({@link #setStatusBody} makes the polls answer 200 with a given text
+ * instead, as a page served in front of the gateway would). Messages sent with ack=false,
+ * reset_device and last_sequence_number get a 202 with no link. Bad input gets an error body
+ * {"status_code": n, "message": text}.
  *
  * Point the client at it with Config.setServerInfo(CNC, "http", "127.0.0.1", port, CNC_BASE) and
  * the same for CONFIG with CONFIG_BASE.
@@ -129,6 +131,7 @@ public class CloudGatewayStandIn {
 	private int nextLink = 1;
 	private int nextDeviceId = 0x8001;
 	private int pendingPolls = 0;
+	private volatile String statusBody;
 	private String assocState = "not_started";
 	private long assocTime = 0;
 
@@ -177,6 +180,11 @@ public class CloudGatewayStandIn {
 	/** How many polls of each later status link answer Pending before the device's answer. */
 	public synchronized void setPendingPolls(int polls) {
 		pendingPolls = polls;
+	}
+
+	/** The text later status link polls answer with 200 in place of their JSON; null for none. */
+	public void setStatusBody(String body) {
+		statusBody = body;
 	}
 
 	/** Every request so far, as "METHOD path?query". */
@@ -245,6 +253,10 @@ public class CloudGatewayStandIn {
 			reply = mapper.createObjectNode().put("status_code", 500).put("message", String.valueOf(e));
 		}
 		byte[] bytes = reply == null ? new byte[0] : mapper.writeValueAsBytes(reply);
+		if (statusBody != null && STATUS_PATH.matcher(path).matches()) {
+			status = 200;
+			bytes = statusBody.getBytes("UTF-8");
+		}
 		exchange.getResponseHeaders().set("Content-Type", path.startsWith(CONFIG_BASE) ? CONFIG_MEDIA_TYPE : MEDIA_TYPE);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();

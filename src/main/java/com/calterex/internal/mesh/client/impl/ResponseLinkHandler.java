@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Polls the status URL of a response link until the service reports completion or the retry limit
@@ -38,11 +39,13 @@ public class ResponseLinkHandler {
 	 * callback is delivered, and reusing an id while a poll is outstanding replaces the earlier
 	 * entry.
 	 */
-	private HashMap<Integer, PendingRequest> pendingRequests;
+	private ConcurrentHashMap<Integer, PendingRequest> pendingRequests;
 	private static ResponseLinkHandler instance = new ResponseLinkHandler();
+	// One daemon thread runs the retries of every poll.
+	private final Timer retryTimer = new Timer(true);
 	private ResponseLinkHandler() {
 		synchronized (this) {
-			pendingRequests = new HashMap<Integer, PendingRequest>();
+			pendingRequests = new ConcurrentHashMap<Integer, PendingRequest>();
 		}
 	}
 	
@@ -102,9 +105,12 @@ public class ResponseLinkHandler {
 		        		    }
 		        		}
 					} catch (IOException e) {
-						// onResponse cannot declare checked exceptions, so the parse failure is
-						// rethrown unchecked with status 500.
-						throw sneakyThrow(new ApiException(500, e.getMessage()));
+						// A body that is not JSON ends the poll: the caller gets it as a final
+						// reply with status 500.
+						pendingRequests.remove(requestId);
+						response.status = 500;
+						pendingRequest.callback.onResponse(response);
+						return;
 					}	
 				}
 				
@@ -152,9 +158,7 @@ public class ResponseLinkHandler {
 			   			}
 			   		}
 
-			   		// Each retry creates its own Timer, and with it its own background thread.
-			   		Timer timer = new Timer();
-					timer.schedule(new RetryTask(pendingRequest), Config.getRetryInterval());
+					retryTimer.schedule(new RetryTask(pendingRequest), Config.getRetryInterval());
 			   	} 
 			}
 			

@@ -54,4 +54,16 @@ public class ResponseLinkHandlerTest extends GatewayTestBase {
 		assertNull(ack.response);
 		assertEquals((int) Config.getMaxRetryAttempts(), statusPolls());
 	}
+
+	@Test
+	public void linkAnsweringABodyThatIsNotJsonEndsWith500() throws Exception {
+		gateway.addDevice(5);
+		gateway.setStatusBody("<html>Service unavailable</html>");
+		int requestId = new LightModelApi().getState(TENANT, SITE, MESH, id(5), APP_CODE, 1,
+				(s, r, e) -> sent.set(null, s, r, e), (resp, s, r, e) -> ack.set(resp, s, r, e));
+		ack.await();
+		assertEquals(500, ack.status);
+		assertEquals(requestId, ack.requestId);
+		assertNull(ack.response);
+	}
 }
