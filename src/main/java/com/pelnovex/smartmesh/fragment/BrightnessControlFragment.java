@@ -319,6 +319,11 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     };
     
     private void sendColor() {
+        // A drag before any colour button or the switch takes the cold-warm mix, as the switch does.
+        if (redScale == 0 && blueScale == 0) {
+            redScale = 0x7f;
+            blueScale = 0x80;
+        }
         // The 360.0f keeps the division in float. Integer division would give 0 below 360.
         // Example: cold-warm at 180 gives (int)(127*0.5)=63 and (int)(128*0.5)=64.
         redValue = (int) (redScale * (sliderAngle / 360.0f));

@@ -421,8 +421,15 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The refresh loop starts on every call here and reschedules itself from then on.
+		// The refresh loop starts on every call here and reschedules itself until onPause.
 		startRefresh();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Stops the refresh loop; onResume starts it again.
+		handler.removeCallbacks(refreshTask);
 	}
 
 	@Override

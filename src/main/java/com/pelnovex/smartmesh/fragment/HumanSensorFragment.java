@@ -321,8 +321,8 @@ public class HumanSensorFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         getActivity().unregisterReceiver(channelReceiver);
     }
 

@@ -157,8 +157,8 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
         radarButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Keys match those read in onCreateView. A bundle carrying them back restores the angle and
-                // the operated flag.
+                // Keys match those read in onCreateView. A bundle carrying them back restores the angle,
+                // the operated flag and the scene values.
                 Bundle arguments = new Bundle();
                 arguments.putInt("sceneId", sceneId);
                 arguments.putInt("sceneNameId", sceneNameId);
@@ -206,6 +206,11 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
             sceneNameId = arguments.getInt("sceneNameId");
             sceneName = arguments.getString("sceneName");
             hasOperated = arguments.getBoolean("isHasOperate", false);
+            // The scene values sent before the radar settings come back with the operated flag.
+            scenarioParam = arguments.getInt("param0", scenarioParam);
+            greenValue = arguments.getInt("green", greenValue);
+            blueValue = arguments.getInt("blue", blueValue);
+            scenarioMode = arguments.getInt("scenarioMode", scenarioMode);
             // Falls back to the current field value, 360 unless already changed.
             sliderAngle = arguments.getInt("mSliderAngleValue", sliderAngle);
         }

@@ -81,8 +81,8 @@ public class RadarSettingFragment extends BaseFragment
     private Handler handler = new Handler();
     private boolean isPolling = false;
     /**
-     * Re-posts itself every 200 ms, so once started it keeps running until it is removed from
-     * handler; each run only clears isPolling.
+     * Re-posts itself every 200 ms, so once started in onResume it keeps running until onPause
+     * removes it from handler; each run only clears isPolling.
      */
     private Runnable pollRunnable = new Runnable() {
         @Override
@@ -648,5 +648,11 @@ public class RadarSettingFragment extends BaseFragment
         // Re-reads the device every time the screen resumes, so the controls show the device's
         // values rather than earlier edits.
         requestDeviceInfo();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(pollRunnable);
     }
 }

@@ -28,6 +28,10 @@ public class BrightnessControlFragmentTest {
         assertTrue(app.screen() instanceof BrightnessControlFragment);
         View root = app.screen().getView();
 
+        // A drag before any colour button takes the cold-warm mix, not black.
+        ((CircularSlider) root.findViewById(R.id.light_slider)).updateAngle(360, true);
+        tick();
+        assertTrue(await(() -> lamp.red == 127 && lamp.blue == 128));
         click(root, R.id.cold_btn);
         assertTrue(await(() -> lamp.red == 255 && lamp.blue == 0));
         ((CircularSlider) root.findViewById(R.id.light_slider)).updateAngle(180, true);

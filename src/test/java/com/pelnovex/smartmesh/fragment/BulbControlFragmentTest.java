@@ -81,5 +81,9 @@ public class BulbControlFragmentTest {
         AppStart.click(bulb, R.id.effect_btn);
         awaitColour(lamp, 0, 0, 255);
         assertEquals(1, lamp.power);
+
+        // Leaving the screen stops its refresh loop.
+        AppStart.click(bulb, R.id.back);
+        assertEquals(0, ControlScreens.queued(BulbControlFragment.class));
     }
 }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.pelnovex.smartmesh.connection.ConnectionManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -86,6 +89,21 @@ final class ControlScreens {
     /** Lets the screens' 100/200 ms send loops run once. */
     static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    /** How many runnables of this screen's class wait on the main looper. */
+    static int queued(Class<?> screen) {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        int count = 0;
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null;
+                    m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == screen) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     static boolean await(BooleanSupplier condition) {

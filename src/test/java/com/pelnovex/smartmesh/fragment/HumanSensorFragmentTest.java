@@ -5,6 +5,8 @@ import static com.pelnovex.smartmesh.fragment.ControlScreens.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -56,5 +58,15 @@ public class HumanSensorFragmentTest {
         assertEquals(0, sensor.brightSensitivity);
         assertEquals(1, sensor.bodySensitivity);
         assertEquals(5, sensor.offBrightness);
+
+        // A view built again without a new onCreate still takes the sensor's reply, and closing is clean.
+        FragmentManager fm = app.activity.getSupportFragmentManager();
+        Fragment screen = app.screen();
+        fm.beginTransaction().detach(screen).commitNow();
+        fm.beginTransaction().attach(screen).commitNow();
+        final View again = screen.getView();
+        assertTrue(await(() -> again.findViewById(R.id.sync_human_sensor_layout).getVisibility() == View.GONE));
+        assertEquals(70, ((SeekBar) again.findViewById(R.id.human_body_bright_on_seekBar)).getProgress());
+        fm.beginTransaction().remove(screen).commitNow();
     }
 }

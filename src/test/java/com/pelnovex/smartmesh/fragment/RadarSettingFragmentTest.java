@@ -62,6 +62,7 @@ public class RadarSettingFragmentTest {
         click(root, R.id.radar_pwm_btn);
         click(root, R.id.text_btn);
         assertTrue(app.screen() instanceof RadarBoxControlFragment);
+        assertEquals(0, ControlScreens.queued(RadarSettingFragment.class));
         assertTrue(await(() -> radar.sensorTypeB == 1));
         assertEquals(55, radar.onPercent);
         assertEquals(180, radar.threshold);
