@@ -133,7 +133,8 @@ public class SceneDevicesFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                final BaseFrame dev = scenes.get(position);
+                // Read through the shown adapter: a load started on resume replaces scenes meanwhile.
+                final BaseFrame dev = deviceAdapter.getItem(position);
                 int deviceCategory = dev.getAddress();
                 // Only devices with protocol 1212 can be opened. Any other protocol shows the
                 // no-permission message.
@@ -260,7 +261,8 @@ public class SceneDevicesFragment extends BaseFragment {
             scene.setGroupName(sceneName);
         }
 
-        // A new task is started on every onResume call and fills scenes in the background.
+        // A new task is started on every onResume call and fills scenes in the background; onPause
+        // cancels it.
         loadTask = new LoadDevicesTask();
         loadTask.execute();
 
@@ -268,6 +270,12 @@ public class SceneDevicesFragment extends BaseFragment {
         if (ConnectionManager.getInstance().isConnected()) {
             connectedStateView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        loadTask.cancel(false);
     }
 
     public BroadcastReceiver deviceStateReceiver = new BroadcastReceiver() {

@@ -247,6 +247,8 @@ public class SceneSelectFragment extends BaseFragment {
 			deviceId = args.getInt("deviceId");
 			switchBox2 = args.getBoolean("isSwitchBox2", false);
 		}
+		// The reloaded list shows no scene selected, so the choice starts over.
+		selectedScene = 0;
 		// A fresh task is created each time because an AsyncTask instance can execute only once.
 		loadTask = new LoadScenesTask();
 		loadTask.execute();

@@ -203,8 +203,8 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
 
         getActivity().unregisterReceiver(channelStateReceiver);
     }

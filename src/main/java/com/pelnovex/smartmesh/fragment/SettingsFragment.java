@@ -130,8 +130,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDestroy() {
+		super.onDestroy();
 		getActivity().unregisterReceiver(channelStateReceiver);
 	}
 

@@ -87,6 +87,8 @@ public class ShareNetworkFragment extends BaseFragment {
 	private void initViewPager(View view) {
 		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 		dotsGroup = (LinearLayout) view.findViewById(R.id.dotsGroup);
+		// A rebuilt view gets its pages anew from QrLoadTask; the old ones stay with the old pager.
+		qrViews.clear();
 		pagerAdapter = new QrPagerAdapter(qrViews);
 		viewPager.setAdapter(pagerAdapter);
 

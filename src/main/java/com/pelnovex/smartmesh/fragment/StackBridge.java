@@ -212,7 +212,9 @@ public class StackBridge extends BaseFragment {
     private void saveScene() {
         // This local shadows the static field, so saving never changes the static sceneName.
         String sceneName = readSceneName();
-        // A null or empty name from readSceneName is passed to the store unchanged.
+        // readSceneName has already set the box error for a null or empty name; the stored name
+        // is kept then.
+        if (sceneName == null || "".equals(sceneName)) return;
         sceneStore.updateSceneName(sceneId, sceneName);
     }
 
@@ -243,12 +245,16 @@ public class StackBridge extends BaseFragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // The scene is re-read rather than taken from the field. Scenario rows for each
-                // member device id are deleted before the scene row.
+                // The scene is re-read rather than taken from the field. Each member device's
+                // scenario row is deleted before the scene row when it belongs to this scene; a
+                // device keeps one row, that of the scene it was last saved into.
                 scene = sceneStore.getSceneById(sceneId);
                 if (scene != null) {
                     for (int deviceId : scene.getMembers()) {
-                        sceneStore.deleteScenarioByDeviceId(deviceId);
+                        ControlStatus scenario = sceneStore.getScenarioByDeviceId(deviceId);
+                        if (scenario != null && scenario.getLevel() == sceneId) {
+                            sceneStore.deleteScenarioByDeviceId(deviceId);
+                        }
                     }
 
                     sceneStore.deleteScene(sceneId);
@@ -294,8 +300,8 @@ public class StackBridge extends BaseFragment {
             }
         }
 
-        // Every back press saves the current name, including when leaving through the timeout
-        // branch below.
+        // Every back press saves the current name unless it is empty, including when leaving
+        // through the timeout branch below.
         saveScene();
         fragmentManager.showFragment("tag.scenes.view", 0, false, null);
         return true;

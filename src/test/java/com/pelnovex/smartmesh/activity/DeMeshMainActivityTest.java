@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TabWidget;
@@ -145,5 +146,20 @@ public class DeMeshMainActivityTest {
         ((CheckBox) policy.findViewById(R.id.disagree_check)).setChecked(true);
         assertFalse(FlagPrefs.getFlag(activity, "AGREE_PRIVACY_POLICY"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theSettingsViewRebuiltOnTheSameScreenIsDestroyedAgainWithoutACrash() {
+        FlagPrefs.setFlag(RuntimeEnvironment.getApplication(), "AGREE_PRIVACY_POLICY", true);
+        DeMeshMainActivity activity = start().get();
+        activity.setCurrentTab(3);
+        idle();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment settings = fm.findFragmentById(R.id.id_content);
+        fm.beginTransaction().detach(settings).commitNow();
+        fm.beginTransaction().attach(settings).commitNow();
+        assertTrue(settings.getView().findViewById(R.id.layout_privacy_policy).isShown());
+        fm.beginTransaction().detach(settings).commitNow();
+        fm.beginTransaction().remove(settings).commitNow();
     }
 }

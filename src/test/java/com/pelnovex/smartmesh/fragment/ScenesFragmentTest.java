@@ -3,6 +3,8 @@ package com.pelnovex.smartmesh.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class ScenesFragmentTest {
 
     @Test
-    public void scenesTabListsScenesAndItsSwitchRecallsOneOnTheMesh() {
+    public void scenesTabListsScenesAndItsSwitchRecallsOneOnTheMesh_itsViewRebuiltIsDestroyedAgain() {
         SceneApp app = SceneApp.start(5);
         GroupInfo scene = new GroupInfo();
         scene.setGroupId(0x0107);
@@ -41,5 +43,14 @@ public class ScenesFragmentTest {
         list.getChildAt(0).findViewById(R.id.switch_state_iv).performClick();
         // Scene id in red and green, blue 1.
         assertTrue(StandInBridge.await(() -> lamp.red == 1 && lamp.green == 7 && lamp.blue == 1, 10000));
+
+        // The view destroyed and rebuilt on the same screen, then destroyed again.
+        Fragment scenes = app.shown();
+        FragmentManager fm = app.activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(scenes).commitNow();
+        fm.beginTransaction().attach(scenes).commitNow();
+        app.list(R.id.scenes_listview, 1);
+        fm.beginTransaction().detach(scenes).commitNow();
+        fm.beginTransaction().remove(scenes).commitNow();
     }
 }

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -108,7 +110,7 @@ public class ShareNetworkFragmentTest {
     }
 
     @Test
-    public void shareShowsTheDevicesAndScenesAsQrPagesOnePerPageWithDots() throws Exception {
+    public void shareShowsTheDevicesAndScenesAsQrPagesOnePerPageWithDots_aRebuiltViewShowsThemOnce() throws Exception {
         DatabaseManager store = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 16; i++) {
             store.saveDevice(device(0x8001 + i, 4192, 0x1234567 + i, i < 2 ? 5 : 0, 9));
@@ -137,5 +139,12 @@ public class ShareNetworkFragmentTest {
         assertEquals(6 + 6, payload.length);
         assertEquals(300, (payload[6] << 8) | payload[7]);
         assertEquals(2, payload[11]);
+
+        // The view destroyed and rebuilt on the same screen.
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment share = fm.findFragmentByTag("tag.create.network.view");
+        fm.beginTransaction().detach(share).commitNow();
+        fm.beginTransaction().attach(share).commitNow();
+        sharedPages(main, 3);
     }
 }

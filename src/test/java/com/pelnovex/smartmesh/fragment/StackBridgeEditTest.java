@@ -31,7 +31,7 @@ import java.time.Duration;
 public class StackBridgeEditTest {
 
     @Test
-    public void editASceneFromItsSwipeMenuSwitchAndRemoveItsDeviceAndDeleteIt_anEmptyNameIsMarked() {
+    public void editASceneFromItsSwipeMenuSwitchAndRemoveItsDeviceAndDeleteIt_anotherScenesSettingsStay_anEmptyNameIsMarked() {
         SceneApp app = SceneApp.start(5);
         app.addDevice(5, 4192, "Lamp 5");
         ControlStatus member = new ControlStatus();
@@ -76,12 +76,21 @@ public class StackBridgeEditTest {
         assertNull(app.db.getScenarioByDeviceId(5));
         assertEquals(0, app.db.getSceneById(300).getMembers().length);
 
-        // Delete the scene.
+        // Lamp 5 saved into this scene again, then into scene 301, which now holds its settings.
+        scene.setMembers(new int[]{5});
+        app.db.saveScene(scene);
+        scene.setGroupId(301);
+        app.db.saveScene(scene);
+        member.setLevel(301);
+        app.db.saveScenario(member);
+
+        // Delete the scene: scene 301 keeps lamp 5's settings.
         app.click(R.id.scene_delete_btn);
         app.confirm();
         assertTrue(app.shown() instanceof ScenesFragment);
+        app.list(R.id.scenes_listview, 1);
         assertNull(app.db.getSceneById(300));
-        app.list(R.id.scenes_listview, 0);
+        assertEquals(1, app.db.getScenariosBySceneId(301).size());
 
         // A new scene with an empty name: the name box is marked.
         app.click(R.id.add);
