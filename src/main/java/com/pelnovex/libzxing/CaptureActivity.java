@@ -412,7 +412,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                         action.equals("DATA_SENT")) {
                     if (extras != null) {
                         byte [] bytes = extras.getByteArray("DATA");
-                        if(bytes == null || bytes.length < 5){
+                        // Replies are about the node the save task made; before it there is none.
+                        if(bytes == null || bytes.length < 5 || meshNode == null){
                             return;
                         }
                         int raw = bytes[0];

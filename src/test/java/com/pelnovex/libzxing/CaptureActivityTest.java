@@ -150,4 +150,16 @@ public class CaptureActivityTest {
         assertEquals(nodeId, store.getGroupById(0x8123).getData()[0]);
         assertEquals(16483, store.getGroupById(7).getType());
     }
+
+    @Test
+    public void aNodesTypeOrGroupReplyBeforeAnyDeviceIsSavedIsIgnored() {
+        Robolectric.buildActivity(CaptureActivity.class).setup();
+        // A product-type reply (0a 03 ff fd, type 2), then a group reply naming group 7.
+        app.sendBroadcast(new Intent("DATA_RECEIVE_STREAM").putExtra("DATA",
+                new byte[] {10, 3, (byte) 0xFF, (byte) 0xFD, 2}));
+        app.sendBroadcast(new Intent("DATA_RECEIVE_STREAM").putExtra("DATA",
+                new byte[] {(byte) 0xFF, (byte) 0xFE, 0, 0, 0, 7, 0, 0}));
+        idle();
+        assertEquals(0, DatabaseManager.getInstance(app).getGroupCount());
+    }
 }

@@ -310,8 +310,9 @@ public class GroupDeviceAdapter extends BaseAdapter
 					break;
 			}
 		}
-		// The restored state is set before this row's listener is attached, so restoring it does
-		// not report this device to onDeviceChecked.
+		// A recycled row still holds the previous device's listener, so it is cleared before the
+		// restored state is set; restoring it then reports no device to onDeviceChecked.
+		holder.selectBox.setOnCheckedChangeListener(null);
 		holder.selectBox.setChecked(isSelected(device.getSequence()));
 		holder.selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{

@@ -22,6 +22,7 @@ import com.pelnovex.smartmesh.model.device.BaseFrame;
 import com.pelnovex.smartmesh.view.MessageDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lists the devices of one scene, one row each with a name, a role label, an on/off switch, a
@@ -69,10 +70,9 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                     if (info != null) {
                         int[] members = info.getMembers();
                         if (members.length > 0) {
-                            // The new array is one slot shorter, so the node id is expected
-                            // exactly once in members. The loop copies every other id in order;
-                            // for example, {3, 7, 9} without 7 becomes {3, 9}.
-                            int[] tempMembers = new int[members.length - 1];
+                            // The loop copies every other id in order and the copy is cut to
+                            // their count; for example, {3, 7, 9} without 7 becomes {3, 9}.
+                            int[] tempMembers = new int[members.length];
                             int index = 0;
                             for (int group : members) {
                                 if (group != device.getNodeId()) {
@@ -80,7 +80,7 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                                     index++;
                                 }
                             }
-                            info.setMembers(tempMembers);
+                            info.setMembers(Arrays.copyOf(tempMembers, index));
                             deviceStore.saveScene(info);
                         }
                     }

@@ -103,8 +103,10 @@ public class DatabaseManager {
             Cursor cursor = database.query("ScenesTable", null, null, null, null, null, "sceneNameId ASC");
             if (cursor.moveToLast()) {
                 int count = cursor.getInt(cursor.getColumnIndex("sceneNameId"));
+                cursor.close();
                 return count;
             }
+            cursor.close();
         } catch (SQLException s) {
             Log.e("apps", Log.getStackTraceString(s));
         }
@@ -335,7 +337,7 @@ public class DatabaseManager {
      */
     private BaseFrame cursorToDevice(Cursor cursor) {
 
-        long timestamp = cursor.getInt(cursor.getColumnIndex("deviceHash"));
+        long timestamp = cursor.getLong(cursor.getColumnIndex("deviceHash"));
         int sequence = cursor.getInt(cursor.getColumnIndex("deviceId"));
         String message = cursor.getString(cursor.getColumnIndex("name"));
 
@@ -598,11 +600,13 @@ public class DatabaseManager {
      */
     public BaseFrame cacheDevice(BaseFrame device, boolean isSaveDevice) {
         // When saving, the value returned by saveDevice replaces the argument, so the cache holds
-        // the frame as read back from the table.
+        // the frame as read back from the table. A failed save caches nothing and returns null.
         if (isSaveDevice) {
             device = saveDevice(device);
         }
-        deviceCache.put(device.getMessage(), device);
+        if (device != null) {
+            deviceCache.put(device.getMessage(), device);
+        }
         return device;
     }
 

@@ -101,9 +101,13 @@ public class PrivacyPolicyDialog extends Dialog {
             }
         });
 
+        // This replaces the agree listener above, so it saves the agreement and closes the dialog
+        // as well before telling the listener.
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                FlagPrefs.setFlag(context, "AGREE_PRIVACY_POLICY", true);
+                dismiss();
                 if (listener != null) {
                     listener.onAgree();
                 }

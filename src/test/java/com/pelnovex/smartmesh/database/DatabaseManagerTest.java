@@ -2,9 +2,12 @@ package com.pelnovex.smartmesh.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelnovex.smartmesh.model.DeviceRecord;
+import com.pelnovex.smartmesh.model.device.BaseFrame;
+import com.pelnovex.smartmesh.model.device.DefaultFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +33,22 @@ public class DatabaseManagerTest {
         assertEquals("Hallway", read.getName());
         assertEquals(0x8002, read.getData()[1]);
         assertEquals(1, db.getGroupCount());
+    }
+
+    @Test
+    public void aDeviceKeepsAHashAbove31BitsAndAFailedSaveCachesNothing() {
+        BaseFrame device = new DefaultFrame();
+        device.setSequence(0x8003);
+        device.setTimestamp(0x9E3779B9L);
+        device.setMessage("Light 3");
+        device.setValues(new int[]{0, 0, 0, 0});
+        assertEquals(0x9E3779B9L, db.saveDevice(device).getTimestamp());
+
+        // A frame without a name is inserted again, so two rows share its id and none reads back.
+        BaseFrame unnamed = new DefaultFrame();
+        unnamed.setSequence(0x8004);
+        unnamed.setValues(new int[]{0, 0, 0, 0});
+        db.cacheDevice(unnamed, true);
+        assertNull(db.cacheDevice(unnamed, true));
     }
 }

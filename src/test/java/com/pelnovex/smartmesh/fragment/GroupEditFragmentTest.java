@@ -2,13 +2,23 @@ package com.pelnovex.smartmesh.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.calterex.internal.mesh_le.StandInBridge;
 import com.pelnovex.smartmesh.R;
 import com.pelnovex.smartmesh.RealTabHost;
 import com.pelnovex.smartmesh.database.DatabaseManager;
+import com.pelnovex.smartmesh.model.DeviceRecord;
+import com.pelnovex.smartmesh.model.device.BaseFrame;
+import com.pelnovex.smartmesh.model.device.DefaultFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +70,53 @@ public class GroupEditFragmentTest {
         AppStart.confirmDialog();
         AppStart.await(() -> lamp1.groups.get(0xFF00) == 0 && db.getGroupById(groupId) == null);
         AppStart.list(app.screen("tag.groups.view"), R.id.groups_listview, 0);
+    }
+
+    /** Needs no lamp: JUnit's default order runs it after the case above, whose mesh link it reuses. */
+    @Test
+    public void scrollingPastACheckedGuestMemberLeavesTheOtherRowsUnchecked() {
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        BaseFrame guest = new DefaultFrame();
+        guest.setSequence(0x8021);
+        guest.setMessage("Guest");
+        guest.setLabel("Hall");
+        guest.setAddress(4192);
+        guest.setValues(new int[]{5, 0, 0, 0});
+        guest.setProtocol(1213);
+        db.saveDevice(guest);
+        for (int i = 2; i <= 12; i++) {
+            AppStart.storeDevice(0x8020 + i, 4192, "Lamp " + i);
+        }
+        DeviceRecord group = new DeviceRecord();
+        group.setChannel(5);
+        group.setName("Hall");
+        group.setData(new int[]{0x8021});
+        db.saveGroup(group);
+        AppStart app = AppStart.start(0x8021);
+        app.activity.setCurrentTab(1);
+        AppStart.clickRowMenu(AppStart.list(app.screen("tag.groups.view"), R.id.groups_listview, 1), 0);
+        final ListView devices = (ListView) AppStart.find(app.screen("tag.group.view"), R.id.devices_select_lv);
+        AppStart.await(() -> devices.getChildCount() > 0 && devices.getChildCount() < 12);
+
+        // The guest member is checked at the top; drag until its row has left and been bound again.
+        float x = devices.getWidth() / 2f;
+        float y = devices.getHeight() - 10;
+        drag(devices, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 0; i < 30 && devices.getLastVisiblePosition() < 4; i++) {
+            y -= 20;
+            drag(devices, MotionEvent.ACTION_MOVE, x, y);
+        }
+        assertTrue(devices.getFirstVisiblePosition() >= 1);
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            assertFalse(((CheckBox) devices.getChildAt(i).findViewById(R.id.group_device_select_cb)).isChecked());
+        }
+    }
+
+    private static void drag(ListView list, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        list.dispatchTouchEvent(ev);
+        ev.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

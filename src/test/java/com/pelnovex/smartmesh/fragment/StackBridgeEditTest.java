@@ -1,5 +1,6 @@
 package com.pelnovex.smartmesh.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -97,5 +98,42 @@ public class StackBridgeEditTest {
         list.dispatchTouchEvent(ev);
         ev.recycle();
         SceneApp.idle();
+    }
+
+    @Test
+    public void removingADeviceTheSceneDoesNotListKeepsTheOtherMembers() {
+        SceneApp app = SceneApp.start(5);
+        app.addDevice(5, 4192, "Lamp 5");
+        ControlStatus member = new ControlStatus();
+        member.setNodeId(5);
+        member.setMode(4192);
+        member.setNodeName("Lamp 5");
+        member.setLevel(300);
+        member.setGroupId(1212);
+        app.db.saveScenario(member);
+        GroupInfo scene = new GroupInfo();
+        scene.setGroupId(300);
+        scene.setMemberCount(1);
+        scene.setGroupName("Evening");
+        scene.setMembers(new int[]{6});
+        app.db.saveScene(scene);
+
+        app.activity.setCurrentTab(2);
+        SwipeMenuListView list = (SwipeMenuListView) app.list(R.id.scenes_listview, 1);
+        float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
+        int width = list.getWidth();
+        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
+        touch(list, MotionEvent.ACTION_MOVE, width - 150, y);
+        touch(list, MotionEvent.ACTION_MOVE, width - 300, y);
+        touch(list, MotionEvent.ACTION_UP, width - 300, y);
+        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
+        touch(list, MotionEvent.ACTION_UP, width - 20, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView members = app.list(R.id.devices_select_lv, 1);
+        members.getChildAt(0).findViewById(R.id.scenario_delete_btn).performClick();
+        app.confirm();
+        assertEquals(0, members.getAdapter().getCount());
+        assertNull(app.db.getScenarioByDeviceId(5));
+        assertArrayEquals(new int[]{6}, app.db.getSceneById(300).getMembers());
     }
 }
