@@ -117,11 +117,11 @@ public class StackBridgeEditTest {
         member.setNodeId(5);
         member.setMode(4192);
         member.setNodeName("Lamp 5");
-        member.setLevel(300);
+        member.setLevel(301);
         member.setGroupId(1212);
         app.db.saveScenario(member);
         GroupInfo scene = new GroupInfo();
-        scene.setGroupId(300);
+        scene.setGroupId(301);
         scene.setMemberCount(1);
         scene.setGroupName("Evening");
         scene.setMembers(new int[]{6});
@@ -143,6 +143,6 @@ public class StackBridgeEditTest {
         app.confirm();
         assertEquals(0, members.getAdapter().getCount());
         assertNull(app.db.getScenarioByDeviceId(5));
-        assertArrayEquals(new int[]{6}, app.db.getSceneById(300).getMembers());
+        assertArrayEquals(new int[]{6}, app.db.getSceneById(301).getMembers());
     }
 }
