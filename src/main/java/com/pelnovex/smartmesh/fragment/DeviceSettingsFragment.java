@@ -153,7 +153,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                      onBackPressed2();
                  }
              }catch(Exception exception){
-            nameEdit.setError("Please enter the device name!");
+            nameEdit.setError(getString(R.string.failed_operation));
             }
         }
             });

@@ -275,8 +275,8 @@ public class DevicesFragment extends BaseFragment
 	}
 	
 	/**
-	 * Loads devices off the main thread. The Object result is unused; the list is handed over
-	 * through the devices field.
+	 * Loads devices off the main thread. The list is handed over as the result and reaches the
+	 * devices field only in onPostExecute, together with the adapter that shows it.
 	 */
 	class LoadDevicesTask extends AsyncTask
 	{
@@ -290,10 +290,9 @@ public class DevicesFragment extends BaseFragment
 		@Override
 		protected Object doInBackground(Object ...params)
 		{
-			// This runs on the worker thread. onPostExecute runs on the main thread after this
-			// returns, so setupListView sees the new list.
-			devices = deviceStore.getAllDevices();
-			return null;
+			// This runs on the worker thread, so it must not touch the devices field, which the
+			// shown list and its click listeners read.
+			return deviceStore.getAllDevices();
 		}
 		
 		/**
@@ -314,6 +313,7 @@ public class DevicesFragment extends BaseFragment
 				progressBar.setVisibility(View.GONE);
 			}
 			
+			devices = (ArrayList<BaseFrame>) result;
 			setupListView();
 			
 		}

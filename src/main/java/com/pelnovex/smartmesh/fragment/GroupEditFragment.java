@@ -123,9 +123,11 @@ public class GroupEditFragment extends BaseFragment {
                         ids = currentGroup.getData();
                         for(int i = 0; i < ids.length; i++) {
                             temp = manager.getDeviceById(ids[i]);
-                            temp.setValues(new int[]{0, 0, 0, 0});
-                            temp.setLabel(null);
-                            manager.saveDevice(temp);
+                            if(temp != null) {
+                                temp.setValues(new int[]{0, 0, 0, 0});
+                                temp.setLabel(null);
+                                manager.saveDevice(temp);
+                            }
                         }
                     }
                 }
@@ -217,18 +219,22 @@ public class GroupEditFragment extends BaseFragment {
                 if (!isChecked && selectedIds.contains(deviceId)) {
                     // uncheck
                     selectedIds.remove((Integer) deviceId);
-                    // Queue.remove(Object) drops only the first occurrence, so a pending add for
-                    // this device is cancelled by the uncheck.
-                    removeQueue.add(deviceId);
+                    // An uncheck cancels a pending add for this device; only a device with no pending
+                    // add is queued for removal.
                     if(addQueue.contains(deviceId)) {
                         addQueue.remove((Integer) deviceId);
-                    }
-                    if(selectedIds.size() == 0) {
-                        appearanceType = -1;
                     } else {
-                        // The type follows the first remaining selection, looked up only among the
-                        // devices loaded into this page.
-                        appearanceType = findDeviceById(selectedIds.get(0)).getAddress();
+                        removeQueue.add(deviceId);
+                    }
+                    // The type follows the first remaining selection found among the devices loaded
+                    // into this page; with none found, no device is chosen.
+                    appearanceType = -1;
+                    for(int id: selectedIds) {
+                        BaseFrame first = findDeviceById(id);
+                        if(first != null) {
+                            appearanceType = first.getAddress();
+                            break;
+                        }
                     }
                 } else {
                     // check appearance
@@ -249,10 +255,12 @@ public class GroupEditFragment extends BaseFragment {
                         }
                     }
                     selectedIds.add(deviceId);
-                    addQueue.add(deviceId);
-
+                    // A check cancels a pending removal for this device; only a device with no
+                    // pending removal is queued to be added.
                     if(removeQueue.contains(deviceId)) {
                         removeQueue.remove((Integer) deviceId);
+                    } else {
+                        addQueue.add(deviceId);
                     }
                 }
                 adapter.notifyDataSetChanged();
@@ -589,7 +597,7 @@ public class GroupEditFragment extends BaseFragment {
                 int groupId = b.getInt("GROUPID");
                 int deviceId = b.getInt("DEVICEID");
                 // Replies for any device other than the one in flight are ignored.
-                if(currentDevice.getSequence() == deviceId) {
+                if(currentDevice != null && currentDevice.getSequence() == deviceId) {
                     // save individual group membership
                     manager.cacheDevice(currentDevice, true);
                     // update group membership both in group and in device
@@ -683,8 +691,9 @@ public class GroupEditFragment extends BaseFragment {
         filter.addAction("GROUP_MODEL_GROUPID");
         filter.addAction("CHANNEL_READY");
         filter.addAction("CHANNEL_NOT_READY");
-        // Registered in onResume and unregistered in onDestroy. Unregistering a receiver that is not registered
-        // throws IllegalArgumentException, so the two calls must stay paired.
+        // Registered in onCreate and unregistered in onDestroy. Unregistering a receiver that is not registered
+        // throws IllegalArgumentException, so the two calls must stay paired; registering it again on each
+        // resume would deliver every reply once more.
         getActivity().registerReceiver(receiver, filter);
     }
 
@@ -726,23 +735,26 @@ public class GroupEditFragment extends BaseFragment {
     }
 
     /**
-     * Label and target id come from the group's name and address for every id in its data.
+     * Label and target id come from the group's name and address for every id in its data that
+     * still has a stored device.
      */
     private void updateGroupDevices(DeviceRecord group) {
         int pairs[] = group.getData();
         if(pairs != null) {
             for (int deviceId: pairs) {
                 BaseFrame d = manager.getDeviceById(deviceId);
-                d.setLabel(group.getName());
-                d.setTargetId(group.getAddress());
-                manager.saveDevice(d);
+                if(d != null) {
+                    d.setLabel(group.getName());
+                    d.setTargetId(group.getAddress());
+                    manager.saveDevice(d);
+                }
             }
         }
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerReceiver2();
     }
 }

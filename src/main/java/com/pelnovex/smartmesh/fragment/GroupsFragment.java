@@ -201,8 +201,10 @@ public class GroupsFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
+        // Paired with registerChannelReceiver in onCreate; a view recreated from the back stack
+        // does not run onCreate again.
         getActivity().unregisterReceiver(channelReceiver);
     }
 
@@ -229,17 +231,18 @@ public class GroupsFragment extends BaseFragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // Assigned on the background thread and read only by setupGroupList in onPostExecute,
-            // which runs after this method returns.
-            groups = loadGroups();
-            return null;
+            // Handed to onPostExecute, which assigns the field together with the adapter that shows
+            // it; the shown list's listeners read the field meanwhile.
+            return loadGroups();
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void onPostExecute(Object o) {
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
+            groups = (ArrayList<DeviceRecord>) o;
             setupGroupList();
         }
 

@@ -1,6 +1,7 @@
 package com.pelnovex.smartmesh.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 
 import android.widget.ListView;
 
@@ -10,7 +11,10 @@ import com.pelnovex.smartmesh.RealTabHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
@@ -44,5 +48,20 @@ public class DevicesFragmentTest {
         BulbControlFragment bulb = app.screen("tag.light.control.view");
         assertEquals(0x8001, bulb.getArguments().getInt("deviceId"));
         assertEquals(2222, bulb.getArguments().getInt("rollBackType"));
+
+        // The user leaves the app, a device is added, and the list reloads on return: a row tapped
+        // before the new list is shown opens the device it shows.
+        AppStart.click(bulb, R.id.back);
+        list = AppStart.list(app.screen("tag.devices.view"), R.id.devices_listview, 2);
+        AppStart.storeDevice(0x8000, 4192, "Light 0");
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        getInstrumentation().callActivityOnPause(app.activity);
+        getInstrumentation().callActivityOnResume(app.activity);
+        ShadowLooper.idleMainLooper();
+        loads.runAll();
+        AppStart.clickRow(list, 1);
+        panel = app.screen("tag.panel.light.control.view");
+        assertEquals(0x8002, panel.getArguments().getInt("deviceId"));
     }
 }

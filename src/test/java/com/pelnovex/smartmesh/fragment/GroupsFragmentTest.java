@@ -1,6 +1,7 @@
 package com.pelnovex.smartmesh.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class GroupsFragmentTest {
 
-    private static void storeGroup(int groupId, String name, int... members) {
+    static void storeGroup(int groupId, String name, int... members) {
         DeviceRecord group = new DeviceRecord();
         group.setChannel(groupId);
         group.setAddress(1);
@@ -61,5 +62,15 @@ public class GroupsFragmentTest {
         list.getChildAt(0).findViewById(R.id.switch_state_iv).performClick();
         AppStart.await(() -> lamp1.power == 1 && lamp2.power == 1);
         assertEquals(0, db.getGroupById(100).getCount());
+
+        // The editor opened over the back stack and closed again gives the tab a new view; the tab
+        // is then left.
+        GroupsFragment groups = app.screen("tag.groups.view");
+        app.activity.getLocalFragmentManager().showFragment("tag.group.view", 0, true, null);
+        app.screen("tag.group.view");
+        app.activity.getLocalFragmentManager().popBackStack();
+        assertSame(groups, app.screen("tag.groups.view"));
+        app.activity.setCurrentTab(0);
+        app.screen("tag.devices.view");
     }
 }
