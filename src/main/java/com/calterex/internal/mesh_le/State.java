@@ -42,10 +42,10 @@ final class State {
     }
 
     /**
-     * The byte id is sign-extended, so ids 0x80-0xFF are stored as negative keys.
+     * The byte id is stored unsigned, so ids 0x80-0xFF keep the positive keys that the lookup uses.
      */
     State addTransition(final byte stateId, final StateHandler handler){
-        transitions.put((int)stateId, handler);
+        transitions.put(stateId & 0xFF, handler);
         return this;
     }
 

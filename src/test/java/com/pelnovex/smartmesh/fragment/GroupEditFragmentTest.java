@@ -108,7 +108,7 @@ public class GroupEditFragmentTest {
         AppStart.await(() -> lamp2.groups.get(0xFF00) == 0 && db.getGroupById(200) == null);
     }
 
-    /** Needs no lamp: JUnit's default order runs it after the case above, whose mesh link it reuses. */
+    /** Needs no lamp: JUnit's default order runs it after the case above, whose mesh link it reuses and whose group 100 it takes over. */
     @Test
     public void scrollingPastACheckedGuestMemberLeavesTheOtherRowsUnchecked() {
         DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
@@ -117,14 +117,14 @@ public class GroupEditFragmentTest {
         guest.setMessage("Guest");
         guest.setLabel("Hall");
         guest.setAddress(4192);
-        guest.setValues(new int[]{5, 0, 0, 0});
+        guest.setValues(new int[]{100, 0, 0, 0});
         guest.setProtocol(1213);
         db.saveDevice(guest);
         for (int i = 2; i <= 12; i++) {
             AppStart.storeDevice(0x8020 + i, 4192, "Lamp " + i);
         }
         DeviceRecord group = new DeviceRecord();
-        group.setChannel(5);
+        group.setChannel(100);
         group.setName("Hall");
         group.setData(new int[]{0x8021});
         db.saveGroup(group);
