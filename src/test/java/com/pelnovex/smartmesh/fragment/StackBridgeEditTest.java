@@ -50,17 +50,7 @@ public class StackBridgeEditTest {
         scene.setMembers(new int[]{5});
         app.db.saveScene(scene);
 
-        app.activity.setCurrentTab(2);
-        SwipeMenuListView list = (SwipeMenuListView) app.list(R.id.scenes_listview, 1);
-        float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
-        int width = list.getWidth();
-        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
-        touch(list, MotionEvent.ACTION_MOVE, width - 150, y);
-        touch(list, MotionEvent.ACTION_MOVE, width - 300, y);
-        touch(list, MotionEvent.ACTION_UP, width - 300, y);
-        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
-        touch(list, MotionEvent.ACTION_UP, width - 20, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        openFromItsSwipeMenu(app);
         assertTrue(app.shown() instanceof StackBridge);
         assertEquals("Evening", ((EditText) app.view(R.id.et_scene_name)).getText().toString());
 
@@ -101,6 +91,21 @@ public class StackBridgeEditTest {
         assertNotNull(name.getError());
     }
 
+    /** Opens the Scenes tab's only scene through its swipe menu's edit item. */
+    private static void openFromItsSwipeMenu(SceneApp app) {
+        app.activity.setCurrentTab(2);
+        SwipeMenuListView list = (SwipeMenuListView) app.list(R.id.scenes_listview, 1);
+        float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
+        int width = list.getWidth();
+        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
+        touch(list, MotionEvent.ACTION_MOVE, width - 150, y);
+        touch(list, MotionEvent.ACTION_MOVE, width - 300, y);
+        touch(list, MotionEvent.ACTION_UP, width - 300, y);
+        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
+        touch(list, MotionEvent.ACTION_UP, width - 20, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private static void touch(SwipeMenuListView list, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -127,17 +132,7 @@ public class StackBridgeEditTest {
         scene.setMembers(new int[]{6});
         app.db.saveScene(scene);
 
-        app.activity.setCurrentTab(2);
-        SwipeMenuListView list = (SwipeMenuListView) app.list(R.id.scenes_listview, 1);
-        float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
-        int width = list.getWidth();
-        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
-        touch(list, MotionEvent.ACTION_MOVE, width - 150, y);
-        touch(list, MotionEvent.ACTION_MOVE, width - 300, y);
-        touch(list, MotionEvent.ACTION_UP, width - 300, y);
-        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
-        touch(list, MotionEvent.ACTION_UP, width - 20, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        openFromItsSwipeMenu(app);
         ListView members = app.list(R.id.devices_select_lv, 1);
         members.getChildAt(0).findViewById(R.id.scenario_delete_btn).performClick();
         app.confirm();
