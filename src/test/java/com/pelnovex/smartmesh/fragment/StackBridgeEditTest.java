@@ -35,19 +35,10 @@ public class StackBridgeEditTest {
     public void editASceneFromItsSwipeMenuSwitchAndRemoveItsDeviceAndDeleteIt_anotherScenesSettingsStay_anEmptyNameIsMarked() {
         SceneApp app = SceneApp.start(5);
         app.addDevice(5, 4192, "Lamp 5");
-        ControlStatus member = new ControlStatus();
-        member.setNodeId(5);
-        member.setMode(4192);
-        member.setNodeName("Lamp 5");
-        member.setLevel(300);
-        member.setGroupId(1212);
+        ControlStatus member = lamp5In(300);
         member.setEnabled(false);
         app.db.saveScenario(member);
-        GroupInfo scene = new GroupInfo();
-        scene.setGroupId(300);
-        scene.setMemberCount(1);
-        scene.setGroupName("Evening");
-        scene.setMembers(new int[]{5});
+        GroupInfo scene = evening(300, 5);
         app.db.saveScene(scene);
 
         openFromItsSwipeMenu(app);
@@ -91,6 +82,27 @@ public class StackBridgeEditTest {
         assertNotNull(name.getError());
     }
 
+    /** Lamp 5's settings, held by this scene. */
+    private static ControlStatus lamp5In(int sceneId) {
+        ControlStatus member = new ControlStatus();
+        member.setNodeId(5);
+        member.setMode(4192);
+        member.setNodeName("Lamp 5");
+        member.setLevel(sceneId);
+        member.setGroupId(1212);
+        return member;
+    }
+
+    /** The scene "Evening" under this id, listing these members. */
+    private static GroupInfo evening(int sceneId, int... members) {
+        GroupInfo scene = new GroupInfo();
+        scene.setGroupId(sceneId);
+        scene.setMemberCount(1);
+        scene.setGroupName("Evening");
+        scene.setMembers(members);
+        return scene;
+    }
+
     /** Opens the Scenes tab's only scene through its swipe menu's edit item. */
     private static void openFromItsSwipeMenu(SceneApp app) {
         app.activity.setCurrentTab(2);
@@ -118,19 +130,8 @@ public class StackBridgeEditTest {
     public void removingADeviceTheSceneDoesNotListKeepsTheOtherMembers() {
         SceneApp app = SceneApp.start(5);
         app.addDevice(5, 4192, "Lamp 5");
-        ControlStatus member = new ControlStatus();
-        member.setNodeId(5);
-        member.setMode(4192);
-        member.setNodeName("Lamp 5");
-        member.setLevel(301);
-        member.setGroupId(1212);
-        app.db.saveScenario(member);
-        GroupInfo scene = new GroupInfo();
-        scene.setGroupId(301);
-        scene.setMemberCount(1);
-        scene.setGroupName("Evening");
-        scene.setMembers(new int[]{6});
-        app.db.saveScene(scene);
+        app.db.saveScenario(lamp5In(301));
+        app.db.saveScene(evening(301, 6));
 
         openFromItsSwipeMenu(app);
         ListView members = app.list(R.id.devices_select_lv, 1);
