@@ -51,10 +51,7 @@ public class DataCommandsTest extends CommandTestBase {
     @Test
     public void c_cloudAckedDataUnderAnArabicLocale() throws Exception {
         arabicLocale();
-        CloudGatewayStandIn gateway = cloud(5);
-        DataCommands.sendData(5, DATA, true);
-        assertEquals(5, inbox.await(212).getInt("DEVICEID"));
-        assertArrayEquals(DATA, gateway.getDevice(5).getReceivedData().get(0));
+        b_cloudAckedDataPosts212();
         assertAsciiDeviceIds();
     }
 }

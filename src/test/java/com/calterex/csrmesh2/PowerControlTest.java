@@ -52,13 +52,7 @@ public class PowerControlTest extends CommandTestBase {
     @Test
     public void c_cloudSetToggleAndGetUnderAnArabicLocale() throws Exception {
         arabicLocale();
-        cloud(5);
-        PowerControl.setPowerState(5, PowerMode.ON, true);
-        assertEquals(1, inbox.await(208).getByte("POWERSTATE"));
-        PowerControl.togglePowerState(5, true);
-        assertEquals(0, inbox.await(208).getByte("POWERSTATE"));
-        PowerControl.getPowerState(5);
-        assertEquals(5, inbox.await(208).getInt("DEVICEID"));
+        b_cloudSetToggleAndGetPost208();
         assertAsciiDeviceIds();
     }
 }
