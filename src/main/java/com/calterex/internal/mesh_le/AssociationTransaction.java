@@ -77,7 +77,7 @@ final class AssociationTransaction extends StateMachine {
     }
 
     private void postFailure() {
-        MaspCodec.awaitHandler().removeAuthCode(authCode());
+        MaspCodec.getInstance().removeAuthCode(authCode());
         Bundle data = new Bundle();
         data.putInt("UUIDHASH31", authCode());
         data.putInt("MESHREQUESTID", getUniqueHandle());
@@ -96,7 +96,7 @@ final class AssociationTransaction extends StateMachine {
 
     @Override
     void onCancel() {
-        MaspCodec.awaitHandler().removeAuthCode(authCode());
+        MaspCodec.getInstance().removeAuthCode(authCode());
         Bundle data = new Bundle();
         data.putInt("MESHREQUESTID", getUniqueHandle());
         post(223, data);
@@ -161,7 +161,7 @@ final class AssociationTransaction extends StateMachine {
     private final class DoneState extends StateHandler {
         @Override
         Packet process(Packet p, Bundle extras) {
-            MaspCodec.awaitHandler().removeAuthCode(authCode());
+            MaspCodec.getInstance().removeAuthCode(authCode());
             Bundle data = new Bundle();
             data.putInt("UUIDHASH31", authCode());
             data.putInt("MESHREQUESTID", getUniqueHandle());

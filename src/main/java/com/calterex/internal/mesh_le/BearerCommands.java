@@ -18,11 +18,11 @@ public final class BearerCommands {
 	 */
 	public static int sendBearerQuery(int dialDeviceId) {
 		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.awaitHandler().buildPacket(10, (byte) -127, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(10, (byte) -127, McpCodec.getInstance().getTtl(), dialDeviceId);
 		packet.setByte((byte) 1, 8);
-		packet.setByte(McpCodec.awaitHandler().nextSequence(), 9);
+		packet.setByte(McpCodec.getInstance().nextSequence(), 9);
 
-		int uniqueRequestId = McpCodec.awaitHandler().sendCommand(packet, (byte) -127, (byte) 2);
+		int uniqueRequestId = McpCodec.getInstance().sendCommand(packet, (byte) -127, (byte) 2);
 		return uniqueRequestId;
 	}
 
@@ -48,16 +48,16 @@ public final class BearerCommands {
 		if (bearerPromiscuous < 0 || bearerPromiscuous > 0xFFFF) {
 			throw new IllegalArgumentException("promiscuous is a 16-bit field.");
 		}
-		Packet packet = McpCodec.awaitHandler().buildPacket(16, (byte) -127, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(16, (byte) -127, McpCodec.getInstance().getTtl(), dialDeviceId);
 		packet.setByte((byte) 0, 8);
 		packet.writeInt(bearerRelayActive, 9, 2, true);
 		packet.writeInt(bearerEnabled, 11, 2, true);
 		packet.writeInt(bearerPromiscuous, 13, 2, true);
 
 		//header
-		packet.setByte(McpCodec.awaitHandler().nextSequence(), 15);
+		packet.setByte(McpCodec.getInstance().nextSequence(), 15);
 
-		int uniqueRequestId = McpCodec.awaitHandler().sendCommand(packet, (byte) -127, (byte) 2);
+		int uniqueRequestId = McpCodec.getInstance().sendCommand(packet, (byte) -127, (byte) 2);
 
 		return uniqueRequestId;
 

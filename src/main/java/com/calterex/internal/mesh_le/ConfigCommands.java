@@ -10,9 +10,9 @@ public final class ConfigCommands {
 	 */
 	public static int getConfig(int dialDeviceId) {
 		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.awaitHandler().buildPacket(9, (byte) 120, McpCodec.awaitHandler().getTtl(), dialDeviceId);
-		packet.setByte(McpCodec.awaitHandler().nextSequence(), 8);
-		int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 121);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 120, McpCodec.getInstance().getTtl(), dialDeviceId);
+		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
+		int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 121);
 		return uniqueRequestId;
 	}
 
@@ -23,9 +23,9 @@ public final class ConfigCommands {
 	 */
 	public static void resetConfig(int dialDeviceId) {
 		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.awaitHandler().buildPacket(9, (byte) 122, McpCodec.awaitHandler().getTtl(), dialDeviceId);
-		packet.setByte(McpCodec.awaitHandler().nextSequence(), 8);
-		McpCodec.awaitHandler().deliver(packet);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 122, McpCodec.getInstance().getTtl(), dialDeviceId);
+		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
+		McpCodec.getInstance().deliver(packet);
 	}
 
 }

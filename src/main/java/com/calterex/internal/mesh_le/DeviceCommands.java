@@ -14,9 +14,9 @@ public final class DeviceCommands {
      */
     public static int getDeviceInfo(int dialDeviceId) {
         MeshManager.validateDeviceId(dialDeviceId);
-        Packet packet = McpCodec.awaitHandler().buildPacket(9, (byte) 9, McpCodec.awaitHandler().getTtl(), dialDeviceId);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 8);
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 10);
+        Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 9, McpCodec.getInstance().getTtl(), dialDeviceId);
+        packet.setByte(McpCodec.getInstance().nextSequence(), 8);
+        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 10);
         return uniqueRequestId;
     }
 
@@ -50,14 +50,14 @@ public final class DeviceCommands {
         if (defaultTtl < 0 || defaultTtl > 0xFF) {
             throw new IllegalArgumentException("ttl parameter is out of range.");
         }
-        Packet packet = McpCodec.awaitHandler().buildPacket(16, (byte) 6, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(16, (byte) 6, McpCodec.getInstance().getTtl(), dialDeviceId);
         packet.writeInt(transmitIntervalMs, 8, 2, true);
         packet.writeInt(transmitDurationMs, 10, 2, true);
         packet.writeInt(receiveDutyCycle, 12, 1, true);
         packet.writeInt(defaultTransmitPower, 13, 1, true);
         packet.writeInt(defaultTtl, 14, 1, true);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 15);
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 8);
+        packet.setByte(McpCodec.getInstance().nextSequence(), 15);
+        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 8);
 
         return uniqueRequestId;
     }
@@ -76,10 +76,10 @@ public final class DeviceCommands {
      */
     public static int requestCharacteristic(int dialDeviceId, CharacteristicType type) {
         MeshManager.validateDeviceId(dialDeviceId);
-        Packet packet = McpCodec.awaitHandler().buildPacket(10, (byte) 11, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 11, McpCodec.getInstance().getTtl(), dialDeviceId);
         packet.setByte((byte) type.ordinal(), 8);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 9);
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithState(packet, 7, null, 209);
+        packet.setByte(McpCodec.getInstance().nextSequence(), 9);
+        int uniqueRequestId = McpCodec.getInstance().sendWithState(packet, 7, null, 209);
         return uniqueRequestId;
     }
 
@@ -95,11 +95,11 @@ public final class DeviceCommands {
         if (assignedDeviceId < 1 || assignedDeviceId > 65535) {
             throw new IllegalArgumentException(String.format("Device id out of range. Must be between 0x%4x and 0x%4x.", 1, 65535));
         }
-        Packet packet = McpCodec.awaitHandler().buildPacket(18, (byte) 5, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(18, (byte) 5, McpCodec.getInstance().getTtl(), dialDeviceId);
         packet.writeLong(uniqueDeviceId & ~0L, 8, 8, true);
         packet.writeInt(assignedDeviceId, 16, 2, true);
         //There is no response for this command, so do not send it with uniqueRequestId;
-        McpCodec.awaitHandler().deliver(packet);
+        McpCodec.getInstance().deliver(packet);
     }
 
     /**
@@ -109,9 +109,9 @@ public final class DeviceCommands {
      */
     public static void resetDevice(int dialDeviceId) {
         MeshManager.validateDeviceId(dialDeviceId);
-        Packet packet = McpCodec.awaitHandler().buildPacket(8, (byte) 4, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(8, (byte) 4, McpCodec.getInstance().getTtl(), dialDeviceId);
         //There is no response for this command, so do not send it with uniqueRequestId;
-        McpCodec.awaitHandler().deliver(packet);
+        McpCodec.getInstance().deliver(packet);
     }
 
     /**
@@ -122,10 +122,10 @@ public final class DeviceCommands {
      */
     public static int getDeviceStatus(int dialDeviceId) {
         MeshManager.validateDeviceId(dialDeviceId);
-        Packet packet = McpCodec.awaitHandler().buildPacket(9, (byte) 7, McpCodec.awaitHandler().getTtl(), dialDeviceId);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 8);
+        Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 7, McpCodec.getInstance().getTtl(), dialDeviceId);
+        packet.setByte(McpCodec.getInstance().nextSequence(), 8);
 
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 8);
+        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 8);
         return uniqueRequestId;
     }
 }

@@ -24,7 +24,7 @@ public final class LeDataCommands {
     public static int sendData(int deviceId, byte[] data, boolean ack) {
         MeshManager.validateDeviceId(deviceId);
         LeDataCommands.deviceId = deviceId;
-        McpCodec codec = McpCodec.awaitHandler();
+        McpCodec codec = McpCodec.getInstance();
 
         if (!ack) {
             Packet p = codec.buildPacket(8 + data.length, (byte) 0x73, codec.getTtl(), deviceId);

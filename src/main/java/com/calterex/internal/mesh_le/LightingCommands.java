@@ -27,17 +27,17 @@ public final class LightingCommands {
             throw new IllegalArgumentException("temperature field range is 0 to 65535");
         }
             
-        Packet p = McpCodec.awaitHandler().buildPacket(14,
+        Packet p = McpCodec.getInstance().buildPacket(14,
                 (byte)-118,
-                McpCodec.awaitHandler().getTtl(),
+                McpCodec.getInstance().getTtl(),
                 destId);
         p.setByte((byte)6, 8);
         p.writeInt(colourTemp, 9, 2, true);
         p.writeInt(duration, 11, 2, true);
 
-        p.setByte(McpCodec.awaitHandler().nextSequence(), 13);
+        p.setByte(McpCodec.getInstance().nextSequence(), 13);
 
-        return McpCodec.awaitHandler().sendCommand(p, (byte)-118,
+        return McpCodec.getInstance().sendCommand(p, (byte)-118,
                 (byte)8);
     }
 
@@ -57,28 +57,28 @@ public final class LightingCommands {
 
         if (acknowledged)
         {
-            p = McpCodec.awaitHandler().buildPacket(11,
+            p = McpCodec.getInstance().buildPacket(11,
                     (byte)-118,
-                    McpCodec.awaitHandler().getTtl(),
+                    McpCodec.getInstance().getTtl(),
                     destId);
             p.setByte((byte)1, 8);
             p.writeInt(level, 9, 1, false);
 
-            p.setByte(McpCodec.awaitHandler().nextSequence(), 10);
+            p.setByte(McpCodec.getInstance().nextSequence(), 10);
             
-            return McpCodec.awaitHandler().sendCommand(p, (byte)-118,
+            return McpCodec.getInstance().sendCommand(p, (byte)-118,
                     (byte)8);
         }
         else
         {
-            p = McpCodec.awaitHandler().buildPacket(10,
+            p = McpCodec.getInstance().buildPacket(10,
                     (byte)-118,
-                    McpCodec.awaitHandler().getTtl(),
+                    McpCodec.getInstance().getTtl(),
                     destId);
             p.setByte((byte)0, 8);
             p.writeInt(level, 9, 1, false);
 
-            McpCodec.awaitHandler().deliver(p);
+            McpCodec.getInstance().deliver(p);
             return 0;
         }
     }
@@ -108,9 +108,9 @@ public final class LightingCommands {
         
         if (acknowledged)
         {
-            Packet p = McpCodec.awaitHandler().buildPacket(16,
+            Packet p = McpCodec.getInstance().buildPacket(16,
                     (byte)-118,
-                    McpCodec.awaitHandler().getTtl(),
+                    McpCodec.getInstance().getTtl(),
                     destId);
 
             p.setByte((byte)3, 8);
@@ -120,16 +120,16 @@ public final class LightingCommands {
             p.writeInt(blue, 12, 1, false);
             p.writeInt(duration, 13, 2, true);
 
-            p.setByte(McpCodec.awaitHandler().nextSequence(), 15);
+            p.setByte(McpCodec.getInstance().nextSequence(), 15);
             
-            return McpCodec.awaitHandler().sendCommand(p, (byte)-118,
+            return McpCodec.getInstance().sendCommand(p, (byte)-118,
                     (byte)8);
         }
         else
         {
-            Packet p = McpCodec.awaitHandler().buildPacket(15,
+            Packet p = McpCodec.getInstance().buildPacket(15,
                     (byte)-118,
-                    McpCodec.awaitHandler().getTtl(),
+                    McpCodec.getInstance().getTtl(),
                     destId);
 
             p.setByte((byte)2, 8);
@@ -139,7 +139,7 @@ public final class LightingCommands {
             p.writeInt(blue, 12, 1, false);
             p.writeInt(duration, 13, 2, true);
 
-            McpCodec.awaitHandler().deliver(p);
+            McpCodec.getInstance().deliver(p);
             return 0;
         }
     }
@@ -184,8 +184,8 @@ public final class LightingCommands {
 
         if (acknowledged)
         {
-            p = McpCodec.awaitHandler().buildPacket(18,
-                    (byte)-118, McpCodec.awaitHandler().getTtl(),
+            p = McpCodec.getInstance().buildPacket(18,
+                    (byte)-118, McpCodec.getInstance().getTtl(),
                     destId);
 
             p.setByte((byte)5, 8);
@@ -195,15 +195,15 @@ public final class LightingCommands {
             p.writeInt(sustain, 13, 2, true);
             p.writeInt(decay, 15, 2, true);
 
-            p.setByte(McpCodec.awaitHandler().nextSequence(), 17);
+            p.setByte(McpCodec.getInstance().nextSequence(), 17);
             
-            return McpCodec.awaitHandler().sendCommand(p, (byte)-118,
+            return McpCodec.getInstance().sendCommand(p, (byte)-118,
                     (byte)8);
         }
         else
         {
-            p = McpCodec.awaitHandler().buildPacket(17,
-                    (byte)-118, McpCodec.awaitHandler().getTtl(),
+            p = McpCodec.getInstance().buildPacket(17,
+                    (byte)-118, McpCodec.getInstance().getTtl(),
                     destId);
 
             p.setByte((byte)4, 8);
@@ -213,7 +213,7 @@ public final class LightingCommands {
             p.writeInt(sustain, 13, 2, true);
             p.writeInt(decay, 15, 2, true);
 
-            McpCodec.awaitHandler().deliver(p);
+            McpCodec.getInstance().deliver(p);
             
             return 0;
         }
@@ -229,11 +229,11 @@ public final class LightingCommands {
     {
         MeshManager.validateDeviceId(devId);
         
-        Packet p = McpCodec.awaitHandler().buildPacket(10, (byte)-118,
-                McpCodec.awaitHandler().getTtl(), devId);
+        Packet p = McpCodec.getInstance().buildPacket(10, (byte)-118,
+                McpCodec.getInstance().getTtl(), devId);
         p.setByte((byte)7, 8);
-        p.setByte(McpCodec.awaitHandler().nextSequence(), 9);
-        return McpCodec.awaitHandler().sendCommand(p, (byte)-118,
+        p.setByte(McpCodec.getInstance().nextSequence(), 9);
+        return McpCodec.getInstance().sendCommand(p, (byte)-118,
                 (byte)8);
     }
 }

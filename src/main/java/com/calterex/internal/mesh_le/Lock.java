@@ -164,7 +164,7 @@ public final class Lock {
      * (MeshManager.setTtl); the request carries no other.
      */
     static void requestData(int sourceDeviceId, long streamId, long timeoutMs, int ttl) {
-        McpCodec codec = McpCodec.awaitHandler();
+        McpCodec codec = McpCodec.getInstance();
         Packet request = codec.buildPacket(18, (byte) 0x72, codec.getTtl(), sourceDeviceId);
         request.writeInt(0, 8, 2, true);
         request.writeLong(streamId, 10, 8, true);

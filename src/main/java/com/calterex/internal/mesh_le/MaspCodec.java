@@ -34,7 +34,7 @@ final class MaspCodec extends MeshMessageThread {
         associations = new ConcurrentHashMap<Integer, Long>();
     }
 
-    static MaspCodec awaitHandler() {
+    static MaspCodec getInstance() {
         return instance;
     }
 

@@ -109,7 +109,7 @@ final class McpCodec extends MeshMessageThread {
         return devicetype | fwversion;
     }
 
-    static McpCodec awaitHandler() {
+    static McpCodec getInstance() {
         return instance;
     }
 

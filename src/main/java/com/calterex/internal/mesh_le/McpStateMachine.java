@@ -122,7 +122,7 @@ final class McpStateMachine extends StateMachine {
     @Override
     protected void onPacket(Packet packet) {
         // Write the nonce into the first three bytes of the packet.
-        int nixieNonce = (int) McpCodec.awaitHandler().nextNonce();
+        int nixieNonce = (int) McpCodec.getInstance().nextNonce();
         packet.writeInt(nixieNonce, 0, 3, true);
     }
 
@@ -162,9 +162,9 @@ final class McpStateMachine extends StateMachine {
         Packet process(Packet command, Bundle dataBundle) {
             int length = command.readInt(8, 2, true);
             int rxDeviceId = command.readInt(3, 2, true);
-            Packet rxPkt = McpCodec.awaitHandler().buildPacket(10,
+            Packet rxPkt = McpCodec.getInstance().buildPacket(10,
                                                                (byte) 114,
-                                                               McpCodec.awaitHandler().getTtl(),
+                                                               McpCodec.getInstance().getTtl(),
                                                                rxDeviceId);
             rxPkt.writeInt(length, 8, 2, true);
 
@@ -215,9 +215,9 @@ final class McpStateMachine extends StateMachine {
             }
 
             // Acknowledge packet regardless...
-            Packet rxPkt = McpCodec.awaitHandler().buildPacket(10,
+            Packet rxPkt = McpCodec.getInstance().buildPacket(10,
                                                                (byte) 114,
-                                                               McpCodec.awaitHandler().getTtl(),
+                                                               McpCodec.getInstance().getTtl(),
                                                                rxDeviceId);
             rxPkt.writeInt(receivedBytes, 8, 2, true);
             return rxPkt;
@@ -281,12 +281,12 @@ final class McpStateMachine extends StateMachine {
                 remaining = data.length - streamOffset;
                 pageSize = Math.min(remaining, 8);
 
-                packet = McpCodec.awaitHandler().buildPacket(10 + pageSize, (byte) 113, McpCodec.awaitHandler().getTtl(), rxDeviceId);
+                packet = McpCodec.getInstance().buildPacket(10 + pageSize, (byte) 113, McpCodec.getInstance().getTtl(), rxDeviceId);
                 packet.writeInt(streamOffset, 8, 2, true);
                 packet.writeBytes(data, streamOffset, 10, pageSize, false);
             } else {
                 // End notification.
-                packet = McpCodec.awaitHandler().buildPacket(10, (byte) 112, McpCodec.awaitHandler().getTtl(), rxDeviceId);
+                packet = McpCodec.getInstance().buildPacket(10, (byte) 112, McpCodec.getInstance().getTtl(), rxDeviceId);
                 packet.writeInt(commandData.getByteArray("DATASTREAM").length, 8, 2, true);
                 setState(6);
             }

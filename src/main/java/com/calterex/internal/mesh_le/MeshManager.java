@@ -159,8 +159,8 @@ public final class MeshManager {
 
     // Set the 'enabled' state of a device.
     private void setDeviceEnabled(int uuidHash, boolean state) {
-        if (!McpCodec.awaitHandler().setEnabled(uuidHash, state)) {
-            MaspCodec.awaitHandler().setEnabled(uuidHash, state);
+        if (!McpCodec.getInstance().setEnabled(uuidHash, state)) {
+            MaspCodec.getInstance().setEnabled(uuidHash, state);
         }
     }
 
@@ -284,7 +284,7 @@ public final class MeshManager {
             throw new AssociationException("Association already in progress. Parallel association disabled");
         }
 
-        return MaspCodec.awaitHandler().startAssociation(associationUuid, timeoutMillis, setTtl, ttl);
+        return MaspCodec.getInstance().startAssociation(associationUuid, timeoutMillis, setTtl, ttl);
     }
 
     /**
@@ -304,7 +304,7 @@ public final class MeshManager {
             throw new IllegalArgumentException(String.format("Device id out of range. Must be between 0x%4x and 0x%4x.",
                     1, 65535));
         }
-        McpCodec.awaitHandler().setTtl((short)(deviceId & 0xFFFF));
+        McpCodec.getInstance().setTtl((short)(deviceId & 0xFFFF));
     }
 
     /**
@@ -329,7 +329,7 @@ public final class MeshManager {
      */
     public void configureDevice(int sourceDeviceId, boolean doAssociation, int timeout) {
         validateUuidHash(sourceDeviceId);
-        MaspCodec.awaitHandler().sendAssociationControl(sourceDeviceId, doAssociation, timeout);
+        MaspCodec.getInstance().sendAssociationControl(sourceDeviceId, doAssociation, timeout);
     }
 
     /**
@@ -484,8 +484,8 @@ public final class MeshManager {
      */
     public void reinitialize() {
         PacketRouter.getInstance().start2();
-        MaspCodec.awaitHandler().startWithHandler(messageHandler);
-        McpCodec.awaitHandler().startWithHandler(messageHandler);
+        MaspCodec.getInstance().startWithHandler(messageHandler);
+        McpCodec.getInstance().startWithHandler(messageHandler);
         Lock.init(contextRef.get(), clientHandler);
     }
 
@@ -525,7 +525,7 @@ public final class MeshManager {
      * @return deviceId with which mesh model operations will be issued.
      */
     public int getDeviceId() {
-        return McpCodec.awaitHandler().getTtl() & 0xFFFF;
+        return McpCodec.getInstance().getTtl() & 0xFFFF;
     }
 
     /**

@@ -19,10 +19,10 @@ public final class ModelCommands {
             throw new IllegalArgumentException("modelNo field range is 0 to 255");
         }
 
-        Packet packet = McpCodec.awaitHandler().buildPacket(10, (byte) 13, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 13, McpCodec.getInstance().getTtl(), dialDeviceId);
         packet.setByte((byte) modelNumber, 8);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 9);
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 14);
+        packet.setByte(McpCodec.getInstance().nextSequence(), 9);
+        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 14);
         return uniqueRequestId;
     }
 
@@ -43,12 +43,12 @@ public final class ModelCommands {
             throw new IllegalArgumentException("groupIndex field range is 0 to 255");
         }
 
-        Packet packet = McpCodec.awaitHandler().buildPacket(11, (byte) 16, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(11, (byte) 16, McpCodec.getInstance().getTtl(), dialDeviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte((byte) groupIndex, 9);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 10);
+        packet.setByte(McpCodec.getInstance().nextSequence(), 10);
 
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 17);
+        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 17);
         return uniqueRequestId;
     }
 
@@ -79,14 +79,14 @@ public final class ModelCommands {
             throw new IllegalArgumentException("groupId field range is 0 to 65535");
         }
 
-        Packet packet = McpCodec.awaitHandler().buildPacket(14, (byte) 15, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(14, (byte) 15, McpCodec.getInstance().getTtl(), dialDeviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte((byte) xpt, 9);
         packet.setByte((byte) instance, 10);
         packet.writeInt(groupIndex, 11, 2, true);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 13);
+        packet.setByte(McpCodec.getInstance().nextSequence(), 13);
 
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 17);
+        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 17);
 
         return uniqueRequestId;
     }

@@ -126,7 +126,7 @@ final class PacketRouter {
                 }
 
                 try {
-                    McpCodec.awaitHandler().onRawData(controlIncoming);
+                    McpCodec.getInstance().onRawData(controlIncoming);
                 }
                 catch (MeshException me) {
                     Log.e("Mesh:MTL",
@@ -134,7 +134,7 @@ final class PacketRouter {
                     return;
                 }
 
-                McpCodec.awaitHandler().postReceived(new Packet(
+                McpCodec.getInstance().postReceived(new Packet(
                         Packet.PacketType.MCP, controlIncoming,
                         p.getRetryCount(),
                         p.getByte(controlIncoming.length + 8),
@@ -144,9 +144,9 @@ final class PacketRouter {
                 mac = MeshSecurity.computeKeyMac("MASPKEY", controlIncoming);
 
                 if ((mac != null) && Arrays.equals(incomingHash, mac)) {
-                    MaspCodec.awaitHandler().onRawData(controlIncoming);
+                    MaspCodec.getInstance().onRawData(controlIncoming);
 
-                    MaspCodec.awaitHandler().postReceived(new Packet(
+                    MaspCodec.getInstance().postReceived(new Packet(
                             Packet.PacketType.MASP, controlIncoming,
                             p.getRetryCount(),
                             p.getByte(controlIncoming.length + 8),
@@ -178,7 +178,7 @@ final class PacketRouter {
 
         if (next.getType() == Packet.PacketType.MASP)
         {
-            byte[] unwrapped = MaspCodec.awaitHandler().unwrap(
+            byte[] unwrapped = MaspCodec.getInstance().unwrap(
                     next.copyPayload());
             if (unwrapped != null)
                 mac = MeshSecurity.computeKeyMac(
@@ -189,13 +189,13 @@ final class PacketRouter {
         {
             byte[] unwrapped = null;
 
-            if (McpCodec.awaitHandler().disabledIds.contains(next.readInt(5, 2, true))) {
+            if (McpCodec.getInstance().disabledIds.contains(next.readInt(5, 2, true))) {
                 Log.d("Mesh:MTL", "Device disabled. Packet not sent.");
                 return;
             }
 
             try {
-                unwrapped = McpCodec.awaitHandler().unwrap(next.copyPayload());
+                unwrapped = McpCodec.getInstance().unwrap(next.copyPayload());
             } catch (MeshException me) {
                 // encryption failed; reported below
             }

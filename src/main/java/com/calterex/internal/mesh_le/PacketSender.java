@@ -24,7 +24,7 @@ public final class PacketSender {
     	// Rejects an invalid target before anything is built.
     	MeshManager.validateDeviceId(deviceId);
         // An 11-byte payload: bytes 8-9 carry the unit type and byte 10 the request id.
-        Packet packet = McpCodec.awaitHandler().buildPacket(11, (byte)0x30, McpCodec.awaitHandler().getTtl(), deviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(11, (byte)0x30, McpCodec.getInstance().getTtl(), deviceId);
         
         // Raise the TTL to at least 20
         if(packet.getTtl() < 20)
@@ -35,9 +35,9 @@ public final class PacketSender {
         // The unit type is the enum ordinal as 2 bytes big-endian, so the order of the
         // TemperatureType constants is visible on the wire.
         packet.writeInt(type.ordinal(), 8, 2, true);
-        packet.writeInt(McpCodec.awaitHandler().nextSequence(), 10, 1, false);
+        packet.writeInt(McpCodec.getInstance().nextSequence(), 10, 1, false);
         
-        return McpCodec.awaitHandler().sendWithState(packet, (int)11, null, (int)220);
+        return McpCodec.getInstance().sendWithState(packet, (int)11, null, (int)220);
     }
     
     /**
@@ -52,8 +52,8 @@ public final class PacketSender {
     	MeshManager.validateDeviceId(deviceId);
         // The length is 10 plus the value size, plus one byte for the request id when a response
         // is wanted. A 2-byte value gives 12 or 13 bytes.
-        Packet packet = McpCodec.awaitHandler().buildPacket(setting.getByteSize() + 10 + (requestResponse ? 1 : 0), 
-        		(byte)(requestResponse ? 51 : 50), McpCodec.awaitHandler().getTtl(), deviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(setting.getByteSize() + 10 + (requestResponse ? 1 : 0), 
+        		(byte)(requestResponse ? 51 : 50), McpCodec.getInstance().getTtl(), deviceId);
         
         // Raise the TTL to at least 20
         if(packet.getTtl() < 20)
@@ -69,12 +69,12 @@ public final class PacketSender {
         if(requestResponse)
         {
         	// The request id goes in the byte right after the value.
-        	packet.setByte(McpCodec.awaitHandler().nextSequence(), 10 + setting.getByteSize());
-        	return McpCodec.awaitHandler().sendWithState(packet, (int)10, null, (int)221);
+        	packet.setByte(McpCodec.getInstance().nextSequence(), 10 + setting.getByteSize());
+        	return McpCodec.getInstance().sendWithState(packet, (int)10, null, (int)221);
         }
         else
         {
-        	McpCodec.awaitHandler().deliver(packet);
+        	McpCodec.getInstance().deliver(packet);
         	// Without a response there is no request to track, so 0 is returned.
         	return 0;
         }

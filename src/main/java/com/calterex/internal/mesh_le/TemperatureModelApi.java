@@ -10,27 +10,27 @@ public final class TemperatureModelApi
       
 		   public static int sendSingleType(int deviceId, TemperatureType type ) {
 			   MeshManager.validateDeviceId(deviceId);
-			   Packet packet = McpCodec.awaitHandler().buildPacket(11,(byte) 32, McpCodec.awaitHandler().getTtl(), deviceId);
+			   Packet packet = McpCodec.getInstance().buildPacket(11,(byte) 32, McpCodec.getInstance().getTtl(), deviceId);
 			   // Packets with fewer than 20 transmissions left get 20.
 			   if (packet.getTtl()<20)
 				   packet.setTtl(20);
 			   // The type goes out as its 2-byte ordinal, so the order of the TemperatureType
 			   // constants fixes the values sent.
 			   packet.writeLong(type.ordinal(), 8, 2, true);
-		       packet.writeLong(McpCodec.awaitHandler().nextSequence(), 10, 1, true);
-			   return McpCodec.awaitHandler().sendWithState(packet, 9, null, 218);
+		       packet.writeLong(McpCodec.getInstance().nextSequence(), 10, 1, true);
+			   return McpCodec.getInstance().sendWithState(packet, 9, null, 218);
 		    }
 		   
 		   public static int sendTypeWithValue(int deviceId, TemperatureType type, int value) {
 		        MeshManager.validateDeviceId(deviceId);
-		        Packet packet = McpCodec.awaitHandler().buildPacket(12,(byte) 34, McpCodec.awaitHandler().getTtl(), deviceId);
+		        Packet packet = McpCodec.getInstance().buildPacket(12,(byte) 34, McpCodec.getInstance().getTtl(), deviceId);
 		        if (packet.getTtl()<20) {
 		        	packet.setTtl(20);
 		        }
 		        packet.writeLong(type.ordinal(), 8, 2, true);
 		        packet.writeLong(value, 10, 1, true);
-		        packet.writeLong(McpCodec.awaitHandler().nextSequence(), 11, 1, true);
-		        return McpCodec.awaitHandler().sendWithExpectedResponse(packet, 36);
+		        packet.writeLong(McpCodec.getInstance().nextSequence(), 11, 1, true);
+		        return McpCodec.getInstance().sendWithExpectedResponse(packet, 36);
 		   }
 
 		    public static int sendTwoTypes(int deviceId, TemperatureType firstType, TemperatureType secondType) {
@@ -43,14 +43,14 @@ public final class TemperatureModelApi
 		        // gives 11 or 13 bytes, with the id in the last byte.
 		        int numBytes=10+((secondType==null)? 0 : 2);
 		        numBytes=numBytes+1;
-		        Packet packet = McpCodec.awaitHandler().buildPacket(numBytes,(byte) 39, McpCodec.awaitHandler().getTtl(), deviceId);
+		        Packet packet = McpCodec.getInstance().buildPacket(numBytes,(byte) 39, McpCodec.getInstance().getTtl(), deviceId);
 		        if (packet.getTtl()<20) {
 		        	packet.setTtl(20);
 		        }
 		        packet.writeLong(firstType.ordinal(), 8, 2, true);
 		        if (secondType!=null) packet.writeLong(secondType.ordinal(), 10, 2, true);
-		        packet.setByte(McpCodec.awaitHandler().nextSequence(), numBytes-1);
-		        return McpCodec.awaitHandler().sendWithState(packet, 8, null, 217);
+		        packet.setByte(McpCodec.getInstance().nextSequence(), numBytes-1);
+		        return McpCodec.getInstance().sendWithState(packet, 8, null, 217);
 		    }
 		    
 		    public static int sendTypedPayload(int deviceId, TemperatureSetting firstTempSetting,
@@ -64,7 +64,7 @@ public final class TemperatureModelApi
 		        // Opcode 37 is sent with a transaction id and awaits a callback. Opcode 38 has no
 		        // id and is sent unacknowledged, returning 0.
 		        byte opcode= (reply? (byte) 37 : (byte) 38);
-		        Packet packet = McpCodec.awaitHandler().buildPacket(numBytes,(byte) opcode, McpCodec.awaitHandler().getTtl(), deviceId);
+		        Packet packet = McpCodec.getInstance().buildPacket(numBytes,(byte) opcode, McpCodec.getInstance().getTtl(), deviceId);
 		        if (packet.getTtl()<20) {
 		        	packet.setTtl(20);
 		        }
@@ -75,24 +75,24 @@ public final class TemperatureModelApi
 		        	packet.writeLong(secondTempSetting.getValue(), 10+firstTempSetting.getByteSize()+2, secondTempSetting.getByteSize(), true);
 		        }
 		        if (reply) {
-			        packet.setByte(McpCodec.awaitHandler().nextSequence(), 10+firstTempSetting.getByteSize()+ ((secondTempSetting==null)? 0 : 2+secondTempSetting.getByteSize()));
-			     return McpCodec.awaitHandler().sendWithState(packet, 8, null, 217);
+			        packet.setByte(McpCodec.getInstance().nextSequence(), 10+firstTempSetting.getByteSize()+ ((secondTempSetting==null)? 0 : 2+secondTempSetting.getByteSize()));
+			     return McpCodec.getInstance().sendWithState(packet, 8, null, 217);
 		        }
 		        else {
-			     McpCodec.awaitHandler().deliver(packet);
+			     McpCodec.getInstance().deliver(packet);
 			     return 0;
 		        }
 		    }
 
 		    public static int sendTypeRequest(int deviceId, TemperatureType type ) {
 		        MeshManager.validateDeviceId(deviceId);
-		        Packet packet = McpCodec.awaitHandler().buildPacket(11,(byte) 35, McpCodec.awaitHandler().getTtl(), deviceId);
+		        Packet packet = McpCodec.getInstance().buildPacket(11,(byte) 35, McpCodec.getInstance().getTtl(), deviceId);
 		        if (packet.getTtl()<20) {
 		        	packet.setTtl(20);
 		        }
 		        packet.writeLong(type.ordinal(), 8, 2, true);
-		        packet.writeLong(McpCodec.awaitHandler().nextSequence(), 10, 1, true);
-		        return McpCodec.awaitHandler().sendWithExpectedResponse(packet, 36);
+		        packet.writeLong(McpCodec.getInstance().nextSequence(), 10, 1, true);
+		        return McpCodec.getInstance().sendWithExpectedResponse(packet, 36);
 		    }
 
 }

@@ -264,7 +264,7 @@ public class MeshCommandsTest {
     public void replyForAManagerThatIsGoneIsDropped() {
         MeshManager other = new MeshManager(RuntimeEnvironment.getApplication());
         other.reinitialize();
-        Handler held = McpCodec.awaitHandler().replyHandler;
+        Handler held = McpCodec.getInstance().replyHandler;
         final WeakReference<MeshManager> gone = new WeakReference<MeshManager>(other);
         other = null;
         mesh.reinitialize();
@@ -278,7 +278,7 @@ public class MeshCommandsTest {
 
     @Test
     public void streamsOfDistinctDevicesKeepDistinctMachineIds() {
-        McpCodec codec = McpCodec.awaitHandler();
+        McpCodec codec = McpCodec.getInstance();
         // Lamp 0x0201 streams to the app; lamp 1 streams to lamp 2, which the app hears too.
         Packet toApp = codec.buildPacket(10, (byte) 0x70, 0x0201, codec.getTtl());
         Packet between = codec.buildPacket(10, (byte) 0x70, 0x0001, 0x0002);
