@@ -18,7 +18,7 @@ public final class BearerCommands {
 	 */
 	public static int sendBearerQuery(int dialDeviceId) {
 		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.getInstance().buildPacket(10, (byte) -127, McpCodec.getInstance().getTtl(), dialDeviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(10, (byte) -127, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
 		packet.setByte((byte) 1, 8);
 		packet.setByte(McpCodec.getInstance().nextSequence(), 9);
 
@@ -48,7 +48,7 @@ public final class BearerCommands {
 		if (bearerPromiscuous < 0 || bearerPromiscuous > 0xFFFF) {
 			throw new IllegalArgumentException("promiscuous is a 16-bit field.");
 		}
-		Packet packet = McpCodec.getInstance().buildPacket(16, (byte) -127, McpCodec.getInstance().getTtl(), dialDeviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(16, (byte) -127, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
 		packet.setByte((byte) 0, 8);
 		packet.writeInt(bearerRelayActive, 9, 2, true);
 		packet.writeInt(bearerEnabled, 11, 2, true);

@@ -10,7 +10,7 @@ public final class ConfigCommands {
 	 */
 	public static int getConfig(int dialDeviceId) {
 		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 120, McpCodec.getInstance().getTtl(), dialDeviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 120, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
 		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
 		int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 121);
 		return uniqueRequestId;
@@ -23,7 +23,7 @@ public final class ConfigCommands {
 	 */
 	public static void resetConfig(int dialDeviceId) {
 		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 122, McpCodec.getInstance().getTtl(), dialDeviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 122, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
 		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
 		McpCodec.getInstance().deliver(packet);
 	}

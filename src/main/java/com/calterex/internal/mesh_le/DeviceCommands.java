@@ -14,7 +14,7 @@ public final class DeviceCommands {
      */
     public static int getDeviceInfo(int dialDeviceId) {
         MeshManager.validateDeviceId(dialDeviceId);
-        Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 9, McpCodec.getInstance().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 9, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
         packet.setByte(McpCodec.getInstance().nextSequence(), 8);
         int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 10);
         return uniqueRequestId;
@@ -50,7 +50,7 @@ public final class DeviceCommands {
         if (defaultTtl < 0 || defaultTtl > 0xFF) {
             throw new IllegalArgumentException("ttl parameter is out of range.");
         }
-        Packet packet = McpCodec.getInstance().buildPacket(16, (byte) 6, McpCodec.getInstance().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(16, (byte) 6, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
         packet.writeInt(transmitIntervalMs, 8, 2, true);
         packet.writeInt(transmitDurationMs, 10, 2, true);
         packet.writeInt(receiveDutyCycle, 12, 1, true);
@@ -76,7 +76,7 @@ public final class DeviceCommands {
      */
     public static int requestCharacteristic(int dialDeviceId, CharacteristicType type) {
         MeshManager.validateDeviceId(dialDeviceId);
-        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 11, McpCodec.getInstance().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 11, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
         packet.setByte((byte) type.ordinal(), 8);
         packet.setByte(McpCodec.getInstance().nextSequence(), 9);
         int uniqueRequestId = McpCodec.getInstance().sendWithState(packet, 7, null, 209);
@@ -95,7 +95,7 @@ public final class DeviceCommands {
         if (assignedDeviceId < 1 || assignedDeviceId > 65535) {
             throw new IllegalArgumentException(String.format("Device id out of range. Must be between 0x%4x and 0x%4x.", 1, 65535));
         }
-        Packet packet = McpCodec.getInstance().buildPacket(18, (byte) 5, McpCodec.getInstance().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(18, (byte) 5, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
         packet.writeLong(uniqueDeviceId & ~0L, 8, 8, true);
         packet.writeInt(assignedDeviceId, 16, 2, true);
         //There is no response for this command, so do not send it with uniqueRequestId;
@@ -109,7 +109,7 @@ public final class DeviceCommands {
      */
     public static void resetDevice(int dialDeviceId) {
         MeshManager.validateDeviceId(dialDeviceId);
-        Packet packet = McpCodec.getInstance().buildPacket(8, (byte) 4, McpCodec.getInstance().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(8, (byte) 4, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
         //There is no response for this command, so do not send it with uniqueRequestId;
         McpCodec.getInstance().deliver(packet);
     }
@@ -122,7 +122,7 @@ public final class DeviceCommands {
      */
     public static int getDeviceStatus(int dialDeviceId) {
         MeshManager.validateDeviceId(dialDeviceId);
-        Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 7, McpCodec.getInstance().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 7, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
         packet.setByte(McpCodec.getInstance().nextSequence(), 8);
 
         int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 8);

@@ -27,14 +27,14 @@ public final class LeDataCommands {
         McpCodec codec = McpCodec.getInstance();
 
         if (!ack) {
-            Packet p = codec.buildPacket(8 + data.length, (byte) 0x73, codec.getTtl(), deviceId);
+            Packet p = codec.buildPacket(8 + data.length, (byte) 0x73, codec.getLocalDeviceId(), deviceId);
             p.writeBytes(data, 0, 8, data.length, false);
             codec.deliver(p);
             return 0;
         }
 
         // Opens the stream with length 0; states 3 and 6 of McpStateMachine send the rest.
-        Packet first = codec.buildPacket(10, (byte) 0x70, codec.getTtl(), deviceId);
+        Packet first = codec.buildPacket(10, (byte) 0x70, codec.getLocalDeviceId(), deviceId);
         first.writeInt(0, 8, 2, true);
         Bundle extras = new Bundle();
         extras.putByteArray("DATASTREAM", data);

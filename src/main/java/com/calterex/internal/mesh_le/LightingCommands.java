@@ -29,7 +29,7 @@ public final class LightingCommands {
             
         Packet p = McpCodec.getInstance().buildPacket(14,
                 (byte)-118,
-                McpCodec.getInstance().getTtl(),
+                McpCodec.getInstance().getLocalDeviceId(),
                 destId);
         p.setByte((byte)6, 8);
         p.writeInt(colourTemp, 9, 2, true);
@@ -59,7 +59,7 @@ public final class LightingCommands {
         {
             p = McpCodec.getInstance().buildPacket(11,
                     (byte)-118,
-                    McpCodec.getInstance().getTtl(),
+                    McpCodec.getInstance().getLocalDeviceId(),
                     destId);
             p.setByte((byte)1, 8);
             p.writeInt(level, 9, 1, false);
@@ -73,7 +73,7 @@ public final class LightingCommands {
         {
             p = McpCodec.getInstance().buildPacket(10,
                     (byte)-118,
-                    McpCodec.getInstance().getTtl(),
+                    McpCodec.getInstance().getLocalDeviceId(),
                     destId);
             p.setByte((byte)0, 8);
             p.writeInt(level, 9, 1, false);
@@ -110,7 +110,7 @@ public final class LightingCommands {
         {
             Packet p = McpCodec.getInstance().buildPacket(16,
                     (byte)-118,
-                    McpCodec.getInstance().getTtl(),
+                    McpCodec.getInstance().getLocalDeviceId(),
                     destId);
 
             p.setByte((byte)3, 8);
@@ -129,7 +129,7 @@ public final class LightingCommands {
         {
             Packet p = McpCodec.getInstance().buildPacket(15,
                     (byte)-118,
-                    McpCodec.getInstance().getTtl(),
+                    McpCodec.getInstance().getLocalDeviceId(),
                     destId);
 
             p.setByte((byte)2, 8);
@@ -185,7 +185,7 @@ public final class LightingCommands {
         if (acknowledged)
         {
             p = McpCodec.getInstance().buildPacket(18,
-                    (byte)-118, McpCodec.getInstance().getTtl(),
+                    (byte)-118, McpCodec.getInstance().getLocalDeviceId(),
                     destId);
 
             p.setByte((byte)5, 8);
@@ -203,7 +203,7 @@ public final class LightingCommands {
         else
         {
             p = McpCodec.getInstance().buildPacket(17,
-                    (byte)-118, McpCodec.getInstance().getTtl(),
+                    (byte)-118, McpCodec.getInstance().getLocalDeviceId(),
                     destId);
 
             p.setByte((byte)4, 8);
@@ -230,7 +230,7 @@ public final class LightingCommands {
         MeshManager.validateDeviceId(devId);
         
         Packet p = McpCodec.getInstance().buildPacket(10, (byte)-118,
-                McpCodec.getInstance().getTtl(), devId);
+                McpCodec.getInstance().getLocalDeviceId(), devId);
         p.setByte((byte)7, 8);
         p.setByte(McpCodec.getInstance().nextSequence(), 9);
         return McpCodec.getInstance().sendCommand(p, (byte)-118,

@@ -165,7 +165,7 @@ public final class Lock {
      */
     static void requestData(int sourceDeviceId, long streamId, long timeoutMs, int ttl) {
         McpCodec codec = McpCodec.getInstance();
-        Packet request = codec.buildPacket(18, (byte) 0x72, codec.getTtl(), sourceDeviceId);
+        Packet request = codec.buildPacket(18, (byte) 0x72, codec.getLocalDeviceId(), sourceDeviceId);
         request.writeInt(0, 8, 2, true);
         request.writeLong(streamId, 10, 8, true);
         codec.deliver(request);

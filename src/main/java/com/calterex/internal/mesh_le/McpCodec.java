@@ -19,7 +19,7 @@ final class McpCodec extends MeshMessageThread {
 
     private static McpCodec instance =
             new McpCodec();
-    private short defaultTtl = (short)0x8000;
+    private short localDeviceId = (short)0x8000;
     private AtomicInteger nonceCounter = new AtomicInteger(0);
     private AtomicInteger sequenceCounter = new AtomicInteger(0);
     private SparseArray<Long> idMap = new SparseArray<Long>();
@@ -181,14 +181,14 @@ final class McpCodec extends MeshMessageThread {
     }
 
     Packet buildPacket(
-            final int size, final byte type, final int dest, final int destId) {
+            final int size, final byte opcode, final int sourceId, final int destId) {
 
         final Packet result = new Packet(Packet.PacketType.MCP, size);
         // set the nonce
         result.writeLong(nextNonce(), OFFSET_NONCE, 3, true);
-        result.writeInt(dest, OFFSET_SOURCE, 2, true);
+        result.writeInt(sourceId, OFFSET_SOURCE, 2, true);
         result.writeInt(destId, OFFSET_DESTINATION, 2, true);
-        result.setByte(type, OFFSET_STD_OPCODE);
+        result.setByte(opcode, OFFSET_STD_OPCODE);
 
         return result;
     }
@@ -198,8 +198,8 @@ final class McpCodec extends MeshMessageThread {
         return new McpStateMachine(deviceId, id64, workerHandler);
     }
 
-    synchronized void setTtl(final short ttl) {
-        defaultTtl = ttl;
+    synchronized void setLocalDeviceId(final short deviceId) {
+        localDeviceId = deviceId;
     }
 
     @Override
@@ -271,7 +271,7 @@ final class McpCodec extends MeshMessageThread {
         return data[p.getLength()-1];
     }
 
-    synchronized short getTtl() {
-        return defaultTtl;
+    synchronized short getLocalDeviceId() {
+        return localDeviceId;
     }
 }

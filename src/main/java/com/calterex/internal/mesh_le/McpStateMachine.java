@@ -164,7 +164,7 @@ final class McpStateMachine extends StateMachine {
             int rxDeviceId = command.readInt(3, 2, true);
             Packet rxPkt = McpCodec.getInstance().buildPacket(10,
                                                                (byte) 114,
-                                                               McpCodec.getInstance().getTtl(),
+                                                               McpCodec.getInstance().getLocalDeviceId(),
                                                                rxDeviceId);
             rxPkt.writeInt(length, 8, 2, true);
 
@@ -217,7 +217,7 @@ final class McpStateMachine extends StateMachine {
             // Acknowledge packet regardless...
             Packet rxPkt = McpCodec.getInstance().buildPacket(10,
                                                                (byte) 114,
-                                                               McpCodec.getInstance().getTtl(),
+                                                               McpCodec.getInstance().getLocalDeviceId(),
                                                                rxDeviceId);
             rxPkt.writeInt(receivedBytes, 8, 2, true);
             return rxPkt;
@@ -281,12 +281,12 @@ final class McpStateMachine extends StateMachine {
                 remaining = data.length - streamOffset;
                 pageSize = Math.min(remaining, 8);
 
-                packet = McpCodec.getInstance().buildPacket(10 + pageSize, (byte) 113, McpCodec.getInstance().getTtl(), rxDeviceId);
+                packet = McpCodec.getInstance().buildPacket(10 + pageSize, (byte) 113, McpCodec.getInstance().getLocalDeviceId(), rxDeviceId);
                 packet.writeInt(streamOffset, 8, 2, true);
                 packet.writeBytes(data, streamOffset, 10, pageSize, false);
             } else {
                 // End notification.
-                packet = McpCodec.getInstance().buildPacket(10, (byte) 112, McpCodec.getInstance().getTtl(), rxDeviceId);
+                packet = McpCodec.getInstance().buildPacket(10, (byte) 112, McpCodec.getInstance().getLocalDeviceId(), rxDeviceId);
                 packet.writeInt(commandData.getByteArray("DATASTREAM").length, 8, 2, true);
                 setState(6);
             }

@@ -304,7 +304,7 @@ public final class MeshManager {
             throw new IllegalArgumentException(String.format("Device id out of range. Must be between 0x%4x and 0x%4x.",
                     1, 65535));
         }
-        McpCodec.getInstance().setTtl((short)(deviceId & 0xFFFF));
+        McpCodec.getInstance().setLocalDeviceId((short)(deviceId & 0xFFFF));
     }
 
     /**
@@ -525,7 +525,7 @@ public final class MeshManager {
      * @return deviceId with which mesh model operations will be issued.
      */
     public int getDeviceId() {
-        return McpCodec.getInstance().getTtl() & 0xFFFF;
+        return McpCodec.getInstance().getLocalDeviceId() & 0xFFFF;
     }
 
     /**

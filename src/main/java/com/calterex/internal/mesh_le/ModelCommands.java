@@ -19,7 +19,7 @@ public final class ModelCommands {
             throw new IllegalArgumentException("modelNo field range is 0 to 255");
         }
 
-        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 13, McpCodec.getInstance().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 13, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte(McpCodec.getInstance().nextSequence(), 9);
         int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 14);
@@ -43,7 +43,7 @@ public final class ModelCommands {
             throw new IllegalArgumentException("groupIndex field range is 0 to 255");
         }
 
-        Packet packet = McpCodec.getInstance().buildPacket(11, (byte) 16, McpCodec.getInstance().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(11, (byte) 16, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte((byte) groupIndex, 9);
         packet.setByte(McpCodec.getInstance().nextSequence(), 10);
@@ -79,7 +79,7 @@ public final class ModelCommands {
             throw new IllegalArgumentException("groupId field range is 0 to 65535");
         }
 
-        Packet packet = McpCodec.getInstance().buildPacket(14, (byte) 15, McpCodec.getInstance().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(14, (byte) 15, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte((byte) xpt, 9);
         packet.setByte((byte) instance, 10);

@@ -24,7 +24,7 @@ public final class PacketSender {
     	// Rejects an invalid target before anything is built.
     	MeshManager.validateDeviceId(deviceId);
         // An 11-byte payload: bytes 8-9 carry the unit type and byte 10 the request id.
-        Packet packet = McpCodec.getInstance().buildPacket(11, (byte)0x30, McpCodec.getInstance().getTtl(), deviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(11, (byte)0x30, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         
         // Raise the TTL to at least 20
         if(packet.getTtl() < 20)
@@ -53,7 +53,7 @@ public final class PacketSender {
         // The length is 10 plus the value size, plus one byte for the request id when a response
         // is wanted. A 2-byte value gives 12 or 13 bytes.
         Packet packet = McpCodec.getInstance().buildPacket(setting.getByteSize() + 10 + (requestResponse ? 1 : 0), 
-        		(byte)(requestResponse ? 51 : 50), McpCodec.getInstance().getTtl(), deviceId);
+        		(byte)(requestResponse ? 51 : 50), McpCodec.getInstance().getLocalDeviceId(), deviceId);
         
         // Raise the TTL to at least 20
         if(packet.getTtl() < 20)

@@ -9,7 +9,7 @@ public final class PowerModelApi
     public static int queryPowerModel(int deviceId) {
         MeshManager.validateDeviceId(deviceId);
         // Fixed 10-byte packet: byte 8 holds 4 and byte 9 holds the transaction id.
-        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) -119, McpCodec.getInstance().getTtl(), deviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) -119, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) 4, 8);
         packet.setByte(McpCodec.getInstance().nextSequence(), 9);
         return McpCodec.getInstance().sendCommand(packet, (byte)-119, (byte)(byte) 5);
@@ -25,13 +25,13 @@ public final class PowerModelApi
         MeshManager.validateDeviceId(deviceId);
         Packet packet;
         if (reply) {
-            packet= McpCodec.getInstance().buildPacket(11,(byte) -119, McpCodec.getInstance().getTtl(), deviceId);
+            packet= McpCodec.getInstance().buildPacket(11,(byte) -119, McpCodec.getInstance().getLocalDeviceId(), deviceId);
             packet.setByte((byte) 1, 8);
             packet.setByte((byte) state.ordinal(), 9);
             packet.setByte(McpCodec.getInstance().nextSequence(), 10);
             return McpCodec.getInstance().sendCommand(packet,(byte) -119, (byte)(byte) 5);
         }
-        packet = McpCodec.getInstance().buildPacket(10, (byte) -119, McpCodec.getInstance().getTtl(), deviceId);
+        packet = McpCodec.getInstance().buildPacket(10, (byte) -119, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) 0, 8);
         packet.setByte((byte) state.ordinal(), 9);
         McpCodec.getInstance().deliver(packet);
@@ -47,12 +47,12 @@ public final class PowerModelApi
         Packet packet;
        if (reply)
         {
-            packet = McpCodec.getInstance().buildPacket(10, (byte) -119, McpCodec.getInstance().getTtl(), deviceId);
+            packet = McpCodec.getInstance().buildPacket(10, (byte) -119, McpCodec.getInstance().getLocalDeviceId(), deviceId);
             packet.setByte((byte) 3, 8);
             packet.setByte(McpCodec.getInstance().nextSequence(), 9);
             return McpCodec.getInstance().sendCommand(packet, (byte) -119, (byte) 5);
         }
-       packet = McpCodec.getInstance().buildPacket(9, (byte) -119, McpCodec.getInstance().getTtl(), deviceId);
+       packet = McpCodec.getInstance().buildPacket(9, (byte) -119, McpCodec.getInstance().getLocalDeviceId(), deviceId);
        packet.setByte((byte) 2, 8);
        McpCodec.getInstance().deliver(packet);
        return 0;

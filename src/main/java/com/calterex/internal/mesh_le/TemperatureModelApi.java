@@ -10,7 +10,7 @@ public final class TemperatureModelApi
       
 		   public static int sendSingleType(int deviceId, TemperatureType type ) {
 			   MeshManager.validateDeviceId(deviceId);
-			   Packet packet = McpCodec.getInstance().buildPacket(11,(byte) 32, McpCodec.getInstance().getTtl(), deviceId);
+			   Packet packet = McpCodec.getInstance().buildPacket(11,(byte) 32, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 			   // Packets with fewer than 20 transmissions left get 20.
 			   if (packet.getTtl()<20)
 				   packet.setTtl(20);
@@ -23,7 +23,7 @@ public final class TemperatureModelApi
 		   
 		   public static int sendTypeWithValue(int deviceId, TemperatureType type, int value) {
 		        MeshManager.validateDeviceId(deviceId);
-		        Packet packet = McpCodec.getInstance().buildPacket(12,(byte) 34, McpCodec.getInstance().getTtl(), deviceId);
+		        Packet packet = McpCodec.getInstance().buildPacket(12,(byte) 34, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		        if (packet.getTtl()<20) {
 		        	packet.setTtl(20);
 		        }
@@ -43,7 +43,7 @@ public final class TemperatureModelApi
 		        // gives 11 or 13 bytes, with the id in the last byte.
 		        int numBytes=10+((secondType==null)? 0 : 2);
 		        numBytes=numBytes+1;
-		        Packet packet = McpCodec.getInstance().buildPacket(numBytes,(byte) 39, McpCodec.getInstance().getTtl(), deviceId);
+		        Packet packet = McpCodec.getInstance().buildPacket(numBytes,(byte) 39, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		        if (packet.getTtl()<20) {
 		        	packet.setTtl(20);
 		        }
@@ -64,7 +64,7 @@ public final class TemperatureModelApi
 		        // Opcode 37 is sent with a transaction id and awaits a callback. Opcode 38 has no
 		        // id and is sent unacknowledged, returning 0.
 		        byte opcode= (reply? (byte) 37 : (byte) 38);
-		        Packet packet = McpCodec.getInstance().buildPacket(numBytes,(byte) opcode, McpCodec.getInstance().getTtl(), deviceId);
+		        Packet packet = McpCodec.getInstance().buildPacket(numBytes,(byte) opcode, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		        if (packet.getTtl()<20) {
 		        	packet.setTtl(20);
 		        }
@@ -86,7 +86,7 @@ public final class TemperatureModelApi
 
 		    public static int sendTypeRequest(int deviceId, TemperatureType type ) {
 		        MeshManager.validateDeviceId(deviceId);
-		        Packet packet = McpCodec.getInstance().buildPacket(11,(byte) 35, McpCodec.getInstance().getTtl(), deviceId);
+		        Packet packet = McpCodec.getInstance().buildPacket(11,(byte) 35, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		        if (packet.getTtl()<20) {
 		        	packet.setTtl(20);
 		        }

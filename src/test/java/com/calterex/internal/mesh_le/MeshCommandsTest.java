@@ -280,11 +280,11 @@ public class MeshCommandsTest {
     public void streamsOfDistinctDevicesKeepDistinctMachineIds() {
         McpCodec codec = McpCodec.getInstance();
         // Lamp 0x0201 streams to the app; lamp 1 streams to lamp 2, which the app hears too.
-        Packet toApp = codec.buildPacket(10, (byte) 0x70, 0x0201, codec.getTtl());
+        Packet toApp = codec.buildPacket(10, (byte) 0x70, 0x0201, codec.getLocalDeviceId());
         Packet between = codec.buildPacket(10, (byte) 0x70, 0x0001, 0x0002);
         assertNotEquals(codec.getMachineId(0x0201, toApp, false), codec.getMachineId(1, between, false));
         // The app's own stream to lamp 0x0201 is the same transaction as the lamp's to the app.
-        Packet fromApp = codec.buildPacket(10, (byte) 0x72, codec.getTtl(), 0x0201);
+        Packet fromApp = codec.buildPacket(10, (byte) 0x72, codec.getLocalDeviceId(), 0x0201);
         assertEquals(codec.getMachineId(0x0201, toApp, false), codec.getMachineId(0x0201, fromApp, true));
     }
 
