@@ -51,8 +51,8 @@ final class AssociationTransaction extends StateMachine {
     }
 
     @Override
-    void reset(int rxDeviceId, long timeout) {
-        super.reset(rxDeviceId, timeout);
+    void reset(int rxDeviceId, long machineId) {
+        super.reset(rxDeviceId, machineId);
         peerX = null;
         secret = null;
     }

@@ -30,8 +30,8 @@ final class McpStateMachine extends StateMachine {
     private int streamOffset;
     private int receivedBytes;
 
-    McpStateMachine(int defaultTtl, long timeoutMs, Handler clientRef) {
-        super(2, defaultTtl, timeoutMs, clientRef);
+    McpStateMachine(int deviceId, long machineId, Handler clientRef) {
+        super(2, deviceId, machineId, clientRef);
 
         addState(2, "MCP: IDLE")
            .addTransition((byte) 112, dataLengthHandler)
@@ -104,8 +104,8 @@ final class McpStateMachine extends StateMachine {
     }
 
     @Override
-    void reset(int defaultTtl, long timeoutMs) {
-        super.reset(defaultTtl, timeoutMs);
+    void reset(int deviceId, long machineId) {
+        super.reset(deviceId, machineId);
         this.streamOffset = 0;
         this.receivedBytes = 0;
     }

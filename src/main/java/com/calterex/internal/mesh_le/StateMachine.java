@@ -18,7 +18,7 @@ import java.util.HashMap;
 abstract class StateMachine extends Thread {
 
     private int deviceId;
-    private long timeout;
+    private long machineId;
     private int currentState;
     private int idleStateId;
     private boolean transitionPending = false;
@@ -30,7 +30,7 @@ abstract class StateMachine extends Thread {
     
     private int uniqueHandle = 0;
 
-    private long machineId = 0;
+    private long lastSequenceNumber = 0;
 
     @SuppressLint("UseSparseArrays")
     private HashMap<Integer, com.calterex.internal.mesh_le.State> states;
@@ -57,12 +57,12 @@ abstract class StateMachine extends Thread {
         }
     };
 
-    StateMachine(int idleStateId, int rxDeviceId, long timeout, Handler handler) {
+    StateMachine(int idleStateId, int rxDeviceId, long machineId, Handler handler) {
         this.states = new HashMap<Integer, com.calterex.internal.mesh_le.State>();
         this.idleStateId = idleStateId;
         this.handler = handler;
 
-        reset(rxDeviceId, timeout);
+        reset(rxDeviceId, machineId);
     }
 
     /**
@@ -126,9 +126,9 @@ abstract class StateMachine extends Thread {
         else
         {
         	if(currentState == 0){
-        		// Resets to idle while keeping the device id and timeout, so the lookup below uses
+        		// Resets to idle while keeping the device id and machine id, so the lookup below uses
         		// the idle state.
-        		reset(getRxDeviceId(), getTimeout());
+        		reset(getRxDeviceId(), getMachineId());
         	}
 
         	final com.calterex.internal.mesh_le.State state = states.get(currentState);
@@ -208,10 +208,10 @@ abstract class StateMachine extends Thread {
     /**
      * Returns to idle without touching states, extras or the expected response op.
      */
-    void reset(final int rxDeviceId, final long timeout) {
+    void reset(final int rxDeviceId, final long machineId) {
         currentState = idleStateId;
         transitionPending = false;
-        this.timeout = timeout;
+        this.machineId = machineId;
         uniqueHandle = 0;
         deviceId = rxDeviceId;
         running = true;
@@ -259,8 +259,8 @@ abstract class StateMachine extends Thread {
         message.sendToTarget();
     }
 
-    long getTimeout(){
-        return timeout;
+    long getMachineId(){
+        return machineId;
     }
 
     int getRxDeviceId() {
@@ -314,7 +314,7 @@ abstract class StateMachine extends Thread {
 
         Message msg = Message.obtain(handler, 3);
         Bundle data = new Bundle();
-        data.putLong("MACHINEID", getTimeout());
+        data.putLong("MACHINEID", getMachineId());
         data.putInt("RXDEVICEID", getRxDeviceId());
         msg.setData(data);
         msg.sendToTarget();
@@ -355,7 +355,7 @@ abstract class StateMachine extends Thread {
 				final int clientResponse = msg.getData().getInt("CLIENTRESPONSE");
 				final int uniqueHandle = msg.getData().getInt("UNIQUEHANDLE");
 				if(packet != null) {
-    				stateMachine.get().machineId = packet.getSequenceNumber();
+    				stateMachine.get().lastSequenceNumber = packet.getSequenceNumber();
     				PacketRouter.getInstance().enqueueOutgoing(packet);
 					// State id 0 submits the packet without waiting for a reply and finishes at
 					// once.
@@ -384,7 +384,7 @@ abstract class StateMachine extends Thread {
 			case 2:
 				packet = msg.getData().getParcelable("PACKET");
 				if(packet != null) {
-    				stateMachine.get().machineId = packet.getSequenceNumber();
+    				stateMachine.get().lastSequenceNumber = packet.getSequenceNumber();
 					// Any incoming packet restarts the timeout before it is handled.
 					stateMachine.get().scheduleTimeout();
 					stateMachine.get().handleResponse(packet);
