@@ -291,7 +291,7 @@ public final class MeshManager {
      * The stop method stops (cancels) the current process.
      */
     public void stop() {
-        Lock.stop();
+        LeBearer.stop();
     }
 
     /**
@@ -317,7 +317,7 @@ public final class MeshManager {
      */
     public void requestData(int sourceDeviceId, long streamId, long timeoutMillis, int timeToLive) {
         reinitialize();
-        Lock.requestData(sourceDeviceId, streamId, timeoutMillis, timeToLive);
+        LeBearer.requestData(sourceDeviceId, streamId, timeoutMillis, timeToLive);
     }
 
     /**
@@ -356,7 +356,7 @@ public final class MeshManager {
         }
 
         reinitialize();
-        Lock.connect(device);
+        LeBearer.connect(device);
     }
 
     /**
@@ -380,7 +380,7 @@ public final class MeshManager {
             throw new IllegalArgumentException("Scan callback cannot be null.");
         }
 
-        Lock.setScanListener(callback);
+        LeBearer.setScanListener(callback);
     }
 
     /**
@@ -394,7 +394,7 @@ public final class MeshManager {
      * @param numScanAttempts scans before giving up (message 5), 0 to 100, 0 for no limit
      */
     public void startAutoConnect(int numBridges, long scanTimeMs, long scanDelayTimeMs, int numScanAttempts) {
-        Lock.start(numBridges, scanTimeMs, scanDelayTimeMs, numScanAttempts);
+        LeBearer.start(numBridges, scanTimeMs, scanDelayTimeMs, numScanAttempts);
     }
 
     /**
@@ -403,7 +403,7 @@ public final class MeshManager {
      * @param filterString string representing the filter UUID
      */
     public void setFilter(String filterString) {
-        Lock.setFilter(filterString);
+        LeBearer.setFilter(filterString);
     }
 
     /**
@@ -416,7 +416,7 @@ public final class MeshManager {
             return;
         }
 
-        scanning = Lock.setScanning(state);
+        scanning = LeBearer.setScanning(state);
     }
 
     /**
@@ -431,9 +431,9 @@ public final class MeshManager {
             throw new IllegalArgumentException("At least one of notifications or scanning must be enabled.");
         }
 
-        Lock.setPrimaryMode(notifications);
+        LeBearer.setPrimaryMode(notifications);
         notificationsEnabled = notifications;
-        Lock.setHoldAllowed(scan);
+        LeBearer.setHoldAllowed(scan);
     }
 
     /**
@@ -465,12 +465,12 @@ public final class MeshManager {
                 byte[] data = new byte[currentLength - 3];
                 System.arraycopy(scanData, i + 4, data, 0, currentLength - 3);
 
-                Lock.deliverData(data, rssi);
+                LeBearer.deliverData(data, rssi);
                 return true;
             } else if ((currentLength > 2) && (scanData[i+1] == (byte)0x03)
                && (scanData[i+2] == SCAN_MARKER[0]) && (scanData[i+3] == SCAN_MARKER[1])) {
 
-                Lock.onDeviceFound(new ScanEvent(bluetoothDevice, scanData, rssi, timestamp));
+                LeBearer.onDeviceFound(new ScanEvent(bluetoothDevice, scanData, rssi, timestamp));
                 return true;
             } else if (currentLength == 0)  { // done...
                 return false;
@@ -486,7 +486,7 @@ public final class MeshManager {
         PacketRouter.getInstance().start2();
         MaspCodec.getInstance().startWithHandler(messageHandler);
         McpCodec.getInstance().startWithHandler(messageHandler);
-        Lock.init(contextRef.get(), clientHandler);
+        LeBearer.init(contextRef.get(), clientHandler);
     }
 
     /**
@@ -509,10 +509,10 @@ public final class MeshManager {
     public void setNotifications(boolean state) {
         if (notificationsEnabled != state) {
             if (state == false) {
-                Lock.setPrimaryMode(false);
+                LeBearer.setPrimaryMode(false);
                 knownDeviceIds.clear();
             } else {
-                Lock.setPrimaryMode(true);
+                LeBearer.setPrimaryMode(true);
             }
 
             notificationsEnabled = state;

@@ -308,7 +308,7 @@ abstract class StateMachine extends Thread {
         setState(idleStateId);
 
         if(cancelled){
-            Lock.setHold(false);
+            LeBearer.setHold(false);
             cancelled = false;
         }
 
@@ -363,7 +363,7 @@ abstract class StateMachine extends Thread {
                         // The first state-driving send of a transaction takes the global Lock, and
                         // cancelled records that finish must release it.
                         if (!stateMachine.get().cancelled) {
-                            Lock.setHold(true);
+                            LeBearer.setHold(true);
                             stateMachine.get().cancelled = true;
                         }
 

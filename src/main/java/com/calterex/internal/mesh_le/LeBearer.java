@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Bluetooth LE bearer: scans for bridges, manages GATT connections and writes packets to them.
-public final class Lock {
+public final class LeBearer {
 
     private static WeakReference<Context> contextRef;
     private static BluetoothAdapter bluetoothAdapter;
@@ -215,9 +215,9 @@ public final class Lock {
 
     private static Runnable scanTimeout = new Runnable() {
         public void run() {
-            // Synchronized on Lock.class like onDeviceFound, so no result is added while the list
+            // Synchronized on LeBearer.class like onDeviceFound, so no result is added while the list
             // is sorted and consumed.
-            synchronized(Lock.class) {
+            synchronized(LeBearer.class) {
                 discovering = false;
                 setScanning(false);
 
@@ -681,8 +681,8 @@ public final class Lock {
         // Ranges checked above: 0 to 3 bridges, scans of 1 s to 1 min, delays up to 1 h, and 0 to
         // 100 attempts where 0 means no limit.
         maxBridges = numBridges;
-        Lock.scanTimeMs = scanTimeMs;
-        Lock.scanDelayMs = scanDelayTimeMs;
+        LeBearer.scanTimeMs = scanTimeMs;
+        LeBearer.scanDelayMs = scanDelayTimeMs;
         maxScanAttempts = numScanAttempts;
         scanAttempts = 0;
         shuttingDown = false;
@@ -754,7 +754,7 @@ public final class Lock {
             // new Handler() binds to the calling thread's Looper, so init must run on a thread
             // that has one; all scan and write timeouts run there.
             Handler lockHandler = new Handler();
-            Lock.handler = lockHandler;
+            LeBearer.handler = lockHandler;
             shuttingDown = false;
             scanAttempts = 0;
             discovering = false;
@@ -937,7 +937,7 @@ public final class Lock {
     }
 
     static void onDeviceFound(ScanEvent event) {
-          synchronized (Lock.class) {
+          synchronized (LeBearer.class) {
           if (!discovering) {
               return;
           }
