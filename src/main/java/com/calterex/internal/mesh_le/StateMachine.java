@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
- * Runs its own Looper thread and changes state only through messages to handler2: 1 sends a packet
+ * Runs its own Looper thread and changes state only through messages to machineHandler: 1 sends a packet
  * and enters a state, 2 handles an incoming packet, 3 cancels. Replies and finish notices go to
  * the outer handler.
  */
@@ -22,7 +22,7 @@ abstract class StateMachine extends Thread {
     private int currentState;
     private int idleStateId;
     private boolean transitionPending = false;
-    private boolean cancelled;
+    private boolean holdTaken;
 
 
     private int expectedResponseOp = 0;
@@ -37,7 +37,7 @@ abstract class StateMachine extends Thread {
     private Bundle extras;
     private Packet currentPacket;
     private Handler handler;
-    private Handler handler2;
+    private Handler machineHandler;
     private boolean running;
 
     /**
@@ -86,18 +86,18 @@ abstract class StateMachine extends Thread {
     }
 
     /**
-     * Blocks until run() has created handler2 on this thread. start() must come before any send,
+     * Blocks until run() has created machineHandler on this thread. start() must come before any send,
      * or callers wait indefinitely.
      */
     private synchronized Handler getHandler(){
-        while(handler2 == null){
+        while(machineHandler == null){
             try {
                 wait();
             } catch (InterruptedException e) {
             }
         }
 
-        return handler2;
+        return machineHandler;
     }
 
     /**
@@ -150,18 +150,18 @@ abstract class StateMachine extends Thread {
     }
 
     /**
-     * Must run on this machine's thread since it uses handler2. The delay is the current packet's
+     * Must run on this machine's thread since it uses machineHandler. The delay is the current packet's
      * timeout.
      */
     private void scheduleTimeout(){
         cancelTimeout();
 
         if(currentPacket != null)
-            handler2.postDelayed(timeoutRunnable, currentPacket.getTimestamp());
+            machineHandler.postDelayed(timeoutRunnable, currentPacket.getTimestamp());
     }
 
     private void cancelTimeout(){
-        handler2.removeCallbacks(timeoutRunnable);
+        machineHandler.removeCallbacks(timeoutRunnable);
     }
 
     /**
@@ -215,7 +215,7 @@ abstract class StateMachine extends Thread {
         uniqueHandle = 0;
         deviceId = rxDeviceId;
         running = true;
-        cancelled = false;
+        holdTaken = false;
         currentPacket = null;
     }
 
@@ -300,16 +300,16 @@ abstract class StateMachine extends Thread {
     }
 
     /**
-     * Releases Lock only if this machine took it in message 1, so each lock is released once.
+     * Releases the scan hold only if this machine took it in message 1, so each hold is released once.
      */
     void finish(){
         cancelTimeout();
 
         setState(idleStateId);
 
-        if(cancelled){
+        if(holdTaken){
             LeBearer.setHold(false);
-            cancelled = false;
+            holdTaken = false;
         }
 
         Message msg = Message.obtain(handler, 3);
@@ -326,7 +326,7 @@ abstract class StateMachine extends Thread {
 
         synchronized (this) {
             // Created and published under the lock so threads waiting in getHandler wake up.
-            handler2 = new MessageHandler(this);
+            machineHandler = new MessageHandler(this);
             notifyAll();
         }
 
@@ -360,11 +360,11 @@ abstract class StateMachine extends Thread {
 					// State id 0 submits the packet without waiting for a reply and finishes at
 					// once.
 					if(stateId != 0) {
-                        // The first state-driving send of a transaction takes the global Lock, and
-                        // cancelled records that finish must release it.
-                        if (!stateMachine.get().cancelled) {
+                        // The first state-driving send of a transaction takes the scan hold, and
+                        // holdTaken records that finish must release it.
+                        if (!stateMachine.get().holdTaken) {
                             LeBearer.setHold(true);
-                            stateMachine.get().cancelled = true;
+                            stateMachine.get().holdTaken = true;
                         }
 
 						// Each submission uses one ttl, so a packet starting at ttl 20 is
