@@ -29,14 +29,14 @@ final class Packet implements Parcelable {
     private byte[] payload;
 
     private int ttl;
-    private long timestamp;
+    private long timeoutMs;
     private int retryCount;
     private int status;
     private long sequenceNumber;
 
     /**
      * The payload starts zero-filled at the given length. ttl and timeout are read from
-     * StackBridge at creation.
+     * PacketRouter at creation.
      */
     Packet(PacketType type, int length) {
         this.type = type;
@@ -44,7 +44,7 @@ final class Packet implements Parcelable {
         this.ttl = PacketRouter.getInstance().getRetryCount();
         // Holds a timeout that StateMachine passes to postDelayed as milliseconds, not a time of
         // day.
-        this.timestamp = PacketRouter.getInstance().getTimeoutMs(); 
+        this.timeoutMs = PacketRouter.getInstance().getTimeoutMs(); 
         this.retryCount = 0;
         this.sequenceNumber = sequenceCounter.incrementAndGet();
     }
@@ -55,7 +55,7 @@ final class Packet implements Parcelable {
         // Copies data so later changes to the caller's array do not alter the packet.
         System.arraycopy(data, 0, this.payload, 0, data.length);
         this.ttl = PacketRouter.getInstance().getRetryCount();
-        this.timestamp = PacketRouter.getInstance().getTimeoutMs();
+        this.timeoutMs = PacketRouter.getInstance().getTimeoutMs();
         this.retryCount = retryCount;
         this.sequenceNumber = sequenceCounter.incrementAndGet();
     }
@@ -68,7 +68,7 @@ final class Packet implements Parcelable {
         this.payload = new byte[data.length];
         System.arraycopy(data, 0, this.payload, 0, data.length);
         this.ttl = PacketRouter.getInstance().getRetryCount();
-        this.timestamp = PacketRouter.getInstance().getTimeoutMs();
+        this.timeoutMs = PacketRouter.getInstance().getTimeoutMs();
         this.retryCount = retryCount;
         this.status = status;
         this.sequenceNumber = sequenceNumber;
@@ -150,8 +150,8 @@ final class Packet implements Parcelable {
         return this.sequenceNumber;
     }
 
-    long getTimestamp() {
-        return this.timestamp;
+    long getTimeoutMs() {
+        return this.timeoutMs;
     }
 
     int getRetryCount() {
@@ -195,7 +195,7 @@ final class Packet implements Parcelable {
         this.type = PacketType.values()[in.readInt()];
         this.payload = in.createByteArray();
         this.ttl = in.readInt();
-        this.timestamp = in.readLong();
+        this.timeoutMs = in.readLong();
         this.retryCount = in.readInt();
         this.status = in.readInt();
         this.sequenceNumber = in.readLong();
@@ -206,7 +206,7 @@ final class Packet implements Parcelable {
     	dest.writeInt(this.type.ordinal());
         dest.writeByteArray(this.payload);
         dest.writeInt(this.ttl);
-        dest.writeLong(this.timestamp);
+        dest.writeLong(this.timeoutMs);
         dest.writeInt(this.retryCount);
         dest.writeInt(this.status);
         dest.writeLong(this.sequenceNumber);

@@ -157,7 +157,7 @@ abstract class StateMachine extends Thread {
         cancelTimeout();
 
         if(currentPacket != null)
-            machineHandler.postDelayed(timeoutRunnable, currentPacket.getTimestamp());
+            machineHandler.postDelayed(timeoutRunnable, currentPacket.getTimeoutMs());
     }
 
     private void cancelTimeout(){
