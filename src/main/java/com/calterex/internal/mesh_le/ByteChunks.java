@@ -1,19 +1,19 @@
 package com.calterex.internal.mesh_le;
 
 final class ByteChunks {
-    public ByteChunks(byte[] encrypted, byte[] message) {
+    public ByteChunks(byte[] firstChunk, byte[] secondChunk) {
         chunks = new byte[2][];
-        chunks[0] = encrypted;
-        chunks[1] = message;
-        chunkIndex = 0;
-        chunkOffset = 0;
-        chunkCount = 0;
-        chunkLength = 0;
+        chunks[0] = firstChunk;
+        chunks[1] = secondChunk;
+        writesDone = 0;
+        resendCount = 0;
+        step = 0;
+        bridgesTried = 0;
     }
 
     public byte[][] chunks;
-    public int chunkIndex;
-    public int chunkOffset;
-    public int chunkCount;
-    public int chunkLength;
+    public int writesDone;
+    public int resendCount;
+    public int step;
+    public int bridgesTried;
 }

@@ -302,17 +302,17 @@ public final class LeBearer {
               handler.removeCallbacks(writeTimeout);
               // Check the status
               if(status == BluetoothGatt.GATT_SUCCESS) {
-                  // chunkIndex counts successful writes of this packet; it stays 0 while every
+                  // writesDone counts successful writes of this packet; it stays 0 while every
                   // attempt has failed.
-                  currentWrite.chunkIndex++;
+                  currentWrite.writesDone++;
               }
               // Retry a failed write on another bridge
               if(status != BluetoothGatt.GATT_SUCCESS && retryOnNextBridge(currentWrite)) {
                   return;
               }
-                // chunkIndex 0 means nothing has succeeded: the packet is resent up to three
+                // writesDone 0 means nothing has succeeded: the packet is resent up to three
                 // times, then dropped with message 226 and the next packet is started.
-                if(currentWrite.chunkIndex == 0) {
+                if(currentWrite.writesDone == 0) {
                   if(!retryFailedWrite(currentWrite)){
                     // Send the next ByteChunk in the queue
                     writeNext();
@@ -320,9 +320,9 @@ public final class LeBearer {
                     sendMessage(handlerRef.get(), 226);
                   }
                   return;
-                } else if(currentWrite.chunkCount != 1 && currentWrite.chunks[1] != null) {
+                } else if(currentWrite.step != 1 && currentWrite.chunks[1] != null) {
                   // Second chunk still pending
-                  currentWrite.chunkCount++;
+                  currentWrite.step++;
                   writeBridge(currentWrite);
                   return;
                 }
@@ -841,14 +841,14 @@ public final class LeBearer {
       byte[] chunk = new byte[0];
       boolean cp0 = false;
       //Determine which chunk to write to which control point
-      if(chunks.chunkCount == 0) {
+      if(chunks.step == 0) {
         chunk = chunks.chunks[0];
         // On the first step a packet without a second chunk, or any packet when alt UUIDs are in
         // use, goes to index 0. Otherwise the first 20 bytes go to index 1 and the rest to index
         // 0, matching how notifications are reassembled. Example: a 33-byte packet sends 20 bytes
         // on index 1, then 13 bytes on index 0.
         cp0 = (altUuidsInUse || chunks.chunks[1] == null);
-      } else if(chunks.chunkCount == 1) {
+      } else if(chunks.step == 1) {
         if(chunks.chunks[1] != null)
         {
           chunk = chunks.chunks[1];
@@ -870,9 +870,9 @@ public final class LeBearer {
       BluetoothGatt newGatt = null;
 
       Iterator<GattConnection> it = connections.values().iterator();
-      // Takes the connection at index chunkLength (bridges tried so far) in address order, or the
+      // Takes the connection at index bridgesTried in address order, or the
       // last one.
-      for (int i = 0; i <= chunks.chunkLength && i < connections.values().size(); i++) {
+      for (int i = 0; i <= chunks.bridgesTried && i < connections.values().size(); i++) {
           newGatt = it.next().gatt;
       }
       if(newGatt != null){
@@ -893,11 +893,11 @@ public final class LeBearer {
     }
 
     private static boolean retryOnNextBridge(ByteChunks chunks) {
-      // chunkLength counts bridges already tried. Example: with 3 connections at most 2 retries go
+      // bridgesTried counts bridges already tried. Example: with 3 connections at most 2 retries go
       // to another bridge.
-      if(chunks.chunkLength < (connections.values().size() - 1)) {
+      if(chunks.bridgesTried < (connections.values().size() - 1)) {
         // Move to the next bridge, same step
-        chunks.chunkLength++;
+        chunks.bridgesTried++;
         // Wait for 100ms to prevent bridge oversaturation.
         try {
           // The sleep blocks the thread that delivered the write callback for 100 ms.
@@ -914,11 +914,11 @@ public final class LeBearer {
     }
 
     private static boolean retryFailedWrite(ByteChunks chunks){
-      // chunkOffset counts resends: offsets 0, 1 and 2 allow three resends before the packet is
+      // resendCount values 0, 1 and 2 allow three resends before the packet is
       // dropped.
-      if(chunks.chunkOffset < 3) {
+      if(chunks.resendCount < 3) {
         // Resend the same chunk
-        chunks.chunkOffset++;
+        chunks.resendCount++;
         // Retry to send the chunk again
         writeBridge(chunks);
         return true;
