@@ -111,7 +111,7 @@ public final class LeBearer {
         }
     }
 
-    private static void startScan2() {
+    private static void startLeScan() {
         // Use the legacy scan API below API level 21.
         if(Build.VERSION.SDK_INT < 21) {
           bluetoothAdapter.startLeScan(leScanCallback);
@@ -121,7 +121,7 @@ public final class LeBearer {
         }
     }
 
-    private static void stopScan2() {
+    private static void stopLeScan() {
         // Use the legacy scan API below API level 21.
         if(Build.VERSION.SDK_INT < 21) {
           bluetoothAdapter.stopLeScan(leScanCallback);
@@ -1068,7 +1068,7 @@ public final class LeBearer {
               // calls need two setScanning(false) calls before the scan stops.
               scanRefCount++;
               if (!scanning) {
-                  startScan2();
+                  startLeScan();
                   scanning = true;
               }
           } else if(scanning){
@@ -1078,8 +1078,8 @@ public final class LeBearer {
             if(scanRefCount == 0) {
               try {
                 // getBluetoothLeScanner() returns null when the adapter is off, which makes
-                // stopScan2 throw; scanning then stays true and message 3 is sent.
-                stopScan2();
+                // stopLeScan throw; scanning then stays true and message 3 is sent.
+                stopLeScan();
                 scanning = false;
               } catch (NullPointerException e) {
                 sendMessage(handlerRef.get(), 3);

@@ -483,7 +483,7 @@ public final class MeshManager {
      * The reinitialize method re-registers the internal handlers and the client handler.
      */
     public void reinitialize() {
-        PacketRouter.getInstance().start2();
+        PacketRouter.getInstance().start();
         MaspCodec.getInstance().startWithHandler(messageHandler);
         McpCodec.getInstance().startWithHandler(messageHandler);
         LeBearer.init(contextRef.get(), clientHandler);

@@ -157,7 +157,7 @@ final class PacketRouter {
     }
 
 
-    void start2() {
+    void start() {
 
         // need to manage "started" atomically..
         if (started.compareAndSet(false, true)) {
