@@ -9,16 +9,16 @@ public final class BearerCommands {
 	public static int protocolVersion = 0x0b;
 
 	/**
-	 * Sends a Bearer Query to the dialDeviceId.
+	 * Sends a Bearer Query to the deviceId.
 	 * This Bearer Query returns the current status of the different bearer
-	 * layers for this particular dialDeviceId.
+	 * layers for this particular deviceId.
 	 *
-	 * @param dialDeviceId the dialDeviceId of the device to send this query to.
+	 * @param deviceId the deviceId of the device to send this query to.
 	 * @return uniqueRequestId the requestId of this query.
 	 */
-	public static int sendBearerQuery(int dialDeviceId) {
-		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.getInstance().buildPacket(10, (byte) -127, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
+	public static int sendBearerQuery(int deviceId) {
+		MeshManager.validateDeviceId(deviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(10, (byte) -127, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		packet.setByte((byte) 1, 8);
 		packet.setByte(McpCodec.getInstance().nextSequence(), 9);
 
@@ -27,18 +27,18 @@ public final class BearerCommands {
 	}
 
 	/**
-	 * Sends a set Bearer Flags Command to the dialDeviceId.
+	 * Sends a set Bearer Flags Command to the deviceId.
 	 * This packet sets the different bearer flag states for any bearer layer that
 	 * has bits reserved for user configuration.
 	 *
-	 * @param dialDeviceId        the dialDeviceId of the device to send this query to.
+	 * @param deviceId        the deviceId of the device to send this query to.
 	 * @param bearerRelayActive The current active relay bearers.
 	 * @param bearerEnabled     The bearers that are currently able to be relayed.
 	 * @param bearerPromiscuous The bearers that are promiscuous and relay all their packets.
 	 * @return uniqueRequestId the requestId of this command.
 	 */
-	public static int setBearerFlags(int dialDeviceId, int bearerRelayActive, int bearerEnabled, int bearerPromiscuous) {
-		MeshManager.validateDeviceId(dialDeviceId);
+	public static int setBearerFlags(int deviceId, int bearerRelayActive, int bearerEnabled, int bearerPromiscuous) {
+		MeshManager.validateDeviceId(deviceId);
 		if (bearerRelayActive < 0 || bearerRelayActive > 0xFFFF) {
 			throw new IllegalArgumentException("bearerRelayActive is a 16-bit field.");
 		}
@@ -48,7 +48,7 @@ public final class BearerCommands {
 		if (bearerPromiscuous < 0 || bearerPromiscuous > 0xFFFF) {
 			throw new IllegalArgumentException("promiscuous is a 16-bit field.");
 		}
-		Packet packet = McpCodec.getInstance().buildPacket(16, (byte) -127, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(16, (byte) -127, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		packet.setByte((byte) 0, 8);
 		packet.writeInt(bearerRelayActive, 9, 2, true);
 		packet.writeInt(bearerEnabled, 11, 2, true);

@@ -5,12 +5,12 @@ public final class ConfigCommands {
 	/**
 	 * Get Config Information for a node.
 	 *
-	 * @param dialDeviceId    the 16 bit address of device to get info from.
+	 * @param deviceId    the 16 bit address of device to get info from.
 	 * @return uniqueRequestId requestid.
 	 */
-	public static int getConfig(int dialDeviceId) {
-		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 120, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
+	public static int getConfig(int deviceId) {
+		MeshManager.validateDeviceId(deviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 120, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
 		int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 121);
 		return uniqueRequestId;
@@ -19,11 +19,11 @@ public final class ConfigCommands {
 	/**
 	 * Reset Config Information for a node.
 	 *
-	 * @param dialDeviceId    the 16 bit address of device to reset.
+	 * @param deviceId    the 16 bit address of device to reset.
 	 */
-	public static void resetConfig(int dialDeviceId) {
-		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 122, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
+	public static void resetConfig(int deviceId) {
+		MeshManager.validateDeviceId(deviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 122, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
 		McpCodec.getInstance().deliver(packet);
 	}

@@ -9,17 +9,17 @@ public final class ModelCommands {
     /**
      * Requests information about a particular model instance on a node.
      *
-     * @param dialDeviceId the 16 bit address of device to get info from.
+     * @param deviceId the 16 bit address of device to get info from.
      * @param modelNumber uint8 model number – the model id for the info you are requesting.
      * @return uniqueRequestId requestid.
      */
-    public static int getModelStatus(int dialDeviceId, int modelNumber) {
-        MeshManager.validateDeviceId(dialDeviceId);
+    public static int getModelStatus(int deviceId, int modelNumber) {
+        MeshManager.validateDeviceId(deviceId);
         if (modelNumber < 0 || modelNumber > 255) {
             throw new IllegalArgumentException("modelNo field range is 0 to 255");
         }
 
-        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 13, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 13, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte(McpCodec.getInstance().nextSequence(), 9);
         int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 14);
@@ -29,13 +29,13 @@ public final class ModelCommands {
     /**
      * Sets a group that a model instance will subscribe to.
      *
-     * @param dialDeviceId the 16 bit address of device to get info from.
+     * @param deviceId the 16 bit address of device to get info from.
      * @param modelNumber uint8 model number – the model id that you are subscribing.
      * @param groupIndex first group that we are wanting to subscribe to
      * @return uniqueRequestId the request id of this command that is contained with the responses to this command.
      */
-    public static int setModelGroup(int dialDeviceId, int modelNumber, int groupIndex) {
-        MeshManager.validateDeviceId(dialDeviceId);
+    public static int setModelGroup(int deviceId, int modelNumber, int groupIndex) {
+        MeshManager.validateDeviceId(deviceId);
         if (modelNumber < 0 || modelNumber > 255) {
             throw new IllegalArgumentException("modelNo field range is 0 to 255");
         }
@@ -43,7 +43,7 @@ public final class ModelCommands {
             throw new IllegalArgumentException("groupIndex field range is 0 to 255");
         }
 
-        Packet packet = McpCodec.getInstance().buildPacket(11, (byte) 16, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(11, (byte) 16, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte((byte) groupIndex, 9);
         packet.setByte(McpCodec.getInstance().nextSequence(), 10);
@@ -57,15 +57,15 @@ public final class ModelCommands {
      * The same model instance may be used as a publisher on one group and
      * as a subscriber to another group
      *
-     * @param dialDeviceId the 16 bit address of device to get info from.
+     * @param deviceId the 16 bit address of device to get info from.
      * @param modelNumber uint8 model number – the model id that you are binding.
      * @param xpt group index (8 bit)
      * @param instance instance of the model (8 bit)
      * @param groupIndex uint16 group ID
      * @return uniqueRequestId the request id of this command that is contained with the responses to this command.
      */
-    public static int bindModelToGroup(int dialDeviceId, int modelNumber, int xpt, int instance, int groupIndex) {
-        MeshManager.validateDeviceId(dialDeviceId);
+    public static int bindModelToGroup(int deviceId, int modelNumber, int xpt, int instance, int groupIndex) {
+        MeshManager.validateDeviceId(deviceId);
         if (modelNumber < 0 || modelNumber > 255) {
             throw new IllegalArgumentException("modelNo field range is 0 to 255");
         }
@@ -79,7 +79,7 @@ public final class ModelCommands {
             throw new IllegalArgumentException("groupId field range is 0 to 65535");
         }
 
-        Packet packet = McpCodec.getInstance().buildPacket(14, (byte) 15, McpCodec.getInstance().getLocalDeviceId(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(14, (byte) 15, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte((byte) xpt, 9);
         packet.setByte((byte) instance, 10);
