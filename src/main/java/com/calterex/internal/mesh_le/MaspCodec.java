@@ -141,16 +141,16 @@ final class MaspCodec extends MeshMessageThread {
      * @hide
      */
     @Override
-    long getMachineId(int scanId, Packet packet, boolean native_packet) {
-        return (long)scanId;
+    long getMachineId(int deviceId, Packet packet, boolean sending) {
+        return (long)deviceId;
     }
 
     /**
      * @hide
      */
     @Override
-    StateMachine createWorker(int machineId, long machineId64) {
-        return new AssociationTransaction(machineId, machineId64, workerHandler);
+    StateMachine createWorker(int deviceId, long machineId) {
+        return new AssociationTransaction(deviceId, machineId, workerHandler);
     }
 
     /**
@@ -180,18 +180,18 @@ final class MaspCodec extends MeshMessageThread {
      * @param authCode The 32 bit network authorisation code to apply
      * @param allowAccess true to trust a device, false to revoke
      * authority
-     * @param assignedScanId The 16 bit network destination address to
+     * @param assignedDeviceId The 16 bit network destination address to
      * assign to the associate.
      * @hide
      */
-    void sendAssociationControl(final int authCode, final boolean allowAccess, final int assignedScanId) {
+    void sendAssociationControl(final int authCode, final boolean allowAccess, final int assignedDeviceId) {
         final Packet p = new Packet(Packet.PacketType.MASP, 9);
 
         p.setByte((byte)0x0f, 0);
         p.writeInt(authCode, 1, 4, true);
 
         p.setByte(allowAccess ? (byte)(0x01) : (byte)(0x00), 5);
-        p.writeInt(assignedScanId, 6, 2, true);
+        p.writeInt(assignedDeviceId, 6, 2, true);
         p.setByte((byte)0x00, 8);
 
         deliver(p);

@@ -103,10 +103,10 @@ final class McpCodec extends MeshMessageThread {
     private long readBigEndianId(int source, Packet p) {
 
         // source field shifted into the high 16 bits, destination field in the low 16 bits
-        long devicetype = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
-        long fwversion = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
-        devicetype = devicetype << 16;
-        return devicetype | fwversion;
+        long sourceId = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
+        long destinationId = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
+        sourceId = sourceId << 16;
+        return sourceId | destinationId;
     }
 
     static McpCodec getInstance() {
@@ -116,10 +116,10 @@ final class McpCodec extends MeshMessageThread {
     private long readLittleEndianId(int source, Packet p) {
 
         // source field in the low 16 bits, destination field shifted into the high 16 bits
-        long devicetype = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
-        long fwversion = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
-        fwversion = fwversion << 16;
-        return devicetype | fwversion;
+        long sourceId = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
+        long destinationId = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
+        destinationId = destinationId << 16;
+        return sourceId | destinationId;
     }
 
     @Override
@@ -128,7 +128,7 @@ final class McpCodec extends MeshMessageThread {
     }
 
     @Override
-    long getMachineId(int source, Packet p, boolean native_packet) {
+    long getMachineId(int source, Packet p, boolean sending) {
         byte opcode = p.getByte(OFFSET_STD_OPCODE);
         int reqOffset;
 
@@ -166,7 +166,7 @@ final class McpCodec extends MeshMessageThread {
             case 0x70:
             case 0x71:
             case 0x72:
-                if (native_packet) {
+                if (sending) {
                     return readBigEndianId(source, p);
                 }
                 else {
@@ -194,8 +194,8 @@ final class McpCodec extends MeshMessageThread {
     }
 
     @Override
-    StateMachine createWorker(int deviceId, long id64) {
-        return new McpStateMachine(deviceId, id64, workerHandler);
+    StateMachine createWorker(int deviceId, long machineId) {
+        return new McpStateMachine(deviceId, machineId, workerHandler);
     }
 
     synchronized void setLocalDeviceId(final short deviceId) {

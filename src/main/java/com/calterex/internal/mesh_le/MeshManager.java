@@ -325,11 +325,11 @@ public final class MeshManager {
      *
      * @param sourceDeviceId 31-bit uuid hash of the remote device to configure.
      * @param doAssociation  whether to associate the device.
-     * @param timeout        timeout in milliseconds for the request
+     * @param assignedDeviceId the 16 bit device id given to the device
      */
-    public void configureDevice(int sourceDeviceId, boolean doAssociation, int timeout) {
+    public void configureDevice(int sourceDeviceId, boolean doAssociation, int assignedDeviceId) {
         validateUuidHash(sourceDeviceId);
-        MaspCodec.getInstance().sendAssociationControl(sourceDeviceId, doAssociation, timeout);
+        MaspCodec.getInstance().sendAssociationControl(sourceDeviceId, doAssociation, assignedDeviceId);
     }
 
     /**
