@@ -63,7 +63,7 @@ class CcmCipher
 	}
 
 	// Encrypts the nonce block with the key; returns null on failure.
-	private static byte[] aesEcbEncrypt(byte[] plaintext, byte[] key, byte[] signature)
+	private static byte[] aesEcbEncrypt(byte[] plaintext, byte[] key, byte[] nonce)
 	{
 		Cipher cipher;
 		byte[] ciphertext = null;
@@ -75,7 +75,7 @@ class CcmCipher
 			SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
 
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-			ciphertext = cipher.doFinal(signature);
+			ciphertext = cipher.doFinal(nonce);
 		}
 		catch(Exception ce)
 		{

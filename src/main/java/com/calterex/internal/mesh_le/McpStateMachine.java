@@ -122,8 +122,8 @@ final class McpStateMachine extends StateMachine {
     @Override
     protected void onPacket(Packet packet) {
         // Write the nonce into the first three bytes of the packet.
-        int nixieNonce = (int) McpCodec.getInstance().nextNonce();
-        packet.writeInt(nixieNonce, 0, 3, true);
+        int nonce = (int) McpCodec.getInstance().nextNonce();
+        packet.writeInt(nonce, 0, 3, true);
     }
 
     private TemperatureType toSensorType(byte[] rawBytes) {
@@ -135,7 +135,7 @@ final class McpStateMachine extends StateMachine {
         return types[sensorTypeAsInt];
     }
 
-    private TemperatureSetting dispatchToState(Packet packet, int offset) {
+    private TemperatureSetting readTemperatureSetting(Packet packet, int offset) {
         TemperatureSetting result = null;
         if (packet.getLength() >= (offset + 2)) {
             int sensorType = packet.readInt(offset, 2, true);
@@ -361,10 +361,10 @@ final class McpStateMachine extends StateMachine {
         Packet process(Packet command, Bundle parameters) {
             int offset = 8;
 
-            TemperatureSetting sensorValue1 = dispatchToState(command, offset);
+            TemperatureSetting sensorValue1 = readTemperatureSetting(command, offset);
             if (sensorValue1 != null) {
                 offset += sensorValue1.getByteSize() + 2; // extra 2 bytes for field representing type of sensor
-                TemperatureSetting sensorValue2 = dispatchToState(command, offset);
+                TemperatureSetting sensorValue2 = readTemperatureSetting(command, offset);
 
                 int deviceId = command.readInt(3, 2, true);
                 Bundle data = new Bundle();

@@ -100,13 +100,13 @@ final class PacketRouter {
         if (mcLength > 0) {
             // extract and post the control message
             byte[] controlIncoming = p.readBytes(0, p.getLength() - 9, false);
-            long bearHash = p.readLong(controlIncoming.length, 8, false);
+            long macId = p.readLong(controlIncoming.length, 8, false);
 
             synchronized(this) {
-                if (seenIds.contains(bearHash))
+                if (seenIds.contains(macId))
                     return;
             }
-            rememberId(bearHash);
+            rememberId(macId);
 
             byte[] incomingHash = p.readBytes(controlIncoming.length, 8, false);
 
