@@ -142,7 +142,7 @@ final class MaspCodec extends MeshMessageThread {
      */
     @Override
     long getMachineId(int deviceId, Packet packet, boolean sending) {
-        return (long)deviceId;
+        return deviceId;
     }
 
     /**

@@ -220,7 +220,7 @@ final class McpCodec extends MeshMessageThread {
     long nextNonce() {
         // atomically increment the nonce
 
-        return (long)(nonceCounter.incrementAndGet() & 0x00ffffff);
+        return nonceCounter.incrementAndGet() & 0x00ffffff;
     }
 
     @Override
@@ -232,7 +232,7 @@ final class McpCodec extends MeshMessageThread {
     /* rolling one-byte sequence number */
     byte nextSequence() {
         // atomically increment the sequence number
-        return (byte)((int)sequenceCounter.incrementAndGet() & 0xff);
+        return (byte)(sequenceCounter.incrementAndGet() & 0xff);
     }
 
     /**

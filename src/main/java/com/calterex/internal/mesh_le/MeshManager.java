@@ -237,19 +237,19 @@ public final class MeshManager {
                                 ((values[5] & 0x1F) << 1)  |
                                 ((values[6] & 0x10) >> 4);
 
-        result.extraBits = ((long)(values[6] & 0x0F) << 60)  |
-                         ((long)(values[7] & 0x1F) << 55)  |
-                         ((long)(values[8] & 0x1F) << 50)  |
-                         ((long)(values[9] & 0x1F) << 45)  |
-                         ((long)(values[10] & 0x1F) << 40) |
-                         ((long)(values[11] & 0x1F) << 35) |
-                         ((long)(values[12] & 0x1F) << 30) |
-                         ((long)(values[13] & 0x1F) << 25) |
-                         ((long)(values[14] & 0x1F) << 20) |
-                         ((long)(values[15] & 0x1F) << 15) |
-                         ((long)(values[16] & 0x1F) << 10) |
-                         ((long)(values[17] & 0x1F) << 5)  |
-                         (long)(values[18] & 0x1F);
+        result.extraBits = ((values[6] & 0x0F) << 60)  |
+                         ((values[7] & 0x1F) << 55)  |
+                         ((values[8] & 0x1F) << 50)  |
+                         ((values[9] & 0x1F) << 45)  |
+                         ((values[10] & 0x1F) << 40) |
+                         ((values[11] & 0x1F) << 35) |
+                         ((values[12] & 0x1F) << 30) |
+                         ((values[13] & 0x1F) << 25) |
+                         ((values[14] & 0x1F) << 20) |
+                         ((values[15] & 0x1F) << 15) |
+                         ((values[16] & 0x1F) << 10) |
+                         ((values[17] & 0x1F) << 5)  |
+                         (values[18] & 0x1F);
 
         return result;
     }

@@ -37,7 +37,7 @@ public final class PacketSender {
         packet.writeInt(type.ordinal(), 8, 2, true);
         packet.writeInt(McpCodec.getInstance().nextSequence(), 10, 1, false);
         
-        return McpCodec.getInstance().sendWithState(packet, (int)11, null, (int)220);
+        return McpCodec.getInstance().sendWithState(packet, 11, null, 220);
     }
     
     /**
@@ -70,7 +70,7 @@ public final class PacketSender {
         {
         	// The request id goes in the byte right after the value.
         	packet.setByte(McpCodec.getInstance().nextSequence(), 10 + setting.getByteSize());
-        	return McpCodec.getInstance().sendWithState(packet, (int)10, null, (int)221);
+        	return McpCodec.getInstance().sendWithState(packet, 10, null, 221);
         }
         else
         {

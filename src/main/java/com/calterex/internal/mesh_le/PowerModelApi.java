@@ -12,7 +12,7 @@ public final class PowerModelApi
         Packet packet = McpCodec.getInstance().buildPacket(10, (byte) -119, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) 4, 8);
         packet.setByte(McpCodec.getInstance().nextSequence(), 9);
-        return McpCodec.getInstance().sendCommand(packet, (byte)-119, (byte)(byte) 5);
+        return McpCodec.getInstance().sendCommand(packet, (byte)-119, (byte) 5);
     }
 
     /**
@@ -29,7 +29,7 @@ public final class PowerModelApi
             packet.setByte((byte) 1, 8);
             packet.setByte((byte) state.ordinal(), 9);
             packet.setByte(McpCodec.getInstance().nextSequence(), 10);
-            return McpCodec.getInstance().sendCommand(packet,(byte) -119, (byte)(byte) 5);
+            return McpCodec.getInstance().sendCommand(packet,(byte) -119, (byte) 5);
         }
         packet = McpCodec.getInstance().buildPacket(10, (byte) -119, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) 0, 8);

@@ -134,7 +134,7 @@ abstract class StateMachine extends Thread {
         	final com.calterex.internal.mesh_le.State state = states.get(currentState);
 
         	// Transitions are looked up by the low 16 bits of the parsed id.
-        	final StateHandler handler = state.getTransition(((int)stateId & 0x0000FFFF));
+        	final StateHandler handler = state.getTransition(stateId & 0x0000FFFF);
         	if(handler != null){
         		final Packet response = handler.handle(packet, extras);
         		if(response != null)

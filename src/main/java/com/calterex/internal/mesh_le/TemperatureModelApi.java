@@ -64,7 +64,7 @@ public final class TemperatureModelApi
 		        // Opcode 37 is sent with a transaction id and awaits a callback. Opcode 38 has no
 		        // id and is sent unacknowledged, returning 0.
 		        byte opcode= (reply? (byte) 37 : (byte) 38);
-		        Packet packet = McpCodec.getInstance().buildPacket(numBytes,(byte) opcode, McpCodec.getInstance().getLocalDeviceId(), deviceId);
+		        Packet packet = McpCodec.getInstance().buildPacket(numBytes, opcode, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		        if (packet.getTtl()<20) {
 		        	packet.setTtl(20);
 		        }
