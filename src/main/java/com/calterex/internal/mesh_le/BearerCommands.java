@@ -22,8 +22,7 @@ public final class BearerCommands {
 		packet.setByte((byte) 1, 8);
 		packet.setByte(McpCodec.getInstance().nextSequence(), 9);
 
-		int uniqueRequestId = McpCodec.getInstance().sendCommand(packet, (byte) -127, (byte) 2);
-		return uniqueRequestId;
+		return McpCodec.getInstance().sendCommand(packet, (byte) -127, (byte) 2);
 	}
 
 	/**
@@ -57,9 +56,7 @@ public final class BearerCommands {
 		//header
 		packet.setByte(McpCodec.getInstance().nextSequence(), 15);
 
-		int uniqueRequestId = McpCodec.getInstance().sendCommand(packet, (byte) -127, (byte) 2);
-
-		return uniqueRequestId;
+		return McpCodec.getInstance().sendCommand(packet, (byte) -127, (byte) 2);
 
 	}
 

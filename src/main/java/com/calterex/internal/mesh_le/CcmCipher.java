@@ -30,13 +30,11 @@ class CcmCipher
 		// bytes 4-5 : source bytes 3 and 4
 		// then the zero block, followed by two zero bytes
 
-		byte[] MCP_ZERO_BLOCK = McpCodec.zeroBlock;
-
-		nonceBytes = new byte[MCP_ZERO_BLOCK.length + 6 + 2];
+		nonceBytes = new byte[McpCodec.zeroBlock.length + 6 + 2];
 
 		System.arraycopy(sourceBytes, 0, nonceBytes, 0, 3);
 		System.arraycopy(sourceBytes, 3, nonceBytes, 4, 2);
-		System.arraycopy(MCP_ZERO_BLOCK, 0, nonceBytes, 6, MCP_ZERO_BLOCK.length);
+		System.arraycopy(McpCodec.zeroBlock, 0, nonceBytes, 6, McpCodec.zeroBlock.length);
 
 		sourceEncBytes = new byte[dataLength];
 

@@ -12,8 +12,7 @@ public final class ConfigCommands {
 		MeshManager.validateDeviceId(deviceId);
 		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 120, McpCodec.getInstance().getLocalDeviceId(), deviceId);
 		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
-		int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 121);
-		return uniqueRequestId;
+		return McpCodec.getInstance().sendWithExpectedResponse(packet, 121);
 	}
 
 	/**

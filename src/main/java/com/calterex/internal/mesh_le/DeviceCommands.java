@@ -16,8 +16,7 @@ public final class DeviceCommands {
         MeshManager.validateDeviceId(deviceId);
         Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 9, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte(McpCodec.getInstance().nextSequence(), 8);
-        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 10);
-        return uniqueRequestId;
+        return McpCodec.getInstance().sendWithExpectedResponse(packet, 10);
     }
 
     /**
@@ -57,9 +56,7 @@ public final class DeviceCommands {
         packet.writeInt(defaultTransmitPower, 13, 1, true);
         packet.writeInt(defaultTtl, 14, 1, true);
         packet.setByte(McpCodec.getInstance().nextSequence(), 15);
-        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 8);
-
-        return uniqueRequestId;
+        return McpCodec.getInstance().sendWithExpectedResponse(packet, 8);
     }
 
     /**
@@ -79,8 +76,7 @@ public final class DeviceCommands {
         Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 11, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) type.ordinal(), 8);
         packet.setByte(McpCodec.getInstance().nextSequence(), 9);
-        int uniqueRequestId = McpCodec.getInstance().sendWithState(packet, 7, null, 209);
-        return uniqueRequestId;
+        return McpCodec.getInstance().sendWithState(packet, 7, null, 209);
     }
 
     /**
@@ -125,7 +121,6 @@ public final class DeviceCommands {
         Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 7, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte(McpCodec.getInstance().nextSequence(), 8);
 
-        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 8);
-        return uniqueRequestId;
+        return McpCodec.getInstance().sendWithExpectedResponse(packet, 8);
     }
 }

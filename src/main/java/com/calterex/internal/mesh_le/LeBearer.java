@@ -753,8 +753,7 @@ public final class LeBearer {
                 (BluetoothManager)contextRef.get().getSystemService(Context.BLUETOOTH_SERVICE);
             // new Handler() binds to the calling thread's Looper, so init must run on a thread
             // that has one; all scan and write timeouts run there.
-            Handler lockHandler = new Handler();
-            LeBearer.handler = lockHandler;
+            LeBearer.handler = new Handler();
             shuttingDown = false;
             scanAttempts = 0;
             discovering = false;

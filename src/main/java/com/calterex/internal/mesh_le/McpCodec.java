@@ -205,11 +205,7 @@ final class McpCodec extends MeshMessageThread {
     @Override
     protected byte[] unwrap(byte[] unwrapped) throws MeshException {
         // need to encrypt this packet
-        byte[] key;
-        key = MeshSecurity.getKey("NETKEY");
-        byte[] result =  CcmCipher.encrypt(unwrapped, key);
-
-        return result;
+        return CcmCipher.encrypt(unwrapped, MeshSecurity.getKey("NETKEY"));
     }
 
     @Override

@@ -122,8 +122,7 @@ final class McpStateMachine extends StateMachine {
     @Override
     protected void onPacket(Packet packet) {
         // Write the nonce into the first three bytes of the packet.
-        int nonce = (int) McpCodec.getInstance().nextNonce();
-        packet.writeInt(nonce, 0, 3, true);
+        packet.writeInt((int) McpCodec.getInstance().nextNonce(), 0, 3, true);
     }
 
     private TemperatureType toSensorType(byte[] rawBytes) {

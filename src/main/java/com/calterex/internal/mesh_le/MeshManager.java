@@ -46,8 +46,6 @@ public final class MeshManager {
         @Override
         public void handleMessage(Message inputMessage) {
             Bundle dataRef;
-            Handler clientRef;
-            int msgType;
             MeshManager outer = this.manager.get();
             if (outer == null) {
                 return;
@@ -61,18 +59,14 @@ public final class MeshManager {
                     dataRef.putInt("EXPECTEDMESSAGE", 102);
                     dataRef.putInt("UUIDHASH31", inputMessage.getData().getInt("UUIDHASH31"));
                     dataRef.putInt("MESHREQUESTID", inputMessage.getData().getInt("MESHREQUESTID"));
-                    clientRef = outer.clientHandler;
-                    msgType = 201;
-                    outer.dispatch(clientRef, msgType, dataRef);
+                    outer.dispatch(outer.clientHandler, 201, dataRef);
                     break;
 
                 case 223:
                     outer.associationInProgress.set(false);
                     dataRef = new Bundle();
                     dataRef.putInt("MESHREQUESTID", inputMessage.getData().getInt("MESHREQUESTID"));
-                    clientRef = outer.clientHandler;
-                    msgType = 224;
-                    outer.dispatch(clientRef, msgType, dataRef);
+                    outer.dispatch(outer.clientHandler, 224, dataRef);
                     break;
 
                 case 102:
@@ -185,8 +179,7 @@ public final class MeshManager {
      * @return returns the 31-bit uuid hash encoded in the short code
      */
     public static int decodeShortCodeId(String shortCode) {
-        ShortCode result = parseShortCode(shortCode);
-        return (int)(result.hashBits & 0x7FFFFFFF);
+        return (int)(parseShortCode(shortCode).hashBits & 0x7FFFFFFF);
     }
 
     /**
@@ -197,8 +190,7 @@ public final class MeshManager {
      * @return returns the extra bits represented by the short code.
      */
     public static long decodeShortCodeBits(String shortCode) {
-        ShortCode  result = parseShortCode(shortCode);
-        return result.extraBits;
+        return parseShortCode(shortCode).extraBits;
     }
 
     private static ShortCode parseShortCode(String shortCode) {

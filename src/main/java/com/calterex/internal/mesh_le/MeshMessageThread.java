@@ -198,8 +198,7 @@ abstract class MeshMessageThread extends Thread {
      * Send packet directly.
      */
     void deliver(Packet packet) {
-        PacketRouter pr = PacketRouter.getInstance();
-        pr.enqueueOutgoing(packet);
+        PacketRouter.getInstance().enqueueOutgoing(packet);
     }
 
     void startWithHandler(Handler handler) {

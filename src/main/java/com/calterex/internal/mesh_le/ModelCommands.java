@@ -22,8 +22,7 @@ public final class ModelCommands {
         Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 13, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte(McpCodec.getInstance().nextSequence(), 9);
-        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 14);
-        return uniqueRequestId;
+        return McpCodec.getInstance().sendWithExpectedResponse(packet, 14);
     }
 
     /**
@@ -48,8 +47,7 @@ public final class ModelCommands {
         packet.setByte((byte) groupIndex, 9);
         packet.setByte(McpCodec.getInstance().nextSequence(), 10);
 
-        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 17);
-        return uniqueRequestId;
+        return McpCodec.getInstance().sendWithExpectedResponse(packet, 17);
     }
 
     /**
@@ -86,8 +84,6 @@ public final class ModelCommands {
         packet.writeInt(groupIndex, 11, 2, true);
         packet.setByte(McpCodec.getInstance().nextSequence(), 13);
 
-        int uniqueRequestId = McpCodec.getInstance().sendWithExpectedResponse(packet, 17);
-
-        return uniqueRequestId;
+        return McpCodec.getInstance().sendWithExpectedResponse(packet, 17);
     }
 }

@@ -169,33 +169,31 @@ final class PacketRouter {
     }
 
     void handleOutgoing(final Packet p) {
-        Packet next = p;
-
         final byte ttlByte = (byte)(defaultTtl & 0xff);
 
         byte[] out = null;
         byte[] mac = null;
 
-        if (next.getType() == Packet.PacketType.MASP)
+        if (p.getType() == Packet.PacketType.MASP)
         {
             byte[] unwrapped = MaspCodec.getInstance().unwrap(
-                    next.copyPayload());
+                    p.copyPayload());
             if (unwrapped != null)
                 mac = MeshSecurity.computeKeyMac(
                         "MASPKEY", unwrapped);
             out = unwrapped;
         }
-        else if (next.getType() == Packet.PacketType.MCP)
+        else if (p.getType() == Packet.PacketType.MCP)
         {
             byte[] unwrapped = null;
 
-            if (McpCodec.getInstance().disabledIds.contains(next.readInt(5, 2, true))) {
+            if (McpCodec.getInstance().disabledIds.contains(p.readInt(5, 2, true))) {
                 Log.d("Mesh:MTL", "Device disabled. Packet not sent.");
                 return;
             }
 
             try {
-                unwrapped = McpCodec.getInstance().unwrap(next.copyPayload());
+                unwrapped = McpCodec.getInstance().unwrap(p.copyPayload());
             } catch (MeshException me) {
                 // encryption failed; reported below
             }
