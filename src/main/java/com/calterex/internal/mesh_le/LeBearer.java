@@ -106,14 +106,14 @@ public final class LeBearer {
     static {
         // leScanCallback21 is held as Object and created here, so no field of this class needs the
         // ScanCallback type below API level 21.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
           createLeScanCallback21();
         }
     }
 
     private static void startLeScan() {
         // Use the legacy scan API below API level 21.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
           bluetoothAdapter.startLeScan(leScanCallback);
         }
         else{
@@ -123,7 +123,7 @@ public final class LeBearer {
 
     private static void stopLeScan() {
         // Use the legacy scan API below API level 21.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
           bluetoothAdapter.stopLeScan(leScanCallback);
         }
         else{
@@ -131,7 +131,7 @@ public final class LeBearer {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void createLeScanCallback21(){
       leScanCallback21 = new ScanCallback(){
       public void onScanResult(int callbackType, ScanResult result) {
@@ -146,7 +146,7 @@ public final class LeBearer {
 
 
     // Mesh traffic (service data FEF1) always passes: its MAC tells the networks apart.
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static boolean passesFilter(ScanRecord record) {
         return filterUuid == null || record.getServiceData(serviceUuid) != null
           || (record.getServiceUuids() != null && record.getServiceUuids().contains(filterUuid));

@@ -124,7 +124,7 @@ final class McpCodec extends MeshMessageThread {
 
     @Override
     int getDeviceId(Packet p){
-        return p.readInt(5, 2, true);
+        return p.readInt(OFFSET_DESTINATION, 2, true);
     }
 
     @Override
