@@ -640,10 +640,10 @@ public final class LeBearer {
         }
 
         // Disconnect all bridges, and the pending one
-        final GattConnection indirect = connecting;
-        if(indirect != null) {
-            if(indirect.gatt != null) {
-                indirect.gatt.disconnect();
+        final GattConnection pending = connecting;
+        if(pending != null) {
+            if(pending.gatt != null) {
+                pending.gatt.disconnect();
             }
         }
         // With nothing connected, shutdown completes at once.

@@ -106,7 +106,7 @@ abstract class MeshMessageThread extends Thread {
         }
     }
 
-    private boolean completeWorker(int requestId, boolean cancel) {
+    private boolean cancelWorker(int requestId, boolean cancel) {
         for (StateMachine worker : workersByMachineId.values()) {
             if (worker.getUniqueHandle() == requestId) {
                 worker.sendForceCancel(cancel);
@@ -342,7 +342,7 @@ abstract class MeshMessageThread extends Thread {
             }
         }
         //try to cancel it internally during execution
-        return completeWorker(requestId, sendCancelResponse);
+        return cancelWorker(requestId, sendCancelResponse);
     }
 
     @Override
