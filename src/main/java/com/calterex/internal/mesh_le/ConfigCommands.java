@@ -5,27 +5,26 @@ public final class ConfigCommands {
 	/**
 	 * Get Config Information for a node.
 	 *
-	 * @param dialDeviceId    the 16 bit address of device to get info from.
+	 * @param deviceId    the 16 bit address of device to get info from.
 	 * @return uniqueRequestId requestid.
 	 */
-	public static int getConfig(int dialDeviceId) {
-		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.awaitHandler().buildPacket(9, (byte) 120, McpCodec.awaitHandler().getTtl(), dialDeviceId);
-		packet.setByte(McpCodec.awaitHandler().nextSequence(), 8);
-		int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 121);
-		return uniqueRequestId;
+	public static int getConfig(int deviceId) {
+		MeshManager.validateDeviceId(deviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 120, McpCodec.getInstance().getLocalDeviceId(), deviceId);
+		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
+		return McpCodec.getInstance().sendWithExpectedResponse(packet, 121);
 	}
 
 	/**
 	 * Reset Config Information for a node.
 	 *
-	 * @param dialDeviceId    the 16 bit address of device to reset.
+	 * @param deviceId    the 16 bit address of device to reset.
 	 */
-	public static void resetConfig(int dialDeviceId) {
-		MeshManager.validateDeviceId(dialDeviceId);
-		Packet packet = McpCodec.awaitHandler().buildPacket(9, (byte) 122, McpCodec.awaitHandler().getTtl(), dialDeviceId);
-		packet.setByte(McpCodec.awaitHandler().nextSequence(), 8);
-		McpCodec.awaitHandler().deliver(packet);
+	public static void resetConfig(int deviceId) {
+		MeshManager.validateDeviceId(deviceId);
+		Packet packet = McpCodec.getInstance().buildPacket(9, (byte) 122, McpCodec.getInstance().getLocalDeviceId(), deviceId);
+		packet.setByte(McpCodec.getInstance().nextSequence(), 8);
+		McpCodec.getInstance().deliver(packet);
 	}
 
 }

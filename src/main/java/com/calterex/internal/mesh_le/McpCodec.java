@@ -19,7 +19,7 @@ final class McpCodec extends MeshMessageThread {
 
     private static McpCodec instance =
             new McpCodec();
-    private short defaultTtl = (short)0x8000;
+    private short localDeviceId = (short)0x8000;
     private AtomicInteger nonceCounter = new AtomicInteger(0);
     private AtomicInteger sequenceCounter = new AtomicInteger(0);
     private SparseArray<Long> idMap = new SparseArray<Long>();
@@ -103,32 +103,32 @@ final class McpCodec extends MeshMessageThread {
     private long readBigEndianId(int source, Packet p) {
 
         // source field shifted into the high 16 bits, destination field in the low 16 bits
-        long devicetype = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
-        long fwversion = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
-        devicetype = devicetype << 16;
-        return devicetype | fwversion;
+        long sourceId = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
+        long destinationId = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
+        sourceId = sourceId << 16;
+        return sourceId | destinationId;
     }
 
-    static McpCodec awaitHandler() {
+    static McpCodec getInstance() {
         return instance;
     }
 
     private long readLittleEndianId(int source, Packet p) {
 
         // source field in the low 16 bits, destination field shifted into the high 16 bits
-        long devicetype = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
-        long fwversion = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
-        fwversion = fwversion << 16;
-        return devicetype | fwversion;
+        long sourceId = p.readInt(OFFSET_SOURCE, 2, true) & 0xffffL;
+        long destinationId = p.readInt(OFFSET_DESTINATION, 2, true) & 0xffffL;
+        destinationId = destinationId << 16;
+        return sourceId | destinationId;
     }
 
     @Override
     int getDeviceId(Packet p){
-        return p.readInt(5, 2, true);
+        return p.readInt(OFFSET_DESTINATION, 2, true);
     }
 
     @Override
-    long getMachineId(int source, Packet p, boolean native_packet) {
+    long getMachineId(int source, Packet p, boolean sending) {
         byte opcode = p.getByte(OFFSET_STD_OPCODE);
         int reqOffset;
 
@@ -166,7 +166,7 @@ final class McpCodec extends MeshMessageThread {
             case 0x70:
             case 0x71:
             case 0x72:
-                if (native_packet) {
+                if (sending) {
                     return readBigEndianId(source, p);
                 }
                 else {
@@ -181,35 +181,31 @@ final class McpCodec extends MeshMessageThread {
     }
 
     Packet buildPacket(
-            final int size, final byte type, final int dest, final int destId) {
+            final int size, final byte opcode, final int sourceId, final int destId) {
 
         final Packet result = new Packet(Packet.PacketType.MCP, size);
         // set the nonce
         result.writeLong(nextNonce(), OFFSET_NONCE, 3, true);
-        result.writeInt(dest, OFFSET_SOURCE, 2, true);
+        result.writeInt(sourceId, OFFSET_SOURCE, 2, true);
         result.writeInt(destId, OFFSET_DESTINATION, 2, true);
-        result.setByte(type, OFFSET_STD_OPCODE);
+        result.setByte(opcode, OFFSET_STD_OPCODE);
 
         return result;
     }
 
     @Override
-    StateMachine createWorker(int deviceId, long id64) {
-        return new McpStateMachine(deviceId, id64, workerHandler);
+    StateMachine createWorker(int deviceId, long machineId) {
+        return new McpStateMachine(deviceId, machineId, workerHandler);
     }
 
-    synchronized void setTtl(final short ttl) {
-        defaultTtl = ttl;
+    synchronized void setLocalDeviceId(final short deviceId) {
+        localDeviceId = deviceId;
     }
 
     @Override
     protected byte[] unwrap(byte[] unwrapped) throws MeshException {
         // need to encrypt this packet
-        byte[] key;
-        key = MeshSecurity.getKey("NETKEY");
-        byte[] result =  CcmCipher.encrypt(unwrapped, key);
-
-        return result;
+        return CcmCipher.encrypt(unwrapped, MeshSecurity.getKey("NETKEY"));
     }
 
     @Override
@@ -220,7 +216,7 @@ final class McpCodec extends MeshMessageThread {
     long nextNonce() {
         // atomically increment the nonce
 
-        return (long)(nonceCounter.incrementAndGet() & 0x00ffffff);
+        return nonceCounter.incrementAndGet() & 0x00ffffff;
     }
 
     @Override
@@ -232,7 +228,7 @@ final class McpCodec extends MeshMessageThread {
     /* rolling one-byte sequence number */
     byte nextSequence() {
         // atomically increment the sequence number
-        return (byte)((int)sequenceCounter.incrementAndGet() & 0xff);
+        return (byte)(sequenceCounter.incrementAndGet() & 0xff);
     }
 
     /**
@@ -271,7 +267,7 @@ final class McpCodec extends MeshMessageThread {
         return data[p.getLength()-1];
     }
 
-    synchronized short getTtl() {
-        return defaultTtl;
+    synchronized short getLocalDeviceId() {
+        return localDeviceId;
     }
 }

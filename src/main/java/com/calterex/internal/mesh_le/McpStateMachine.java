@@ -30,8 +30,8 @@ final class McpStateMachine extends StateMachine {
     private int streamOffset;
     private int receivedBytes;
 
-    McpStateMachine(int defaultTtl, long timeoutMs, Handler clientRef) {
-        super(2, defaultTtl, timeoutMs, clientRef);
+    McpStateMachine(int deviceId, long machineId, Handler clientRef) {
+        super(2, deviceId, machineId, clientRef);
 
         addState(2, "MCP: IDLE")
            .addTransition((byte) 112, dataLengthHandler)
@@ -104,8 +104,8 @@ final class McpStateMachine extends StateMachine {
     }
 
     @Override
-    void reset(int defaultTtl, long timeoutMs) {
-        super.reset(defaultTtl, timeoutMs);
+    void reset(int deviceId, long machineId) {
+        super.reset(deviceId, machineId);
         this.streamOffset = 0;
         this.receivedBytes = 0;
     }
@@ -122,8 +122,7 @@ final class McpStateMachine extends StateMachine {
     @Override
     protected void onPacket(Packet packet) {
         // Write the nonce into the first three bytes of the packet.
-        int nixieNonce = (int) McpCodec.awaitHandler().nextNonce();
-        packet.writeInt(nixieNonce, 0, 3, true);
+        packet.writeInt((int) McpCodec.getInstance().nextNonce(), 0, 3, true);
     }
 
     private TemperatureType toSensorType(byte[] rawBytes) {
@@ -135,7 +134,7 @@ final class McpStateMachine extends StateMachine {
         return types[sensorTypeAsInt];
     }
 
-    private TemperatureSetting dispatchToState(Packet packet, int offset) {
+    private TemperatureSetting readTemperatureSetting(Packet packet, int offset) {
         TemperatureSetting result = null;
         if (packet.getLength() >= (offset + 2)) {
             int sensorType = packet.readInt(offset, 2, true);
@@ -162,9 +161,9 @@ final class McpStateMachine extends StateMachine {
         Packet process(Packet command, Bundle dataBundle) {
             int length = command.readInt(8, 2, true);
             int rxDeviceId = command.readInt(3, 2, true);
-            Packet rxPkt = McpCodec.awaitHandler().buildPacket(10,
+            Packet rxPkt = McpCodec.getInstance().buildPacket(10,
                                                                (byte) 114,
-                                                               McpCodec.awaitHandler().getTtl(),
+                                                               McpCodec.getInstance().getLocalDeviceId(),
                                                                rxDeviceId);
             rxPkt.writeInt(length, 8, 2, true);
 
@@ -215,9 +214,9 @@ final class McpStateMachine extends StateMachine {
             }
 
             // Acknowledge packet regardless...
-            Packet rxPkt = McpCodec.awaitHandler().buildPacket(10,
+            Packet rxPkt = McpCodec.getInstance().buildPacket(10,
                                                                (byte) 114,
-                                                               McpCodec.awaitHandler().getTtl(),
+                                                               McpCodec.getInstance().getLocalDeviceId(),
                                                                rxDeviceId);
             rxPkt.writeInt(receivedBytes, 8, 2, true);
             return rxPkt;
@@ -281,12 +280,12 @@ final class McpStateMachine extends StateMachine {
                 remaining = data.length - streamOffset;
                 pageSize = Math.min(remaining, 8);
 
-                packet = McpCodec.awaitHandler().buildPacket(10 + pageSize, (byte) 113, McpCodec.awaitHandler().getTtl(), rxDeviceId);
+                packet = McpCodec.getInstance().buildPacket(10 + pageSize, (byte) 113, McpCodec.getInstance().getLocalDeviceId(), rxDeviceId);
                 packet.writeInt(streamOffset, 8, 2, true);
                 packet.writeBytes(data, streamOffset, 10, pageSize, false);
             } else {
                 // End notification.
-                packet = McpCodec.awaitHandler().buildPacket(10, (byte) 112, McpCodec.awaitHandler().getTtl(), rxDeviceId);
+                packet = McpCodec.getInstance().buildPacket(10, (byte) 112, McpCodec.getInstance().getLocalDeviceId(), rxDeviceId);
                 packet.writeInt(commandData.getByteArray("DATASTREAM").length, 8, 2, true);
                 setState(6);
             }
@@ -361,10 +360,10 @@ final class McpStateMachine extends StateMachine {
         Packet process(Packet command, Bundle parameters) {
             int offset = 8;
 
-            TemperatureSetting sensorValue1 = dispatchToState(command, offset);
+            TemperatureSetting sensorValue1 = readTemperatureSetting(command, offset);
             if (sensorValue1 != null) {
                 offset += sensorValue1.getByteSize() + 2; // extra 2 bytes for field representing type of sensor
-                TemperatureSetting sensorValue2 = dispatchToState(command, offset);
+                TemperatureSetting sensorValue2 = readTemperatureSetting(command, offset);
 
                 int deviceId = command.readInt(3, 2, true);
                 Bundle data = new Bundle();

@@ -46,8 +46,6 @@ public final class MeshManager {
         @Override
         public void handleMessage(Message inputMessage) {
             Bundle dataRef;
-            Handler clientRef;
-            int msgType;
             MeshManager outer = this.manager.get();
             if (outer == null) {
                 return;
@@ -61,18 +59,14 @@ public final class MeshManager {
                     dataRef.putInt("EXPECTEDMESSAGE", 102);
                     dataRef.putInt("UUIDHASH31", inputMessage.getData().getInt("UUIDHASH31"));
                     dataRef.putInt("MESHREQUESTID", inputMessage.getData().getInt("MESHREQUESTID"));
-                    clientRef = outer.clientHandler;
-                    msgType = 201;
-                    outer.dispatch(clientRef, msgType, dataRef);
+                    outer.dispatch(outer.clientHandler, 201, dataRef);
                     break;
 
                 case 223:
                     outer.associationInProgress.set(false);
                     dataRef = new Bundle();
                     dataRef.putInt("MESHREQUESTID", inputMessage.getData().getInt("MESHREQUESTID"));
-                    clientRef = outer.clientHandler;
-                    msgType = 224;
-                    outer.dispatch(clientRef, msgType, dataRef);
+                    outer.dispatch(outer.clientHandler, 224, dataRef);
                     break;
 
                 case 102:
@@ -159,8 +153,8 @@ public final class MeshManager {
 
     // Set the 'enabled' state of a device.
     private void setDeviceEnabled(int uuidHash, boolean state) {
-        if (!McpCodec.awaitHandler().setEnabled(uuidHash, state)) {
-            MaspCodec.awaitHandler().setEnabled(uuidHash, state);
+        if (!McpCodec.getInstance().setEnabled(uuidHash, state)) {
+            MaspCodec.getInstance().setEnabled(uuidHash, state);
         }
     }
 
@@ -185,8 +179,7 @@ public final class MeshManager {
      * @return returns the 31-bit uuid hash encoded in the short code
      */
     public static int decodeShortCodeId(String shortCode) {
-        ShortCode result = parseShortCode(shortCode);
-        return (int)(result.hashBits & 0x7FFFFFFF);
+        return (int)(parseShortCode(shortCode).hashBits & 0x7FFFFFFF);
     }
 
     /**
@@ -197,8 +190,7 @@ public final class MeshManager {
      * @return returns the extra bits represented by the short code.
      */
     public static long decodeShortCodeBits(String shortCode) {
-        ShortCode  result = parseShortCode(shortCode);
-        return result.extraBits;
+        return parseShortCode(shortCode).extraBits;
     }
 
     private static ShortCode parseShortCode(String shortCode) {
@@ -237,19 +229,19 @@ public final class MeshManager {
                                 ((values[5] & 0x1F) << 1)  |
                                 ((values[6] & 0x10) >> 4);
 
-        result.extraBits = ((long)(values[6] & 0x0F) << 60)  |
-                         ((long)(values[7] & 0x1F) << 55)  |
-                         ((long)(values[8] & 0x1F) << 50)  |
-                         ((long)(values[9] & 0x1F) << 45)  |
-                         ((long)(values[10] & 0x1F) << 40) |
-                         ((long)(values[11] & 0x1F) << 35) |
-                         ((long)(values[12] & 0x1F) << 30) |
-                         ((long)(values[13] & 0x1F) << 25) |
-                         ((long)(values[14] & 0x1F) << 20) |
-                         ((long)(values[15] & 0x1F) << 15) |
-                         ((long)(values[16] & 0x1F) << 10) |
-                         ((long)(values[17] & 0x1F) << 5)  |
-                         (long)(values[18] & 0x1F);
+        result.extraBits = ((values[6] & 0x0F) << 60)  |
+                         ((values[7] & 0x1F) << 55)  |
+                         ((values[8] & 0x1F) << 50)  |
+                         ((values[9] & 0x1F) << 45)  |
+                         ((values[10] & 0x1F) << 40) |
+                         ((values[11] & 0x1F) << 35) |
+                         ((values[12] & 0x1F) << 30) |
+                         ((values[13] & 0x1F) << 25) |
+                         ((values[14] & 0x1F) << 20) |
+                         ((values[15] & 0x1F) << 15) |
+                         ((values[16] & 0x1F) << 10) |
+                         ((values[17] & 0x1F) << 5)  |
+                         (values[18] & 0x1F);
 
         return result;
     }
@@ -284,14 +276,14 @@ public final class MeshManager {
             throw new AssociationException("Association already in progress. Parallel association disabled");
         }
 
-        return MaspCodec.awaitHandler().startAssociation(associationUuid, timeoutMillis, setTtl, ttl);
+        return MaspCodec.getInstance().startAssociation(associationUuid, timeoutMillis, setTtl, ttl);
     }
 
     /**
      * The stop method stops (cancels) the current process.
      */
     public void stop() {
-        Lock.stop();
+        LeBearer.stop();
     }
 
     /**
@@ -304,7 +296,7 @@ public final class MeshManager {
             throw new IllegalArgumentException(String.format("Device id out of range. Must be between 0x%4x and 0x%4x.",
                     1, 65535));
         }
-        McpCodec.awaitHandler().setTtl((short)(deviceId & 0xFFFF));
+        McpCodec.getInstance().setLocalDeviceId((short)(deviceId & 0xFFFF));
     }
 
     /**
@@ -317,7 +309,7 @@ public final class MeshManager {
      */
     public void requestData(int sourceDeviceId, long streamId, long timeoutMillis, int timeToLive) {
         reinitialize();
-        Lock.requestData(sourceDeviceId, streamId, timeoutMillis, timeToLive);
+        LeBearer.requestData(sourceDeviceId, streamId, timeoutMillis, timeToLive);
     }
 
     /**
@@ -325,11 +317,11 @@ public final class MeshManager {
      *
      * @param sourceDeviceId 31-bit uuid hash of the remote device to configure.
      * @param doAssociation  whether to associate the device.
-     * @param timeout        timeout in milliseconds for the request
+     * @param assignedDeviceId the 16 bit device id given to the device
      */
-    public void configureDevice(int sourceDeviceId, boolean doAssociation, int timeout) {
+    public void configureDevice(int sourceDeviceId, boolean doAssociation, int assignedDeviceId) {
         validateUuidHash(sourceDeviceId);
-        MaspCodec.awaitHandler().sendAssociationControl(sourceDeviceId, doAssociation, timeout);
+        MaspCodec.getInstance().sendAssociationControl(sourceDeviceId, doAssociation, assignedDeviceId);
     }
 
     /**
@@ -356,7 +348,7 @@ public final class MeshManager {
         }
 
         reinitialize();
-        Lock.connect(device);
+        LeBearer.connect(device);
     }
 
     /**
@@ -380,7 +372,7 @@ public final class MeshManager {
             throw new IllegalArgumentException("Scan callback cannot be null.");
         }
 
-        Lock.setScanListener(callback);
+        LeBearer.setScanListener(callback);
     }
 
     /**
@@ -394,7 +386,7 @@ public final class MeshManager {
      * @param numScanAttempts scans before giving up (message 5), 0 to 100, 0 for no limit
      */
     public void startAutoConnect(int numBridges, long scanTimeMs, long scanDelayTimeMs, int numScanAttempts) {
-        Lock.start(numBridges, scanTimeMs, scanDelayTimeMs, numScanAttempts);
+        LeBearer.start(numBridges, scanTimeMs, scanDelayTimeMs, numScanAttempts);
     }
 
     /**
@@ -403,7 +395,7 @@ public final class MeshManager {
      * @param filterString string representing the filter UUID
      */
     public void setFilter(String filterString) {
-        Lock.setFilter(filterString);
+        LeBearer.setFilter(filterString);
     }
 
     /**
@@ -416,7 +408,7 @@ public final class MeshManager {
             return;
         }
 
-        scanning = Lock.setScanning(state);
+        scanning = LeBearer.setScanning(state);
     }
 
     /**
@@ -431,9 +423,9 @@ public final class MeshManager {
             throw new IllegalArgumentException("At least one of notifications or scanning must be enabled.");
         }
 
-        Lock.setPrimaryMode(notifications);
+        LeBearer.setPrimaryMode(notifications);
         notificationsEnabled = notifications;
-        Lock.setHoldAllowed(scan);
+        LeBearer.setHoldAllowed(scan);
     }
 
     /**
@@ -465,12 +457,12 @@ public final class MeshManager {
                 byte[] data = new byte[currentLength - 3];
                 System.arraycopy(scanData, i + 4, data, 0, currentLength - 3);
 
-                Lock.deliverData(data, rssi);
+                LeBearer.deliverData(data, rssi);
                 return true;
             } else if ((currentLength > 2) && (scanData[i+1] == (byte)0x03)
                && (scanData[i+2] == SCAN_MARKER[0]) && (scanData[i+3] == SCAN_MARKER[1])) {
 
-                Lock.onDeviceFound(new ScanEvent(bluetoothDevice, scanData, rssi, timestamp));
+                LeBearer.onDeviceFound(new ScanEvent(bluetoothDevice, scanData, rssi, timestamp));
                 return true;
             } else if (currentLength == 0)  { // done...
                 return false;
@@ -483,10 +475,10 @@ public final class MeshManager {
      * The reinitialize method re-registers the internal handlers and the client handler.
      */
     public void reinitialize() {
-        PacketRouter.getInstance().start2();
-        MaspCodec.awaitHandler().startWithHandler(messageHandler);
-        McpCodec.awaitHandler().startWithHandler(messageHandler);
-        Lock.init(contextRef.get(), clientHandler);
+        PacketRouter.getInstance().start();
+        MaspCodec.getInstance().startWithHandler(messageHandler);
+        McpCodec.getInstance().startWithHandler(messageHandler);
+        LeBearer.init(contextRef.get(), clientHandler);
     }
 
     /**
@@ -509,10 +501,10 @@ public final class MeshManager {
     public void setNotifications(boolean state) {
         if (notificationsEnabled != state) {
             if (state == false) {
-                Lock.setPrimaryMode(false);
+                LeBearer.setPrimaryMode(false);
                 knownDeviceIds.clear();
             } else {
-                Lock.setPrimaryMode(true);
+                LeBearer.setPrimaryMode(true);
             }
 
             notificationsEnabled = state;
@@ -525,7 +517,7 @@ public final class MeshManager {
      * @return deviceId with which mesh model operations will be issued.
      */
     public int getDeviceId() {
-        return McpCodec.awaitHandler().getTtl() & 0xFFFF;
+        return McpCodec.getInstance().getLocalDeviceId() & 0xFFFF;
     }
 
     /**

@@ -106,7 +106,7 @@ abstract class MeshMessageThread extends Thread {
         }
     }
 
-    private boolean completeWorker(int requestId, boolean cancel) {
+    private boolean cancelWorker(int requestId, boolean cancel) {
         for (StateMachine worker : workersByMachineId.values()) {
             if (worker.getUniqueHandle() == requestId) {
                 worker.sendForceCancel(cancel);
@@ -198,8 +198,7 @@ abstract class MeshMessageThread extends Thread {
      * Send packet directly.
      */
     void deliver(Packet packet) {
-        PacketRouter pr = PacketRouter.getInstance();
-        pr.enqueueOutgoing(packet);
+        PacketRouter.getInstance().enqueueOutgoing(packet);
     }
 
     void startWithHandler(Handler handler) {
@@ -343,7 +342,7 @@ abstract class MeshMessageThread extends Thread {
             }
         }
         //try to cancel it internally during execution
-        return completeWorker(requestId, sendCancelResponse);
+        return cancelWorker(requestId, sendCancelResponse);
     }
 
     @Override

@@ -9,33 +9,32 @@ public final class ModelCommands {
     /**
      * Requests information about a particular model instance on a node.
      *
-     * @param dialDeviceId the 16 bit address of device to get info from.
+     * @param deviceId the 16 bit address of device to get info from.
      * @param modelNumber uint8 model number – the model id for the info you are requesting.
      * @return uniqueRequestId requestid.
      */
-    public static int getModelStatus(int dialDeviceId, int modelNumber) {
-        MeshManager.validateDeviceId(dialDeviceId);
+    public static int getModelStatus(int deviceId, int modelNumber) {
+        MeshManager.validateDeviceId(deviceId);
         if (modelNumber < 0 || modelNumber > 255) {
             throw new IllegalArgumentException("modelNo field range is 0 to 255");
         }
 
-        Packet packet = McpCodec.awaitHandler().buildPacket(10, (byte) 13, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(10, (byte) 13, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) modelNumber, 8);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 9);
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 14);
-        return uniqueRequestId;
+        packet.setByte(McpCodec.getInstance().nextSequence(), 9);
+        return McpCodec.getInstance().sendWithExpectedResponse(packet, 14);
     }
 
     /**
      * Sets a group that a model instance will subscribe to.
      *
-     * @param dialDeviceId the 16 bit address of device to get info from.
+     * @param deviceId the 16 bit address of device to get info from.
      * @param modelNumber uint8 model number – the model id that you are subscribing.
      * @param groupIndex first group that we are wanting to subscribe to
      * @return uniqueRequestId the request id of this command that is contained with the responses to this command.
      */
-    public static int setModelGroup(int dialDeviceId, int modelNumber, int groupIndex) {
-        MeshManager.validateDeviceId(dialDeviceId);
+    public static int setModelGroup(int deviceId, int modelNumber, int groupIndex) {
+        MeshManager.validateDeviceId(deviceId);
         if (modelNumber < 0 || modelNumber > 255) {
             throw new IllegalArgumentException("modelNo field range is 0 to 255");
         }
@@ -43,13 +42,12 @@ public final class ModelCommands {
             throw new IllegalArgumentException("groupIndex field range is 0 to 255");
         }
 
-        Packet packet = McpCodec.awaitHandler().buildPacket(11, (byte) 16, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(11, (byte) 16, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte((byte) groupIndex, 9);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 10);
+        packet.setByte(McpCodec.getInstance().nextSequence(), 10);
 
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 17);
-        return uniqueRequestId;
+        return McpCodec.getInstance().sendWithExpectedResponse(packet, 17);
     }
 
     /**
@@ -57,15 +55,15 @@ public final class ModelCommands {
      * The same model instance may be used as a publisher on one group and
      * as a subscriber to another group
      *
-     * @param dialDeviceId the 16 bit address of device to get info from.
+     * @param deviceId the 16 bit address of device to get info from.
      * @param modelNumber uint8 model number – the model id that you are binding.
      * @param xpt group index (8 bit)
      * @param instance instance of the model (8 bit)
      * @param groupIndex uint16 group ID
      * @return uniqueRequestId the request id of this command that is contained with the responses to this command.
      */
-    public static int bindModelToGroup(int dialDeviceId, int modelNumber, int xpt, int instance, int groupIndex) {
-        MeshManager.validateDeviceId(dialDeviceId);
+    public static int bindModelToGroup(int deviceId, int modelNumber, int xpt, int instance, int groupIndex) {
+        MeshManager.validateDeviceId(deviceId);
         if (modelNumber < 0 || modelNumber > 255) {
             throw new IllegalArgumentException("modelNo field range is 0 to 255");
         }
@@ -79,15 +77,13 @@ public final class ModelCommands {
             throw new IllegalArgumentException("groupId field range is 0 to 65535");
         }
 
-        Packet packet = McpCodec.awaitHandler().buildPacket(14, (byte) 15, McpCodec.awaitHandler().getTtl(), dialDeviceId);
+        Packet packet = McpCodec.getInstance().buildPacket(14, (byte) 15, McpCodec.getInstance().getLocalDeviceId(), deviceId);
         packet.setByte((byte) modelNumber, 8);
         packet.setByte((byte) xpt, 9);
         packet.setByte((byte) instance, 10);
         packet.writeInt(groupIndex, 11, 2, true);
-        packet.setByte(McpCodec.awaitHandler().nextSequence(), 13);
+        packet.setByte(McpCodec.getInstance().nextSequence(), 13);
 
-        int uniqueRequestId = McpCodec.awaitHandler().sendWithExpectedResponse(packet, 17);
-
-        return uniqueRequestId;
+        return McpCodec.getInstance().sendWithExpectedResponse(packet, 17);
     }
 }

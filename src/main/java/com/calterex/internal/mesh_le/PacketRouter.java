@@ -100,13 +100,13 @@ final class PacketRouter {
         if (mcLength > 0) {
             // extract and post the control message
             byte[] controlIncoming = p.readBytes(0, p.getLength() - 9, false);
-            long bearHash = p.readLong(controlIncoming.length, 8, false);
+            long macId = p.readLong(controlIncoming.length, 8, false);
 
             synchronized(this) {
-                if (seenIds.contains(bearHash))
+                if (seenIds.contains(macId))
                     return;
             }
-            rememberId(bearHash);
+            rememberId(macId);
 
             byte[] incomingHash = p.readBytes(controlIncoming.length, 8, false);
 
@@ -126,7 +126,7 @@ final class PacketRouter {
                 }
 
                 try {
-                    McpCodec.awaitHandler().onRawData(controlIncoming);
+                    McpCodec.getInstance().onRawData(controlIncoming);
                 }
                 catch (MeshException me) {
                     Log.e("Mesh:MTL",
@@ -134,7 +134,7 @@ final class PacketRouter {
                     return;
                 }
 
-                McpCodec.awaitHandler().postReceived(new Packet(
+                McpCodec.getInstance().postReceived(new Packet(
                         Packet.PacketType.MCP, controlIncoming,
                         p.getRetryCount(),
                         p.getByte(controlIncoming.length + 8),
@@ -144,9 +144,9 @@ final class PacketRouter {
                 mac = MeshSecurity.computeKeyMac("MASPKEY", controlIncoming);
 
                 if ((mac != null) && Arrays.equals(incomingHash, mac)) {
-                    MaspCodec.awaitHandler().onRawData(controlIncoming);
+                    MaspCodec.getInstance().onRawData(controlIncoming);
 
-                    MaspCodec.awaitHandler().postReceived(new Packet(
+                    MaspCodec.getInstance().postReceived(new Packet(
                             Packet.PacketType.MASP, controlIncoming,
                             p.getRetryCount(),
                             p.getByte(controlIncoming.length + 8),
@@ -157,7 +157,7 @@ final class PacketRouter {
     }
 
 
-    void start2() {
+    void start() {
 
         // need to manage "started" atomically..
         if (started.compareAndSet(false, true)) {
@@ -169,33 +169,31 @@ final class PacketRouter {
     }
 
     void handleOutgoing(final Packet p) {
-        Packet next = p;
-
         final byte ttlByte = (byte)(defaultTtl & 0xff);
 
         byte[] out = null;
         byte[] mac = null;
 
-        if (next.getType() == Packet.PacketType.MASP)
+        if (p.getType() == Packet.PacketType.MASP)
         {
-            byte[] unwrapped = MaspCodec.awaitHandler().unwrap(
-                    next.copyPayload());
+            byte[] unwrapped = MaspCodec.getInstance().unwrap(
+                    p.copyPayload());
             if (unwrapped != null)
                 mac = MeshSecurity.computeKeyMac(
                         "MASPKEY", unwrapped);
             out = unwrapped;
         }
-        else if (next.getType() == Packet.PacketType.MCP)
+        else if (p.getType() == Packet.PacketType.MCP)
         {
             byte[] unwrapped = null;
 
-            if (McpCodec.awaitHandler().disabledIds.contains(next.readInt(5, 2, true))) {
+            if (McpCodec.getInstance().disabledIds.contains(p.readInt(5, 2, true))) {
                 Log.d("Mesh:MTL", "Device disabled. Packet not sent.");
                 return;
             }
 
             try {
-                unwrapped = McpCodec.awaitHandler().unwrap(next.copyPayload());
+                unwrapped = McpCodec.getInstance().unwrap(p.copyPayload());
             } catch (MeshException me) {
                 // encryption failed; reported below
             }
@@ -217,7 +215,7 @@ final class PacketRouter {
             System.arraycopy(out, 0, data, 0, out.length);
             System.arraycopy(mac, 0, data, out.length, 8);
             data[data.length-1] = ttlByte;
-            Lock.sendData(data);
+            LeBearer.sendData(data);
         }
     }
 

@@ -11,18 +11,18 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
- * Runs its own Looper thread and changes state only through messages to handler2: 1 sends a packet
+ * Runs its own Looper thread and changes state only through messages to machineHandler: 1 sends a packet
  * and enters a state, 2 handles an incoming packet, 3 cancels. Replies and finish notices go to
  * the outer handler.
  */
 abstract class StateMachine extends Thread {
 
     private int deviceId;
-    private long timeout;
+    private long machineId;
     private int currentState;
     private int idleStateId;
     private boolean transitionPending = false;
-    private boolean cancelled;
+    private boolean holdTaken;
 
 
     private int expectedResponseOp = 0;
@@ -30,14 +30,14 @@ abstract class StateMachine extends Thread {
     
     private int uniqueHandle = 0;
 
-    private long machineId = 0;
+    private long lastSequenceNumber = 0;
 
     @SuppressLint("UseSparseArrays")
     private HashMap<Integer, com.calterex.internal.mesh_le.State> states;
     private Bundle extras;
     private Packet currentPacket;
     private Handler handler;
-    private Handler handler2;
+    private Handler machineHandler;
     private boolean running;
 
     /**
@@ -57,12 +57,12 @@ abstract class StateMachine extends Thread {
         }
     };
 
-    StateMachine(int idleStateId, int rxDeviceId, long timeout, Handler handler) {
+    StateMachine(int idleStateId, int rxDeviceId, long machineId, Handler handler) {
         this.states = new HashMap<Integer, com.calterex.internal.mesh_le.State>();
         this.idleStateId = idleStateId;
         this.handler = handler;
 
-        reset(rxDeviceId, timeout);
+        reset(rxDeviceId, machineId);
     }
 
     /**
@@ -86,18 +86,18 @@ abstract class StateMachine extends Thread {
     }
 
     /**
-     * Blocks until run() has created handler2 on this thread. start() must come before any send,
+     * Blocks until run() has created machineHandler on this thread. start() must come before any send,
      * or callers wait indefinitely.
      */
     private synchronized Handler getHandler(){
-        while(handler2 == null){
+        while(machineHandler == null){
             try {
                 wait();
             } catch (InterruptedException e) {
             }
         }
 
-        return handler2;
+        return machineHandler;
     }
 
     /**
@@ -126,15 +126,15 @@ abstract class StateMachine extends Thread {
         else
         {
         	if(currentState == 0){
-        		// Resets to idle while keeping the device id and timeout, so the lookup below uses
+        		// Resets to idle while keeping the device id and machine id, so the lookup below uses
         		// the idle state.
-        		reset(getRxDeviceId(), getTimeout());
+        		reset(getRxDeviceId(), getMachineId());
         	}
 
         	final com.calterex.internal.mesh_le.State state = states.get(currentState);
 
         	// Transitions are looked up by the low 16 bits of the parsed id.
-        	final StateHandler handler = state.getTransition(((int)stateId & 0x0000FFFF));
+        	final StateHandler handler = state.getTransition(stateId & 0x0000FFFF);
         	if(handler != null){
         		final Packet response = handler.handle(packet, extras);
         		if(response != null)
@@ -150,18 +150,18 @@ abstract class StateMachine extends Thread {
     }
 
     /**
-     * Must run on this machine's thread since it uses handler2. The delay is the current packet's
+     * Must run on this machine's thread since it uses machineHandler. The delay is the current packet's
      * timeout.
      */
     private void scheduleTimeout(){
         cancelTimeout();
 
         if(currentPacket != null)
-            handler2.postDelayed(timeoutRunnable, currentPacket.getTimestamp());
+            machineHandler.postDelayed(timeoutRunnable, currentPacket.getTimeoutMs());
     }
 
     private void cancelTimeout(){
-        handler2.removeCallbacks(timeoutRunnable);
+        machineHandler.removeCallbacks(timeoutRunnable);
     }
 
     /**
@@ -208,14 +208,14 @@ abstract class StateMachine extends Thread {
     /**
      * Returns to idle without touching states, extras or the expected response op.
      */
-    void reset(final int rxDeviceId, final long timeout) {
+    void reset(final int rxDeviceId, final long machineId) {
         currentState = idleStateId;
         transitionPending = false;
-        this.timeout = timeout;
+        this.machineId = machineId;
         uniqueHandle = 0;
         deviceId = rxDeviceId;
         running = true;
-        cancelled = false;
+        holdTaken = false;
         currentPacket = null;
     }
 
@@ -259,8 +259,8 @@ abstract class StateMachine extends Thread {
         message.sendToTarget();
     }
 
-    long getTimeout(){
-        return timeout;
+    long getMachineId(){
+        return machineId;
     }
 
     int getRxDeviceId() {
@@ -300,21 +300,21 @@ abstract class StateMachine extends Thread {
     }
 
     /**
-     * Releases Lock only if this machine took it in message 1, so each lock is released once.
+     * Releases the scan hold only if this machine took it in message 1, so each hold is released once.
      */
     void finish(){
         cancelTimeout();
 
         setState(idleStateId);
 
-        if(cancelled){
-            Lock.setHold(false);
-            cancelled = false;
+        if(holdTaken){
+            LeBearer.setHold(false);
+            holdTaken = false;
         }
 
         Message msg = Message.obtain(handler, 3);
         Bundle data = new Bundle();
-        data.putLong("MACHINEID", getTimeout());
+        data.putLong("MACHINEID", getMachineId());
         data.putInt("RXDEVICEID", getRxDeviceId());
         msg.setData(data);
         msg.sendToTarget();
@@ -326,7 +326,7 @@ abstract class StateMachine extends Thread {
 
         synchronized (this) {
             // Created and published under the lock so threads waiting in getHandler wake up.
-            handler2 = new MessageHandler(this);
+            machineHandler = new MessageHandler(this);
             notifyAll();
         }
 
@@ -355,16 +355,16 @@ abstract class StateMachine extends Thread {
 				final int clientResponse = msg.getData().getInt("CLIENTRESPONSE");
 				final int uniqueHandle = msg.getData().getInt("UNIQUEHANDLE");
 				if(packet != null) {
-    				stateMachine.get().machineId = packet.getSequenceNumber();
+    				stateMachine.get().lastSequenceNumber = packet.getSequenceNumber();
     				PacketRouter.getInstance().enqueueOutgoing(packet);
 					// State id 0 submits the packet without waiting for a reply and finishes at
 					// once.
 					if(stateId != 0) {
-                        // The first state-driving send of a transaction takes the global Lock, and
-                        // cancelled records that finish must release it.
-                        if (!stateMachine.get().cancelled) {
-                            Lock.setHold(true);
-                            stateMachine.get().cancelled = true;
+                        // The first state-driving send of a transaction takes the scan hold, and
+                        // holdTaken records that finish must release it.
+                        if (!stateMachine.get().holdTaken) {
+                            LeBearer.setHold(true);
+                            stateMachine.get().holdTaken = true;
                         }
 
 						// Each submission uses one ttl, so a packet starting at ttl 20 is
@@ -384,7 +384,7 @@ abstract class StateMachine extends Thread {
 			case 2:
 				packet = msg.getData().getParcelable("PACKET");
 				if(packet != null) {
-    				stateMachine.get().machineId = packet.getSequenceNumber();
+    				stateMachine.get().lastSequenceNumber = packet.getSequenceNumber();
 					// Any incoming packet restarts the timeout before it is handled.
 					stateMachine.get().scheduleTimeout();
 					stateMachine.get().handleResponse(packet);

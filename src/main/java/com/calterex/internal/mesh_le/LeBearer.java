@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Bluetooth LE bearer: scans for bridges, manages GATT connections and writes packets to them.
-public final class Lock {
+public final class LeBearer {
 
     private static WeakReference<Context> contextRef;
     private static BluetoothAdapter bluetoothAdapter;
@@ -106,14 +106,14 @@ public final class Lock {
     static {
         // leScanCallback21 is held as Object and created here, so no field of this class needs the
         // ScanCallback type below API level 21.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
           createLeScanCallback21();
         }
     }
 
-    private static void startScan2() {
+    private static void startLeScan() {
         // Use the legacy scan API below API level 21.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
           bluetoothAdapter.startLeScan(leScanCallback);
         }
         else{
@@ -121,9 +121,9 @@ public final class Lock {
         }
     }
 
-    private static void stopScan2() {
+    private static void stopLeScan() {
         // Use the legacy scan API below API level 21.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
           bluetoothAdapter.stopLeScan(leScanCallback);
         }
         else{
@@ -131,7 +131,7 @@ public final class Lock {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void createLeScanCallback21(){
       leScanCallback21 = new ScanCallback(){
       public void onScanResult(int callbackType, ScanResult result) {
@@ -146,7 +146,7 @@ public final class Lock {
 
 
     // Mesh traffic (service data FEF1) always passes: its MAC tells the networks apart.
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static boolean passesFilter(ScanRecord record) {
         return filterUuid == null || record.getServiceData(serviceUuid) != null
           || (record.getServiceUuids() != null && record.getServiceUuids().contains(filterUuid));
@@ -164,8 +164,8 @@ public final class Lock {
      * (MeshManager.setTtl); the request carries no other.
      */
     static void requestData(int sourceDeviceId, long streamId, long timeoutMs, int ttl) {
-        McpCodec codec = McpCodec.awaitHandler();
-        Packet request = codec.buildPacket(18, (byte) 0x72, codec.getTtl(), sourceDeviceId);
+        McpCodec codec = McpCodec.getInstance();
+        Packet request = codec.buildPacket(18, (byte) 0x72, codec.getLocalDeviceId(), sourceDeviceId);
         request.writeInt(0, 8, 2, true);
         request.writeLong(streamId, 10, 8, true);
         codec.deliver(request);
@@ -215,9 +215,9 @@ public final class Lock {
 
     private static Runnable scanTimeout = new Runnable() {
         public void run() {
-            // Synchronized on Lock.class like onDeviceFound, so no result is added while the list
+            // Synchronized on LeBearer.class like onDeviceFound, so no result is added while the list
             // is sorted and consumed.
-            synchronized(Lock.class) {
+            synchronized(LeBearer.class) {
                 discovering = false;
                 setScanning(false);
 
@@ -302,17 +302,17 @@ public final class Lock {
               handler.removeCallbacks(writeTimeout);
               // Check the status
               if(status == BluetoothGatt.GATT_SUCCESS) {
-                  // chunkIndex counts successful writes of this packet; it stays 0 while every
+                  // writesDone counts successful writes of this packet; it stays 0 while every
                   // attempt has failed.
-                  currentWrite.chunkIndex++;
+                  currentWrite.writesDone++;
               }
               // Retry a failed write on another bridge
               if(status != BluetoothGatt.GATT_SUCCESS && retryOnNextBridge(currentWrite)) {
                   return;
               }
-                // chunkIndex 0 means nothing has succeeded: the packet is resent up to three
+                // writesDone 0 means nothing has succeeded: the packet is resent up to three
                 // times, then dropped with message 226 and the next packet is started.
-                if(currentWrite.chunkIndex == 0) {
+                if(currentWrite.writesDone == 0) {
                   if(!retryFailedWrite(currentWrite)){
                     // Send the next ByteChunk in the queue
                     writeNext();
@@ -320,9 +320,9 @@ public final class Lock {
                     sendMessage(handlerRef.get(), 226);
                   }
                   return;
-                } else if(currentWrite.chunkCount != 1 && currentWrite.chunks[1] != null) {
+                } else if(currentWrite.step != 1 && currentWrite.chunks[1] != null) {
                   // Second chunk still pending
-                  currentWrite.chunkCount++;
+                  currentWrite.step++;
                   writeBridge(currentWrite);
                   return;
                 }
@@ -640,10 +640,10 @@ public final class Lock {
         }
 
         // Disconnect all bridges, and the pending one
-        final GattConnection indirect = connecting;
-        if(indirect != null) {
-            if(indirect.gatt != null) {
-                indirect.gatt.disconnect();
+        final GattConnection pending = connecting;
+        if(pending != null) {
+            if(pending.gatt != null) {
+                pending.gatt.disconnect();
             }
         }
         // With nothing connected, shutdown completes at once.
@@ -681,8 +681,8 @@ public final class Lock {
         // Ranges checked above: 0 to 3 bridges, scans of 1 s to 1 min, delays up to 1 h, and 0 to
         // 100 attempts where 0 means no limit.
         maxBridges = numBridges;
-        Lock.scanTimeMs = scanTimeMs;
-        Lock.scanDelayMs = scanDelayTimeMs;
+        LeBearer.scanTimeMs = scanTimeMs;
+        LeBearer.scanDelayMs = scanDelayTimeMs;
         maxScanAttempts = numScanAttempts;
         scanAttempts = 0;
         shuttingDown = false;
@@ -753,8 +753,7 @@ public final class Lock {
                 (BluetoothManager)contextRef.get().getSystemService(Context.BLUETOOTH_SERVICE);
             // new Handler() binds to the calling thread's Looper, so init must run on a thread
             // that has one; all scan and write timeouts run there.
-            Handler lockHandler = new Handler();
-            Lock.handler = lockHandler;
+            LeBearer.handler = new Handler();
             shuttingDown = false;
             scanAttempts = 0;
             discovering = false;
@@ -841,14 +840,14 @@ public final class Lock {
       byte[] chunk = new byte[0];
       boolean cp0 = false;
       //Determine which chunk to write to which control point
-      if(chunks.chunkCount == 0) {
+      if(chunks.step == 0) {
         chunk = chunks.chunks[0];
         // On the first step a packet without a second chunk, or any packet when alt UUIDs are in
         // use, goes to index 0. Otherwise the first 20 bytes go to index 1 and the rest to index
         // 0, matching how notifications are reassembled. Example: a 33-byte packet sends 20 bytes
         // on index 1, then 13 bytes on index 0.
         cp0 = (altUuidsInUse || chunks.chunks[1] == null);
-      } else if(chunks.chunkCount == 1) {
+      } else if(chunks.step == 1) {
         if(chunks.chunks[1] != null)
         {
           chunk = chunks.chunks[1];
@@ -870,9 +869,9 @@ public final class Lock {
       BluetoothGatt newGatt = null;
 
       Iterator<GattConnection> it = connections.values().iterator();
-      // Takes the connection at index chunkLength (bridges tried so far) in address order, or the
+      // Takes the connection at index bridgesTried in address order, or the
       // last one.
-      for (int i = 0; i <= chunks.chunkLength && i < connections.values().size(); i++) {
+      for (int i = 0; i <= chunks.bridgesTried && i < connections.values().size(); i++) {
           newGatt = it.next().gatt;
       }
       if(newGatt != null){
@@ -893,11 +892,11 @@ public final class Lock {
     }
 
     private static boolean retryOnNextBridge(ByteChunks chunks) {
-      // chunkLength counts bridges already tried. Example: with 3 connections at most 2 retries go
+      // bridgesTried counts bridges already tried. Example: with 3 connections at most 2 retries go
       // to another bridge.
-      if(chunks.chunkLength < (connections.values().size() - 1)) {
+      if(chunks.bridgesTried < (connections.values().size() - 1)) {
         // Move to the next bridge, same step
-        chunks.chunkLength++;
+        chunks.bridgesTried++;
         // Wait for 100ms to prevent bridge oversaturation.
         try {
           // The sleep blocks the thread that delivered the write callback for 100 ms.
@@ -914,11 +913,11 @@ public final class Lock {
     }
 
     private static boolean retryFailedWrite(ByteChunks chunks){
-      // chunkOffset counts resends: offsets 0, 1 and 2 allow three resends before the packet is
+      // resendCount values 0, 1 and 2 allow three resends before the packet is
       // dropped.
-      if(chunks.chunkOffset < 3) {
+      if(chunks.resendCount < 3) {
         // Resend the same chunk
-        chunks.chunkOffset++;
+        chunks.resendCount++;
         // Retry to send the chunk again
         writeBridge(chunks);
         return true;
@@ -937,7 +936,7 @@ public final class Lock {
     }
 
     static void onDeviceFound(ScanEvent event) {
-          synchronized (Lock.class) {
+          synchronized (LeBearer.class) {
           if (!discovering) {
               return;
           }
@@ -1068,7 +1067,7 @@ public final class Lock {
               // calls need two setScanning(false) calls before the scan stops.
               scanRefCount++;
               if (!scanning) {
-                  startScan2();
+                  startLeScan();
                   scanning = true;
               }
           } else if(scanning){
@@ -1078,8 +1077,8 @@ public final class Lock {
             if(scanRefCount == 0) {
               try {
                 // getBluetoothLeScanner() returns null when the adapter is off, which makes
-                // stopScan2 throw; scanning then stays true and message 3 is sent.
-                stopScan2();
+                // stopLeScan throw; scanning then stays true and message 3 is sent.
+                stopLeScan();
                 scanning = false;
               } catch (NullPointerException e) {
                 sendMessage(handlerRef.get(), 3);
