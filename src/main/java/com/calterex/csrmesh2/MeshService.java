@@ -78,7 +78,7 @@ public final class MeshService {
     /**
      * 31-bit device hash of a UUID; 0 when there is no UUID.
      */
-    public static int k(UUID uuid) {
+    public static int uuidHash(UUID uuid) {
         if (uuid == null) {
             return 0;
         }

@@ -203,7 +203,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                     }
                 }
 
-                meshNode.setTimestamp(MeshService.k(uuidMac));
+                meshNode.setTimestamp(MeshService.uuidHash(uuidMac));
 
                 string = textInfo.getSecondaryText();
                 long mostSigBits = Long.parseLong(string.substring(0, 8), 16) & 0xffffffffL;

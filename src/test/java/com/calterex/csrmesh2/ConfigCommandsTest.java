@@ -91,8 +91,8 @@ public class ConfigCommandsTest extends CommandTestBase {
     @Test
     public void c_kHashesAUuidAndGivesZeroForNone() {
         UUID uuid = UUID.fromString("0a120001-0000-1000-8000-00805f9b34fb");
-        assertEquals(MeshManager.uuidHash(uuid), MeshService.k(uuid));
-        assertEquals(0, MeshService.k(null));
+        assertEquals(MeshManager.uuidHash(uuid), MeshService.uuidHash(uuid));
+        assertEquals(0, MeshService.uuidHash(null));
     }
 
     @Test

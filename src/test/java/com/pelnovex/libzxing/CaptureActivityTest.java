@@ -114,7 +114,7 @@ public class CaptureActivityTest {
         int lightId = MeshUtils.addressFromKey(UUID_1);
         assertEquals(lightId, light.getSequence());
         assertEquals(app.getString(R.string.device_light_text) + " " + (lightId - 0x8000), light.getMessage());
-        assertEquals(MeshService.k(UUID.fromString("01234567-89AB-CDEF-0123-456789AB4C11")), light.getTimestamp());
+        assertEquals(MeshService.uuidHash(UUID.fromString("01234567-89AB-CDEF-0123-456789AB4C11")), light.getTimestamp());
         assertEquals(1212, light.getProtocol());
 
         capture.pause().stop().destroy();
