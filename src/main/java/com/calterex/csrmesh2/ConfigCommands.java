@@ -205,7 +205,7 @@ public class ConfigCommands {
                                                            b.putInt("TXDURATION", params.getTxDuration());
                                                            b.putInt("RXDUTYCYCLE", params.getRxDutyCycle());
                                                            b.putInt("TXPOWER", params.getTxPower());
-                                                           b.putInt("TTL", params.getttl());
+                                                           b.putInt("TTL", params.getTtl());
                                                            b.putInt("MESHREQUESTID", requestId);
                                                            msg.setData(b);
                                                            msg.sendToTarget();
@@ -322,7 +322,7 @@ public class ConfigCommands {
                                                            b.putInt("TXDURATION", params.getTxDuration());
                                                            b.putInt("RXDUTYCYCLE", params.getRxDutyCycle());
                                                            b.putInt("TXPOWER", params.getTxPower());
-                                                           b.putInt("TTL", params.getttl());
+                                                           b.putInt("TTL", params.getTtl());
                                                            b.putInt("MESHREQUESTID", requestId);
                                                            msg.setData(b);
                                                            msg.sendToTarget();

@@ -69,7 +69,7 @@ public class ConfigModelApiTest extends GatewayTestBase {
 		request.setTimeToLive(30);
 		Reply<ConfigParametersResponse> setAck = new Reply<ConfigParametersResponse>();
 		api.setParameters(TENANT, SITE, MESH, id(23), APP_CODE, 1, request, null, (resp, s, r, e) -> setAck.set(resp, s, r, e));
-		assertEquals(30, (int) setAck.await().response.getParameters().get(0).getttl());
+		assertEquals(30, (int) setAck.await().response.getParameters().get(0).getTtl());
 
 		Reply<ConfigParametersResponse> getAck = new Reply<ConfigParametersResponse>();
 		int requestId = api.getParameters(TENANT, SITE, MESH, id(23), APP_CODE, 1, null, (resp, s, r, e) -> getAck.set(resp, s, r, e));
@@ -79,7 +79,7 @@ public class ConfigModelApiTest extends GatewayTestBase {
 		assertEquals(500, (int) parameters.getTxDuration());
 		assertEquals(50, (int) parameters.getRxDutyCycle());
 		assertEquals(2, (int) parameters.getTxPower());
-		assertEquals(30, (int) parameters.getttl());
+		assertEquals(30, (int) parameters.getTtl());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class ConfigParameters  {
    */
   private Integer txPower= null;
   /**
-   * Accessed through getttl and setttl. Jackson pairs them by their shared implied name, and the
+   * Accessed through getTtl and setTtl. Jackson pairs them by their shared implied name, and the
    * getter's annotation makes the JSON key "TTL". This is an 8-bit unsigned value, 0 to 255.
    */
   private Integer ttl= null;
@@ -89,7 +89,7 @@ public class ConfigParameters  {
   **/
   @JsonProperty("TTL")
   @ApiModelProperty(required = false, value = "The initial default time to live for messages. The TimeToLive field is an 8-bit unsigned integer that determines the default value for the TTL packet field in an MTL packet.")
-  public Integer getttl() {
+  public Integer getTtl() {
     return ttl;
   }
 
@@ -113,7 +113,7 @@ public class ConfigParameters  {
     this.txPower = txPower;
   }
 
-  public void setttl(Integer ttl) {
+  public void setTtl(Integer ttl) {
     this.ttl = ttl;
   }
 
