@@ -155,8 +155,8 @@ public class ConfigCommands {
                                                          // VID comes from bytes 0–1, PID from bytes 2–3 and
                                                          // the version from bytes 4–7, so information needs
                                                          // at least 8 bytes.
-                                                         vid = (int)ByteUtils.readInt(information, 0, 2, true);
-                                                         pid = (int)ByteUtils.readInt(information, 2, 2, true);
+                                                         vid = ByteUtils.readInt(information, 0, 2, true);
+                                                         pid = ByteUtils.readInt(information, 2, 2, true);
                                                          System.arraycopy(information, 4, version, 0, 4);
                                                          b.putInt("VIDINFORMATION", vid);
                                                          b.putInt("PIDINFORMATION", pid);

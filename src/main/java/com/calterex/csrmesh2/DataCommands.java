@@ -39,7 +39,7 @@ public class DataCommands {
             List<Integer> dataOctets = new ArrayList<Integer>();
             for (int i = 0; i < data.length; ++i) {
                 // Masks signed bytes into 0..255, e.g. (byte)-1 becomes 255.
-                dataOctets.add((int)(data[i] & 0xFF));
+                dataOctets.add(data[i] & 0xFF);
             }
             request.setDataOctets(dataOctets);
 

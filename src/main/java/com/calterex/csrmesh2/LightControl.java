@@ -143,8 +143,7 @@ public class LightControl
                 	// Called before the ids are read for the request, as in getLightState.
                 	MeshService.getInstance().prepareCloudRequest();
                 	
-                	// colorTemperature is already an int, so this cast changes nothing.
-                	lightSetColorTempRequest.setColorTemperature((int)colorTemperature);
+                	lightSetColorTempRequest.setColorTemperature(colorTemperature);
                 	lightSetColorTempRequest.setTempDuration(tempDuration);
                     try 
                     {
