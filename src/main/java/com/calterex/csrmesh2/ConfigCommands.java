@@ -46,11 +46,11 @@ public class ConfigCommands {
      * Keeps only the low 8 bits of each element, so 200 becomes (byte)-56 and 256 becomes 0. An
      * empty list gives an empty array.
      */
-    private static byte[] toByteArray(List<Integer> integer) {
-        byte[] byteArray = new byte[integer.size()];
+    private static byte[] toByteArray(List<Integer> values) {
+        byte[] byteArray = new byte[values.size()];
 
         int index = 0;
-        for (int element : integer) {
+        for (int element : values) {
             byteArray[index++] = (byte)element;
         }
 
