@@ -29,11 +29,11 @@ public class ActuatorModelApi {
 	 * @param site_id (required)
 	 * @param mesh_id (required)
 	 * @param device_id (required)
-	 * @param CsrmeshApplicationCode (required)
+	 * @param csrmeshApplicationCode (required)
 	 * @param multiple (optional)
 	 */
 	@SneakyThrows
-	public int getTypes (String tenant_id, String site_id, String mesh_id, String device_id, String CsrmeshApplicationCode, Integer multiple, ActuatorGetTypesRequest requestBody, RequestSentCallback requestSentCallback, final ActuatorTypesResponseCallback callback) {
+	public int getTypes (String tenant_id, String site_id, String mesh_id, String device_id, String csrmeshApplicationCode, Integer multiple, ActuatorGetTypesRequest requestBody, RequestSentCallback requestSentCallback, final ActuatorTypesResponseCallback callback) {
 
         ApiInvoker apiInvoker = ApiInvoker.getInstance();
         String serverUrl = Config.getCNCServerUrl();
@@ -54,7 +54,7 @@ public class ActuatorModelApi {
 		if (multiple != null && !"null".equals(String.valueOf(multiple))) {
 			queryParams.put("multiple", String.valueOf(multiple));
 		}
-		headerParams.put("CsrmeshApplicationCode", CsrmeshApplicationCode);
+		headerParams.put("CsrmeshApplicationCode", csrmeshApplicationCode);
 		// Stripping yields application/vnd.csrmesh.vd07r24+json. The same value is passed as
 		// accept, so the response-link follow-up asks for the same media type.
 		headerParams.put("Accept", "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", ""));
@@ -145,12 +145,12 @@ public class ActuatorModelApi {
                  //json response as answ
                 if (rsp.status == 200){
                     try {
-                        ActuatorTypesResponse o = null;
+                        ActuatorTypesResponse actuatorTypes = null;
                         // A 200 carries the answer inline, so callback fires directly and
                         // requestSentCallback is not called.
-                        o = (ActuatorTypesResponse) ApiInvoker.deserialize(rsp.response, "", ActuatorTypesResponse.class);
+                        actuatorTypes = (ActuatorTypesResponse) ApiInvoker.deserialize(rsp.response, "", ActuatorTypesResponse.class);
                         if(callback != null){
-                            callback.onAckReceived(o, 0, rsp.requestID, error);
+                            callback.onAckReceived(actuatorTypes, 0, rsp.requestID, error);
                         }
                         return;
                     } catch (ApiException ex) {
@@ -175,12 +175,12 @@ public class ActuatorModelApi {
 	 * @param site_id (required)
 	 * @param mesh_id (required)
 	 * @param device_id (required)
-	 * @param CsrmeshApplicationCode (required)
+	 * @param csrmeshApplicationCode (required)
 	 * @param multiple (optional)
 	 * @param ack (optional)
 	 */
 	@SneakyThrows
-	public int setValue (String tenant_id, String site_id, String mesh_id, String device_id, String CsrmeshApplicationCode, Integer multiple, Boolean ack, ActuatorSetValueRequest requestBody, RequestSentCallback requestSentCallback, final ActuatorValueAckResponseCallback callback) {
+	public int setValue (String tenant_id, String site_id, String mesh_id, String device_id, String csrmeshApplicationCode, Integer multiple, Boolean ack, ActuatorSetValueRequest requestBody, RequestSentCallback requestSentCallback, final ActuatorValueAckResponseCallback callback) {
 
         ApiInvoker apiInvoker = ApiInvoker.getInstance();
         String serverUrl = Config.getCNCServerUrl();
@@ -205,7 +205,7 @@ public class ActuatorModelApi {
 		if (ack != null && !"null".equals(String.valueOf(ack))) {
 			queryParams.put("ack", String.valueOf(ack));
 		}
-		headerParams.put("CsrmeshApplicationCode", CsrmeshApplicationCode);
+		headerParams.put("CsrmeshApplicationCode", csrmeshApplicationCode);
 		headerParams.put("Accept", "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", ""));
         String accept = "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", "");
 
@@ -287,12 +287,12 @@ public class ActuatorModelApi {
                  //json response as answ
                 if (rsp.status == 200){
                     try {
-                        ActuatorValueAckResponse o = null;
+                        ActuatorValueAckResponse valueAck = null;
                         // Inline 200 answer: callback gets the ack with status 0, and
                         // requestSentCallback is skipped.
-                        o = (ActuatorValueAckResponse) ApiInvoker.deserialize(rsp.response, "", ActuatorValueAckResponse.class);
+                        valueAck = (ActuatorValueAckResponse) ApiInvoker.deserialize(rsp.response, "", ActuatorValueAckResponse.class);
                         if(callback != null){
-                            callback.onAckReceived(o, 0, rsp.requestID, error);
+                            callback.onAckReceived(valueAck, 0, rsp.requestID, error);
                         }
                         return;
                     } catch (ApiException ex) {

@@ -25,11 +25,11 @@ public class AttentionModelApi {
 	 * @param site_id (required)
 	 * @param mesh_id (required)
 	 * @param device_id (required)
-	 * @param CsrmeshApplicationCode (required)
+	 * @param csrmeshApplicationCode (required)
 	 * @param multiple (optional)
 	 */
 	@SneakyThrows
-	public int setState (String tenant_id, String site_id, String mesh_id, String device_id, String CsrmeshApplicationCode, Integer multiple, AttentionSetStateRequest requestBody, RequestSentCallback requestSentCallback, final AttentionStateResponseCallback callback) {
+	public int setState (String tenant_id, String site_id, String mesh_id, String device_id, String csrmeshApplicationCode, Integer multiple, AttentionSetStateRequest requestBody, RequestSentCallback requestSentCallback, final AttentionStateResponseCallback callback) {
 
         ApiInvoker apiInvoker = ApiInvoker.getInstance();
         String serverUrl = Config.getCNCServerUrl();
@@ -50,7 +50,7 @@ public class AttentionModelApi {
 		if (multiple != null && !"null".equals(String.valueOf(multiple))) {
 			queryParams.put("multiple", String.valueOf(multiple));
 		}
-		headerParams.put("CsrmeshApplicationCode", CsrmeshApplicationCode);
+		headerParams.put("CsrmeshApplicationCode", csrmeshApplicationCode);
 		headerParams.put("Accept", "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", ""));
         String accept = "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", "");
 
@@ -137,12 +137,12 @@ public class AttentionModelApi {
                  //json response as answ
                 if (rsp.status == 200){
                     try {
-                        AttentionStateResponse o = null;
+                        AttentionStateResponse attentionState = null;
                         // An inline 200 answer goes straight to callback with status 0, skipping
                         // requestSentCallback.
-                        o = (AttentionStateResponse) ApiInvoker.deserialize(rsp.response, "", AttentionStateResponse.class);
+                        attentionState = (AttentionStateResponse) ApiInvoker.deserialize(rsp.response, "", AttentionStateResponse.class);
                         if(callback != null){
-                            callback.onAckReceived(o, 0, rsp.requestID, error);
+                            callback.onAckReceived(attentionState, 0, rsp.requestID, error);
                         }
                         return;
                     } catch (ApiException ex) {

@@ -143,8 +143,8 @@ public class LightModelApi {
 													if (stateCallback != null) {
 														stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 													}
-												} catch (ApiException mpe) {
-													throw mpe;
+												} catch (ApiException e) {
+													throw e;
 												}
 											} else {
 												if (stateCallback != null) {
@@ -168,8 +168,8 @@ public class LightModelApi {
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}
@@ -279,8 +279,8 @@ public class LightModelApi {
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 												}
-											} catch (ApiException mpe) {
-												throw mpe;
+											} catch (ApiException e) {
+												throw e;
 											}
 										} else {
 											if (stateCallback != null) {
@@ -300,8 +300,8 @@ public class LightModelApi {
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}
@@ -415,8 +415,8 @@ public class LightModelApi {
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 												}
-											} catch (ApiException mpe) {
-												throw mpe;
+											} catch (ApiException e) {
+												throw e;
 											}
 										} else {
 											if (stateCallback != null) {
@@ -436,8 +436,8 @@ public class LightModelApi {
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}
@@ -550,8 +550,8 @@ public class LightModelApi {
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 												}
-											} catch (ApiException mpe) {
-												throw mpe;
+											} catch (ApiException e) {
+												throw e;
 											}
 										} else {
 											if (stateCallback != null) {
@@ -571,8 +571,8 @@ public class LightModelApi {
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}
@@ -688,8 +688,8 @@ public class LightModelApi {
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 												}
-											} catch (ApiException mpe) {
-												throw mpe;
+											} catch (ApiException e) {
+												throw e;
 											}
 										} else {
 											if (stateCallback != null) {
@@ -709,8 +709,8 @@ public class LightModelApi {
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}

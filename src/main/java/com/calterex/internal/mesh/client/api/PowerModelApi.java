@@ -143,9 +143,9 @@ public class PowerModelApi {
 		                                    // link's status as the code.
 		                                    if (returnVal.status == 200) {
 		                                    	try {
-			                                        PowerStateResponse respobj = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
+			                                        PowerStateResponse stateResponse = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
 			                                        if(stateCallback != null)
-			                                        	stateCallback.onAckReceived(respobj, 0, returnVal.requestID, errResponseFinal);
+			                                        	stateCallback.onAckReceived(stateResponse, 0, returnVal.requestID, errResponseFinal);
 		                                    	}
 		                                    	catch (ApiException e) {
 		                                            throw e;
@@ -167,9 +167,9 @@ public class PowerModelApi {
 		                    else if(returnVal.status == 200)
 		                    {
 		                    	try {
-		                            PowerStateResponse respobj = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
+		                            PowerStateResponse stateResponse = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
                                     if(stateCallback != null)
-                                    	stateCallback.onAckReceived(respobj, 0, returnVal.requestID, errResponse);
+                                    	stateCallback.onAckReceived(stateResponse, 0, returnVal.requestID, errResponse);
 		                    	}
 		                    	catch (ApiException e) {
 		                            throw e;
@@ -319,9 +319,9 @@ public class PowerModelApi {
 		                                  try {
 		                                    if (returnVal.status == 200) {
 		                                    	try {
-			                                        PowerStateResponse respobj = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
+			                                        PowerStateResponse stateResponse = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
 			                                        if(stateCallback != null)
-			                                        	stateCallback.onAckReceived(respobj, 0, returnVal.requestID, errResponseFinal);
+			                                        	stateCallback.onAckReceived(stateResponse, 0, returnVal.requestID, errResponseFinal);
 		                                    	}
 		                                    	catch (ApiException e) {
 		                                            throw e;
@@ -345,9 +345,9 @@ public class PowerModelApi {
 		                    else if(returnVal.status == 200)
 		                    {
 		                    	try {
-		                            PowerStateResponse respobj = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
+		                            PowerStateResponse stateResponse = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
                                     if(stateCallback != null)
-                                    	stateCallback.onAckReceived(respobj, 0, returnVal.requestID, errResponse);
+                                    	stateCallback.onAckReceived(stateResponse, 0, returnVal.requestID, errResponse);
 		                    	}
 		                    	catch (ApiException e) {
 		                            throw e;
@@ -488,9 +488,9 @@ public class PowerModelApi {
 		                                  try {
 		                                    if (returnVal.status == 200) {
 		                                    	try {
-			                                        PowerStateResponse respobj = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
+			                                        PowerStateResponse stateResponse = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
 			                                        if(stateCallback != null)
-			                                        	stateCallback.onAckReceived(respobj, 0, returnVal.requestID, errResponseFinal);
+			                                        	stateCallback.onAckReceived(stateResponse, 0, returnVal.requestID, errResponseFinal);
 		                                    	}
 		                                    	catch (ApiException e) {
 		                                            throw e;
@@ -514,9 +514,9 @@ public class PowerModelApi {
 		                    else if(returnVal.status == 200)
 		                    {
 		                    	try {
-		                            PowerStateResponse respobj = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
+		                            PowerStateResponse stateResponse = (PowerStateResponse) ApiInvoker.deserialize(returnVal.response, "", PowerStateResponse.class);
                                     if(stateCallback != null)
-                                    	stateCallback.onAckReceived(respobj, 0, returnVal.requestID, errResponse);
+                                    	stateCallback.onAckReceived(stateResponse, 0, returnVal.requestID, errResponse);
 		                    	}
 		                    	catch (ApiException e) {
 		                            throw e;
