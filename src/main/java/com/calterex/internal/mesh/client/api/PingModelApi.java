@@ -128,9 +128,8 @@ public class PingModelApi {
                                         // therefore carries this first-call error rather than one
                                         // of its own.
                                         final ErrorResponse responseErrorRes = errorResponse;
-                                        final ApiInvoker clApi = apiInvoker;
                                         ResponseLinkHandler.getInstance().responseWithApiClient(
-                                                clApi, basePath, contentType, headerParams,
+                                                apiInvoker, basePath, contentType, headerParams,
                                                 multipleResponses, responseLink, response.requestID,
                                                 new ApiInvoker.ApiResponseCallback() {
                                                     // This parameter is the follow-up response and
