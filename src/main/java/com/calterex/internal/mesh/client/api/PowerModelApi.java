@@ -244,9 +244,8 @@ public class PowerModelApi {
     headerParams.put("Accept", "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", ""));
     
     String accept = "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", "");
-    // Named ack1 to avoid clashing with the ack parameter. It is true only when ack is
-    // Boolean.TRUE, which gives the text "true".
-    boolean ack1 = queryParams.get("ack") != null && queryParams.get("ack").equals("true") ? true : false;
+    // True only when ack is Boolean.TRUE, which gives the text "true".
+    boolean ackRequested = queryParams.get("ack") != null && queryParams.get("ack").equals("true") ? true : false;
     // A null ack leaves no "ack" key. The reply is then handled as if an acknowledgement was
     // requested.
     boolean isAckPresent = queryParams.get("ack") != null ? true : false;
@@ -283,7 +282,7 @@ public class PowerModelApi {
 		            {
 		                // With ack=false, a 200 or 202 is reported as sent and nothing is decoded
 		                // from the body.
-		                if(isAckPresent && !ack1) {
+		                if(isAckPresent && !ackRequested) {
 		                    // If 'ack' is present and set to false, it is a fire and 
 		                    // forget request: report it as sent without waiting 
 		                    // for an acknowledgement
@@ -419,7 +418,7 @@ public class PowerModelApi {
     
     String accept = "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", "");
     // True only when ack is Boolean.TRUE.
-    boolean ack1 = queryParams.get("ack") != null && queryParams.get("ack").equals("true") ? true : false;
+    boolean ackRequested = queryParams.get("ack") != null && queryParams.get("ack").equals("true") ? true : false;
     boolean isAckPresent = queryParams.get("ack") != null ? true : false;
     // Only a count above 1 sets isMultiple.
     Boolean isMultiple = multiple != null && multiple > 1 ? true : false;
@@ -452,7 +451,7 @@ public class PowerModelApi {
 		            {
 		                // With ack=false, a 200 or 202 is reported as sent and nothing else
 		                // happens.
-		                if(isAckPresent && !ack1) {
+		                if(isAckPresent && !ackRequested) {
 		                    // If 'ack' is present and set to false, it is a fire and 
 		                    // forget request: report it as sent without waiting 
 		                    // for an acknowledgement
