@@ -24,7 +24,7 @@ public class ResponseLinkHandler {
 	private static class PendingRequest {
 		private ApiInvoker invoker;
 		private String url;
-		private String name;
+		private String serverUrl;
 		private String contentType;
 		private ApiInvoker.ApiResponseCallback callback;
 		private Map<String, String> headers;
@@ -174,14 +174,14 @@ public class ResponseLinkHandler {
 	 * @param callback a callback to receive the response once it's completed
 	 */
 	public void responseWithApiClient(ApiInvoker apiInvoker,
-            final String apiName, final String contentType,
+            final String serverUrl, final String contentType,
             final Map<String, String> headerParams, Boolean notifyIntermediate, ResponseLink link,
 			Integer requestId, ApiInvoker.ApiResponseCallback callback){
 		
 		 PendingRequest request = new PendingRequest();
 		 
 		 request.invoker = apiInvoker;
-		 request.name = apiName;
+		 request.serverUrl = serverUrl;
 		 request.contentType = contentType;
 		 request.notifyIntermediate = notifyIntermediate;
 		 request.url = link.getStatusUrl();
