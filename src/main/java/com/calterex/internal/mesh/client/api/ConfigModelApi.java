@@ -84,7 +84,7 @@ public class ConfigModelApi {
 
             method = "GET";
             body = null;
-            boolean ackInGET = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
+            boolean ackInQuery = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
             boolean ackIsNotPresent = queryParamsMap.get("ack") == null ? true : false;
             // A null ackCount sends no 'multiple' parameter. Any other value is sent as is,
             // including 0 or a negative number, because Integer.toString never yields "null". Only
@@ -117,7 +117,7 @@ public class ConfigModelApi {
                             // always holds here. The else branch below, which reports only the
                             // request as sent, runs only if an 'ack' entry other than 'true' is
                             // added.
-                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInGET == true)) {
+                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInQuery == true)) {
                                 // A 202 means the ack is not in this body. The request is first
                                 // reported as sent with status 0. The body is then read as a
                                 // ResponseLink so the ack can be fetched by a follow-up call.
@@ -238,7 +238,7 @@ public class ConfigModelApi {
             // This is the same media type as the Accept header. It is passed to invokeAPI and to
             // the follow-up, where the GET methods pass an empty string.
             String acceptHeaderFinal = "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", "");
-            boolean ackInGET = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
+            boolean ackInQuery = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
             boolean ackIsNotPresent = queryParamsMap.get("ack") == null ? true : false;
             // As in discoverDevice, only an ackCount above 1 sets this flag. A null ackCount also
             // omits the 'multiple' parameter.
@@ -259,7 +259,7 @@ public class ConfigModelApi {
                         if ((response.status == 200) || (response.status == 202)) {
                             // As above, this holds whenever no 'ack' entry is present, and with
                             // the map built here there never is one.
-                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInGET == true)) {
+                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInQuery == true)) {
                                 // On 202 the sent report comes first. The ConfigInfoResponse
                                 // arrives later through the ResponseLink follow-up.
                                 if (response.status == 202) {
@@ -362,7 +362,7 @@ public class ConfigModelApi {
 
             method = "GET";
             body = null;
-            boolean ackInGET = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
+            boolean ackInQuery = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
             boolean ackIsNotPresent = queryParamsMap.get("ack") == null ? true : false;
             // Only an ackCount above 1 sets this flag. For example, 2 gives true and 1 gives
             // false.
@@ -383,7 +383,7 @@ public class ConfigModelApi {
 
                         if ((response.status == 200) || (response.status == 202)) {
                             // This is always true while queryParamsMap holds only 'multiple'.
-                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInGET == true)) {
+                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInQuery == true)) {
                                 if (response.status == 202) {
                                     if (requestSentCallback != null)
                                         requestSentCallback.onRequestSent(0, response.requestID, errorResponse);
@@ -625,7 +625,7 @@ public class ConfigModelApi {
             // This evaluates to application/vnd.csrmesh.vd07r24+json, the same value as the Accept
             // header.
             String acceptHeaderFinal = "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", "");
-            boolean ackInGET = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
+            boolean ackInQuery = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
             boolean ackIsNotPresent = queryParamsMap.get("ack") == null ? true : false;
             // ackCount 3 gives true, while 1, 0 or null give false. The 'multiple' parameter is
             // omitted only when ackCount is null.
@@ -647,7 +647,7 @@ public class ConfigModelApi {
                         if ((response.status == 200) || (response.status == 202)) {
                             // No 'ack' entry is ever set in this method, so the request-sent-only
                             // else branch is never reached as the map is built here.
-                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInGET == true)) {
+                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInQuery == true)) {
                                 // Order on 202: requestSentCallback fires first with 0, then the
                                 // ResponseLink is followed for the ack.
                                 if (response.status == 202) {
@@ -754,7 +754,7 @@ public class ConfigModelApi {
 
             method = "POST";
             String acceptHeaderFinal = "{mediaType=application/vnd.csrmesh.vd07r24+json}".replaceAll("mediaType=", "").replaceAll("\\{", "").replaceAll("\\}", "");
-            boolean ackInGET = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
+            boolean ackInQuery = queryParamsMap.get("ack") == null ? false : queryParamsMap.get("ack").equals("true");
             boolean ackIsNotPresent = queryParamsMap.get("ack") == null ? true : false;
             // Only an ackCount above 1 sets the multiple flag passed to the follow-up.
             Boolean ackCallbackMultiple = (ackCount != null && ackCount > 1);
@@ -775,7 +775,7 @@ public class ConfigModelApi {
                         if ((response.status == 200) || (response.status == 202)) {
                             // This is always true while only 'multiple' is placed in
                             // queryParamsMap.
-                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInGET == true)) {
+                            if ((ackIsNotPresent == true) || (ackIsNotPresent == false && ackInQuery == true)) {
                                 // A 202 is reported as sent with status 0 before the ack is
                                 // fetched.
                                 if (response.status == 202) {
