@@ -68,7 +68,7 @@ public class ConfigCommands {
             MeshService.getInstance().prepareCloudRequest();
             try {
                 configApi.discoverDevice(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, new RequestSentCallback() {
-                        public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                        public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                     }, new ConfigDeviceIdentifierResponseCallback() {
                         public void onAckReceived(ConfigDeviceIdentifierResponse response, int status, int requestId, ErrorResponse error) {
                             // A null response posts nothing. An empty identifier list would make
@@ -119,7 +119,7 @@ public class ConfigCommands {
                 return configApi.getInfo(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                          String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, request,
                                          new RequestSentCallback() {
-                                             public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                             public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                          }, new ConfigInfoResponseCallback() {
                                              public void onAckReceived(ConfigInfoResponse response, int status, int requestId, ErrorResponse error) {
                                                  if (response != null) {
@@ -192,7 +192,7 @@ public class ConfigCommands {
             try {
                 return configApi.getParameters(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, new RequestSentCallback() {
-                                                   public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                                   public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                                }, new ConfigParametersResponseCallback() {
                                                    public void onAckReceived(ConfigParametersResponse response, int status, int requestId, ErrorResponse error) {
                                                        if (response != null) {
@@ -232,7 +232,7 @@ public class ConfigCommands {
             try {
                 configApi.resetDevice(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                       String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), new RequestSentCallback() {
-                                          public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                          public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                       });
             } catch (ApiException e) {
                 throw new MeshApiException(e.getMessage());
@@ -273,7 +273,7 @@ public class ConfigCommands {
                 configApi.setDeviceIdentifier(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                               String.valueOf(seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
                                               new RequestSentCallback() {
-                                                  public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                                  public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                               },
                                               new ConfigDeviceIdentifierResponseCallback() {
                                                   // The acknowledgement is ignored, so no message is
@@ -310,7 +310,7 @@ public class ConfigCommands {
                 request.setTimeToLive(ttl);
                 return configApi.setParameters(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, request, new RequestSentCallback() {
-                                                   public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                                   public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                                }, new ConfigParametersResponseCallback() {
                                                    public void onAckReceived(ConfigParametersResponse response, int status, int requestId, ErrorResponse error) {
                                                        if (response != null) {

@@ -47,7 +47,7 @@ public class DataCommands {
                 return dataApi.sendData(MeshService.getInstance().getTenantId(), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                         String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, ack, request,
                                         new RequestSentCallback() {
-                                            public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                            public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                         }, new DataReceivedResponseCallback() {
                                             public void onAckReceived(DataReceivedResponse response, int status, int requestId, ErrorResponse error) {
                                                 if (response != null) {

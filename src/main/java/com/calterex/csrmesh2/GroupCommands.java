@@ -44,7 +44,7 @@ public class GroupCommands {
                 return groupApi.getModelGroupid(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                                 String.valueOf(seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
                                                 new RequestSentCallback() {
-                                                    public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                                    public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                                 },
                                                 new GroupModelGroupidResponseCallback() {
                                                     public void onAckReceived(GroupModelGroupidResponse response, int status, int requestId, ErrorResponse error) {
@@ -95,7 +95,7 @@ public class GroupCommands {
                 return groupApi.getNumberOfModelGroupids(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                                          String.valueOf(seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
                                                          new RequestSentCallback() {
-                                                             public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                                             public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                                          },
                                                          new GroupNumberOfModelGroupidsResponseCallback() {
                                                              public void onAckReceived(GroupNumberOfModelGroupidsResponse response, int status, int requestId, ErrorResponse error) {
@@ -148,7 +148,7 @@ public class GroupCommands {
                 return groupApi.setModelGroupid(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                                 String.valueOf(seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
                                                 new RequestSentCallback() {
-                                                    public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                                    public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                                 },
                                                 new GroupModelGroupidResponseCallback() {
                                                     public void onAckReceived(GroupModelGroupidResponse response, int status, int requestId, ErrorResponse error) {

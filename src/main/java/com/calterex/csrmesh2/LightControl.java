@@ -52,7 +52,7 @@ public class LightControl
                                 	// Send errors for this request are not reported; only the
                                 	// acknowledgement callback below posts to the app handler.
                                 	@Override
-                                	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+                                	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
                                 	{
                                 	}
                                 },
@@ -61,7 +61,7 @@ public class LightControl
                                     // the app processes it on that handler's thread and not on the
                                     // thread running this callback.
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;
@@ -154,13 +154,13 @@ public class LightControl
                                 lightSetColorTempRequest,
                                 new RequestSentCallback () {
                                 	@Override
-                                	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+                                	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
                                 	{
                                 	}
                                 },
                                 new LightStateResponseCallback() {
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;
@@ -241,13 +241,13 @@ public class LightControl
                                 ackRequested, lightSetLevelRequest, new RequestSentCallback () {
 			                    	// Send errors for level requests are not reported.
 			                    	@Override
-			                    	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+			                    	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
 			                    	{
 			                    	}
 			                    }, 
                                 new LightStateResponseCallback() {
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;
@@ -336,13 +336,13 @@ public class LightControl
                                 lightSetPowerLevelRequest, 
                                 new RequestSentCallback() {
 			                    	@Override
-			                    	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+			                    	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
 			                    	{
 			                    	}
 			                    },
                                 new LightStateResponseCallback() {
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;
@@ -427,7 +427,7 @@ public class LightControl
 		                            // posts message 228 with its status code, while a null
 		                            // errorCode, the success case, posts nothing.
 		                            @Override
-		                            public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse errorCode)
+		                            public void onRequestSent(int status, int meshRequestId, ErrorResponse errorCode)
 		                            {
 		                                /* errorCode could be null on success */
 		                            	android.os.Message msg;
@@ -445,7 +445,7 @@ public class LightControl
 		                            }
                                 }, new LightStateResponseCallback() {
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;

@@ -46,7 +46,7 @@ final public class PowerControl
                         new RequestSentCallback () {
                         	// Send errors for power requests are not reported.
                         	@Override
-                        	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+                        	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
                         	{
                         	}
                         },
@@ -54,7 +54,7 @@ final public class PowerControl
                             // Unlike LightControl, a null response posts nothing, so the app
                             // receives no failure message for power requests.
                             @Override
-                            public void onAckReceived(PowerStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                            public void onAckReceived(PowerStateResponse response, int status, int meshRequestId, ErrorResponse error)
                             {
                                 /* response could be null on error */
                             	android.os.Message msg;
@@ -123,13 +123,13 @@ final public class PowerControl
                                 ackRequested, powerSetStateRequest, 
                                 new RequestSentCallback() { 
                                 	@Override
-                                	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+                                	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
                                 	{
                                 	}
                                 },
                                 new PowerStateResponseCallback() {
                                 	@Override
-                                    public void onAckReceived(PowerStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(PowerStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;
@@ -185,13 +185,13 @@ final public class PowerControl
                         String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                         acknowledged, new RequestSentCallback() {
                         	@Override
-                        	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse errorCode)
+                        	public void onRequestSent(int status, int meshRequestId, ErrorResponse errorCode)
                         	{
                         	}	
                         },
                         new PowerStateResponseCallback() {
                             @Override
-                            public void onAckReceived(PowerStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                            public void onAckReceived(PowerStateResponse response, int status, int meshRequestId, ErrorResponse error)
                             {
                                 /* response could be null on error */
                             	android.os.Message msg;
