@@ -423,20 +423,20 @@ public class LightControl
                         		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                 String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                                 ackRequested, lightSetRgbRequest, new RequestSentCallback () {
-		                            // Only this method reports send failures: a non-null errorCode
+		                            // Only this method reports send failures: a non-null error
 		                            // posts message 228 with its status code, while a null
-		                            // errorCode, the success case, posts nothing.
+		                            // error, the success case, posts nothing.
 		                            @Override
-		                            public void onRequestSent(int status, int meshRequestId, ErrorResponse errorCode)
+		                            public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
 		                            {
-		                                /* errorCode could be null on success */
+		                                /* error could be null on success */
 		                            	android.os.Message msg;
-		                            	if (errorCode != null)
+		                            	if (error != null)
 		                            	{
 		                            		Bundle bundle = new Bundle();
 		                           			bundle.putInt("MESHREQUESTID", meshRequestId);
 		                           			bundle.putInt("EXPECTEDMESSAGE", 207);
-		                            		bundle.putInt("ERRORCODE", errorCode.getStatusCode());
+		                            		bundle.putInt("ERRORCODE", error.getStatusCode());
 
 		                            		msg = MeshService.getInstance().getAppHandler().obtainMessage(228);
 		                            		msg.setData(bundle);

@@ -185,7 +185,7 @@ final public class PowerControl
                         String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                         acknowledged, new RequestSentCallback() {
                         	@Override
-                        	public void onRequestSent(int status, int meshRequestId, ErrorResponse errorCode)
+                        	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
                         	{
                         	}	
                         },
