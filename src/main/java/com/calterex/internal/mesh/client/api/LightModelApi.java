@@ -130,15 +130,12 @@ public class LightModelApi {
 
 										@Override
 										public void onResponse(ApiInvoker.ApiResponse response) {
-											String responseLinkContent;
-
 											// A non-200 on the link still reaches stateCallback,
 											// with a null state and that status, so the caller
 											// learns the wait has ended.
 											if (response.status == 200) {
 												try {
-													responseLinkContent = response.response;
-													LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+													LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 													if (stateCallback != null) {
 														stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
@@ -162,9 +159,7 @@ public class LightModelApi {
 								// status were handled above. The state comes in the immediate
 								// body, and requestSentCallback is not called on this path.
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
@@ -267,14 +262,11 @@ public class LightModelApi {
 
 									@Override
 									public void onResponse(ApiInvoker.ApiResponse response) {
-										String responseLinkContent;
-
 										// A non-200 on the link reports the status to
 										// stateCallback with a null state.
 										if (response.status == 200) {
 											try {
-												responseLinkContent = response.response;
-												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
@@ -294,9 +286,7 @@ public class LightModelApi {
 							// Ack is received immediately
 							if (response.status == 200) {
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
@@ -405,12 +395,9 @@ public class LightModelApi {
 
 									@Override
 									public void onResponse(ApiInvoker.ApiResponse response) {
-										String responseLinkContent;
-
 										if (response.status == 200) {
 											try {
-												responseLinkContent = response.response;
-												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
@@ -430,9 +417,7 @@ public class LightModelApi {
 							// Ack is received immediately
 							if (response.status == 200) {
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
@@ -537,15 +522,12 @@ public class LightModelApi {
 
 									@Override
 									public void onResponse(ApiInvoker.ApiResponse response) {
-										String responseLinkContent;
-
 										// Status 0 is passed on success, and the HTTP status is
 										// passed otherwise, together with the error body parsed
 										// from the first reply.
 										if (response.status == 200) {
 											try {
-												responseLinkContent = response.response;
-												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
@@ -565,9 +547,7 @@ public class LightModelApi {
 							// Ack is received immediately
 							if (response.status == 200) {
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
@@ -676,14 +656,11 @@ public class LightModelApi {
 
 									@Override
 									public void onResponse(ApiInvoker.ApiResponse response) {
-										String responseLinkContent;
-
 										// A 200 on the link carries the device state; any other
 										// status is passed on with a null state.
 										if (response.status == 200) {
 											try {
-												responseLinkContent = response.response;
-												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
@@ -703,9 +680,7 @@ public class LightModelApi {
 							// Ack is received immediately
 							if (response.status == 200) {
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
