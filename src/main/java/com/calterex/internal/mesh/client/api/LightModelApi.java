@@ -87,13 +87,12 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
+						if (response.errResponse != null) {
 							// The error body is parsed whenever it is present, even on a 200 or
 							// 202, and is handed to whichever callback fires.
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -122,10 +121,9 @@ public class LightModelApi {
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							// Copied into a final local so the nested callback can capture it.
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
 							// The same header map is reused, so the follow-up requests carry the
 							// application code and Accept header too.
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, "", headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, "", headerParams, isMultiResponse, responseLink, response.requestID,
 									new ApiInvoker.ApiResponseCallback() {
 
 										@Override
@@ -228,11 +226,10 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+						if (response.errResponse != null) {
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -256,8 +253,7 @@ public class LightModelApi {
 							// We need to wait for the ack from the CNC Server
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
 								new ApiInvoker.ApiResponseCallback() {
 
 									@Override
@@ -361,11 +357,10 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+						if (response.errResponse != null) {
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -389,8 +384,7 @@ public class LightModelApi {
 							// We need to wait for the ack from the CNC Server
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
 								new ApiInvoker.ApiResponseCallback() {
 
 									@Override
@@ -490,11 +484,10 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+						if (response.errResponse != null) {
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -516,8 +509,7 @@ public class LightModelApi {
 							// We need to wait for the ack from the CNC Server
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
 								new ApiInvoker.ApiResponseCallback() {
 
 									@Override
@@ -621,11 +613,10 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+						if (response.errResponse != null) {
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -650,8 +641,7 @@ public class LightModelApi {
 							// We need to wait for the ack from the CNC Server
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
 								new ApiInvoker.ApiResponseCallback() {
 
 									@Override
