@@ -108,7 +108,7 @@ public class TemperatureSetting implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(type.ordinal());
         parcel.writeInt(value);
     }
