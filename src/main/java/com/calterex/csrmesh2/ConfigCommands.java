@@ -46,11 +46,11 @@ public class ConfigCommands {
      * Keeps only the low 8 bits of each element, so 200 becomes (byte)-56 and 256 becomes 0. An
      * empty list gives an empty array.
      */
-    private static byte[] toByteArray(List<Integer> integer) {
-        byte[] byteArray = new byte[integer.size()];
+    private static byte[] toByteArray(List<Integer> values) {
+        byte[] byteArray = new byte[values.size()];
 
         int index = 0;
-        for (int element : integer) {
+        for (int element : values) {
             byteArray[index++] = (byte)element;
         }
 
@@ -68,7 +68,7 @@ public class ConfigCommands {
             MeshService.getInstance().prepareCloudRequest();
             try {
                 configApi.discoverDevice(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, new RequestSentCallback() {
-                        public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                        public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                     }, new ConfigDeviceIdentifierResponseCallback() {
                         public void onAckReceived(ConfigDeviceIdentifierResponse response, int status, int requestId, ErrorResponse error) {
                             // A null response posts nothing. An empty identifier list would make
@@ -119,7 +119,7 @@ public class ConfigCommands {
                 return configApi.getInfo(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                          String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, request,
                                          new RequestSentCallback() {
-                                             public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                             public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                          }, new ConfigInfoResponseCallback() {
                                              public void onAckReceived(ConfigInfoResponse response, int status, int requestId, ErrorResponse error) {
                                                  if (response != null) {
@@ -155,8 +155,8 @@ public class ConfigCommands {
                                                          // VID comes from bytes 0–1, PID from bytes 2–3 and
                                                          // the version from bytes 4–7, so information needs
                                                          // at least 8 bytes.
-                                                         vid = (int)ByteUtils.readInt(information, 0, 2, true);
-                                                         pid = (int)ByteUtils.readInt(information, 2, 2, true);
+                                                         vid = ByteUtils.readInt(information, 0, 2, true);
+                                                         pid = ByteUtils.readInt(information, 2, 2, true);
                                                          System.arraycopy(information, 4, version, 0, 4);
                                                          b.putInt("VIDINFORMATION", vid);
                                                          b.putInt("PIDINFORMATION", pid);
@@ -192,7 +192,7 @@ public class ConfigCommands {
             try {
                 return configApi.getParameters(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, new RequestSentCallback() {
-                                                   public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                                   public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                                }, new ConfigParametersResponseCallback() {
                                                    public void onAckReceived(ConfigParametersResponse response, int status, int requestId, ErrorResponse error) {
                                                        if (response != null) {
@@ -205,7 +205,7 @@ public class ConfigCommands {
                                                            b.putInt("TXDURATION", params.getTxDuration());
                                                            b.putInt("RXDUTYCYCLE", params.getRxDutyCycle());
                                                            b.putInt("TXPOWER", params.getTxPower());
-                                                           b.putInt("TTL", params.getttl());
+                                                           b.putInt("TTL", params.getTtl());
                                                            b.putInt("MESHREQUESTID", requestId);
                                                            msg.setData(b);
                                                            msg.sendToTarget();
@@ -232,7 +232,7 @@ public class ConfigCommands {
             try {
                 configApi.resetDevice(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                       String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), new RequestSentCallback() {
-                                          public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                          public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                       });
             } catch (ApiException e) {
                 throw new MeshApiException(e.getMessage());
@@ -273,7 +273,7 @@ public class ConfigCommands {
                 configApi.setDeviceIdentifier(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                               String.valueOf(seqHash), MeshService.getInstance().getApplicationCode(), 1, request,
                                               new RequestSentCallback() {
-                                                  public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                                  public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                               },
                                               new ConfigDeviceIdentifierResponseCallback() {
                                                   // The acknowledgement is ignored, so no message is
@@ -310,7 +310,7 @@ public class ConfigCommands {
                 request.setTimeToLive(ttl);
                 return configApi.setParameters(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                                String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1, request, new RequestSentCallback() {
-                                                   public void onRequestSent(int requestId, int status, ErrorResponse error) {}
+                                                   public void onRequestSent(int status, int requestId, ErrorResponse error) {}
                                                }, new ConfigParametersResponseCallback() {
                                                    public void onAckReceived(ConfigParametersResponse response, int status, int requestId, ErrorResponse error) {
                                                        if (response != null) {
@@ -322,7 +322,7 @@ public class ConfigCommands {
                                                            b.putInt("TXDURATION", params.getTxDuration());
                                                            b.putInt("RXDUTYCYCLE", params.getRxDutyCycle());
                                                            b.putInt("TXPOWER", params.getTxPower());
-                                                           b.putInt("TTL", params.getttl());
+                                                           b.putInt("TTL", params.getTtl());
                                                            b.putInt("MESHREQUESTID", requestId);
                                                            msg.setData(b);
                                                            msg.sendToTarget();

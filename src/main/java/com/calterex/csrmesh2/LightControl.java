@@ -52,7 +52,7 @@ public class LightControl
                                 	// Send errors for this request are not reported; only the
                                 	// acknowledgement callback below posts to the app handler.
                                 	@Override
-                                	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+                                	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
                                 	{
                                 	}
                                 },
@@ -61,7 +61,7 @@ public class LightControl
                                     // the app processes it on that handler's thread and not on the
                                     // thread running this callback.
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;
@@ -143,8 +143,7 @@ public class LightControl
                 	// Called before the ids are read for the request, as in getLightState.
                 	MeshService.getInstance().prepareCloudRequest();
                 	
-                	// colorTemperature is already an int, so this cast changes nothing.
-                	lightSetColorTempRequest.setColorTemperature((int)colorTemperature);
+                	lightSetColorTempRequest.setColorTemperature(colorTemperature);
                 	lightSetColorTempRequest.setTempDuration(tempDuration);
                     try 
                     {
@@ -155,13 +154,13 @@ public class LightControl
                                 lightSetColorTempRequest,
                                 new RequestSentCallback () {
                                 	@Override
-                                	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+                                	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
                                 	{
                                 	}
                                 },
                                 new LightStateResponseCallback() {
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;
@@ -242,13 +241,13 @@ public class LightControl
                                 ackRequested, lightSetLevelRequest, new RequestSentCallback () {
 			                    	// Send errors for level requests are not reported.
 			                    	@Override
-			                    	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+			                    	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
 			                    	{
 			                    	}
 			                    }, 
                                 new LightStateResponseCallback() {
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;
@@ -337,13 +336,13 @@ public class LightControl
                                 lightSetPowerLevelRequest, 
                                 new RequestSentCallback() {
 			                    	@Override
-			                    	public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse error)
+			                    	public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
 			                    	{
 			                    	}
 			                    },
                                 new LightStateResponseCallback() {
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;
@@ -424,20 +423,20 @@ public class LightControl
                         		String.valueOf(MeshService.getInstance().getSiteId()), String.valueOf(MeshService.getInstance().getMeshId()),
                                 String.valueOf(deviceId), MeshService.getInstance().getApplicationCode(), 1,
                                 ackRequested, lightSetRgbRequest, new RequestSentCallback () {
-		                            // Only this method reports send failures: a non-null errorCode
+		                            // Only this method reports send failures: a non-null error
 		                            // posts message 228 with its status code, while a null
-		                            // errorCode, the success case, posts nothing.
+		                            // error, the success case, posts nothing.
 		                            @Override
-		                            public void onRequestSent(int deviceId, int meshRequestId, ErrorResponse errorCode)
+		                            public void onRequestSent(int status, int meshRequestId, ErrorResponse error)
 		                            {
-		                                /* errorCode could be null on success */
+		                                /* error could be null on success */
 		                            	android.os.Message msg;
-		                            	if (errorCode != null)
+		                            	if (error != null)
 		                            	{
 		                            		Bundle bundle = new Bundle();
 		                           			bundle.putInt("MESHREQUESTID", meshRequestId);
 		                           			bundle.putInt("EXPECTEDMESSAGE", 207);
-		                            		bundle.putInt("ERRORCODE", errorCode.getStatusCode());
+		                            		bundle.putInt("ERRORCODE", error.getStatusCode());
 
 		                            		msg = MeshService.getInstance().getAppHandler().obtainMessage(228);
 		                            		msg.setData(bundle);
@@ -446,7 +445,7 @@ public class LightControl
 		                            }
                                 }, new LightStateResponseCallback() {
                                     @Override
-                                    public void onAckReceived(LightStateResponse response, int deviceId, int meshRequestId, ErrorResponse error)
+                                    public void onAckReceived(LightStateResponse response, int status, int meshRequestId, ErrorResponse error)
                                     {
                                         /* response could be null on error */
                                     	android.os.Message msg;

@@ -87,13 +87,12 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
+						if (response.errResponse != null) {
 							// The error body is parsed whenever it is present, even on a 200 or
 							// 202, and is handed to whichever callback fires.
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -122,29 +121,25 @@ public class LightModelApi {
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							// Copied into a final local so the nested callback can capture it.
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
 							// The same header map is reused, so the follow-up requests carry the
 							// application code and Accept header too.
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, "", headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, "", headerParams, isMultiResponse, responseLink, response.requestID,
 									new ApiInvoker.ApiResponseCallback() {
 
 										@Override
 										public void onResponse(ApiInvoker.ApiResponse response) {
-											String responseLinkContent;
-
 											// A non-200 on the link still reaches stateCallback,
 											// with a null state and that status, so the caller
 											// learns the wait has ended.
 											if (response.status == 200) {
 												try {
-													responseLinkContent = response.response;
-													LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+													LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 													if (stateCallback != null) {
 														stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 													}
-												} catch (ApiException mpe) {
-													throw mpe;
+												} catch (ApiException e) {
+													throw e;
 												}
 											} else {
 												if (stateCallback != null) {
@@ -162,14 +157,12 @@ public class LightModelApi {
 								// status were handled above. The state comes in the immediate
 								// body, and requestSentCallback is not called on this path.
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}
@@ -233,11 +226,10 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+						if (response.errResponse != null) {
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -261,26 +253,22 @@ public class LightModelApi {
 							// We need to wait for the ack from the CNC Server
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
 								new ApiInvoker.ApiResponseCallback() {
 
 									@Override
 									public void onResponse(ApiInvoker.ApiResponse response) {
-										String responseLinkContent;
-
 										// A non-200 on the link reports the status to
 										// stateCallback with a null state.
 										if (response.status == 200) {
 											try {
-												responseLinkContent = response.response;
-												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 												}
-											} catch (ApiException mpe) {
-												throw mpe;
+											} catch (ApiException e) {
+												throw e;
 											}
 										} else {
 											if (stateCallback != null) {
@@ -294,14 +282,12 @@ public class LightModelApi {
 							// Ack is received immediately
 							if (response.status == 200) {
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}
@@ -371,11 +357,10 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+						if (response.errResponse != null) {
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -399,24 +384,20 @@ public class LightModelApi {
 							// We need to wait for the ack from the CNC Server
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
 								new ApiInvoker.ApiResponseCallback() {
 
 									@Override
 									public void onResponse(ApiInvoker.ApiResponse response) {
-										String responseLinkContent;
-
 										if (response.status == 200) {
 											try {
-												responseLinkContent = response.response;
-												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 												}
-											} catch (ApiException mpe) {
-												throw mpe;
+											} catch (ApiException e) {
+												throw e;
 											}
 										} else {
 											if (stateCallback != null) {
@@ -430,14 +411,12 @@ public class LightModelApi {
 							// Ack is received immediately
 							if (response.status == 200) {
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}
@@ -505,11 +484,10 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+						if (response.errResponse != null) {
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -531,27 +509,23 @@ public class LightModelApi {
 							// We need to wait for the ack from the CNC Server
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
 								new ApiInvoker.ApiResponseCallback() {
 
 									@Override
 									public void onResponse(ApiInvoker.ApiResponse response) {
-										String responseLinkContent;
-
 										// Status 0 is passed on success, and the HTTP status is
 										// passed otherwise, together with the error body parsed
 										// from the first reply.
 										if (response.status == 200) {
 											try {
-												responseLinkContent = response.response;
-												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 												}
-											} catch (ApiException mpe) {
-												throw mpe;
+											} catch (ApiException e) {
+												throw e;
 											}
 										} else {
 											if (stateCallback != null) {
@@ -565,14 +539,12 @@ public class LightModelApi {
 							// Ack is received immediately
 							if (response.status == 200) {
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}
@@ -641,11 +613,10 @@ public class LightModelApi {
 						ErrorResponse finalErrorResponse = null;
 
 						// parse response for error
-						String errResponse = response.errResponse;
 						ErrorResponse errorResponse = null;
 						// If there is an error deserialize it.
-						if (errResponse != null) {
-							errorResponse = (ErrorResponse) ApiInvoker.deserialize(errResponse, "ErrorResponse", ErrorResponse.class);
+						if (response.errResponse != null) {
+							errorResponse = (ErrorResponse) ApiInvoker.deserialize(response.errResponse, "ErrorResponse", ErrorResponse.class);
 							finalErrorResponse = errorResponse;
 						}
 
@@ -670,26 +641,22 @@ public class LightModelApi {
 							// We need to wait for the ack from the CNC Server
 							final ResponseLink responseLink = (ResponseLink) ApiInvoker.deserialize(response.response, "", ResponseLink.class);
 							final ErrorResponse ackErrorResponse = finalErrorResponse;
-							ResponseLinkHandler responseLinkHandler = ResponseLinkHandler.getInstance();
-							responseLinkHandler.responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
+							ResponseLinkHandler.getInstance().responseWithApiClient(apiInvoker, serverUrl, accept, headerParams, isMultiResponse, responseLink, response.requestID,
 								new ApiInvoker.ApiResponseCallback() {
 
 									@Override
 									public void onResponse(ApiInvoker.ApiResponse response) {
-										String responseLinkContent;
-
 										// A 200 on the link carries the device state; any other
 										// status is passed on with a null state.
 										if (response.status == 200) {
 											try {
-												responseLinkContent = response.response;
-												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseLinkContent, "", LightStateResponse.class);
+												LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 
 												if (stateCallback != null) {
 													stateCallback.onAckReceived(lightState, 0, response.requestID, ackErrorResponse);
 												}
-											} catch (ApiException mpe) {
-												throw mpe;
+											} catch (ApiException e) {
+												throw e;
 											}
 										} else {
 											if (stateCallback != null) {
@@ -703,14 +670,12 @@ public class LightModelApi {
 							// Ack is received immediately
 							if (response.status == 200) {
 								try {
-									String responseText = response.response;
-
-									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(responseText, "", LightStateResponse.class);
+									LightStateResponse lightState = (LightStateResponse) ApiInvoker.deserialize(response.response, "", LightStateResponse.class);
 									if (stateCallback != null) {
 										stateCallback.onAckReceived(lightState, 0,  response.requestID, finalErrorResponse);
 									}
-								} catch (ApiException mpe) {
-									throw mpe;
+								} catch (ApiException e) {
+									throw e;
 								}
 							}
 						}
