@@ -42,7 +42,7 @@ public class StackBridgeEditTest {
         app.db.saveScene(scene);
 
         openFromItsSwipeMenu(app);
-        assertTrue(app.shown() instanceof StackBridge);
+        assertTrue(app.shown() instanceof SceneEditFragment);
         assertEquals("Evening", ((EditText) app.view(R.id.et_scene_name)).getText().toString());
 
         // The member's on/off icon switches the lamp.
