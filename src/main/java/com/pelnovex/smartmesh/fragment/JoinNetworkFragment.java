@@ -38,8 +38,8 @@ import java.util.Vector;
 
 public class JoinNetworkFragment extends BaseFragment implements
 		SurfaceHolder.Callback, ScanCallback {
-	private static final int SENSOR_KEY_LENGTH = 7;
-	private static final int SENSOR_HEADER_LENGTH = 9;
+	private static final int KEY_LENGTH = 7;
+	private static final int HEADER_LENGTH = 9;
 
 	private SurfaceView previewView;// 预览
 	private boolean cameraReady;// 相机已就绪
@@ -60,7 +60,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 	private MessageDialog messageDialog;
 	private TextView remindText;
 	private int expectedCount;
-	private ArrayList<Integer> receivedIds = new ArrayList<Integer>();
+	private ArrayList<Integer> receivedPages = new ArrayList<Integer>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -199,35 +199,35 @@ public class JoinNetworkFragment extends BaseFragment implements
 			}
 			if (intValues != null && intValues.length > 16) {
 				if (intValues[0] == 0xff && intValues[1] == 0xfb && intValues[intValues.length - 2] == 0xfb && intValues[intValues.length - 1] == 0xff) {
-					int[] keys = new int[SENSOR_KEY_LENGTH];
-					int[] datas = new int[intValues.length - SENSOR_HEADER_LENGTH - 2];
-					for (int i = 0; i < SENSOR_KEY_LENGTH; i++) {
+					int[] keys = new int[KEY_LENGTH];
+					int[] payload = new int[intValues.length - HEADER_LENGTH - 2];
+					for (int i = 0; i < KEY_LENGTH; i++) {
 						keys[i] = intValues[i + 2];
 					}
 
-					for (int i = 0; i < intValues.length - SENSOR_HEADER_LENGTH - 2; i++) {
-						datas[i] = intValues[i + 2 + SENSOR_KEY_LENGTH];
+					for (int i = 0; i < intValues.length - HEADER_LENGTH - 2; i++) {
+						payload[i] = intValues[i + 2 + KEY_LENGTH];
 					}
 					// 以帧头后的7字节为密钥循环异或解码数据
-					for (int i = 0, k = 0; i < datas.length; i++, k++) {
-						if (k >= SENSOR_KEY_LENGTH) {
+					for (int i = 0, k = 0; i < payload.length; i++, k++) {
+						if (k >= KEY_LENGTH) {
 							k = 0;
 						}
-						datas[i] = datas[i] ^ keys[k];
+						payload[i] = payload[i] ^ keys[k];
 					}
-					int channel = datas[0];
-					int serialNumber = datas[1];
-					int mc = datas[2];
-					int networkId = datas[3];
-					expectedCount = (datas[4] << 8) | datas[5];
-					if (!receivedIds.contains(networkId)) {
-						int nodeCount = channel;
+					int itemCount = payload[0];
+					int serialNumber = payload[1];
+					int mc = payload[2];
+					int pageIndex = payload[3];
+					expectedCount = (payload[4] << 8) | payload[5];
+					if (!receivedPages.contains(pageIndex)) {
+						int nodeCount = itemCount;
 						if (nodeCount > 0) {
-							int fl = datas.length - 6;
-							if ((fl % 12 == 0) && ((fl / 12) == nodeCount)) {
+							int recordsLength = payload.length - 6;
+							if ((recordsLength % 12 == 0) && ((recordsLength / 12) == nodeCount)) {
 								validScan = true;
-								receivedIds.add(networkId);
-								parseNodeFrame(datas, nodeCount);
+								receivedPages.add(pageIndex);
+								parseNodeFrame(payload, nodeCount);
 							}
 						}
 					} else {
@@ -236,35 +236,35 @@ public class JoinNetworkFragment extends BaseFragment implements
 				} else if (intValues[0] == 0xff && intValues[1] == 0xfc
 						&& intValues[intValues.length - 2] == 0xfc
 						&& intValues[intValues.length - 1] == 0xff) {
-					int[] keys = new int[SENSOR_KEY_LENGTH];
-					int[] datas = new int[intValues.length - SENSOR_HEADER_LENGTH - 2];
-					for (int i = 0; i < SENSOR_KEY_LENGTH; i++) {
+					int[] keys = new int[KEY_LENGTH];
+					int[] payload = new int[intValues.length - HEADER_LENGTH - 2];
+					for (int i = 0; i < KEY_LENGTH; i++) {
 						keys[i] = intValues[i + 2];
 					}
 
-					for (int i = 0; i < intValues.length - SENSOR_HEADER_LENGTH - 2; i++) {
-						datas[i] = intValues[i + 2 + SENSOR_KEY_LENGTH];
+					for (int i = 0; i < intValues.length - HEADER_LENGTH - 2; i++) {
+						payload[i] = intValues[i + 2 + KEY_LENGTH];
 					}
 					// 以帧头后的7字节为密钥循环异或解码数据
-					for (int i = 0, k = 0; i < datas.length; i++, k++) {
-						if (k >= SENSOR_KEY_LENGTH) {
+					for (int i = 0, k = 0; i < payload.length; i++, k++) {
+						if (k >= KEY_LENGTH) {
 							k = 0;
 						}
-						datas[i] = datas[i] ^ keys[k];
+						payload[i] = payload[i] ^ keys[k];
 					}
-					int channel = datas[0];
-					int serialNumber = datas[1];
-					int mc = datas[2];
-					int networkId = datas[3];
-					expectedCount = (datas[4] << 8) | datas[5];
-					if (!receivedIds.contains(networkId)) {
-						int groupCount = channel;
+					int itemCount = payload[0];
+					int serialNumber = payload[1];
+					int mc = payload[2];
+					int pageIndex = payload[3];
+					expectedCount = (payload[4] << 8) | payload[5];
+					if (!receivedPages.contains(pageIndex)) {
+						int groupCount = itemCount;
 						if (groupCount > 0) {
-							int fl = datas.length - 6;
-							if ((fl % 6 == 0) && ((fl / 6) == groupCount)) {
+							int recordsLength = payload.length - 6;
+							if ((recordsLength % 6 == 0) && ((recordsLength / 6) == groupCount)) {
 								validScan = true;
-								receivedIds.add(networkId);
-								parseSceneFrame(datas, groupCount);
+								receivedPages.add(pageIndex);
+								parseSceneFrame(payload, groupCount);
 							}
 						}
 					} else {
@@ -274,7 +274,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 			}
 		}
 		if (expectedCount > 0) {
-			if (receivedIds.size() == expectedCount) {
+			if (receivedPages.size() == expectedCount) {
 				remindText.setText(getString(R.string.join_network_text_4));
 			} else {
 				remindText
@@ -282,7 +282,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 								expectedCount)
 								+ String.format(
 										getString(R.string.join_network_text_3),
-										receivedIds.size()));
+										receivedPages.size()));
 			}
 		}
 		if (!validScan) {
@@ -357,29 +357,29 @@ public class JoinNetworkFragment extends BaseFragment implements
 		messageDialog.show();
 	}
 
-	private void parseNodeFrame(int[] intValues, int nodeCount) {
+	private void parseNodeFrame(int[] payload, int nodeCount) {
 		int index = 6;
 		for (int i = 0; i < nodeCount; i++) {
 			String hex = "";
-			int nd = (intValues[index++] << 8) | intValues[index++];
-			int sn = (intValues[index++] << 8) | intValues[index++];
+			int deviceType = (payload[index++] << 8) | payload[index++];
+			int deviceId = (payload[index++] << 8) | payload[index++];
 			for (int h = 0; h < 4; h++) {
-				String hexChar = Integer.toHexString(intValues[index++]);
+				String hexChar = Integer.toHexString(payload[index++]);
 				hex += (hexChar.length() < 2 ? "0" + hexChar : hexChar);
 			}
 			long timestamp = Long.parseLong(hex, 16);
-			int channel = (intValues[index++] << 8) | intValues[index++];
-			int targetId = (intValues[index++] << 8) | intValues[index++];
-			BaseFrame frame = FrameFactory.createFrame(nd);
+			int groupId = (payload[index++] << 8) | payload[index++];
+			int targetId = (payload[index++] << 8) | payload[index++];
+			BaseFrame frame = FrameFactory.createFrame(deviceType);
 			frame.setMessage(MeshUtils.getDeviceName(getActivity().getApplicationContext(),
-					String.valueOf(nd)) + " " + (sn - MeshConstants.ADDRESS_BASE));
+					String.valueOf(deviceType)) + " " + (deviceId - MeshConstants.ADDRESS_BASE));
 			frame.setTimestamp(timestamp);
 			frame.setExpiry(Long.parseLong("A3CD1F65", 16) << 32
 					| Long.parseLong("A4BBE6A3", 16));
-			frame.setSequence(sn);
-			frame.setAddress(nd);// 设备类型
-			frame.setValues(new int[] { channel, 0, 0, 0 });
-			if (channel != 0) {
+			frame.setSequence(deviceId);
+			frame.setAddress(deviceType);// 设备类型
+			frame.setValues(new int[] { groupId, 0, 0, 0 });
+			if (groupId != 0) {
 				frame.setTargetId(targetId);
 				frame.setLabel("Group " + targetId);
 			}
@@ -387,31 +387,31 @@ public class JoinNetworkFragment extends BaseFragment implements
 
 			frame.setStatus(0);
 			database.saveDevice(frame);
-			if (channel != 0) {
-				DeviceRecord group = database.getGroupById(channel);
+			if (groupId != 0) {
+				DeviceRecord group = database.getGroupById(groupId);
 				if (group == null) {
 					group = new DeviceRecord();
-					group.setChannel(channel);
+					group.setChannel(groupId);
 					group.setAddress(targetId);
 					group.setName("Group " + targetId);
 					group.setType(frame.getAddress());
-					group.setData(new int[] { sn });
+					group.setData(new int[] { deviceId });
 				} else {
-					int[] datas = group.getData();
+					int[] members = group.getData();
 					boolean isDuplicate = false;
-					for (int data : datas) {
-						if (data == sn) {
+					for (int member : members) {
+						if (member == deviceId) {
 							isDuplicate = true;
 							break;
 						}
 					}
 					if (!isDuplicate) {
-						int[] newDatas = new int[datas.length + 1];
-						for (int j = 0; j < datas.length; j++) {
-							newDatas[j] = datas[j];
+						int[] newMembers = new int[members.length + 1];
+						for (int j = 0; j < members.length; j++) {
+							newMembers[j] = members[j];
 						}
-						newDatas[datas.length] = sn;
-						group.setData(newDatas);
+						newMembers[members.length] = deviceId;
+						group.setData(newMembers);
 						if (frame.getAddress() == 0x4063) {
 							group.setType(0x4063);
 						}
@@ -441,21 +441,21 @@ public class JoinNetworkFragment extends BaseFragment implements
 		void onError(Exception ex);
 	}
 
-	private void parseSceneFrame(int[] intValues, int nodeCount) {
+	private void parseSceneFrame(int[] payload, int sceneCount) {
 		int index = 6;
-		for (int i = 0; i < nodeCount; i++) {
-			int id = (intValues[index++] << 8) | intValues[index++];
-			int memberCount = (intValues[index++] << 8) | intValues[index++];
-			int creator = (intValues[index++] << 8) | intValues[index++];
-			if (creator == 0xffff) {
+		for (int i = 0; i < sceneCount; i++) {
+			int id = (payload[index++] << 8) | payload[index++];
+			int memberCount = (payload[index++] << 8) | payload[index++];
+			int membersLength = (payload[index++] << 8) | payload[index++];
+			if (membersLength == 0xffff) {
 				continue;
 			}
-			GroupInfo group = new GroupInfo();
-			group.setGroupId(id);
-			group.setMemberCount(memberCount);
-			group.setGroupName(getString(R.string.label_scene_text) + " " + memberCount);
-			group.setMembers(new int[creator]);
-			database.saveScene(group);
+			GroupInfo scene = new GroupInfo();
+			scene.setGroupId(id);
+			scene.setMemberCount(memberCount);
+			scene.setGroupName(getString(R.string.label_scene_text) + " " + memberCount);
+			scene.setMembers(new int[membersLength]);
+			database.saveScene(scene);
 		}
 	}
 }
