@@ -225,13 +225,13 @@ public class ShareNetworkFragment extends BaseFragment {
 	private String buildPageContent(int pageIndex) {
 		String result = "";
 		int allPages = countAllPages();
-		int groupPages = countGroupPages();
+		int devicePages = countDevicePages();
 		List<BaseFrame> devices = deviceStore.getAllDevices();
 		List<GroupInfo> scenes = deviceStore.getAllScenes();
-		int mNumber = devices.size() + scenes.size();
+		int itemTotal = devices.size() + scenes.size();
 		// Example: with 31 devices and 5 scenes, pages 0 to 2 hold devices and page 3 holds
 		// scenes. Page 2 starts at device 30 and carries 1 device.
-		if (pageIndex < groupPages) {
+		if (pageIndex < devicePages) {
 			int start = pageIndex * 15;
 			int count;
 			if (devices.size() > 0 && start < devices.size()) {
@@ -246,7 +246,7 @@ public class ShareNetworkFragment extends BaseFragment {
 			}
 
 			if (count > 0) {
-				List<String> mList = new ArrayList<String>();
+				List<String> keyBytes = new ArrayList<String>();
 				List<String> payload = new ArrayList<String>();
 				List<String> frame = new ArrayList<String>();
 				// Key bytes are drawn from 1 to 252, so each one is never zero and is always two
@@ -257,7 +257,7 @@ public class ShareNetworkFragment extends BaseFragment {
 						keyByte = "0" + keyByte;
 					}
 
-					mList.add(keyByte);
+					keyBytes.add(keyByte);
 				}
 
 				String tempStr = Integer.toHexString(count);
@@ -268,13 +268,13 @@ public class ShareNetworkFragment extends BaseFragment {
 				// The header is 6 bytes: the item count on this page, the total of devices plus
 				// scenes (high, low), the page index, and the total page count (high, low).
 				payload.add(tempStr);
-				tempStr = Integer.toHexString(mNumber >> 8 & 255);
+				tempStr = Integer.toHexString(itemTotal >> 8 & 255);
 				if (tempStr.length() < 2) {
 					tempStr = "0" + tempStr;
 				}
 
 				payload.add(tempStr);
-				tempStr = Integer.toHexString(mNumber & 255);
+				tempStr = Integer.toHexString(itemTotal & 255);
 				if (tempStr.length() < 2) {
 					tempStr = "0" + tempStr;
 				}
@@ -393,12 +393,12 @@ public class ShareNetworkFragment extends BaseFragment {
 				int keyIndex = 0;
 
 				for (int j = 0; j < payload.size(); j++) {
-					if (keyIndex >= mList.size()) {
+					if (keyIndex >= keyBytes.size()) {
 						keyIndex = 0;
 					}
 
 					int masked = Integer.parseInt(payload.get(j), 16);
-					masked = Integer.parseInt(mList.get(keyIndex), 16) ^ masked;
+					masked = Integer.parseInt(keyBytes.get(keyIndex), 16) ^ masked;
 					String maskedStr = Integer.toHexString(masked);
 					if (maskedStr.length() < 2) {
 						maskedStr = "0" + maskedStr;
@@ -413,8 +413,8 @@ public class ShareNetworkFragment extends BaseFragment {
 				frame.add("FF");
 				frame.add("FB");
 
-				for (int j = 0; j < mList.size(); ++j) {
-					frame.add(mList.get(j));
+				for (int j = 0; j < keyBytes.size(); ++j) {
+					frame.add(keyBytes.get(j));
 				}
 
 				frame.addAll(payload);
@@ -427,7 +427,7 @@ public class ShareNetworkFragment extends BaseFragment {
 				}
 			}
 		} else {
-			int start = (pageIndex - groupPages) * 20;
+			int start = (pageIndex - devicePages) * 20;
 			int count;
 			if (scenes.size() > 0 && start < scenes.size()) {
 				if (start + 20 > scenes.size()) {
@@ -440,7 +440,7 @@ public class ShareNetworkFragment extends BaseFragment {
 			}
 
 			if (count > 0) {
-				List<String> mList = new ArrayList<String>();
+				List<String> keyBytes = new ArrayList<String>();
 				List<String> payload = new ArrayList<String>();
 				List<String> frame = new ArrayList<String>();
 
@@ -450,7 +450,7 @@ public class ShareNetworkFragment extends BaseFragment {
 						keyByte = "0" + keyByte;
 					}
 
-					mList.add(keyByte);
+					keyBytes.add(keyByte);
 				}
 
 				String hexStr = Integer.toHexString(count);
@@ -459,13 +459,13 @@ public class ShareNetworkFragment extends BaseFragment {
 				}
 
 				payload.add(hexStr);
-				hexStr = Integer.toHexString(mNumber >> 8 & 255);
+				hexStr = Integer.toHexString(itemTotal >> 8 & 255);
 				if (hexStr.length() < 2) {
 					hexStr = "0" + hexStr;
 				}
 
 				payload.add(hexStr);
-				hexStr = Integer.toHexString(mNumber & 255);
+				hexStr = Integer.toHexString(itemTotal & 255);
 				if (hexStr.length() < 2) {
 					hexStr = "0" + hexStr;
 				}
@@ -538,12 +538,12 @@ public class ShareNetworkFragment extends BaseFragment {
 				int keyIndex = 0;
 
 				for (int j = 0; j < payload.size(); j++) {
-					if (keyIndex >= mList.size()) {
+					if (keyIndex >= keyBytes.size()) {
 						keyIndex = 0;
 					}
 
 					int masked = Integer.parseInt(payload.get(j), 16);
-					masked = Integer.parseInt(mList.get(keyIndex), 16) ^ masked;
+					masked = Integer.parseInt(keyBytes.get(keyIndex), 16) ^ masked;
 					String maskedStr = Integer.toHexString(masked);
 					if (maskedStr.length() < 2) {
 						maskedStr = "0" + maskedStr;
@@ -556,8 +556,8 @@ public class ShareNetworkFragment extends BaseFragment {
 				frame.add("FF");
 				frame.add("FC");
 
-				for (int j = 0; j < mList.size(); ++j) {
-					frame.add(mList.get(j));
+				for (int j = 0; j < keyBytes.size(); ++j) {
+					frame.add(keyBytes.get(j));
 				}
 
 				frame.addAll(payload);
@@ -577,25 +577,25 @@ public class ShareNetworkFragment extends BaseFragment {
 	}
 
 	private int countAllPages() {
-		return countGroupPages() + countDevicePages();
+		return countDevicePages() + countScenePages();
 	}
 
 	/**
 	 * Device pages at 15 per page, rounded up. Example: 31 devices gives 2 + 1 = 3.
 	 */
-	private int countGroupPages() {
-		int mSmartMeshDeviceCount = deviceStore.getDeviceCount();
-		int mSmartMeshDevicePageCount = mSmartMeshDeviceCount / 15 + (mSmartMeshDeviceCount % 15 > 0 ? 1 : 0);
-		return mSmartMeshDevicePageCount;
+	private int countDevicePages() {
+		int deviceCount = deviceStore.getDeviceCount();
+		int devicePageCount = deviceCount / 15 + (deviceCount % 15 > 0 ? 1 : 0);
+		return devicePageCount;
 	}
 
 	/**
 	 * Scene pages at 20 per page, rounded up. Example: 41 scenes gives 2 + 1 = 3.
 	 */
-	private int countDevicePages() {
-		int lightSceneCount = deviceStore.getSceneCount();
-		int lightScenePageCount = lightSceneCount / 20 + (lightSceneCount % 20 > 0 ? 1 : 0);
-		return lightScenePageCount;
+	private int countScenePages() {
+		int sceneCount = deviceStore.getSceneCount();
+		int scenePageCount = sceneCount / 20 + (sceneCount % 20 > 0 ? 1 : 0);
+		return scenePageCount;
 	}
 
 	private void showMessage(String msg) {
