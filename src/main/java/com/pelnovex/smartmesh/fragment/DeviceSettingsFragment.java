@@ -48,7 +48,7 @@ public class DeviceSettingsFragment extends BaseFragment {
     private Button deleteButton;
 
 
-    private BaseFrame meshState;
+    private BaseFrame device;
 
     private int selectedGroupId = MeshConstants.NONE;
     
@@ -114,7 +114,7 @@ public class DeviceSettingsFragment extends BaseFragment {
     /**
      * Removes the stored device data and returns to the device list.
      */
-    private void resetDeviceState() {
+    private void removeDeviceRecords() {
         database.deleteScenarioByDeviceId(deviceId);
         database.deleteDevice(deviceId);
 
@@ -132,7 +132,7 @@ public class DeviceSettingsFragment extends BaseFragment {
             deviceHash = arguments.getInt("deviceHash");
             deviceId = arguments.getInt("deviceId");
             // Requires database to be set already; onCreateView assigns it before calling bindViews.
-            meshState = database.getDeviceById(deviceId);
+            device = database.getDeviceById(deviceId);
         }
 
         final EditText nameEdit = (EditText) v.findViewById(R.id.et_device_name);
@@ -218,19 +218,19 @@ public class DeviceSettingsFragment extends BaseFragment {
 
                             // The remove command is sent only for protocol 1212; the local group,
                             // scene and device records below are cleaned up in every case.
-                            if (meshState.getProtocol() == 1212) {
+                            if (device.getProtocol() == 1212) {
                                 ConfigCommands.resetDevice(deviceId);
                             }
 
                                 // The first stored value is read as the device's group id; 0 means
                                 // no group and skips the group update.
-                                int groupId = meshState.getValues()[0];
+                                int groupId = device.getValues()[0];
 
                                 if (groupId != 0) {
-                                    DeviceRecord deviceEntity = database
+                                    DeviceRecord group = database
                                             .getGroupById(groupId);
 
-                                    int[] ids = deviceEntity.getData();
+                                    int[] ids = group.getData();
                                     if (containsId(ids, deviceId)) {
                                             // One slot fewer than the old list, so this relies on
                                             // the id occurring exactly once; containsId only
@@ -244,40 +244,40 @@ public class DeviceSettingsFragment extends BaseFragment {
                                                     index++;
                                                 }
                                             }
-                                        deviceEntity.setData(newIds);
-                                        database.saveGroup(deviceEntity);
+                                        group.setData(newIds);
+                                        database.saveGroup(group);
                                     }
                             }
 
-                            ControlStatus deviceEntity = database
+                            ControlStatus scenario = database
                                     .getScenarioByDeviceId(deviceId);
-                            if (deviceEntity != null) {
-                                int sceneIdx = deviceEntity.getLevel();
+                            if (scenario != null) {
+                                int sceneId = scenario.getLevel();
 
                                 // Scene ids 0 and -1 both mean the device belongs to no scene.
-                                if (sceneIdx != 0 && sceneIdx != -1) {
+                                if (sceneId != 0 && sceneId != -1) {
                                     // Check the scene list
-                                    GroupInfo sceneEntity = database.getSceneById(sceneIdx);
+                                    GroupInfo scene = database.getSceneById(sceneId);
 
-                                    int[] idlist = sceneEntity.getMembers();
+                                    int[] members = scene.getMembers();
 
-                                    if (containsId(idlist, deviceId)) {
+                                    if (containsId(members, deviceId)) {
                                         {
                                             // Sized one smaller, so this relies on the device id
                                             // appearing exactly once in the scene list.
-                                            int[] newList = new int[idlist.length - 1];
+                                            int[] newList = new int[members.length - 1];
                                             int index = 0;
 
-                                            for (int i = 0; i < idlist.length; i++) {
-                                                if (idlist[i] != deviceId) {
-                                                    newList[index] = idlist[i];
+                                            for (int i = 0; i < members.length; i++) {
+                                                if (members[i] != deviceId) {
+                                                    newList[index] = members[i];
                                                     index++;
                                                 }
                                             }
 
-                                            sceneEntity.setMembers(newList);
+                                            scene.setMembers(newList);
                                         }
-                                        database.saveScene(sceneEntity);
+                                        database.saveScene(scene);
                                     }
 
                                 }
@@ -287,7 +287,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                             // Group and scene references are removed first, then the device record
                             // itself.
                             database.deleteDevice(deviceId);
-                            resetDeviceState();
+                            removeDeviceRecords();
                         }
                     });
             dialog.show();

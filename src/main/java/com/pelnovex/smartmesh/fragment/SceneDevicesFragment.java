@@ -29,7 +29,7 @@ public class SceneDevicesFragment extends BaseFragment {
 
     private DeviceAdapter deviceAdapter;
     private ListView devicesListView;
-    private ArrayList<BaseFrame> scenes;
+    private ArrayList<BaseFrame> devices;
 
     private LoadDevicesTask loadTask;
 
@@ -57,7 +57,7 @@ public class SceneDevicesFragment extends BaseFragment {
     }
 
     /**
-     * Results are passed back through the scenes field rather than the return value. onPostExecute
+     * Results are passed back through the devices field rather than the return value. onPostExecute
      * runs on the UI thread after doInBackground has finished writing that field.
      */
     class LoadDevicesTask extends AsyncTask {
@@ -91,21 +91,21 @@ public class SceneDevicesFragment extends BaseFragment {
             ArrayList<BaseFrame> allDevices = sceneStore.getAllDevices();
 
             // A fresh list is built on each run, so a reload replaces rather than appends.
-            scenes = new ArrayList<BaseFrame>();
-            for (BaseFrame btd : allDevices) {
+            devices = new ArrayList<BaseFrame>();
+            for (BaseFrame device : allDevices) {
 
                 // Devices already in the scene are left out so they cannot be picked twice.
-                if (isDeviceInScene(btd.getSequence()))
+                if (isDeviceInScene(device.getSequence()))
                     continue;
 
                 // device types that cannot be added to a scene
-                if(btd.getAddress() == 0x1064 ||
-                        btd.getAddress() == 0xe064 ||
-                        btd.getAddress() == 0x4064 ||
-                        btd.getAddress() == 0xed9dd9 ||
-                        btd.getAddress() == 0x2064 ||
-                        btd.getAddress() == 0x5066)  continue;
-                else scenes.add(btd);
+                if(device.getAddress() == 0x1064 ||
+                        device.getAddress() == 0xe064 ||
+                        device.getAddress() == 0x4064 ||
+                        device.getAddress() == 0xed9dd9 ||
+                        device.getAddress() == 0x2064 ||
+                        device.getAddress() == 0x5066)  continue;
+                else devices.add(device);
             }
             return null;
         }
@@ -127,13 +127,13 @@ public class SceneDevicesFragment extends BaseFragment {
     }
 
     private void showDevices() {
-        deviceAdapter = new DeviceAdapter(getActivity(), scenes);
+        deviceAdapter = new DeviceAdapter(getActivity(), devices);
         devicesListView.setAdapter(deviceAdapter);
         devicesListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                // Read through the shown adapter: a load started on resume replaces scenes meanwhile.
+                // Read through the shown adapter: a load started on resume replaces devices meanwhile.
                 final BaseFrame dev = deviceAdapter.getItem(position);
                 int deviceCategory = dev.getAddress();
                 // Only devices with protocol 1212 can be opened. Any other protocol shows the
@@ -261,7 +261,7 @@ public class SceneDevicesFragment extends BaseFragment {
             scene.setGroupName(sceneName);
         }
 
-        // A new task is started on every onResume call and fills scenes in the background; onPause
+        // A new task is started on every onResume call and fills devices in the background; onPause
         // cancels it.
         loadTask = new LoadDevicesTask();
         loadTask.execute();

@@ -214,12 +214,12 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
         // index comes from the adapter, which holds the list loaded by the last SceneLoadTask.
         GroupInfo info = scenes.get(index);
         int sceneNum = info.getGroupId();
-        int motorDegree = 0;
+        int deviceId = 0;
         // scene id is carried in the red and green channels
-        int R = (sceneNum >> 8) & 0xFF;
-        int G = (sceneNum) & 0xFF;
-        int B = 1;
-        LightControl.setLightRgb(motorDegree, Color.rgb(R, G, B), 0x8A00, false);
+        int red = (sceneNum >> 8) & 0xFF;
+        int green = (sceneNum) & 0xFF;
+        int blue = 1;
+        LightControl.setLightRgb(deviceId, Color.rgb(red, green, blue), 0x8A00, false);
     }
 
     @Override
