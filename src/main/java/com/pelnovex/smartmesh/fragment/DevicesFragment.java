@@ -104,13 +104,13 @@ public class DevicesFragment extends BaseFragment
 				deviceBundle.putInt("switch", deviceInfo.getStatus());
 				// Types are matched by exact value. Any type not listed falls to the light control
 				// screen with rollBackType 2222.
-				String desFragmentManagerTag = null;
+				String fragmentTag = null;
 				// pick the control screen that matches the device type
 				if (deviceType == 0x1064 || deviceType == 0x4064 || deviceType == 0x2064 || deviceType == 0x00ED9DD9) {
-					desFragmentManagerTag = "tag.switch.box2.view";
+					fragmentTag = "tag.switch.box2.view";
 				} else if (deviceType == 0x4063) {
 					deviceBundle.putInt("rollBackType", 3333);
-					desFragmentManagerTag = "tag.panel.light.control.view";
+					fragmentTag = "tag.panel.light.control.view";
 				} else if (deviceType == 0x2061){
 					// This type and the next open the controlling box screen directly and return,
 					// so they skip the shared showFragment call at the end.
@@ -125,29 +125,29 @@ public class DevicesFragment extends BaseFragment
 					return;
 				} else if (deviceType == 0x2065) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.radar.controlling.box.view";
+					fragmentTag = "tag.radar.controlling.box.view";
 				} else if (deviceType == 0x0000E064) {
-					desFragmentManagerTag = "tag.touch.panel.view";
+					fragmentTag = "tag.touch.panel.view";
 				} else if (deviceType == 0X00005066) {
-					desFragmentManagerTag = "tag.flow.view";
+					fragmentTag = "tag.flow.view";
 				} else if (deviceType == 0X00006067) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.glh.box.view";
+					fragmentTag = "tag.glh.box.view";
 				} else if (deviceType == 0X00007068) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.gll.box.view";
+					fragmentTag = "tag.gll.box.view";
 				} else if (deviceType == 0X00008069) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.human.sensor.control";
+					fragmentTag = "tag.human.sensor.control";
 				} else if (deviceType == 0X00008070) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.illumination.sensor.control";
+					fragmentTag = "tag.illumination.sensor.control";
 				} else {
 					deviceBundle.putInt("rollBackType", 2222);
-					desFragmentManagerTag = "tag.light.control.view";
+					fragmentTag = "tag.light.control.view";
 				}
 
-				localFragmentManager.showFragment(desFragmentManagerTag, 0, false,
+				localFragmentManager.showFragment(fragmentTag, 0, false,
 						deviceBundle);
 
 

@@ -513,8 +513,8 @@ public class GroupEditFragment extends BaseFragment {
     }
 
     // maps a group appearance type to the sub type sent to devices, 0xFF if unknown
-    int mapAppearance(int sub_type) {
-        switch (sub_type) {
+    int mapAppearance(int groupType) {
+        switch (groupType) {
             case 4192:
                 return 2;
             case 8289:
@@ -605,15 +605,15 @@ public class GroupEditFragment extends BaseFragment {
                         // remove membership
                         int[] temp = currentGroup.getData();
                         if(temp.length > 0) {
-                            List<Integer> pairs = new ArrayList<>();
+                            List<Integer> remainingIds = new ArrayList<>();
                             for(int i = 0; i < temp.length; i++) {
                                 if(temp[i] != deviceId) {
-                                    pairs.add(temp[i]);
+                                    remainingIds.add(temp[i]);
                                 }
                             }
-                            int[] newTemp = new int[pairs.size()];
-                            for(int i = 0; i < pairs.size(); i++) {
-                                newTemp[i] = pairs.get(i);
+                            int[] newTemp = new int[remainingIds.size()];
+                            for(int i = 0; i < remainingIds.size(); i++) {
+                                newTemp[i] = remainingIds.get(i);
                             }
                             // With no members left, the type returns to -1, the same value meaning
                             // "no device chosen" in appearanceType.
@@ -685,7 +685,7 @@ public class GroupEditFragment extends BaseFragment {
         }
     };
 
-    private void registerReceiver2() {
+    private void registerChannelReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("TIMEOUT");
         filter.addAction("GROUP_MODEL_GROUPID");
@@ -739,9 +739,9 @@ public class GroupEditFragment extends BaseFragment {
      * still has a stored device.
      */
     private void updateGroupDevices(DeviceRecord group) {
-        int pairs[] = group.getData();
-        if(pairs != null) {
-            for (int deviceId: pairs) {
+        int memberIds[] = group.getData();
+        if(memberIds != null) {
+            for (int deviceId: memberIds) {
                 BaseFrame d = manager.getDeviceById(deviceId);
                 if(d != null) {
                     d.setLabel(group.getName());
@@ -755,6 +755,6 @@ public class GroupEditFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver2();
+        registerChannelReceiver();
     }
 }

@@ -44,15 +44,15 @@ public class SceneEditFragment extends BaseFragment {
 
     private GroupInfo scene;
 
-    private Button addButton2;
+    private Button addDevicesButton;
 
     private void initViews(View view) {
         devicesListView = (ListView)view.findViewById(R.id.devices_select_lv);
         sceneNameEdit = (EditText)view.findViewById(R.id.et_scene_name);
         deleteButton = (Button)view.findViewById(R.id.scene_delete_btn);
 
-        addButton2 = (Button)view.findViewById(R.id.add_scene_btn);
-        addButton2.setOnClickListener(new OnClickListener() {
+        addDevicesButton = (Button)view.findViewById(R.id.add_scene_btn);
+        addDevicesButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 
