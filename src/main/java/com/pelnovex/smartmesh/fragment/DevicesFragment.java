@@ -93,8 +93,6 @@ public class DevicesFragment extends BaseFragment
 				// recent load.
 				BaseFrame deviceInfo = devices.get(position);
 				int deviceType = deviceInfo.getAddress();
-				LocalFragmentManager localFragmentManager = fragmentManager;
-				
 				Bundle deviceBundle = new Bundle();
 				deviceBundle.putInt("deviceId", deviceInfo.getSequence());
 				deviceBundle.putBoolean("isGroup", false);
@@ -115,12 +113,12 @@ public class DevicesFragment extends BaseFragment
 					// This type and the next open the controlling box screen directly and return,
 					// so they skip the shared showFragment call at the end.
 					deviceBundle.putInt("rollBackType", 32333);
-					localFragmentManager.showFragment("tag.controlling.box.view", 0, false,
+					fragmentManager.showFragment("tag.controlling.box.view", 0, false,
 							deviceBundle);
 					return;
 				} else if (deviceType == 0x3062) {
 					deviceBundle.putInt("rollBackType", 32333);
-					localFragmentManager.showFragment("tag.controlling.box.view", 0, false,
+					fragmentManager.showFragment("tag.controlling.box.view", 0, false,
 							deviceBundle);
 					return;
 				} else if (deviceType == 0x2065) {
@@ -147,7 +145,7 @@ public class DevicesFragment extends BaseFragment
 					fragmentTag = "tag.light.control.view";
 				}
 
-				localFragmentManager.showFragment(fragmentTag, 0, false,
+				fragmentManager.showFragment(fragmentTag, 0, false,
 						deviceBundle);
 
 
@@ -161,15 +159,13 @@ public class DevicesFragment extends BaseFragment
 				// position starts with zero value.
 				BaseFrame deviceInfo = devices.get(position);
 
-				LocalFragmentManager localFragmentManager = fragmentManager;
-
 				Bundle deviceBundle = new Bundle();
 				// The edit screen gets the name, id and timestamp under the keys name, deviceId
 				// and deviceHash.
 				deviceBundle.putString("name", deviceInfo.getMessage());
 				deviceBundle.putInt("deviceId", deviceInfo.getSequence());
 				deviceBundle.putLong("deviceHash", deviceInfo.getTimestamp());
-				localFragmentManager.showFragment("tag.device.view", 0, false,
+				fragmentManager.showFragment("tag.device.view", 0, false,
 						deviceBundle);
 				
 			}

@@ -87,7 +87,7 @@ public class GroupsFragment extends BaseFragment {
             @Override
             public void onMenuItemClick(int position, SwipeMenu menu, int index) {
                 // The position indexes the same list the current adapter was built from.
-                DeviceRecord group = (DeviceRecord) groups.get(position);
+                DeviceRecord group = groups.get(position);
                 // Passes the group's full state so the editor opens with it filled in. The add
                 // button opens the same screen with no arguments.
                 Bundle bundle = new Bundle();
@@ -104,7 +104,7 @@ public class GroupsFragment extends BaseFragment {
         groupsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                DeviceRecord group = (DeviceRecord) groups.get(pos);
+                DeviceRecord group = groups.get(pos);
                 if (group != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("groupId", group.getChannel());

@@ -216,18 +216,15 @@ public class JoinNetworkFragment extends BaseFragment implements
 						payload[i] = payload[i] ^ keys[k];
 					}
 					int itemCount = payload[0];
-					int serialNumber = payload[1];
-					int mc = payload[2];
 					int pageIndex = payload[3];
 					expectedCount = (payload[4] << 8) | payload[5];
 					if (!receivedPages.contains(pageIndex)) {
-						int nodeCount = itemCount;
-						if (nodeCount > 0) {
+						if (itemCount > 0) {
 							int recordsLength = payload.length - 6;
-							if ((recordsLength % 12 == 0) && ((recordsLength / 12) == nodeCount)) {
+							if ((recordsLength % 12 == 0) && ((recordsLength / 12) == itemCount)) {
 								validScan = true;
 								receivedPages.add(pageIndex);
-								parseNodeFrame(payload, nodeCount);
+								parseNodeFrame(payload, itemCount);
 							}
 						}
 					} else {
@@ -253,18 +250,15 @@ public class JoinNetworkFragment extends BaseFragment implements
 						payload[i] = payload[i] ^ keys[k];
 					}
 					int itemCount = payload[0];
-					int serialNumber = payload[1];
-					int mc = payload[2];
 					int pageIndex = payload[3];
 					expectedCount = (payload[4] << 8) | payload[5];
 					if (!receivedPages.contains(pageIndex)) {
-						int groupCount = itemCount;
-						if (groupCount > 0) {
+						if (itemCount > 0) {
 							int recordsLength = payload.length - 6;
-							if ((recordsLength % 6 == 0) && ((recordsLength / 6) == groupCount)) {
+							if ((recordsLength % 6 == 0) && ((recordsLength / 6) == itemCount)) {
 								validScan = true;
 								receivedPages.add(pageIndex);
-								parseSceneFrame(payload, groupCount);
+								parseSceneFrame(payload, itemCount);
 							}
 						}
 					} else {

@@ -73,16 +73,15 @@ public class SceneSelectFragment extends BaseFragment {
 					showMessage(getString(R.string.touch_panel_select_scene_hint));
 					return;
 				}
-				int tagId = buttonId;
 				// The scene id is split high byte first, and only its low 16 bits are sent. For
 				// example, button 2 with scene 0x0105 gives H=0x01, L=0x05 and checksum 8.
 				int sceneIdH = (selectedScene >> 8) & 0xff;
 				int sceneIdL = selectedScene & 0xff;
 				// The cast keeps only the low 8 bits of the sum. For example, 0xff + 0xff + 0x05 =
 				// 0x203 is sent as 0x03.
-				int checkSum = tagId + sceneIdH + sceneIdL;
+				int checkSum = buttonId + sceneIdH + sceneIdL;
 				// Command 0x0b: button, scene id (high, low), checksum, padding
-				byte[] value = { (byte) 0x0b, (byte) tagId, (byte) sceneIdH,
+				byte[] value = { (byte) 0x0b, (byte) buttonId, (byte) sceneIdH,
 						(byte) sceneIdL, (byte) checkSum, 0, 0, 0 };
 				DataCommands.sendData(deviceId, value, true);
 				// The progress bar stays visible until the receiver gets DATA_SENT or another

@@ -57,7 +57,7 @@ public class ShareNetworkFragment extends BaseFragment {
 		initViewPager(view);
 		// The QR bitmaps are built by this task. The pager starts empty and is filled when the
 		// task finishes.
-		new QrLoadTask().execute(new Void[]{});
+		new QrLoadTask().execute();
 
 		return view;
 	}
@@ -422,8 +422,8 @@ public class ShareNetworkFragment extends BaseFragment {
 				frame.add("FF");
 
 				String tmp;
-				for (Iterator iterator = frame.iterator(); iterator.hasNext(); result = result + tmp) {
-					tmp = (String) iterator.next();
+				for (Iterator<String> iterator = frame.iterator(); iterator.hasNext(); result = result + tmp) {
+					tmp = iterator.next();
 				}
 			}
 		} else {
@@ -565,8 +565,8 @@ public class ShareNetworkFragment extends BaseFragment {
 				frame.add("FF");
 
 				String tmp;
-				for (Iterator iterator = frame.iterator(); iterator.hasNext(); result = result + tmp) {
-					tmp = (String) iterator.next();
+				for (Iterator<String> iterator = frame.iterator(); iterator.hasNext(); result = result + tmp) {
+					tmp = iterator.next();
 				}
 			}
 		}
@@ -585,8 +585,7 @@ public class ShareNetworkFragment extends BaseFragment {
 	 */
 	private int countDevicePages() {
 		int deviceCount = deviceStore.getDeviceCount();
-		int devicePageCount = deviceCount / 15 + (deviceCount % 15 > 0 ? 1 : 0);
-		return devicePageCount;
+		return deviceCount / 15 + (deviceCount % 15 > 0 ? 1 : 0);
 	}
 
 	/**
@@ -594,8 +593,7 @@ public class ShareNetworkFragment extends BaseFragment {
 	 */
 	private int countScenePages() {
 		int sceneCount = deviceStore.getSceneCount();
-		int scenePageCount = sceneCount / 20 + (sceneCount % 20 > 0 ? 1 : 0);
-		return scenePageCount;
+		return sceneCount / 20 + (sceneCount % 20 > 0 ? 1 : 0);
 	}
 
 	private void showMessage(String msg) {
