@@ -85,25 +85,21 @@ public class DeviceSettingsFragment extends BaseFragment {
                 // group updates need no handling here
             } else if (intent.getAction().equals("CHANNEL_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-                        if (ConnectionManager.getInstance().isConnected()) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                public void run() {
-                                    connectedStateView.setVisibility(View.GONE);
-                                }
-                            });
-                        }
+                    if (ConnectionManager.getInstance().isConnected()) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                connectedStateView.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 }
             } else if (intent.getAction().equals("CHANNEL_NOT_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                connectedStateView.setVisibility(View.VISIBLE);
-                            }
-                        });
-                    }
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            connectedStateView.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         }
@@ -332,15 +328,12 @@ public class DeviceSettingsFragment extends BaseFragment {
         // Hides the soft keyboard when a view holds focus, then always returns to the device list
         // and reports the back press as handled.
         if(getActivity()!= null){
-            if(getActivity()!= null){
-                View view = getActivity().getCurrentFocus();
+            View view = getActivity().getCurrentFocus();
 
-                if ( view != null) {
+            if ( view != null) {
 
-                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                }
-
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
         }

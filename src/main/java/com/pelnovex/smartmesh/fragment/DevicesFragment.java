@@ -329,7 +329,7 @@ public class DevicesFragment extends BaseFragment
 				
 				// The banner is hidden only when the connection is BLUETOOTH and reports
 				// connected. All other cases leave it unchanged.
-				if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+				if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 					
 					if(ConnectionManager.getInstance().isConnected()) {
 						
@@ -354,7 +354,7 @@ public class DevicesFragment extends BaseFragment
 				
 				// For a BLUETOOTH connection, losing the channel shows the banner again. Other
 				// connection types ignore this action.
-				if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+				if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 					
 					getActivity().runOnUiThread(new Runnable() {
 						

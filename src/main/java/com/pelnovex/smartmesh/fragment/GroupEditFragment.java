@@ -655,16 +655,13 @@ public class GroupEditFragment extends BaseFragment {
                         != ConnectionManager.ConnectionType.BLUETOOTH) {
                     return;
                 }
-                if (ConnectionManager.getInstance().getConnectionType()
-                        == ConnectionManager.ConnectionType.BLUETOOTH) {
-                    if (ConnectionManager.getInstance().isConnected()) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                connectedStateView.setVisibility(View.GONE);
-                            }
-                        });
-                    }
+                if (ConnectionManager.getInstance().isConnected()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectedStateView.setVisibility(View.GONE);
+                        }
+                    });
                 }
             } else if(action.equals("CHANNEL_NOT_READY")) {
                 // show tips for BLE when disconnected
@@ -672,15 +669,12 @@ public class GroupEditFragment extends BaseFragment {
                         != ConnectionManager.ConnectionType.BLUETOOTH) {
                     return;
                 }
-                if (ConnectionManager.getInstance().getConnectionType()
-                        == ConnectionManager.ConnectionType.BLUETOOTH) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            connectedStateView.setVisibility(View.VISIBLE);
-                        }
-                    });
-                }
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        connectedStateView.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         }
     };

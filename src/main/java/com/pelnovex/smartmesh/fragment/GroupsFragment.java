@@ -275,7 +275,6 @@ public class GroupsFragment extends BaseFragment {
             } else if (action.equals("CHANNEL_READY")) {
                 // The connection banner is hidden only when the Bluetooth link reports connected.
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().isConnected()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -286,8 +285,7 @@ public class GroupsFragment extends BaseFragment {
                 }
             } else if (action.equals("CHANNEL_NOT_READY")) {
                 // The banner is shown again whenever a Bluetooth channel reports not ready.
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

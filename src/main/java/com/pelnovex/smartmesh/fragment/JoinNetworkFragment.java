@@ -312,7 +312,6 @@ public class JoinNetworkFragment extends BaseFragment implements
 			switch (action) {
 			case "CHANNEL_READY":
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-						&& ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
 						&& ConnectionManager.getInstance().isConnected()) {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
@@ -324,8 +323,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 				break;
 			case "CHANNEL_NOT_READY":
 
-				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-						&& ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

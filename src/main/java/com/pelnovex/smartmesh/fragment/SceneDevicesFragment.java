@@ -285,8 +285,6 @@ public class SceneDevicesFragment extends BaseFragment {
             String action = intent.getAction();
             if (action.equals("CHANNEL_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType()
-                        == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -299,8 +297,6 @@ public class SceneDevicesFragment extends BaseFragment {
                 }
             } else if (action.equals("CHANNEL_NOT_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType()
-                        == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

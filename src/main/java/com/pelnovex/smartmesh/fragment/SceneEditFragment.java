@@ -328,8 +328,6 @@ public class SceneEditFragment extends BaseFragment {
                 }
             } else if (action.equals("CHANNEL_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType()
-                        == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
                         // Visibility changes are posted to the UI thread.
@@ -343,8 +341,6 @@ public class SceneEditFragment extends BaseFragment {
                 }
             } else if (action.equals("CHANNEL_NOT_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType()
-                        == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -165,31 +165,25 @@ public class SceneSelectFragment extends BaseFragment {
 			String action = intent.getAction();
 			if (action.equals("CHANNEL_READY")) {
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-					if (ConnectionManager.getInstance()
-							.getConnectionType() == ConnectionType.BLUETOOTH) {
-						if (ConnectionManager.getInstance().isConnected()) {
-							getActivity().runOnUiThread(new Runnable() {
-
-								@Override
-								public void run() {
-									connectedStateView.setVisibility(View.GONE);
-								}
-							});
-						}
-					}
-				}
-			} else if (action.equals("CHANNEL_NOT_READY")) {
-				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-					if (ConnectionManager.getInstance()
-							.getConnectionType() == ConnectionType.BLUETOOTH) {
+					if (ConnectionManager.getInstance().isConnected()) {
 						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								connectedStateView.setVisibility(View.VISIBLE);
+								connectedStateView.setVisibility(View.GONE);
 							}
 						});
 					}
+				}
+			} else if (action.equals("CHANNEL_NOT_READY")) {
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
+					getActivity().runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							connectedStateView.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			} else if (action.equals("DATA_SENT")) {
 				// DATA_SENT counts as success and returns to the previous view.

@@ -149,7 +149,6 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
                 // The banner is hidden only while a Bluetooth link reports connected. On not-ready
                 // it is shown again without checking isConnected.
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-                        ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
                         ConnectionManager.getInstance().isConnected())
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -158,8 +157,7 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
                         }
                     });
             } else if (action.equals("CHANNEL_NOT_READY")) {
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-                        ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH )
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH)
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -57,7 +57,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			// readiness and shows no error toasts.
 			if (action.equals("CHANNEL_READY")) {	
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-					ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
 					ConnectionManager.getInstance().isConnected()) { 
 						
 					getActivity().runOnUiThread(new Runnable() {
@@ -68,8 +67,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					});
 				}
 			} else if (action.equals("CHANNEL_NOT_READY")) {
-				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-					ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH )
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH)
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
