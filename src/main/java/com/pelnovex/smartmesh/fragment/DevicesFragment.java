@@ -321,7 +321,6 @@ public class DevicesFragment extends BaseFragment
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			Bundle extras = intent.getExtras();
 			
 			// The filter admits only the two channel actions, so action is never null here.
 			if(action.equals("CHANNEL_READY"))

@@ -52,7 +52,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			Bundle intentInfo =  intent.getExtras();
 			// Same banner handling as in ScenesFragment, but this receiver listens only to channel
 			// readiness and shows no error toasts.
 			if (action.equals("CHANNEL_READY")) {	
