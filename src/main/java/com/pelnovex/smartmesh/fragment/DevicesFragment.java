@@ -93,8 +93,6 @@ public class DevicesFragment extends BaseFragment
 				// recent load.
 				BaseFrame deviceInfo = devices.get(position);
 				int deviceType = deviceInfo.getAddress();
-				LocalFragmentManager localFragmentManager = fragmentManager;
-				
 				Bundle deviceBundle = new Bundle();
 				deviceBundle.putInt("deviceId", deviceInfo.getSequence());
 				deviceBundle.putBoolean("isGroup", false);
@@ -104,50 +102,50 @@ public class DevicesFragment extends BaseFragment
 				deviceBundle.putInt("switch", deviceInfo.getStatus());
 				// Types are matched by exact value. Any type not listed falls to the light control
 				// screen with rollBackType 2222.
-				String desFragmentManagerTag = null;
+				String fragmentTag = null;
 				// pick the control screen that matches the device type
 				if (deviceType == 0x1064 || deviceType == 0x4064 || deviceType == 0x2064 || deviceType == 0x00ED9DD9) {
-					desFragmentManagerTag = "tag.switch.box2.view";
+					fragmentTag = "tag.switch.box2.view";
 				} else if (deviceType == 0x4063) {
 					deviceBundle.putInt("rollBackType", 3333);
-					desFragmentManagerTag = "tag.panel.light.control.view";
+					fragmentTag = "tag.panel.light.control.view";
 				} else if (deviceType == 0x2061){
 					// This type and the next open the controlling box screen directly and return,
 					// so they skip the shared showFragment call at the end.
 					deviceBundle.putInt("rollBackType", 32333);
-					localFragmentManager.showFragment("tag.controlling.box.view", 0, false,
+					fragmentManager.showFragment("tag.controlling.box.view", 0, false,
 							deviceBundle);
 					return;
 				} else if (deviceType == 0x3062) {
 					deviceBundle.putInt("rollBackType", 32333);
-					localFragmentManager.showFragment("tag.controlling.box.view", 0, false,
+					fragmentManager.showFragment("tag.controlling.box.view", 0, false,
 							deviceBundle);
 					return;
 				} else if (deviceType == 0x2065) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.radar.controlling.box.view";
+					fragmentTag = "tag.radar.controlling.box.view";
 				} else if (deviceType == 0x0000E064) {
-					desFragmentManagerTag = "tag.touch.panel.view";
+					fragmentTag = "tag.touch.panel.view";
 				} else if (deviceType == 0X00005066) {
-					desFragmentManagerTag = "tag.flow.view";
+					fragmentTag = "tag.flow.view";
 				} else if (deviceType == 0X00006067) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.glh.box.view";
+					fragmentTag = "tag.glh.box.view";
 				} else if (deviceType == 0X00007068) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.gll.box.view";
+					fragmentTag = "tag.gll.box.view";
 				} else if (deviceType == 0X00008069) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.human.sensor.control";
+					fragmentTag = "tag.human.sensor.control";
 				} else if (deviceType == 0X00008070) {
 					deviceBundle.putInt("rollBackType", 32333);
-					desFragmentManagerTag = "tag.illumination.sensor.control";
+					fragmentTag = "tag.illumination.sensor.control";
 				} else {
 					deviceBundle.putInt("rollBackType", 2222);
-					desFragmentManagerTag = "tag.light.control.view";
+					fragmentTag = "tag.light.control.view";
 				}
 
-				localFragmentManager.showFragment(desFragmentManagerTag, 0, false,
+				fragmentManager.showFragment(fragmentTag, 0, false,
 						deviceBundle);
 
 
@@ -161,15 +159,13 @@ public class DevicesFragment extends BaseFragment
 				// position starts with zero value.
 				BaseFrame deviceInfo = devices.get(position);
 
-				LocalFragmentManager localFragmentManager = fragmentManager;
-
 				Bundle deviceBundle = new Bundle();
 				// The edit screen gets the name, id and timestamp under the keys name, deviceId
 				// and deviceHash.
 				deviceBundle.putString("name", deviceInfo.getMessage());
 				deviceBundle.putInt("deviceId", deviceInfo.getSequence());
 				deviceBundle.putLong("deviceHash", deviceInfo.getTimestamp());
-				localFragmentManager.showFragment("tag.device.view", 0, false,
+				fragmentManager.showFragment("tag.device.view", 0, false,
 						deviceBundle);
 				
 			}
@@ -325,7 +321,6 @@ public class DevicesFragment extends BaseFragment
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			Bundle extras = intent.getExtras();
 			
 			// The filter admits only the two channel actions, so action is never null here.
 			if(action.equals("CHANNEL_READY"))
@@ -333,7 +328,7 @@ public class DevicesFragment extends BaseFragment
 				
 				// The banner is hidden only when the connection is BLUETOOTH and reports
 				// connected. All other cases leave it unchanged.
-				if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+				if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 					
 					if(ConnectionManager.getInstance().isConnected()) {
 						
@@ -358,7 +353,7 @@ public class DevicesFragment extends BaseFragment
 				
 				// For a BLUETOOTH connection, losing the channel shows the banner again. Other
 				// connection types ignore this action.
-				if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+				if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 					
 					getActivity().runOnUiThread(new Runnable() {
 						

@@ -87,7 +87,7 @@ public class GroupsFragment extends BaseFragment {
             @Override
             public void onMenuItemClick(int position, SwipeMenu menu, int index) {
                 // The position indexes the same list the current adapter was built from.
-                DeviceRecord group = (DeviceRecord) groups.get(position);
+                DeviceRecord group = groups.get(position);
                 // Passes the group's full state so the editor opens with it filled in. The add
                 // button opens the same screen with no arguments.
                 Bundle bundle = new Bundle();
@@ -104,7 +104,7 @@ public class GroupsFragment extends BaseFragment {
         groupsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                DeviceRecord group = (DeviceRecord) groups.get(pos);
+                DeviceRecord group = groups.get(pos);
                 if (group != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("groupId", group.getChannel());
@@ -275,7 +275,6 @@ public class GroupsFragment extends BaseFragment {
             } else if (action.equals("CHANNEL_READY")) {
                 // The connection banner is hidden only when the Bluetooth link reports connected.
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().isConnected()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -286,8 +285,7 @@ public class GroupsFragment extends BaseFragment {
                 }
             } else if (action.equals("CHANNEL_NOT_READY")) {
                 // The banner is shown again whenever a Bluetooth channel reports not ready.
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

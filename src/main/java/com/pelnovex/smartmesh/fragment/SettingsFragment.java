@@ -52,12 +52,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			Bundle intentInfo =  intent.getExtras();
 			// Same banner handling as in ScenesFragment, but this receiver listens only to channel
 			// readiness and shows no error toasts.
 			if (action.equals("CHANNEL_READY")) {	
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-					ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
 					ConnectionManager.getInstance().isConnected()) { 
 						
 					getActivity().runOnUiThread(new Runnable() {
@@ -68,8 +66,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					});
 				}
 			} else if (action.equals("CHANNEL_NOT_READY")) {
-				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-					ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH )
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH)
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class StackBridge extends BaseFragment {
+public class SceneEditFragment extends BaseFragment {
     private ListView devicesListView;
     private EditText sceneNameEdit;
     private Button deleteButton;
@@ -44,15 +44,15 @@ public class StackBridge extends BaseFragment {
 
     private GroupInfo scene;
 
-    private Button addButton2;
+    private Button addDevicesButton;
 
     private void initViews(View view) {
         devicesListView = (ListView)view.findViewById(R.id.devices_select_lv);
         sceneNameEdit = (EditText)view.findViewById(R.id.et_scene_name);
         deleteButton = (Button)view.findViewById(R.id.scene_delete_btn);
 
-        addButton2 = (Button)view.findViewById(R.id.add_scene_btn);
-        addButton2.setOnClickListener(new OnClickListener() {
+        addDevicesButton = (Button)view.findViewById(R.id.add_scene_btn);
+        addDevicesButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -328,8 +328,6 @@ public class StackBridge extends BaseFragment {
                 }
             } else if (action.equals("CHANNEL_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType()
-                        == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
                         // Visibility changes are posted to the UI thread.
@@ -343,8 +341,6 @@ public class StackBridge extends BaseFragment {
                 }
             } else if (action.equals("CHANNEL_NOT_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType()
-                        == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType()
                         == ConnectionManager.ConnectionType.BLUETOOTH) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
