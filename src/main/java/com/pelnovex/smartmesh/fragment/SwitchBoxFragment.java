@@ -34,7 +34,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
                         SwitchBoxFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                SwitchBoxFragment.this.connectedStateView.setVisibility(8);
+                                SwitchBoxFragment.this.connectedStateView.setVisibility(View.GONE);
                             }
                         });
                     }
@@ -45,7 +45,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                         SwitchBoxFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                SwitchBoxFragment.this.connectedStateView.setVisibility(0);
+                                SwitchBoxFragment.this.connectedStateView.setVisibility(View.VISIBLE);
                             }
                         });
                     }

@@ -34,7 +34,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
                     // Only a timeout whose EXPECTEDMESSAGE is 204 leaves this screen. It shows a
                     // short toast and then goes back to the device list.
                     if (bundle.getInt("EXPECTEDMESSAGE") == 204) {
-                        Toast.makeText(TouchPanelFragment.this.getActivity(), "TIMEOUT!", 0).show();
+                        Toast.makeText(TouchPanelFragment.this.getActivity(), "TIMEOUT!", Toast.LENGTH_SHORT).show();
                         TouchPanelFragment.this.onBackPressed2();
                     }
                 } else if (action.equals("CHANNEL_READY")) {
@@ -43,7 +43,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
                         TouchPanelFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                TouchPanelFragment.this.connectedStateView.setVisibility(8);
+                                TouchPanelFragment.this.connectedStateView.setVisibility(View.GONE);
                             }
                         });
                     }
@@ -52,7 +52,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                         TouchPanelFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                TouchPanelFragment.this.connectedStateView.setVisibility(0);
+                                TouchPanelFragment.this.connectedStateView.setVisibility(View.VISIBLE);
                             }
                         });
                     }
@@ -83,7 +83,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
         if (getActivity() != null) {
             View view = getActivity().getCurrentFocus();
             if (view != null) {
-                ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 2);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
         this.fragmentManager.showFragment("tag.devices.view", 0, false, null);
