@@ -211,7 +211,6 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 		@Override
 		public void onReceive(Context context, Intent data) {
 			String action = data.getAction();
-			Bundle extras = data.getExtras();
 
 			if (action.equals("CHANNEL_READY")) {
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {

@@ -108,7 +108,6 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Bundle extras = intent.getExtras();
 
             if (action.equals("CHANNEL_READY")) {
 

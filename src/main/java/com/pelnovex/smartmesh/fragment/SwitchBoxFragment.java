@@ -27,7 +27,6 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
         this.channelReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                Bundle bundle = intent.getExtras();
                 if (action.equals("CHANNEL_READY")) {
                     // Over Bluetooth, the connected-state view is hidden (GONE) only when the
                     // channel is ready and connected.
@@ -114,7 +113,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
         // Command layout: byte 0 is 8, byte 1 is the level, and the remaining 6 bytes are zero.
         byte[] data = new byte[8];
         data[0] = 8;
-        data[1] = (byte) level;
+        data[1] = level;
         DataCommands.sendData(this.deviceId, data, false);
     }
 
