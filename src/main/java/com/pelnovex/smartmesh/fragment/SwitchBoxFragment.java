@@ -37,8 +37,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
                             }
                         });
                     }
-                } else if (!action.equals("CHANNEL_NOT_READY")) {
-                } else {
+                } else if (action.equals("CHANNEL_NOT_READY")) {
                     // Becomes VISIBLE when the channel drops, whether or not isConnected still
                     // reports true. Actions other than the two channel actions are ignored.
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {

@@ -47,8 +47,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
                             }
                         });
                     }
-                } else if (!action.equals("CHANNEL_NOT_READY")) {
-                } else {
+                } else if (action.equals("CHANNEL_NOT_READY")) {
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                         TouchPanelFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
