@@ -295,9 +295,9 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                         // untouched defaults never reach a scene.
                         if(userTouched) {
                             // The scene id is split into two bytes, high first: 0x1234 gives
-                            // model1 0x12 and model0 0x34. Bits above the lower 16 are dropped.
-                            int model1 = (sceneId >> 8) & 0xff;
-                            int model0 = sceneId & 0xff;
+                            // sceneIdHigh 0x12 and sceneIdLow 0x34. Bits above the lower 16 are dropped.
+                            int sceneIdHigh = (sceneId >> 8) & 0xff;
+                            int sceneIdLow = sceneId & 0xff;
                             int version = 0;
                             // The checksum covers power, green and blue only, and just its low
                             // four bits are sent.
@@ -307,8 +307,8 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                             byte[] data = new byte[8];
                             data[0] = 11;
                             data[1] = (byte) version;
-                            data[2] = (byte) model1;
-                            data[3] = (byte) model0;
+                            data[2] = (byte) sceneIdHigh;
+                            data[3] = (byte) sceneIdLow;
                             data[4] = (byte) powerState;
                             data[5] = (byte) greenLevel;
                             data[6] = (byte) blueLevel;
@@ -319,20 +319,20 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                             // The scene command always goes to deviceId, never to groupId.
                             DataCommands.sendData(deviceId, data, false);
 
-                            ControlStatus deviceModel = new ControlStatus();
-                            deviceModel.setNodeId(deviceId);
-                            deviceModel.setSaturation(redLevel);
-                            deviceModel.setHue(greenLevel);
-                            deviceModel.setPower(blueLevel);
-                            deviceModel.setEnabled(lightOn);
-                            deviceModel.setTemperature(controlMode == 4?33792:0);
-                            deviceModel.setRatio((float) 0);
-                            deviceModel.setMode(4196);
-                            deviceModel.setLevel(sceneId);
-                            deviceModel.setNodeName(deviceName);
-                            deviceModel.setGroupId(role);
+                            ControlStatus controlStatus = new ControlStatus();
+                            controlStatus.setNodeId(deviceId);
+                            controlStatus.setSaturation(redLevel);
+                            controlStatus.setHue(greenLevel);
+                            controlStatus.setPower(blueLevel);
+                            controlStatus.setEnabled(lightOn);
+                            controlStatus.setTemperature(controlMode == 4?33792:0);
+                            controlStatus.setRatio((float) 0);
+                            controlStatus.setMode(4196);
+                            controlStatus.setLevel(sceneId);
+                            controlStatus.setNodeName(deviceName);
+                            controlStatus.setGroupId(role);
 
-                    database.saveScenario(deviceModel);
+                    database.saveScenario(controlStatus);
 
                         // A missing scene is created with this device as its only member; an
                         // existing one gets the device appended only when absent, so this path
@@ -420,12 +420,12 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
             case R.id.light_swtich: {
                 if (lightOn) {
                     lightButton.setBackgroundResource(R.drawable.light_normal);
-                    int deviceId2 = this.deviceId;
+                    int targetId = this.deviceId;
                     // The off command targets groupId unless picking a scene colour or rollBackType is 32333.
                     if(!(pickUpColor || rollBackType == 32333)) {
-                        deviceId2 = groupId;
+                        targetId = groupId;
                     }
-                    PowerControl.setPowerState(deviceId2, PowerMode.OFF, false);
+                    PowerControl.setPowerState(targetId, PowerMode.OFF, false);
                     lightOn = false;
                     slider.setAngleValue(0);
                 } else {
