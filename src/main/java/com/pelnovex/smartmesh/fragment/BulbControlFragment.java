@@ -135,13 +135,11 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 							// are 0..255 here.
 							byte b6 = (byte) (level );
 
-							byte bt4 = (byte)(green);
-							byte b4 = (byte) (bt4);
+							byte b4 = (byte)(green);
 
 
 
-							byte  bt3 = (byte)(blue);
-							byte b3 = (byte) (bt3 );
+							byte b3 = (byte)(blue);
 
 
 							// Last byte: command type in the high nibble, checksum in the low nibble
@@ -150,8 +148,7 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 							// 100 and blue 50 give checksum 350 (0x15E), so the low nibble is 0xE.
 							// With commandType 2 the byte is 0x2E. Command types 1 to 4 fit in the
 							// high nibble.
-							int b = ((temp&0xf0) | (checkSum & 0xf));
-							byte b2 =  (byte)b;
+							byte b2 = (byte) ((temp&0xf0) | (checkSum & 0xf));
 							// Packet layout: 11, 0, scene id high and low bytes, level, green,
 							// blue, then command type and checksum. The level byte depends on the
 							// last command sent: 1 or 0 for the switch, the red component for a
@@ -373,9 +370,7 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 	}
 
 	private void updateSwitchImage() {
-		// Both branches give the same button. Only the drawable depends on switchOn.
-		Button button = switchOn ? switchButton : switchButton;
-		button.setBackgroundResource(switchOn? R.drawable.third_icon_switch_default :R.drawable.third_icon_switch_pressed);
+		switchButton.setBackgroundResource(switchOn? R.drawable.third_icon_switch_default :R.drawable.third_icon_switch_pressed);
 	}
 
 	@Override
