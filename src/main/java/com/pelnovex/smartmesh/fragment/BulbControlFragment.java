@@ -121,10 +121,10 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 						// Every control sets userChanged. Saving without touching any control only
 						// shows a message.
 						if(userChanged){
-							// Splits the scene id into two bytes, e.g. 0x0203 gives sceneA 2 and
-							// sceneB 3. Bits above 16 are dropped.
-							int sceneA = (sceneId>>8) &0xff;
-							int sceneB = sceneId & 0xff;
+							// Splits the scene id into two bytes, e.g. 0x0203 gives sceneIdHigh 2 and
+							// sceneIdLow 3. Bits above 16 are dropped.
+							int sceneIdHigh = (sceneId>>8) &0xff;
+							int sceneIdLow = sceneId & 0xff;
 
 							int level = sentLevel;
 							int green = Color.green(color);
@@ -133,28 +133,28 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 
 							// The byte casts keep the low 8 bits. Level and the colour components
 							// are 0..255 here.
-							byte b6 = (byte) (level );
+							byte levelByte = (byte) (level );
 
-							byte b4 = (byte)(green);
+							byte greenByte = (byte)(green);
 
 
 
-							byte b3 = (byte)(blue);
+							byte blueByte = (byte)(blue);
 
 
 							// Last byte: command type in the high nibble, checksum in the low nibble
-							int temp = commandType <<4;
+							int typeBits = commandType <<4;
 							// Only four bits of each half survive. For example, level 200, green
 							// 100 and blue 50 give checksum 350 (0x15E), so the low nibble is 0xE.
 							// With commandType 2 the byte is 0x2E. Command types 1 to 4 fit in the
 							// high nibble.
-							byte b2 = (byte) ((temp&0xf0) | (checkSum & 0xf));
+							byte typeAndChecksum = (byte) ((typeBits&0xf0) | (checkSum & 0xf));
 							// Packet layout: 11, 0, scene id high and low bytes, level, green,
 							// blue, then command type and checksum. The level byte depends on the
 							// last command sent: 1 or 0 for the switch, the red component for a
 							// colour, or the mapped brightness. The effect command leaves it
 							// unchanged.
-							byte[] data = {11,0,(byte) sceneA,(byte) sceneB,b6,b4,b3,b2};
+							byte[] data = {11,0,(byte) sceneIdHigh,(byte) sceneIdLow,levelByte,greenByte,blueByte,typeAndChecksum};
 
 							DataCommands.sendData(deviceId,data,false);
 
