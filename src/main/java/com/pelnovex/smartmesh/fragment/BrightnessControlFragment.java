@@ -36,7 +36,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
      * sendColor or the switch, and is read only when the save button is pressed.
      */
     private Bundle arguments;
-    private int deviceIdValue;
+    private int deviceId;
     private int groupId;
     private int rollBackType;
     private CircularSlider lightSlider;
@@ -69,8 +69,8 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     private int brightnessLevel;
     private boolean hasOperated = false;
     /**
-     * Becomes 2 after a colour send and 1 after the switch. Only its low 4 bits reach mode16. Only
-     * the value 4 gives a non-zero temperature.
+     * Becomes 2 after a colour send and 1 after the switch. Only its low 4 bits reach
+     * modeAndChecksum. Only the value 4 gives a non-zero temperature.
      */
     private int modeValue = 2;
     
@@ -88,9 +88,9 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     /**
      * Linear scan. Returns false for an empty array. The array must not be null.
      */
-    private boolean containsId(int[] temp, int tempInt) {
-        for (int loop : temp) {
-            if (loop == tempInt) {
+    private boolean containsId(int[] ids, int id) {
+        for (int memberId : ids) {
+            if (memberId == id) {
                 return true;
             }
         }
@@ -148,9 +148,9 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
         // With no arguments, every id and rollBackType stays 0. A rollBackType of 0 addresses
         // groupId and returns to the groups view.
         if (arguments != null) {
-            deviceIdValue = arguments.getInt("deviceId", -1);
+            deviceId = arguments.getInt("deviceId", -1);
             groupId = arguments.getInt("groupId", -1);
-            // 3333 and scene-pick mode address deviceIdValue. Any other value sends to groupId.
+            // 3333 and scene-pick mode address deviceId. Any other value sends to groupId.
             rollBackType = arguments.getInt("rollBackType", 3333);
             int switchValue = arguments.getInt("switch");
             isOn = switchValue == 0;
@@ -181,22 +181,22 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                         return;
                     }
                     // scene id split into high and low byte
-                    int sceneppH = (sceneId >> 8) & 0xff;
-                    int sceneppL = sceneId & 0xff;
+                    int sceneIdHigh = (sceneId >> 8) & 0xff;
+                    int sceneIdLow = sceneId & 0xff;
                     int param1 = brightnessLevel;
                     int param2 = greenValue;
                     int param3 = blueValue;
                     
                     // high nibble: mode, low nibble: low 4 bits of the parameter sum
-                    int mode16 = ((modeValue << 4) & 0xf0) | (param1 + param2 + param3) & 0xf;
+                    int modeAndChecksum = ((modeValue << 4) & 0xf0) | (param1 + param2 + param3) & 0xf;
                     // The casts keep the low 8 bits. 200 becomes -56 in Java, but the bit pattern
                     // sent is the same.
-                    byte[] paramsSet = new byte[]{(byte) 0x0b, 0x00, (byte) sceneppH,
-                            (byte) sceneppL, (byte) param1, (byte) param2,
-                            (byte) param3, (byte) mode16};
-                    DataCommands.sendData(deviceIdValue, paramsSet, false);
+                    byte[] paramsSet = new byte[]{(byte) 0x0b, 0x00, (byte) sceneIdHigh,
+                            (byte) sceneIdLow, (byte) param1, (byte) param2,
+                            (byte) param3, (byte) modeAndChecksum};
+                    DataCommands.sendData(deviceId, paramsSet, false);
                     ControlStatus controlStatus = new ControlStatus();
-                    controlStatus.setNodeId(deviceIdValue);
+                    controlStatus.setNodeId(deviceId);
                     controlStatus.setSaturation(redValue);
                     controlStatus.setHue(greenValue);
                     controlStatus.setPower(blueValue);
@@ -218,20 +218,20 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                         scene.setGroupId(sceneId);
                         scene.setMemberCount(sceneNameId);
                         scene.setGroupName(sceneName);
-                        int[] mems = new int[1];
-                        mems[0] = deviceIdValue;
-                        scene.setMembers(mems);
+                        int[] members = new int[1];
+                        members[0] = deviceId;
+                        scene.setMembers(members);
                     } else {
-                        int[] mems = scene.getMembers();
-                        if (!containsId(mems, deviceIdValue)) {
+                        int[] members = scene.getMembers();
+                        if (!containsId(members, deviceId)) {
                             // The copy grows by one and keeps the existing order. A device already
                             // in the scene is never added twice.
-                            int[] mems2 = new int[mems.length + 1];
-                            for (int i = 0; i < mems.length; i++) {
-                                mems2[i] = mems[i];
+                            int[] newMembers = new int[members.length + 1];
+                            for (int i = 0; i < members.length; i++) {
+                                newMembers[i] = members[i];
                             }
-                            mems2[mems.length] = deviceIdValue;
-                            scene.setMembers(mems2);
+                            newMembers[members.length] = deviceId;
+                            scene.setMembers(newMembers);
                         }
                     }
                     sceneManager.saveScene(scene);
@@ -333,7 +333,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
         // The saved brightness follows the red channel, so the warm button (red 0) saves 0.
         brightnessLevel = redValue;
         modeValue = 0x02;
-        LightControl.setLightRgb((pickUpColor || rollBackType == 3333) ? deviceIdValue : groupId,
+        LightControl.setLightRgb((pickUpColor || rollBackType == 3333) ? deviceId : groupId,
                 color, 0, false);
     }
     
@@ -363,7 +363,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                     PowerMode mode = PowerMode.OFF;
                     switchButton.setBackgroundResource(R.drawable.light_normal);
                     lightSlider.updateAngle(0, false);
-                    PowerControl.setPowerState((pickUpColor || rollBackType == 3333) ? deviceIdValue
+                    PowerControl.setPowerState((pickUpColor || rollBackType == 3333) ? deviceId
                             : groupId, mode, false);
                 } else {
                     isOn = true;
@@ -380,7 +380,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                         sliderAngle = 360;
                     }
                     lightSlider.updateAngle(sliderAngle, false);
-                    PowerControl.setPowerState((pickUpColor || rollBackType == 3333) ? deviceIdValue
+                    PowerControl.setPowerState((pickUpColor || rollBackType == 3333) ? deviceId
                             : groupId, mode, false);
                 }
                 // After the switch, the save encodes 1 or 0 with mode 1. hasValueChanged stays

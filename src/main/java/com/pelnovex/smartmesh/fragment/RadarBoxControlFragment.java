@@ -111,9 +111,9 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
     /**
      * Linear scan. Returns false for an empty array. The array must not be null.
      */
-    private boolean containsId(int[] temp, int tempInt) {
-        for (int loop : temp) {
-            if (loop == tempInt) {
+    private boolean containsId(int[] ids, int id) {
+        for (int memberId : ids) {
+            if (memberId == id) {
                 return true;
             }
         }
@@ -235,17 +235,17 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
                     }
                     
                     // scene id split into high and low byte
-                    int sceneppH = (sceneId >> 8) & 0xff;
-                    int sceneppL = sceneId & 0xff;
+                    int sceneIdHigh = (sceneId >> 8) & 0xff;
+                    int sceneIdLow = sceneId & 0xff;
                     int param1 = scenarioParam;
                     int param2 = greenValue;
                     int param3 = blueValue;
                     
                     // high nibble: mode, low nibble: low 4 bits of the parameter sum
-                    int mode16 = ((scenarioMode << 4) & 0xf0) | (param1 + param2 + param3) & 0xf;
-                    byte[] paramsSet = new byte[]{(byte) 0x0b, 0x00, (byte) sceneppH,
-                            (byte) sceneppL, (byte) param1, (byte) param2,
-                            (byte) param3, (byte) mode16};
+                    int modeAndChecksum = ((scenarioMode << 4) & 0xf0) | (param1 + param2 + param3) & 0xf;
+                    byte[] paramsSet = new byte[]{(byte) 0x0b, 0x00, (byte) sceneIdHigh,
+                            (byte) sceneIdLow, (byte) param1, (byte) param2,
+                            (byte) param3, (byte) modeAndChecksum};
                     DataCommands.sendData(deviceId, paramsSet, false);
                     
                     ControlStatus controlStatus = new ControlStatus();
@@ -269,18 +269,18 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
                         scene.setGroupId(sceneId);
                         scene.setMemberCount(sceneNameId);
                         scene.setGroupName(sceneName);
-                        int[] mems = new int[1];
-                        mems[0] = deviceId;
-                        scene.setMembers(mems);
+                        int[] members = new int[1];
+                        members[0] = deviceId;
+                        scene.setMembers(members);
                     } else {
-                        int[] mems = scene.getMembers();
-                        if (!containsId(mems, deviceId)) {
-                            int[] mems2 = new int[mems.length + 1];
-                            for (int i = 0; i < mems.length; i++) {
-                                mems2[i] = mems[i];
+                        int[] members = scene.getMembers();
+                        if (!containsId(members, deviceId)) {
+                            int[] newMembers = new int[members.length + 1];
+                            for (int i = 0; i < members.length; i++) {
+                                newMembers[i] = members[i];
                             }
-                            mems2[mems.length] = deviceId;
-                            scene.setMembers(mems2);
+                            newMembers[members.length] = deviceId;
+                            scene.setMembers(newMembers);
                         }
                     }
                     sceneManager.saveScene(scene);
