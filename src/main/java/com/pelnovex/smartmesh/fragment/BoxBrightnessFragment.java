@@ -108,7 +108,6 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 						// Splits sceneId into its high and low bytes for the frame; only the low
 						// 16 bits are kept, e.g. sceneId 300 gives MSB 1 and LSB 44.
 						int sceneMSB = (sceneId >> 8) & 0xFF, sceneLSB = sceneId & 0xFF;
-						int r = red, g = green, b = blue;
 						// Frame layout: two fixed header bytes, the scene id, R, G, B, then a byte
 						// that packs mode and the colour sum. Values above 127 still fit because
 						// the byte cast keeps the low 8 bits.
@@ -117,12 +116,12 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 						action[1] = (byte) 0x00;
 						action[2] = (byte) sceneMSB;
 						action[3] = (byte) sceneLSB;
-						action[4] = (byte) r;
-						action[5] = (byte) g;
-						action[6] = (byte) b;
+						action[4] = (byte) red;
+						action[5] = (byte) green;
+						action[6] = (byte) blue;
 						// Low nibble is the low 4 bits of R+G+B, e.g. 127*3 = 381 = 0x17D gives
 						// 0xD.
-						int value = (r + g + b) & 0x0F;
+						int value = (red + green + blue) & 0x0F;
 						// Mode goes in the high nibble, so only mode values 0..15 survive; with
 						// mode 2 and the sum above, the byte is 0x2D.
 						action[7] =(byte) ((value) | ((mode << 4) & 0xF0));

@@ -258,7 +258,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
         // checksum covers payload bytes 1..6, not the command byte
         int checksum = 0;
         for (int i = 1; i < data.length - 1; i++) {
-            checksum = checksum + (int) data[i];
+            checksum = checksum + data[i];
         }
 
         // Bytes are summed as signed values, but keeping only the low 8 bits gives the same result

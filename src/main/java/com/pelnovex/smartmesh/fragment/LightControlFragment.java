@@ -245,7 +245,7 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
 
         // Seeded with the slider's current angle so a send before any drag uses the displayed
         // value.
-        sliderAngle = slider.getAngleValue();;
+        sliderAngle = slider.getAngleValue();
 
     }
 
@@ -326,7 +326,7 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                             controlStatus.setPower(blueLevel);
                             controlStatus.setEnabled(lightOn);
                             controlStatus.setTemperature(controlMode == 4?33792:0);
-                            controlStatus.setRatio((float) 0);
+                            controlStatus.setRatio(0f);
                             controlStatus.setMode(4196);
                             controlStatus.setLevel(sceneId);
                             controlStatus.setNodeName(deviceName);
