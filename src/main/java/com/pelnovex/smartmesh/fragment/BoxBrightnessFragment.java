@@ -152,16 +152,16 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 							info.setMembers(new int[]{deviceId});
 							sceneStore.saveScene(info);
 						} else {
-							int[] temps = groupInfo.getMembers();
+							int[] members = groupInfo.getMembers();
 							// Keeps the scene's device list free of duplicates when the same
 							// device is saved again.
-							boolean isExist = containsId(temps, deviceId);
+							boolean isExist = containsId(members, deviceId);
 							if (!isExist) {
 								// Copies the old ids in order and appends the new one last; an
 								// empty list yields a single-entry array.
-								int[] devices = new int[temps.length + 1];
-								for (int j = 0; j < temps.length; j++) {
-									devices[j] = temps[j];
+								int[] devices = new int[members.length + 1];
+								for (int j = 0; j < members.length; j++) {
+									devices[j] = members[j];
 								}
 								devices[devices.length - 1] = deviceId;
 								groupInfo.setMembers(devices);
@@ -191,9 +191,9 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 		}
 	}
 	
-	private boolean containsId(int[] temps, int deviceId) {
-		for (int i = 0; i < temps.length; i++) {
-			if (temps[i] == deviceId) {
+	private boolean containsId(int[] members, int deviceId) {
+		for (int i = 0; i < members.length; i++) {
+			if (members[i] == deviceId) {
 				return true;
 			}
 		}
@@ -208,8 +208,8 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 	public BroadcastReceiver channelReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context context, Intent data) {
-			String action = data.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			if (action.equals("CHANNEL_READY")) {
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
