@@ -1034,7 +1034,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         errorDialog.setButton(getString(R.string.button_ok), new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 errorDialog.dismiss();
             }

@@ -151,10 +151,10 @@ public class HumanSensorFragment extends BaseFragment implements
 
         brightnessSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The spinner position is sent as the sensitivity code, and received codes are
                 // used as positions, so the item order must match the device's codes.
-                brightnessSensitivity = i;
+                brightnessSensitivity = position;
             }
 
             @Override
@@ -165,8 +165,8 @@ public class HumanSensorFragment extends BaseFragment implements
 
         humanBodySpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                bodySensitivity = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                bodySensitivity = position;
             }
 
             @Override
@@ -425,28 +425,28 @@ public class HumanSensorFragment extends BaseFragment implements
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.human_body_bright_on_seekBar:
                 // The progress value itself is what gets sent as brightness. The label only adds a
                 // percent sign.
-                brightnessPercentText.setText(i + "%");
+                brightnessPercentText.setText(progress + "%");
                 break;
             case R.id.human_body_bright_off_seekBar:
-                offBrightnessText.setText(i + "%");
+                offBrightnessText.setText(progress + "%");
                 break;
             case R.id.human_sensor_duration_seekBar:
                 // For example, progress 45 gives 16 minutes (960 s), and 95 gives 7 hours (25200
                 // s).
-                if (i < 30) {
-                    durationSeconds = i * 2;
+                if (progress < 30) {
+                    durationSeconds = progress * 2;
                     durationText.setText(durationSeconds + " " + getString(R.string.seconds_text));
-                } else if (i < 89) {
-                    durationSeconds = (i - 29) * 60;
-                    durationText.setText(i - 29 + " " + getString(R.string.minutes_text));
-                } else if (i <= 100) {
-                    durationSeconds = (i - 88) * 60 * 60;
-                    durationText.setText(i - 88 + " " + getString(R.string.hours_text));
+                } else if (progress < 89) {
+                    durationSeconds = (progress - 29) * 60;
+                    durationText.setText(progress - 29 + " " + getString(R.string.minutes_text));
+                } else if (progress <= 100) {
+                    durationSeconds = (progress - 88) * 60 * 60;
+                    durationText.setText(progress - 88 + " " + getString(R.string.hours_text));
                 }
                 break;
             default:

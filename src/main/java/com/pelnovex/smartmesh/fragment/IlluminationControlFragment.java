@@ -70,8 +70,8 @@ public class IlluminationControlFragment extends BaseFragment implements android
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerStatusReceiver();
     }
 
