@@ -66,7 +66,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     private TextView humidityText;
     private CheckBox onTimerCheckBoxView;
     private CheckBox offTimerCheckBox;
-    private DatabaseManager appManager;
+    private DatabaseManager database;
     private ConnectionManager connectionManager;
     private MessageDialog messageDialog;
     private MessageDialog errorDialog;
@@ -1460,7 +1460,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_glh_central_controlling_box, container, false);
 
-        appManager = DatabaseManager.getInstance(getActivity().getApplicationContext());
+        database = DatabaseManager.getInstance(getActivity().getApplicationContext());
         connectionManager = ConnectionManager.getInstance();
 
         Bundle args = getArguments();

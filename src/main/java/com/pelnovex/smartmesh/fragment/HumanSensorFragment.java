@@ -26,7 +26,7 @@ import com.pelnovex.smartmesh.view.MessageDialog;
  */
 public class HumanSensorFragment extends BaseFragment implements
         View.OnClickListener, SeekBar.OnSeekBarChangeListener {
-    private DatabaseManager groupRepository;
+    private DatabaseManager database;
 
     private Spinner brightnessSpinner;
     private Spinner humanBodySpinner;
@@ -49,7 +49,7 @@ public class HumanSensorFragment extends BaseFragment implements
     private int rollBackType;
     private int role;
     private String deviceName;
-    private ConnectionManager meshManager;
+    private ConnectionManager connectionManager;
     private MessageDialog dialog;
     private MessageDialog resultDialog;
     /**
@@ -178,8 +178,8 @@ public class HumanSensorFragment extends BaseFragment implements
         brightOffBar.setOnSeekBarChangeListener(this);
         durationBar.setOnSeekBarChangeListener(this);
 
-        // The info query is sent while the view is created, so deviceId and meshManager must
-        // already be set.
+        // The info query is sent while the view is created, so deviceId and connectionManager
+        // must already be set.
         requestSensorInfo();
     }
 
@@ -301,9 +301,9 @@ public class HumanSensorFragment extends BaseFragment implements
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_human_sensor_control, container, false);
 
-        groupRepository = DatabaseManager.getInstance(getActivity().getApplicationContext());
+        database = DatabaseManager.getInstance(getActivity().getApplicationContext());
 
-        meshManager = ConnectionManager.getInstance();
+        connectionManager = ConnectionManager.getInstance();
         Bundle bundle = getArguments();
         if (bundle != null) {
             // Defaults to -1 when the argument is missing.
@@ -353,7 +353,7 @@ public class HumanSensorFragment extends BaseFragment implements
     public void onClick(View view) {
         switch (view.getId() ) {
             case R.id.text_btn:
-                if(meshManager.isConnected()){
+                if(connectionManager.isConnected()){
                     // The on bar is passed as upBright and the off bar as downBright. sendConfig
                     // writes off before on, matching the reply layout.
                     sendConfig(
@@ -412,7 +412,7 @@ public class HumanSensorFragment extends BaseFragment implements
 
 
     private void requestSensorInfo(){
-        if(meshManager.isConnected()){
+        if(connectionManager.isConnected()){
             syncHintText.setText(getString(R.string.get_information_text));
             int command = 34;
             // No payload, and the seven zero bytes keep the packet at 8 bytes.

@@ -39,7 +39,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
     private RelativeLayout syncLayout;
     private TextView syncHintText;
 
-    private DatabaseManager deviceStore;
+    private DatabaseManager database;
     private ConnectionManager connectionManager;
     private MessageDialog errorDialog;
     private MessageDialog resultDialog;
@@ -49,7 +49,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_illumination_sensor_control, container, false);
-        deviceStore = DatabaseManager.getInstance(getActivity().getApplicationContext());
+        database = DatabaseManager.getInstance(getActivity().getApplicationContext());
         connectionManager = ConnectionManager.getInstance();
 
         Bundle bundle = getArguments();

@@ -35,7 +35,7 @@ import java.util.Arrays;
 public class RadarSettingFragment extends BaseFragment
         implements SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
-    private DatabaseManager deviceManager;
+    private DatabaseManager database;
     private Bundle arguments;
 
     private int deviceId = MeshConstants.NONE;
@@ -511,7 +511,7 @@ public class RadarSettingFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_radar_setting, container, false);
-        deviceManager = DatabaseManager.getInstance(getActivity());
+        database = DatabaseManager.getInstance(getActivity());
         arguments = getArguments();
         if (arguments != null) {
             // A missing deviceId becomes -1, which sendSettings refuses to send to.

@@ -23,7 +23,7 @@ import com.pelnovex.smartmesh.database.DatabaseManager;
  */
 public class TouchPanelFragment2 extends BaseFragment implements View.OnClickListener {
 
-	private DatabaseManager manager;
+	private DatabaseManager database;
 	private Button buttonA;
 	private Button buttonB;
 	private Button buttonC;
@@ -37,7 +37,7 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_touch_panel, container,
 				false);
-		manager = DatabaseManager.getInstance(getActivity());
+		database = DatabaseManager.getInstance(getActivity());
 		setupTitleBar(view, R.string.title_control, true, false, false);
 		bindButtons(view);
 		// deviceId is passed on unchanged to the scene selector with every button press.
