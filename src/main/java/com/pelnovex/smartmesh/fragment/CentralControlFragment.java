@@ -93,14 +93,14 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     private int mainRelayR1Max = 200;//R1继电器主输出最大值
     private int mainRelayR2Min = 20;//R2继电器主输出最小值
     private int mainRelayR2Max = 200;//R2继电器主输出最大值
-    private int mainRelayR1Percent = 50;//R1继电器主输出值(摄氏度\C)
+    private int mainRelayR1Celsius = 50;//R1继电器主输出值(摄氏度\C)
     /**
      * Rounded Fahrenheit copy of the Celsius value. Example: 50 gives 122.
      */
-    private int mainRelayR1Watt = (int) Math.round(mainRelayR1Percent * 18 / 10.0 + 32);//R1继电器主输出值(华氏度\F)
+    private int mainRelayR1Fahrenheit = (int) Math.round(mainRelayR1Celsius * 18 / 10.0 + 32);//R1继电器主输出值(华氏度\F)
     private int mainRelayR2Percent = 100;//R2继电器主输出值
-    private int sensorTempRaw = 50;//主输出传感器温度(摄氏度\C)
-    private int sensorTempFahrenheit = (int) Math.round(sensorTempRaw * 18 / 10.0 + 32);//主输出传感器温度(华氏度\F)
+    private int sensorTempCelsius = 50;//主输出传感器温度(摄氏度\C)
+    private int sensorTempFahrenheit = (int) Math.round(sensorTempCelsius * 18 / 10.0 + 32);//主输出传感器温度(华氏度\F)
     private int sensorHumidityRaw = 100;//主输出传感器湿度%
     private int avxOutputPercent = 50;//AVX输出百分比;
     private int avxOutputWatt = 500;//AVX输出瓦数;
@@ -117,11 +117,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     private int avxRelayR1Max = 200;//R1继电器AVX输出最大值
     private int avxRelayR2Min = 20;//R2继电器AVX输出最小值
     private int avxRelayR2Max = 200;//R2继电器AVX输出最大值
-    private int avxRelayR1Percent = 50;//R1继电器AVX输出值(摄氏度\C)
-    private int avxRelayR1Watt = (int) Math.round(avxRelayR1Percent * 18 / 10.0 + 32);//R1继电器AVX输出值(华氏度\F)
+    private int avxRelayR1Celsius = 50;//R1继电器AVX输出值(摄氏度\C)
+    private int avxRelayR1Fahrenheit = (int) Math.round(avxRelayR1Celsius * 18 / 10.0 + 32);//R1继电器AVX输出值(华氏度\F)
     private int avxRelayR2Percent = 100;//R2继电器AVX输出值
-    private int avxSensorTempRaw = 50;//AVX传感器温度(摄氏度\C)
-    private int avxSensorTempFahrenheit = (int) Math.round(avxSensorTempRaw * 18 / 10.0 + 32);//AVX传感器温度(华氏度\F)
+    private int avxSensorTempCelsius = 50;//AVX传感器温度(摄氏度\C)
+    private int avxSensorTempFahrenheit = (int) Math.round(avxSensorTempCelsius * 18 / 10.0 + 32);//AVX传感器温度(华氏度\F)
     private int avxSensorHumidityRaw = 100;//AVX传感器湿度%
     private int avxMinPercent = 50;//AVX最小百分比
     private int avxMaxPercent = 115;//AVX最大百分比
@@ -710,31 +710,31 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                 try {
                     String value = s.toString();
-                    // The text is read in the current display unit. The Celsius value is always
-                    // kept in *Percent and the Fahrenheit value in *Watt. Empty or non-numeric
-                    // text throws and leaves both unchanged.
+                    // The text is read in the current display unit, and both the Celsius and the
+                    // Fahrenheit value are kept. Empty or non-numeric text throws and leaves both
+                    // unchanged.
                     int valueInt = Integer.parseInt(value);
                     if (mode == modeMainValue) {
 
                         if (temperatureUnit == 0) {
 
-                            mainRelayR1Percent = valueInt;
+                            mainRelayR1Celsius = valueInt;
                             valueInt = toFahrenheit(valueInt);
                         } else {
 
-                            mainRelayR1Percent = toCelsius(valueInt);
+                            mainRelayR1Celsius = toCelsius(valueInt);
                         }
-                        mainRelayR1Watt = valueInt;
+                        mainRelayR1Fahrenheit = valueInt;
                     } else {
 
                         if (temperatureUnit == 0) {
 
-                            avxRelayR1Percent = valueInt;
+                            avxRelayR1Celsius = valueInt;
                             valueInt = toFahrenheit(valueInt);
                         } else {
-                            avxRelayR1Percent = toCelsius(valueInt);
+                            avxRelayR1Celsius = toCelsius(valueInt);
                         }
-                        avxRelayR1Watt = valueInt;
+                        avxRelayR1Fahrenheit = valueInt;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -880,7 +880,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         int onMinute = 10;
         int offHour = 10;
         int offMinute = 10;
-        int relayR1Percent = 50;
+        int relayR1Celsius = 50;
         int relayR2Percent = 50;
         boolean proceed = false;
 
@@ -896,7 +896,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             offHour = this.offHour;
             offHour = (statusFlags & 0x01) >= 1 ? offTimerEnabled ? offHour | 0x80 : offHour : offHour;
             offMinute = this.offMinute;
-            relayR1Percent = mainRelayR1Percent;
+            relayR1Celsius = mainRelayR1Celsius;
             relayR2Percent = mainRelayR2Percent;
             proceed = true;
             mode = 0;
@@ -910,7 +910,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             offHour = avxOffHour;
             offHour = (statusFlags & 0x01) >= 1 ? offTimerEnabledAvx ? offHour | 0x80 : offHour : offHour;
             offMinute = avxOffMinute;
-            relayR1Percent = avxRelayR1Percent;
+            relayR1Celsius = avxRelayR1Celsius;
             relayR2Percent = avxRelayR2Percent;
             proceed = true;
             mode = 1;
@@ -924,7 +924,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             // Presetting it to 10 makes that happen on the second tick after this config, about 2
             // seconds later, instead of waiting a full cycle.
             tickCounter = 10;
-            sendConfigPacket(deviceId, mode, power, percent, onHour, onMinute, offHour, offMinute, relayR1Percent, relayR2Percent);
+            sendConfigPacket(deviceId, mode, power, percent, onHour, onMinute, offHour, offMinute, relayR1Celsius, relayR2Percent);
         }
     }
 
@@ -1170,8 +1170,8 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             CentralControlFragment.this.offHour = offHour & 0x7F;
                             CentralControlFragment.this.offMinute = offMinute & 0x7F;
                             offTimerEnabled = (offHour & 0x80) >= 1 ? true : false;
-                            mainRelayR1Percent = relayControlValue1;
-                            mainRelayR1Watt = toFahrenheit(relayControlValue1);
+                            mainRelayR1Celsius = relayControlValue1;
+                            mainRelayR1Fahrenheit = toFahrenheit(relayControlValue1);
 
                             mainRelayR2Percent = relayControlValue2;
 
@@ -1192,7 +1192,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             outputPercentEdit.setText(mainOutputPercent + "");
                             timingOnEdit.setText((shownOnHour < 10 ? ("0" + shownOnHour) : shownOnHour) + ":" + (shownOnMinute < 10 ? ("0" + shownOnMinute) : shownOnMinute));
                             timingOffEdit.setText((shownOffHour < 10 ? ("0" + shownOffHour) : shownOffHour) + ":" + (shownOffMinute < 10 ? ("0" + shownOffMinute) : shownOffMinute));
-                            relayR1OffEdit.setText("" + (temperatureUnit == 0 ? mainRelayR1Percent : mainRelayR1Watt));
+                            relayR1OffEdit.setText("" + (temperatureUnit == 0 ? mainRelayR1Celsius : mainRelayR1Fahrenheit));
                             relayR2OffEdit.setText("" + mainRelayR2Percent);
                             onTimerCheckBoxView.setChecked(onTimerEnabled);
                             offTimerCheckBox.setChecked(offTimerEnabled);
@@ -1210,8 +1210,8 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                             offTimerEnabledAvx = (offHour & 0x80) >= 1 ? true : false;
 
-                            avxRelayR1Percent = relayControlValue1;
-                            avxRelayR1Watt = toFahrenheit(relayControlValue1);
+                            avxRelayR1Celsius = relayControlValue1;
+                            avxRelayR1Fahrenheit = toFahrenheit(relayControlValue1);
 
                             avxRelayR2Percent = relayControlValue2;
                             syncLayout.setVisibility(View.GONE);
@@ -1225,7 +1225,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             outputPercentEdit.setText(avxOutputPercent + "");
                             timingOnEdit.setText((avxOnHour < 10 ? ("0" + avxOnHour) : avxOnHour) + ":" + (avxOnMinute < 10 ? ("0" + avxOnMinute) : avxOnMinute));
                             timingOffEdit.setText((avxOffHour < 10 ? ("0" + avxOffHour) : avxOffHour) + ":" + (avxOffMinute < 10 ? ("0" + avxOffMinute) : avxOffMinute));
-                            relayR1OffEdit.setText("" + (temperatureUnit == 0 ? avxRelayR1Percent : avxRelayR1Watt));
+                            relayR1OffEdit.setText("" + (temperatureUnit == 0 ? avxRelayR1Celsius : avxRelayR1Fahrenheit));
                             relayR2OffEdit.setText("" + avxRelayR2Percent);
 
                             powerSwitch.setChecked(powerOn);
@@ -1243,11 +1243,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         int hour = data[1];
                         int minute = data[2];
                         int second = data[3];
-                        sensorTempRaw = data[4];
-                        sensorTempFahrenheit = toFahrenheit(sensorTempRaw);
+                        sensorTempCelsius = data[4];
+                        sensorTempFahrenheit = toFahrenheit(sensorTempCelsius);
                         sensorHumidityRaw = data[5];
-                        avxSensorTempRaw = data[6];
-                        avxSensorTempFahrenheit = toFahrenheit(avxSensorTempRaw);
+                        avxSensorTempCelsius = data[6];
+                        avxSensorTempFahrenheit = toFahrenheit(avxSensorTempCelsius);
                         avxSensorHumidityRaw = data[7];
 
                         // This is the device's clock as seconds of the day. Example: 10:02:05 is
@@ -1367,7 +1367,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 temperatureUnitText.setText(R.string.gll_temperature_units_fahrenheit);
             } else {
 
-                temperatureText.setText("Temperature : " + sensorTempRaw + getString(R.string.gll_temperature_unit_centIgrade));
+                temperatureText.setText("Temperature : " + sensorTempCelsius + getString(R.string.gll_temperature_unit_centIgrade));
                 temperatureUnitText.setText(R.string.gll_temperature_unit_centIgrade);
             }
             humidityText.setText("Humidity : " + sensorHumidityRaw + "%th");
@@ -1377,7 +1377,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 temperatureText.setText("Temperature : " + avxSensorTempFahrenheit + getString(R.string.gll_temperature_units_fahrenheit));
             } else {
 
-                temperatureText.setText("Temperature : " + avxSensorTempRaw + getString(R.string.gll_temperature_unit_centIgrade));
+                temperatureText.setText("Temperature : " + avxSensorTempCelsius + getString(R.string.gll_temperature_unit_centIgrade));
             }
             humidityText.setText("Humidity : " + avxSensorHumidityRaw + "%th");
         }
@@ -1638,7 +1638,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         + ":" + (offMinute < 10 ? ("0" + offMinute) : offMinute));
 
 
-                relayR1OffEdit.setText("" + (temperatureUnit == 0 ? mainRelayR1Percent : mainRelayR1Watt));
+                relayR1OffEdit.setText("" + (temperatureUnit == 0 ? mainRelayR1Celsius : mainRelayR1Fahrenheit));
 
 
                 relayR2OffEdit.setText("" + mainRelayR2Percent);
@@ -1678,7 +1678,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         + ":" + (avxOffMinute < 10 ? ("0" + avxOffMinute) : avxOffMinute));
 
 
-                relayR1OffEdit.setText("" + (temperatureUnit == 0 ? avxRelayR1Percent : avxRelayR1Watt));
+                relayR1OffEdit.setText("" + (temperatureUnit == 0 ? avxRelayR1Celsius : avxRelayR1Fahrenheit));
 
 
                 relayR2OffEdit.setText("" + avxRelayR2Percent);
