@@ -64,7 +64,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     private TextView timeText;
     private TextView temperatureText;
     private TextView humidityText;
-    private CheckBox onTimerCheckBoxView;
+    private CheckBox onTimerCheckBox;
     private CheckBox offTimerCheckBox;
     private DatabaseManager database;
     private ConnectionManager connectionManager;
@@ -134,9 +134,9 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     private int mode = modeMainValue;
     private int rollBackStatus;
     private int elapsedSeconds;//自动增长的时间
-    private int sensorHumidity;
+    private int receivedMaxPercent;
     private int temperatureUnit;//温度单位
-    private int sensorTemperature;
+    private int receivedMinPercent;
     /**
      * 1 saving main, 2 saving AVX, 3 done. The initial value equals stateSaving.
      */
@@ -151,7 +151,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     /**
      * The most the phone and device clocks may differ, in seconds, before the time is resent.
      */
-    private int timegap = 2;//时间误差容限(秒)
+    private int timeGap = 2;//时间误差容限(秒)
     /**
      * Ticks that must pass before the clock timer sends another relay command.
      */
@@ -785,9 +785,9 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         humidityText = (TextView) view.findViewById(R.id.gll_humidity_tv);
 
 
-        onTimerCheckBoxView = (CheckBox) view.findViewById(R.id.on_timer_enable_checkbox);
+        onTimerCheckBox = (CheckBox) view.findViewById(R.id.on_timer_enable_checkbox);
         offTimerCheckBox = (CheckBox) view.findViewById(R.id.off_timer_enable_checkbox);
-        onTimerCheckBoxView.setOnCheckedChangeListener(this);
+        onTimerCheckBox.setOnCheckedChangeListener(this);
         offTimerCheckBox.setOnCheckedChangeListener(this);
     }
 
@@ -1052,9 +1052,9 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String Action = intent.getAction();
+            String action = intent.getAction();
             Bundle extras = intent.getExtras();
-            if (Action.equals("CHANNEL_READY")) {
+            if (action.equals("CHANNEL_READY")) {
 
                 // Reacts only to a connected Bluetooth channel. It hides the disconnected view and
                 // restarts the status exchange at counter 0.
@@ -1074,7 +1074,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                     requestStatus();
                 }
-            } else if (Action.equals("CHANNEL_NOT_READY")) {
+            } else if (action.equals("CHANNEL_NOT_READY")) {
 
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
@@ -1091,7 +1091,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                     });
                 }
                 return;
-            } else if (Action.equals("DATA_RECEIVE_STREAM_END")) {
+            } else if (action.equals("DATA_RECEIVE_STREAM_END")) {
 
                 if (extras == null) {
                     return;
@@ -1119,7 +1119,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                     }
                 }
                 return;
-            } else if (Action.equals("DATA_RECEIVE_STREAM")) {
+            } else if (action.equals("DATA_RECEIVE_STREAM")) {
 
                 if (extras == null) {
                     return;
@@ -1134,12 +1134,12 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 // or 7) and the low nibble must equal the sum of bytes 1..7 mod 16. Example: 0x5A
                 // is accepted when bytes 1..7 sum to 26, 42, 58 and so on.
                 if (data != null && data.length == 8 && ((data[0] >> 4) & 0x0F) == 0x05) {
-                    int dataLen = 0;
+                    int byteSum = 0;
                     for (int i = 1; i < 8; ++i) {
-                        dataLen += data[i];
+                        byteSum += data[i];
                     }
                     int dataCrc = data[0] & 0x0F;
-                    if (dataCrc == (dataLen & 0x0F)) {
+                    if (dataCrc == (byteSum & 0x0F)) {
                         int outputPercent = data[1] & 0x7F;
                         // Byte 1 carries the power state in bit 7 and the percent in bits 0..6, so
                         // a received percent is always 0..127.
@@ -1194,7 +1194,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             timingOffEdit.setText((shownOffHour < 10 ? ("0" + shownOffHour) : shownOffHour) + ":" + (shownOffMinute < 10 ? ("0" + shownOffMinute) : shownOffMinute));
                             relayR1OffEdit.setText("" + (temperatureUnit == 0 ? mainRelayR1Celsius : mainRelayR1Fahrenheit));
                             relayR2OffEdit.setText("" + mainRelayR2Percent);
-                            onTimerCheckBoxView.setChecked(onTimerEnabled);
+                            onTimerCheckBox.setChecked(onTimerEnabled);
                             offTimerCheckBox.setChecked(offTimerEnabled);
                         } else if (control == 1) {
                             avxPowerOn = powerOn;
@@ -1229,17 +1229,17 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             relayR2OffEdit.setText("" + avxRelayR2Percent);
 
                             powerSwitch.setChecked(powerOn);
-                            onTimerCheckBoxView.setChecked(onTimerEnabledAvx);
+                            onTimerCheckBox.setChecked(onTimerEnabledAvx);
                             offTimerCheckBox.setChecked(offTimerEnabledAvx);
                         }
                     }
                 } else if (data != null && data.length == 8 && ((data[0] >> 4) & 0x0F) == 0x06) {
-                    int dataLen = 0;
+                    int byteSum = 0;
                     for (int i = 1; i < 8; ++i) {
-                        dataLen += data[i];
+                        byteSum += data[i];
                     }
                     int dataCrc = data[0] & 0x0F;
-                    if (dataCrc == (dataLen & 0x0F)) {
+                    if (dataCrc == (byteSum & 0x0F)) {
                         int hour = data[1];
                         int minute = data[2];
                         int second = data[3];
@@ -1258,11 +1258,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         // This local shadows the field and holds the phone's clock. The field
                         // keeps the device's clock.
                         int elapsedSeconds = currentDaySeconds() % daySeconds;
-                        // If the two clocks differ by more than timegap seconds either way, the
+                        // If the two clocks differ by more than timeGap seconds either way, the
                         // phone's time is pushed to the device. Example: device 36000 and phone
                         // 36003 differ by 3, which is more than 2, so the time is sent.
-                        if (elapsedSeconds > CentralControlFragment.this.elapsedSeconds+ timegap
-                                || CentralControlFragment.this.elapsedSeconds > elapsedSeconds + timegap) {
+                        if (elapsedSeconds > CentralControlFragment.this.elapsedSeconds+ timeGap
+                                || CentralControlFragment.this.elapsedSeconds > elapsedSeconds + timeGap) {
 
                             sendCurrentTime();
                         }
@@ -1270,18 +1270,18 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         updateSensorDisplay();
                     }
                 } else if (data != null && data.length == 8 && ((data[0] >> 4) & 0x0F) == 7) {
-                    int dataLen = 0;
+                    int byteSum = 0;
                     for (int i = 1; i < 8; ++i) {
-                        dataLen += data[i];
+                        byteSum += data[i];
                     }
                     int dataCrc = data[0] & 0x0F;
-                    if (dataCrc == (dataLen & 0x0F)) {
+                    if (dataCrc == (byteSum & 0x0F)) {
                         // A big-endian 16-bit value, since << binds tighter than |. Example: bytes
                         // 0x03, 0xE8 give 1000.
                         int maxPower = data[1] << 8 | data[2];
                         int maxAvxPower = data[3] << 8 | data[4];
-                        sensorTemperature = data[5];
-                        sensorHumidity = data[6];
+                        receivedMinPercent = data[5];
+                        receivedMaxPercent = data[6];
                         // The low nibble of byte 7 is the temperature unit (1 shows Fahrenheit,
                         // anything else Celsius). The high nibble becomes statusFlags, whose bit 0
                         // decides whether sendConfig packs the timer enable flags.
@@ -1303,11 +1303,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             }
                         }
 
-                        // Byte 6, kept in sensorHumidity, becomes the max percent and byte 5, kept
-                        // in sensorTemperature, the min percent, for both outputs. These limits
-                        // drive the save checks, the watcher clamps and the error ranges.
-                        mainMaxPercent = avxMaxPercent = sensorHumidity;
-                        mainMinPercent = avxMinPercent = sensorTemperature;
+                        // Byte 6 becomes the max percent and byte 5 the min percent, for both
+                        // outputs. These limits drive the save checks, the watcher clamps and the
+                        // error ranges.
+                        mainMaxPercent = avxMaxPercent = receivedMaxPercent;
+                        mainMinPercent = avxMinPercent = receivedMinPercent;
 
                         // The stored percent is kept and the watts are recomputed from it.
                         // Example: 80% of a new maximum of 1200 gives 960.
@@ -1332,7 +1332,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         }
                     }
                 }
-            } else if (Action.equals("TIMEOUT")) {
+            } else if (action.equals("TIMEOUT")) {
 
                 if (!awaitingAck) {
                     return;
@@ -1643,7 +1643,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                 relayR2OffEdit.setText("" + mainRelayR2Percent);
 
-                onTimerCheckBoxView.setChecked(onTimerEnabled);
+                onTimerCheckBox.setChecked(onTimerEnabled);
 
                 offTimerCheckBox.setChecked(offTimerEnabled);
 
@@ -1684,7 +1684,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 relayR2OffEdit.setText("" + avxRelayR2Percent);
 
 
-                onTimerCheckBoxView.setChecked(onTimerEnabledAvx);
+                onTimerCheckBox.setChecked(onTimerEnabledAvx);
 
 
                 offTimerCheckBox.setChecked(offTimerEnabledAvx);
