@@ -169,11 +169,11 @@ public class RadarSettingFragment extends BaseFragment
                         int checksum = data[1] + data[2] + data[3] + data[4] + data[5] + data[6] & 0xFF;
                         // Makes the received checksum unsigned (0..255) so it can be compared with
                         // the masked sum.
-                        int receivedCheckChecksum = ((data[7] < 0) ? data[7] + 256 : data[7]);
+                        int receivedChecksum = ((data[7] < 0) ? data[7] + 256 : data[7]);
                         // A frame whose checksum does not match is dropped.
                         int threshold = 0, time = 0, stA = 0, stB = 0, op = 0;
                         int on = 0, off = 0;
-                        if (checksum == receivedCheckChecksum) {
+                        if (checksum == receivedChecksum) {
                             threshold = (data[1] < 0) ? data[1] + 256 : data[1];
                             // Read layout: byte 2 holds the on percent in bits 0..6 and sensor
                             // type A in bit 7. Byte 3 holds the off percent and the output type
@@ -405,8 +405,8 @@ public class RadarSettingFragment extends BaseFragment
     private void updateSensitivity() {
         // threshold = 250 - (progress + 10), never below 2. Progress 90 gives 150 and the label
         // shows 100%.
-        int invertSeconds = (0xFA - (sensitivitySeekBar.getProgress() + 10));
-        sensorThreshold = invertSeconds < 2 ? 2 : invertSeconds;
+        int threshold = (0xFA - (sensitivitySeekBar.getProgress() + 10));
+        sensorThreshold = threshold < 2 ? 2 : threshold;
         // The count is always written as 3.
         sensorCount = 3;
         sensitivityText.setText(" " + (sensitivitySeekBar.getProgress() + 10) + "%");

@@ -106,9 +106,9 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 			// Only a timeout whose EXPECTEDMESSAGE is 0xcc closes this screen. Any other timeout
 			// is ignored.
 			if (action.equals("TIMEOUT")) {
-				int expectedRes = extras
+				int expectedMessage = extras
 						.getInt("EXPECTEDMESSAGE");
-				if (expectedRes == 0xcc) {
+				if (expectedMessage == 0xcc) {
 					Toast.makeText(getActivity(), "TIMEOUT!", Toast.LENGTH_SHORT).show();
 					onBackPressed2();
 				}
