@@ -378,8 +378,8 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
                 switchButton.setBackgroundResource(R.drawable.light_pressed);
                 isOn = true;
                 lightSlider.setAngleValue(360);
-                // sendColor sets param 0 and mode 2, so lines 707 and 708 must follow it to record
-                // 1 and 1 for the save.
+                // sendColor sets param 0 and mode 2, so the two assignments below must follow it to
+                // record 1 and 1 for the save.
                 sendColor(360);
             }
             scenarioParam = isOn ? 1 : 0;
