@@ -871,7 +871,6 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
      */
     private void sendConfig() {
 
-        int deviceId = this.deviceId;
         int mode = 0;
         boolean power = false;
         int percent = 100;
