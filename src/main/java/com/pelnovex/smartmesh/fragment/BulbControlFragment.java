@@ -96,7 +96,7 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 		arguments = getArguments();
 		// With no "deviceId" argument the id is -1. rollBackType defaults to 2222, which makes
 		// commands target deviceId instead of groupId.
-		deviceId = arguments.getInt("deviceId", -1);
+		deviceId = arguments.getInt("deviceId", MeshConstants.NONE);
 		rollBackType = arguments.getInt("rollBackType",2222);
 		groupId = arguments.getInt("groupId");
 		isGroup = arguments.getBoolean("isGroup");

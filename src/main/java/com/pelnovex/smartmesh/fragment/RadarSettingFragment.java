@@ -515,7 +515,7 @@ public class RadarSettingFragment extends BaseFragment
         arguments = getArguments();
         if (arguments != null) {
             // A missing deviceId becomes -1, which sendSettings refuses to send to.
-            deviceId = arguments.getInt("deviceId", -1);
+            deviceId = arguments.getInt("deviceId", MeshConstants.NONE);
             deviceName = arguments.getString("deviceName");
             pickUpColor = arguments.getBoolean("pickUpColor");
             sceneId = arguments.getInt("sceneId");
