@@ -24,7 +24,7 @@ import com.pelnovex.smartmesh.view.MessageDialog;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class IlluminationControlFragment extends BaseFragment implements android.view.View.OnClickListener {
+public class IlluminationControlFragment extends BaseFragment implements View.OnClickListener {
 
     private int deviceId;
     private int rollBackType;

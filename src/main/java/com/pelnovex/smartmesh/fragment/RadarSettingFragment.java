@@ -422,7 +422,7 @@ public class RadarSettingFragment extends BaseFragment
         filter.addAction("DATA_SENT");
         // From API 33 the exported flag can be passed. RECEIVER_NOT_EXPORTED limits delivery to
         // broadcasts from this app and the system.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.getActivity().registerReceiver(statusReceiver, filter);
