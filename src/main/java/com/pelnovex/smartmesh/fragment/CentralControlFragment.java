@@ -64,9 +64,9 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     private TextView timeText;
     private TextView temperatureText;
     private TextView humidityText;
-    private CheckBox onTimerCheckBoxView;
+    private CheckBox onTimerCheckBox;
     private CheckBox offTimerCheckBox;
-    private DatabaseManager appManager;
+    private DatabaseManager database;
     private ConnectionManager connectionManager;
     private MessageDialog messageDialog;
     private MessageDialog errorDialog;
@@ -93,14 +93,14 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     private int mainRelayR1Max = 200;//R1继电器主输出最大值
     private int mainRelayR2Min = 20;//R2继电器主输出最小值
     private int mainRelayR2Max = 200;//R2继电器主输出最大值
-    private int mainRelayR1Percent = 50;//R1继电器主输出值(摄氏度\C)
+    private int mainRelayR1Celsius = 50;//R1继电器主输出值(摄氏度\C)
     /**
      * Rounded Fahrenheit copy of the Celsius value. Example: 50 gives 122.
      */
-    private int mainRelayR1Watt = (int) Math.round(mainRelayR1Percent * 18 / 10.0 + 32);//R1继电器主输出值(华氏度\F)
+    private int mainRelayR1Fahrenheit = (int) Math.round(mainRelayR1Celsius * 18 / 10.0 + 32);//R1继电器主输出值(华氏度\F)
     private int mainRelayR2Percent = 100;//R2继电器主输出值
-    private int sensorTempRaw = 50;//主输出传感器温度(摄氏度\C)
-    private int sensorTempFahrenheit = (int) Math.round(sensorTempRaw * 18 / 10.0 + 32);//主输出传感器温度(华氏度\F)
+    private int sensorTempCelsius = 50;//主输出传感器温度(摄氏度\C)
+    private int sensorTempFahrenheit = (int) Math.round(sensorTempCelsius * 18 / 10.0 + 32);//主输出传感器温度(华氏度\F)
     private int sensorHumidityRaw = 100;//主输出传感器湿度%
     private int avxOutputPercent = 50;//AVX输出百分比;
     private int avxOutputWatt = 500;//AVX输出瓦数;
@@ -117,11 +117,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     private int avxRelayR1Max = 200;//R1继电器AVX输出最大值
     private int avxRelayR2Min = 20;//R2继电器AVX输出最小值
     private int avxRelayR2Max = 200;//R2继电器AVX输出最大值
-    private int avxRelayR1Percent = 50;//R1继电器AVX输出值(摄氏度\C)
-    private int avxRelayR1Watt = (int) Math.round(avxRelayR1Percent * 18 / 10.0 + 32);//R1继电器AVX输出值(华氏度\F)
+    private int avxRelayR1Celsius = 50;//R1继电器AVX输出值(摄氏度\C)
+    private int avxRelayR1Fahrenheit = (int) Math.round(avxRelayR1Celsius * 18 / 10.0 + 32);//R1继电器AVX输出值(华氏度\F)
     private int avxRelayR2Percent = 100;//R2继电器AVX输出值
-    private int avxSensorTempRaw = 50;//AVX传感器温度(摄氏度\C)
-    private int avxSensorTempFahrenheit = (int) Math.round(avxSensorTempRaw * 18 / 10.0 + 32);//AVX传感器温度(华氏度\F)
+    private int avxSensorTempCelsius = 50;//AVX传感器温度(摄氏度\C)
+    private int avxSensorTempFahrenheit = (int) Math.round(avxSensorTempCelsius * 18 / 10.0 + 32);//AVX传感器温度(华氏度\F)
     private int avxSensorHumidityRaw = 100;//AVX传感器湿度%
     private int avxMinPercent = 50;//AVX最小百分比
     private int avxMaxPercent = 115;//AVX最大百分比
@@ -134,9 +134,9 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     private int mode = modeMainValue;
     private int rollBackStatus;
     private int elapsedSeconds;//自动增长的时间
-    private int sensorHumidity;
+    private int receivedMaxPercent;
     private int temperatureUnit;//温度单位
-    private int sensorTemperature;
+    private int receivedMinPercent;
     /**
      * 1 saving main, 2 saving AVX, 3 done. The initial value equals stateSaving.
      */
@@ -151,7 +151,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     /**
      * The most the phone and device clocks may differ, in seconds, before the time is resent.
      */
-    private int timegap = 2;//时间误差容限(秒)
+    private int timeGap = 2;//时间误差容限(秒)
     /**
      * Ticks that must pass before the clock timer sends another relay command.
      */
@@ -710,31 +710,31 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                 try {
                     String value = s.toString();
-                    // The text is read in the current display unit. The Celsius value is always
-                    // kept in *Percent and the Fahrenheit value in *Watt. Empty or non-numeric
-                    // text throws and leaves both unchanged.
+                    // The text is read in the current display unit, and both the Celsius and the
+                    // Fahrenheit value are kept. Empty or non-numeric text throws and leaves both
+                    // unchanged.
                     int valueInt = Integer.parseInt(value);
                     if (mode == modeMainValue) {
 
                         if (temperatureUnit == 0) {
 
-                            mainRelayR1Percent = valueInt;
+                            mainRelayR1Celsius = valueInt;
                             valueInt = toFahrenheit(valueInt);
                         } else {
 
-                            mainRelayR1Percent = toCelsius(valueInt);
+                            mainRelayR1Celsius = toCelsius(valueInt);
                         }
-                        mainRelayR1Watt = valueInt;
+                        mainRelayR1Fahrenheit = valueInt;
                     } else {
 
                         if (temperatureUnit == 0) {
 
-                            avxRelayR1Percent = valueInt;
+                            avxRelayR1Celsius = valueInt;
                             valueInt = toFahrenheit(valueInt);
                         } else {
-                            avxRelayR1Percent = toCelsius(valueInt);
+                            avxRelayR1Celsius = toCelsius(valueInt);
                         }
-                        avxRelayR1Watt = valueInt;
+                        avxRelayR1Fahrenheit = valueInt;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -785,9 +785,9 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         humidityText = (TextView) view.findViewById(R.id.gll_humidity_tv);
 
 
-        onTimerCheckBoxView = (CheckBox) view.findViewById(R.id.on_timer_enable_checkbox);
+        onTimerCheckBox = (CheckBox) view.findViewById(R.id.on_timer_enable_checkbox);
         offTimerCheckBox = (CheckBox) view.findViewById(R.id.off_timer_enable_checkbox);
-        onTimerCheckBoxView.setOnCheckedChangeListener(this);
+        onTimerCheckBox.setOnCheckedChangeListener(this);
         offTimerCheckBox.setOnCheckedChangeListener(this);
     }
 
@@ -871,7 +871,6 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
      */
     private void sendConfig() {
 
-        int deviceId = this.deviceId;
         int mode = 0;
         boolean power = false;
         int percent = 100;
@@ -880,7 +879,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         int onMinute = 10;
         int offHour = 10;
         int offMinute = 10;
-        int relayR1Percent = 50;
+        int relayR1Celsius = 50;
         int relayR2Percent = 50;
         boolean proceed = false;
 
@@ -896,7 +895,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             offHour = this.offHour;
             offHour = (statusFlags & 0x01) >= 1 ? offTimerEnabled ? offHour | 0x80 : offHour : offHour;
             offMinute = this.offMinute;
-            relayR1Percent = mainRelayR1Percent;
+            relayR1Celsius = mainRelayR1Celsius;
             relayR2Percent = mainRelayR2Percent;
             proceed = true;
             mode = 0;
@@ -910,7 +909,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             offHour = avxOffHour;
             offHour = (statusFlags & 0x01) >= 1 ? offTimerEnabledAvx ? offHour | 0x80 : offHour : offHour;
             offMinute = avxOffMinute;
-            relayR1Percent = avxRelayR1Percent;
+            relayR1Celsius = avxRelayR1Celsius;
             relayR2Percent = avxRelayR2Percent;
             proceed = true;
             mode = 1;
@@ -924,7 +923,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
             // Presetting it to 10 makes that happen on the second tick after this config, about 2
             // seconds later, instead of waiting a full cycle.
             tickCounter = 10;
-            sendConfigPacket(deviceId, mode, power, percent, onHour, onMinute, offHour, offMinute, relayR1Percent, relayR2Percent);
+            sendConfigPacket(deviceId, mode, power, percent, onHour, onMinute, offHour, offMinute, relayR1Celsius, relayR2Percent);
         }
     }
 
@@ -1034,7 +1033,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         errorDialog.setButton(getString(R.string.button_ok), new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 errorDialog.dismiss();
             }
@@ -1052,9 +1051,9 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String Action = intent.getAction();
+            String action = intent.getAction();
             Bundle extras = intent.getExtras();
-            if (Action.equals("CHANNEL_READY")) {
+            if (action.equals("CHANNEL_READY")) {
 
                 // Reacts only to a connected Bluetooth channel. It hides the disconnected view and
                 // restarts the status exchange at counter 0.
@@ -1074,7 +1073,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                     requestStatus();
                 }
-            } else if (Action.equals("CHANNEL_NOT_READY")) {
+            } else if (action.equals("CHANNEL_NOT_READY")) {
 
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
@@ -1091,7 +1090,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                     });
                 }
                 return;
-            } else if (Action.equals("DATA_RECEIVE_STREAM_END")) {
+            } else if (action.equals("DATA_RECEIVE_STREAM_END")) {
 
                 if (extras == null) {
                     return;
@@ -1119,7 +1118,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                     }
                 }
                 return;
-            } else if (Action.equals("DATA_RECEIVE_STREAM")) {
+            } else if (action.equals("DATA_RECEIVE_STREAM")) {
 
                 if (extras == null) {
                     return;
@@ -1134,12 +1133,12 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 // or 7) and the low nibble must equal the sum of bytes 1..7 mod 16. Example: 0x5A
                 // is accepted when bytes 1..7 sum to 26, 42, 58 and so on.
                 if (data != null && data.length == 8 && ((data[0] >> 4) & 0x0F) == 0x05) {
-                    int dataLen = 0;
+                    int byteSum = 0;
                     for (int i = 1; i < 8; ++i) {
-                        dataLen += data[i];
+                        byteSum += data[i];
                     }
                     int dataCrc = data[0] & 0x0F;
-                    if (dataCrc == (dataLen & 0x0F)) {
+                    if (dataCrc == (byteSum & 0x0F)) {
                         int outputPercent = data[1] & 0x7F;
                         // Byte 1 carries the power state in bit 7 and the percent in bits 0..6, so
                         // a received percent is always 0..127.
@@ -1170,8 +1169,8 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             CentralControlFragment.this.offHour = offHour & 0x7F;
                             CentralControlFragment.this.offMinute = offMinute & 0x7F;
                             offTimerEnabled = (offHour & 0x80) >= 1 ? true : false;
-                            mainRelayR1Percent = relayControlValue1;
-                            mainRelayR1Watt = toFahrenheit(relayControlValue1);
+                            mainRelayR1Celsius = relayControlValue1;
+                            mainRelayR1Fahrenheit = toFahrenheit(relayControlValue1);
 
                             mainRelayR2Percent = relayControlValue2;
 
@@ -1192,9 +1191,9 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             outputPercentEdit.setText(mainOutputPercent + "");
                             timingOnEdit.setText((shownOnHour < 10 ? ("0" + shownOnHour) : shownOnHour) + ":" + (shownOnMinute < 10 ? ("0" + shownOnMinute) : shownOnMinute));
                             timingOffEdit.setText((shownOffHour < 10 ? ("0" + shownOffHour) : shownOffHour) + ":" + (shownOffMinute < 10 ? ("0" + shownOffMinute) : shownOffMinute));
-                            relayR1OffEdit.setText("" + (temperatureUnit == 0 ? mainRelayR1Percent : mainRelayR1Watt));
+                            relayR1OffEdit.setText("" + (temperatureUnit == 0 ? mainRelayR1Celsius : mainRelayR1Fahrenheit));
                             relayR2OffEdit.setText("" + mainRelayR2Percent);
-                            onTimerCheckBoxView.setChecked(onTimerEnabled);
+                            onTimerCheckBox.setChecked(onTimerEnabled);
                             offTimerCheckBox.setChecked(offTimerEnabled);
                         } else if (control == 1) {
                             avxPowerOn = powerOn;
@@ -1210,8 +1209,8 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
 
                             offTimerEnabledAvx = (offHour & 0x80) >= 1 ? true : false;
 
-                            avxRelayR1Percent = relayControlValue1;
-                            avxRelayR1Watt = toFahrenheit(relayControlValue1);
+                            avxRelayR1Celsius = relayControlValue1;
+                            avxRelayR1Fahrenheit = toFahrenheit(relayControlValue1);
 
                             avxRelayR2Percent = relayControlValue2;
                             syncLayout.setVisibility(View.GONE);
@@ -1225,29 +1224,29 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             outputPercentEdit.setText(avxOutputPercent + "");
                             timingOnEdit.setText((avxOnHour < 10 ? ("0" + avxOnHour) : avxOnHour) + ":" + (avxOnMinute < 10 ? ("0" + avxOnMinute) : avxOnMinute));
                             timingOffEdit.setText((avxOffHour < 10 ? ("0" + avxOffHour) : avxOffHour) + ":" + (avxOffMinute < 10 ? ("0" + avxOffMinute) : avxOffMinute));
-                            relayR1OffEdit.setText("" + (temperatureUnit == 0 ? avxRelayR1Percent : avxRelayR1Watt));
+                            relayR1OffEdit.setText("" + (temperatureUnit == 0 ? avxRelayR1Celsius : avxRelayR1Fahrenheit));
                             relayR2OffEdit.setText("" + avxRelayR2Percent);
 
                             powerSwitch.setChecked(powerOn);
-                            onTimerCheckBoxView.setChecked(onTimerEnabledAvx);
+                            onTimerCheckBox.setChecked(onTimerEnabledAvx);
                             offTimerCheckBox.setChecked(offTimerEnabledAvx);
                         }
                     }
                 } else if (data != null && data.length == 8 && ((data[0] >> 4) & 0x0F) == 0x06) {
-                    int dataLen = 0;
+                    int byteSum = 0;
                     for (int i = 1; i < 8; ++i) {
-                        dataLen += data[i];
+                        byteSum += data[i];
                     }
                     int dataCrc = data[0] & 0x0F;
-                    if (dataCrc == (dataLen & 0x0F)) {
+                    if (dataCrc == (byteSum & 0x0F)) {
                         int hour = data[1];
                         int minute = data[2];
                         int second = data[3];
-                        sensorTempRaw = data[4];
-                        sensorTempFahrenheit = toFahrenheit(sensorTempRaw);
+                        sensorTempCelsius = data[4];
+                        sensorTempFahrenheit = toFahrenheit(sensorTempCelsius);
                         sensorHumidityRaw = data[5];
-                        avxSensorTempRaw = data[6];
-                        avxSensorTempFahrenheit = toFahrenheit(avxSensorTempRaw);
+                        avxSensorTempCelsius = data[6];
+                        avxSensorTempFahrenheit = toFahrenheit(avxSensorTempCelsius);
                         avxSensorHumidityRaw = data[7];
 
                         // This is the device's clock as seconds of the day. Example: 10:02:05 is
@@ -1258,11 +1257,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         // This local shadows the field and holds the phone's clock. The field
                         // keeps the device's clock.
                         int elapsedSeconds = currentDaySeconds() % daySeconds;
-                        // If the two clocks differ by more than timegap seconds either way, the
+                        // If the two clocks differ by more than timeGap seconds either way, the
                         // phone's time is pushed to the device. Example: device 36000 and phone
                         // 36003 differ by 3, which is more than 2, so the time is sent.
-                        if (elapsedSeconds > CentralControlFragment.this.elapsedSeconds+ timegap
-                                || CentralControlFragment.this.elapsedSeconds > elapsedSeconds + timegap) {
+                        if (elapsedSeconds > CentralControlFragment.this.elapsedSeconds+ timeGap
+                                || CentralControlFragment.this.elapsedSeconds > elapsedSeconds + timeGap) {
 
                             sendCurrentTime();
                         }
@@ -1270,18 +1269,18 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         updateSensorDisplay();
                     }
                 } else if (data != null && data.length == 8 && ((data[0] >> 4) & 0x0F) == 7) {
-                    int dataLen = 0;
+                    int byteSum = 0;
                     for (int i = 1; i < 8; ++i) {
-                        dataLen += data[i];
+                        byteSum += data[i];
                     }
                     int dataCrc = data[0] & 0x0F;
-                    if (dataCrc == (dataLen & 0x0F)) {
+                    if (dataCrc == (byteSum & 0x0F)) {
                         // A big-endian 16-bit value, since << binds tighter than |. Example: bytes
                         // 0x03, 0xE8 give 1000.
                         int maxPower = data[1] << 8 | data[2];
                         int maxAvxPower = data[3] << 8 | data[4];
-                        sensorTemperature = data[5];
-                        sensorHumidity = data[6];
+                        receivedMinPercent = data[5];
+                        receivedMaxPercent = data[6];
                         // The low nibble of byte 7 is the temperature unit (1 shows Fahrenheit,
                         // anything else Celsius). The high nibble becomes statusFlags, whose bit 0
                         // decides whether sendConfig packs the timer enable flags.
@@ -1303,11 +1302,11 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                             }
                         }
 
-                        // Byte 6, kept in sensorHumidity, becomes the max percent and byte 5, kept
-                        // in sensorTemperature, the min percent, for both outputs. These limits
-                        // drive the save checks, the watcher clamps and the error ranges.
-                        mainMaxPercent = avxMaxPercent = sensorHumidity;
-                        mainMinPercent = avxMinPercent = sensorTemperature;
+                        // Byte 6 becomes the max percent and byte 5 the min percent, for both
+                        // outputs. These limits drive the save checks, the watcher clamps and the
+                        // error ranges.
+                        mainMaxPercent = avxMaxPercent = receivedMaxPercent;
+                        mainMinPercent = avxMinPercent = receivedMinPercent;
 
                         // The stored percent is kept and the watts are recomputed from it.
                         // Example: 80% of a new maximum of 1200 gives 960.
@@ -1332,7 +1331,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         }
                     }
                 }
-            } else if (Action.equals("TIMEOUT")) {
+            } else if (action.equals("TIMEOUT")) {
 
                 if (!awaitingAck) {
                     return;
@@ -1367,7 +1366,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 temperatureUnitText.setText(R.string.gll_temperature_units_fahrenheit);
             } else {
 
-                temperatureText.setText("Temperature : " + sensorTempRaw + getString(R.string.gll_temperature_unit_centIgrade));
+                temperatureText.setText("Temperature : " + sensorTempCelsius + getString(R.string.gll_temperature_unit_centIgrade));
                 temperatureUnitText.setText(R.string.gll_temperature_unit_centIgrade);
             }
             humidityText.setText("Humidity : " + sensorHumidityRaw + "%th");
@@ -1377,7 +1376,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 temperatureText.setText("Temperature : " + avxSensorTempFahrenheit + getString(R.string.gll_temperature_units_fahrenheit));
             } else {
 
-                temperatureText.setText("Temperature : " + avxSensorTempRaw + getString(R.string.gll_temperature_unit_centIgrade));
+                temperatureText.setText("Temperature : " + avxSensorTempCelsius + getString(R.string.gll_temperature_unit_centIgrade));
             }
             humidityText.setText("Humidity : " + avxSensorHumidityRaw + "%th");
         }
@@ -1460,7 +1459,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_glh_central_controlling_box, container, false);
 
-        appManager = DatabaseManager.getInstance(getActivity().getApplicationContext());
+        database = DatabaseManager.getInstance(getActivity().getApplicationContext());
         connectionManager = ConnectionManager.getInstance();
 
         Bundle args = getArguments();
@@ -1638,12 +1637,12 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         + ":" + (offMinute < 10 ? ("0" + offMinute) : offMinute));
 
 
-                relayR1OffEdit.setText("" + (temperatureUnit == 0 ? mainRelayR1Percent : mainRelayR1Watt));
+                relayR1OffEdit.setText("" + (temperatureUnit == 0 ? mainRelayR1Celsius : mainRelayR1Fahrenheit));
 
 
                 relayR2OffEdit.setText("" + mainRelayR2Percent);
 
-                onTimerCheckBoxView.setChecked(onTimerEnabled);
+                onTimerCheckBox.setChecked(onTimerEnabled);
 
                 offTimerCheckBox.setChecked(offTimerEnabled);
 
@@ -1678,13 +1677,13 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                         + ":" + (avxOffMinute < 10 ? ("0" + avxOffMinute) : avxOffMinute));
 
 
-                relayR1OffEdit.setText("" + (temperatureUnit == 0 ? avxRelayR1Percent : avxRelayR1Watt));
+                relayR1OffEdit.setText("" + (temperatureUnit == 0 ? avxRelayR1Celsius : avxRelayR1Fahrenheit));
 
 
                 relayR2OffEdit.setText("" + avxRelayR2Percent);
 
 
-                onTimerCheckBoxView.setChecked(onTimerEnabledAvx);
+                onTimerCheckBox.setChecked(onTimerEnabledAvx);
 
 
                 offTimerCheckBox.setChecked(offTimerEnabledAvx);

@@ -24,7 +24,7 @@ import com.pelnovex.smartmesh.view.MessageDialog;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class IlluminationControlFragment extends BaseFragment implements android.view.View.OnClickListener {
+public class IlluminationControlFragment extends BaseFragment implements View.OnClickListener {
 
     private int deviceId;
     private int rollBackType;
@@ -39,7 +39,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
     private RelativeLayout syncLayout;
     private TextView syncHintText;
 
-    private DatabaseManager deviceStore;
+    private DatabaseManager database;
     private ConnectionManager connectionManager;
     private MessageDialog errorDialog;
     private MessageDialog resultDialog;
@@ -49,7 +49,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_illumination_sensor_control, container, false);
-        deviceStore = DatabaseManager.getInstance(getActivity().getApplicationContext());
+        database = DatabaseManager.getInstance(getActivity().getApplicationContext());
         connectionManager = ConnectionManager.getInstance();
 
         Bundle bundle = getArguments();
@@ -70,8 +70,8 @@ public class IlluminationControlFragment extends BaseFragment implements android
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerStatusReceiver();
     }
 
@@ -258,7 +258,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
         // checksum covers payload bytes 1..6, not the command byte
         int checksum = 0;
         for (int i = 1; i < data.length - 1; i++) {
-            checksum = checksum + (int) data[i];
+            checksum = checksum + data[i];
         }
 
         // Bytes are summed as signed values, but keeping only the low 8 bits gives the same result

@@ -27,25 +27,23 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
         this.channelReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                Bundle bundle = intent.getExtras();
                 if (action.equals("CHANNEL_READY")) {
                     // Over Bluetooth, the connected-state view is hidden (GONE) only when the
                     // channel is ready and connected.
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
                         SwitchBoxFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                SwitchBoxFragment.this.connectedStateView.setVisibility(8);
+                                SwitchBoxFragment.this.connectedStateView.setVisibility(View.GONE);
                             }
                         });
                     }
-                } else if (!action.equals("CHANNEL_NOT_READY")) {
-                } else {
+                } else if (action.equals("CHANNEL_NOT_READY")) {
                     // Becomes VISIBLE when the channel drops, whether or not isConnected still
                     // reports true. Actions other than the two channel actions are ignored.
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                         SwitchBoxFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                SwitchBoxFragment.this.connectedStateView.setVisibility(0);
+                                SwitchBoxFragment.this.connectedStateView.setVisibility(View.VISIBLE);
                             }
                         });
                     }
@@ -114,7 +112,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
         // Command layout: byte 0 is 8, byte 1 is the level, and the remaining 6 bytes are zero.
         byte[] data = new byte[8];
         data[0] = 8;
-        data[1] = (byte) level;
+        data[1] = level;
         DataCommands.sendData(this.deviceId, data, false);
     }
 
