@@ -135,9 +135,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         deviceRecord.setChannel(groupId);
         deviceRecord.setName("Group" + groupId);
         deviceRecord.setLabel(MeshUtils.getManagerName(this));
-        deviceRecord.setType(meshNode.getAddress());
+        deviceRecord.setType(meshNode.getAppearance());
         deviceRecord.setData(buildNodeIds(groupId));
-        deviceRecord.setAddress(meshNode.getTargetId());
+        deviceRecord.setAddress(meshNode.getGroupNameId());
         meshController.saveGroup(deviceRecord);
     }
 
@@ -184,7 +184,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 TextInfo textInfo = devices.get(i);
                 meshNode = new DefaultFrame();
                 final int code = MeshUtils.addressFromKey(textInfo.getPrimaryText());
-                meshNode.setSequence(code);
+                meshNode.setDeviceId(code);
                 String string = textInfo.getPrimaryText();
                 UUID uuidMac = null;
                 if (string != null) {
@@ -203,19 +203,19 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                     }
                 }
 
-                meshNode.setTimestamp(MeshService.k(uuidMac));
+                meshNode.setDeviceHash(MeshService.k(uuidMac));
 
                 string = textInfo.getSecondaryText();
                 long mostSigBits = Long.parseLong(string.substring(0, 8), 16) & 0xffffffffL;
                 mostSigBits <<= 32;
                 mostSigBits |= Long.parseLong(string.substring(8), 16) & 0xffffffffL;
-                meshNode.setExpiry(mostSigBits);
-                meshNode.setStatus(0);
-                meshNode.setMessage(MeshUtils.getDeviceName(getApplicationContext(), textInfo.getFooter()) + " " + (code - MeshConstants.ADDRESS_BASE));
-                meshNode.setAddress(Integer.parseInt(textInfo.getFooter()));
-                meshNode.setProtocol(1212);
-                meshNode.setValues(new int [] { 0, 0, 0, 0 });
-                meshNode.setPayload(null);
+                meshNode.setAuthCode(mostSigBits);
+                meshNode.setSwitchState(0);
+                meshNode.setName(MeshUtils.getDeviceName(getApplicationContext(), textInfo.getFooter()) + " " + (code - MeshConstants.ADDRESS_BASE));
+                meshNode.setAppearance(Integer.parseInt(textInfo.getFooter()));
+                meshNode.setRoleType(1212);
+                meshNode.setGroupIds(new int [] { 0, 0, 0, 0 });
+                meshNode.setUuid(null);
                 meshController.cacheDevice(meshNode, true);
             }
 
@@ -242,12 +242,12 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         int [] ids = null;
         if (deviceRecord != null) {
             ids = deviceRecord.getData();
-            if (!containsValue(ids, meshNode.getSequence())) {
+            if (!containsValue(ids, meshNode.getDeviceId())) {
                 ids = Arrays.copyOf(ids, ids.length + 1);
-                ids[ids.length - 1] = meshNode.getSequence();
+                ids[ids.length - 1] = meshNode.getDeviceId();
             }
         } else {
-            ids = new int[] { meshNode.getSequence() };
+            ids = new int[] { meshNode.getDeviceId() };
         }
 
         return ids;
@@ -446,13 +446,13 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                             raw = bytes[4];
                             if (buffer[0] == mask && buffer[1] == (mask - 2)) {
                                 if (raw == typeFour || raw == typeTwo) {
-                                    meshNode.setProtocol(1212);
+                                    meshNode.setRoleType(1212);
                                 } else if (raw == typeThree || raw == typeOne) {
-                                    meshNode.setProtocol(1213);
+                                    meshNode.setRoleType(1213);
                                 }
                             }
 
-                            meshState.requestGroups(meshNode.getSequence());
+                            meshState.requestGroups(meshNode.getDeviceId());
                         } else if (bytes.length == 8 && buffer[0] == mask && buffer[1] == (mask - 1)) {
                             if (bytes[2] == 0) {
                                 int groupId1 = ((bytes[4] & 0xFF) << 8) | (bytes[5] & 0xFF);

@@ -55,7 +55,7 @@ public final class CameraFeed {
     public static void freshInstall() {
         DatabaseManager store = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
         for (BaseFrame device : store.getAllDevices()) {
-            store.deleteDevice(device.getSequence());
+            store.deleteDevice(device.getDeviceId());
         }
         for (int groupId : store.getAllGroupIds()) {
             store.deleteGroup(groupId);

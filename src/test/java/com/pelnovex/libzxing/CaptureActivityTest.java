@@ -110,12 +110,12 @@ public class CaptureActivityTest {
         assertTrue(scanner.isFinishing());
         List<BaseFrame> devices = DatabaseManager.getInstance(app).getAllDevices();
         assertEquals(2, devices.size());
-        BaseFrame light = devices.get(0).getAddress() == 4192 ? devices.get(0) : devices.get(1);
+        BaseFrame light = devices.get(0).getAppearance() == 4192 ? devices.get(0) : devices.get(1);
         int lightId = MeshUtils.addressFromKey(UUID_1);
-        assertEquals(lightId, light.getSequence());
-        assertEquals(app.getString(R.string.device_light_text) + " " + (lightId - 0x8000), light.getMessage());
-        assertEquals(MeshService.k(UUID.fromString("01234567-89AB-CDEF-0123-456789AB4C11")), light.getTimestamp());
-        assertEquals(1212, light.getProtocol());
+        assertEquals(lightId, light.getDeviceId());
+        assertEquals(app.getString(R.string.device_light_text) + " " + (lightId - 0x8000), light.getName());
+        assertEquals(MeshService.k(UUID.fromString("01234567-89AB-CDEF-0123-456789AB4C11")), light.getDeviceHash());
+        assertEquals(1212, light.getRoleType());
 
         capture.pause().stop().destroy();
         main.restart().resume();

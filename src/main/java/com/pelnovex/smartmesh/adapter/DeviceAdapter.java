@@ -93,16 +93,16 @@ public class DeviceAdapter extends BaseAdapter
 		}
 
 		final BaseFrame device = devices.get(position);
-		holder.nameText.setText(device.getMessage());
+		holder.nameText.setText(device.getName());
 		// 1212 marks the administrator role
-		holder.roleText.setText(device.getProtocol() == 1212 ?
+		holder.roleText.setText(device.getRoleType() == 1212 ?
 				context.getString(R.string.administrator) : context.getString(R.string.guest));
 		// status 1 shows the normal icon, any other status the pressed one
-		if (device.getStatus() == 1)
+		if (device.getSwitchState() == 1)
 		{
 			// The address picks the drawable. 4196, 8292, 16484 and 57444 share the switch box
 			// drawable. 32873 and 32880 use their _normal drawables in both status branches.
-			switch (device.getAddress())
+			switch (device.getAppearance())
 			{
 				case 4192:
 					holder.stateIcon.setBackground(context.getResources().getDrawable(
@@ -162,7 +162,7 @@ public class DeviceAdapter extends BaseAdapter
 					break;
 			}
 		}else {
-			switch (device.getAddress())
+			switch (device.getAppearance())
 			{
 				case 4192:
 					holder.stateIcon.setBackground(context.getResources().getDrawable(
@@ -224,8 +224,8 @@ public class DeviceAdapter extends BaseAdapter
 		}
 		// Visibility is set in both branches because a recycled row may still carry the previous
 		// row's state.
-		if(device.getLabel() != null){
-			holder.groupText.setText(device.getLabel());
+		if(device.getGroupName() != null){
+			holder.groupText.setText(device.getGroupName());
 			holder.groupLayout.setVisibility(View.VISIBLE);
 		}else {
 			holder.groupLayout.setVisibility(View.GONE);
@@ -241,15 +241,15 @@ public class DeviceAdapter extends BaseAdapter
 				// A tap flips status between 0 and 1. Status 0 sends PowerMode.OFF and stores 1; any other
 				// status sends PowerMode.ON and stores 0. The third setPower argument is always false
 				// here.
-				if (device.getStatus() == 0)
+				if (device.getSwitchState() == 0)
 				{
-					PowerControl.setPowerState(device.getSequence(), PowerMode.OFF, false);
-					device.setStatus(1);
+					PowerControl.setPowerState(device.getDeviceId(), PowerMode.OFF, false);
+					device.setSwitchState(1);
 				}
 				else
 				{
-					PowerControl.setPowerState(device.getSequence(), PowerMode.ON, false);
-					device.setStatus(0);
+					PowerControl.setPowerState(device.getDeviceId(), PowerMode.ON, false);
+					device.setSwitchState(0);
 				}
 				// Redraws every row so this icon is chosen again from the new status.
 				notifyDataSetChanged();

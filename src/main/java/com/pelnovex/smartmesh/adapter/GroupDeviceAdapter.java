@@ -99,7 +99,7 @@ public class GroupDeviceAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Linear scan of selectedIds by device sequence. The comparison unboxes each Integer, so a
+	 * Linear scan of selectedIds by device id. The comparison unboxes each Integer, so a
 	 * null entry throws NullPointerException.
 	 */
 	private boolean isSelected(int id)
@@ -154,16 +154,16 @@ public class GroupDeviceAdapter extends BaseAdapter
 		}
 
 		final BaseFrame device = devices.get(position);
-		holder.nameText.setText(device.getMessage());
+		holder.nameText.setText(device.getName());
 
-		if(device.getLabel() != null){
-			holder.groupText.setText(device.getLabel());
+		if(device.getGroupName() != null){
+			holder.groupText.setText(device.getGroupName());
 			holder.groupLayout.setVisibility(View.VISIBLE);
 		}else {
 			holder.groupLayout.setVisibility(View.GONE);
 		}
 		// 1212 marks the administrator role
-		holder.roleText.setText(device.getProtocol() == 1212 ?
+		holder.roleText.setText(device.getRoleType() == 1212 ?
 				context.getString(R.string.administrator) : context.getString(R.string.guest));
 		// Status 1 sends PowerMode.ON and stores 0; any other status sends PowerMode.OFF and stores 1. The third
 		// setPower argument is true whenever the connection type is not BLUETOOTH.
@@ -172,25 +172,25 @@ public class GroupDeviceAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				if (device.getStatus() == 1)
+				if (device.getSwitchState() == 1)
 				{
-					device.setStatus(0);
-					PowerControl.setPowerState(device.getSequence(), PowerMode.ON, ConnectionManager.getInstance().getConnectionType() != ConnectionType.BLUETOOTH);
+					device.setSwitchState(0);
+					PowerControl.setPowerState(device.getDeviceId(), PowerMode.ON, ConnectionManager.getInstance().getConnectionType() != ConnectionType.BLUETOOTH);
 				}
 				else
 				{
-					device.setStatus(1);
-					PowerControl.setPowerState(device.getSequence(), PowerMode.OFF, ConnectionManager.getInstance().getConnectionType() != ConnectionType.BLUETOOTH);
+					device.setSwitchState(1);
+					PowerControl.setPowerState(device.getDeviceId(), PowerMode.OFF, ConnectionManager.getInstance().getConnectionType() != ConnectionType.BLUETOOTH);
 				}
 				notifyDataSetChanged();
 			}
 		});
 		// status 1 shows the normal icon, any other status the pressed one
-		if (device.getStatus() == 1)
+		if (device.getSwitchState() == 1)
 		{
 			// Drawables are keyed by address. 32873 and 32880 keep their _normal drawables in both
 			// status branches.
-			switch (device.getAddress())
+			switch (device.getAppearance())
 			{
 				case 4192:
 					holder.stateIcon.setBackground(context.getResources().getDrawable(
@@ -250,7 +250,7 @@ public class GroupDeviceAdapter extends BaseAdapter
 					break;
 			}
 		}else {
-			switch (device.getAddress())
+			switch (device.getAppearance())
 			{
 				case 4192:
 					holder.stateIcon.setBackground(context.getResources().getDrawable(
@@ -313,16 +313,16 @@ public class GroupDeviceAdapter extends BaseAdapter
 		// A recycled row still holds the previous device's listener, so it is cleared before the
 		// restored state is set; restoring it then reports no device to onDeviceChecked.
 		holder.selectBox.setOnCheckedChangeListener(null);
-		holder.selectBox.setChecked(isSelected(device.getSequence()));
+		holder.selectBox.setChecked(isSelected(device.getDeviceId()));
 		holder.selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				// Only protocol 1212 devices may change selection, and other devices are flipped
+				// Only role type 1212 devices may change selection, and other devices are flipped
 				// back without telling the listener. CompoundButton does not notify again for a
 				// setChecked made inside its own callback, so the flip back does not loop.
-				if (device.getProtocol() != 1212)
+				if (device.getRoleType() != 1212)
 				{
 					buttonView.setChecked(!isChecked);
 					return;
@@ -342,13 +342,13 @@ public class GroupDeviceAdapter extends BaseAdapter
 			{
 				String content;
 				View.OnClickListener cancelListener = null;
-				if (device.getProtocol() != 1212)
+				if (device.getRoleType() != 1212)
 				{
 					content = context.getResources().getString(R.string.no_permission_remind_text);
 				}
 				else
 				{
-					int[] values = device.getValues();
+					int[] values = device.getGroupIds();
 					// No reminder is shown if values[0] is 0 or this groupId, or if the box was
 					// just unchecked. getValues() must have at least one element.
 					if (values[0] == groupId || values[0] == 0 || !holder.selectBox.isChecked())
@@ -375,7 +375,7 @@ public class GroupDeviceAdapter extends BaseAdapter
 		// This is the same values[0] test as the reminder: rows whose first value is neither 0 nor
 		// groupId get the highlight color. The color is set on every bind so recycled rows are
 		// reset.
-		final int[] groupIds = device.getValues();
+		final int[] groupIds = device.getGroupIds();
 		holder.itemLayout.setBackgroundColor(groupIds[0] == groupId || groupIds[0] == 0
 				? Color.TRANSPARENT : context.getResources().getColor(R.color.fragment_connection_state_bg_color));
 		return view;

@@ -199,9 +199,9 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 boolean isOn = device.isEnabled();
-                // The stored device is cached and fetched again only when its sequence no longer
+                // The stored device is cached and fetched again only when its device id no longer
                 // matches this row's node id.
-                if (selectedDevice == null || selectedDevice.getSequence() != device.getNodeId()) {
+                if (selectedDevice == null || selectedDevice.getDeviceId() != device.getNodeId()) {
                     selectedDevice = deviceStore.getDeviceById(device.getNodeId());
                 }
                 if (isOn) {//turn off
@@ -210,28 +210,28 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                     PowerMode powerMode = PowerMode.OFF;
                     // Devices with address 16483 are switched off with a color command instead of
                     // a power command.
-                    if (selectedDevice.getAddress() == 16483) {
-                        int color = Color.rgb(selectedDevice.getSourceId(), 0, selectedDevice.getCommand());
-                        LightControl.setLightRgb(selectedDevice.getSequence(), color, 0, false);
+                    if (selectedDevice.getAppearance() == 16483) {
+                        int color = Color.rgb(selectedDevice.getColdValue(), 0, selectedDevice.getWarmValue());
+                        LightControl.setLightRgb(selectedDevice.getDeviceId(), color, 0, false);
                     } else {
-                        PowerControl.setPowerState(selectedDevice.getSequence(), powerMode, false);
+                        PowerControl.setPowerState(selectedDevice.getDeviceId(), powerMode, false);
                     }
-                    selectedDevice.setStatus(1);
+                    selectedDevice.setSwitchState(1);
                     // Updating the model keeps the icon correct when the row is rebound.
                     device.setEnabled(false);
                 } else {// turn on
                     holder.switchState.setBackgroundResource(R.drawable.device_item_light_bright);
                     // Devices with address 8289 are switched on with a pure blue color command;
                     // all others get a power command.
-                    if (selectedDevice.getAddress() == 8289) {
+                    if (selectedDevice.getAppearance() == 8289) {
                         int color;
                         color = Color.rgb(0, 0, 255);
-                        LightControl.setLightRgb(selectedDevice.getSequence(), color, 1, false);
+                        LightControl.setLightRgb(selectedDevice.getDeviceId(), color, 1, false);
                     } else {
                         PowerMode powerMode = PowerMode.ON;
-                        PowerControl.setPowerState(selectedDevice.getSequence(), powerMode, false);
+                        PowerControl.setPowerState(selectedDevice.getDeviceId(), powerMode, false);
                     }
-                    selectedDevice.setStatus(0);
+                    selectedDevice.setSwitchState(0);
                     device.setEnabled(true);
                 }
             }

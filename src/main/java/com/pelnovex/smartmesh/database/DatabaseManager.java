@@ -35,7 +35,7 @@ public class DatabaseManager {
     private DatabaseHelper helper;
     private SQLiteDatabase database;
     /**
-     * Keyed by the frame's message (its name), so a later frame with the same name replaces the
+     * Keyed by the device name, so a later frame with the same name replaces the
      * earlier entry. A null name is accepted as a HashMap key.
      */
     private HashMap<String, BaseFrame> deviceCache = new HashMap<>();
@@ -231,24 +231,24 @@ public class DatabaseManager {
     }
 
     /**
-     * Column names do not match the getters. For example, the groupId column holds the values
-     * array as a blob, and appearance holds the address. coldValue and warmValue are not written,
+     * Each column holds the value of the getter of its name; the groupId column holds the group ids
+     * array as a blob and switch the switch state. coldValue and warmValue are not written,
      * so an update leaves their stored values as they were.
      */
     private ContentValues deviceToValues(BaseFrame device) {
         ContentValues values = new ContentValues();
-        values.put("deviceHash", device.getTimestamp());
-        values.put("deviceId", device.getSequence());
-        values.put("name", device.getMessage());
-        values.put("groupId", ByteArrayUtils.toByteArray(device.getValues()));
-        values.put("groupNameId", device.getTargetId());
-        values.put("groupName", device.getLabel());
-        values.put("appearance", device.getAddress());
-        values.put("uuid", device.getPayload());
-        values.put("authCode", device.getExpiry());
-        values.put("switch", device.getStatus());
-        values.put("brightness", device.getFlags());
-        values.put("roleType", device.getProtocol());
+        values.put("deviceHash", device.getDeviceHash());
+        values.put("deviceId", device.getDeviceId());
+        values.put("name", device.getName());
+        values.put("groupId", ByteArrayUtils.toByteArray(device.getGroupIds()));
+        values.put("groupNameId", device.getGroupNameId());
+        values.put("groupName", device.getGroupName());
+        values.put("appearance", device.getAppearance());
+        values.put("uuid", device.getUuid());
+        values.put("authCode", device.getAuthCode());
+        values.put("switch", device.getSwitchState());
+        values.put("brightness", device.getBrightness());
+        values.put("roleType", device.getRoleType());
         return values;
     }
 
@@ -332,46 +332,46 @@ public class DatabaseManager {
     }
 
     /**
-     * Mirrors deviceToValues and additionally maps coldValue to sourceId and warmValue to command.
+     * Mirrors deviceToValues and additionally reads coldValue and warmValue.
      * Those two columns are only filled by writes outside saveDevice.
      */
     private BaseFrame cursorToDevice(Cursor cursor) {
 
-        long timestamp = cursor.getLong(cursor.getColumnIndex("deviceHash"));
-        int sequence = cursor.getInt(cursor.getColumnIndex("deviceId"));
-        String message = cursor.getString(cursor.getColumnIndex("name"));
+        long deviceHash = cursor.getLong(cursor.getColumnIndex("deviceHash"));
+        int deviceId = cursor.getInt(cursor.getColumnIndex("deviceId"));
+        String name = cursor.getString(cursor.getColumnIndex("name"));
 
-        int[] values = ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("groupId")));
+        int[] groupIds = ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("groupId")));
 
-        int targetId = cursor.getInt(cursor.getColumnIndex("groupNameId"));
-        String label = cursor.getString(cursor.getColumnIndex("groupName"));
-        int address = cursor.getInt(cursor.getColumnIndex("appearance"));
-        byte[] payload = cursor.getBlob(cursor.getColumnIndex("uuid"));
-        long expiry = cursor.getLong(cursor.getColumnIndex("authCode"));
-        int flags = cursor.getInt(cursor.getColumnIndex("brightness"));
-        int status = cursor.getInt(cursor.getColumnIndex("switch"));
-        int sourceId = cursor.getInt(cursor.getColumnIndex("coldValue"));
-        int command = cursor.getInt(cursor.getColumnIndex("warmValue"));
-        int protocol = cursor.getInt(cursor.getColumnIndex("roleType"));
+        int groupNameId = cursor.getInt(cursor.getColumnIndex("groupNameId"));
+        String groupName = cursor.getString(cursor.getColumnIndex("groupName"));
+        int appearance = cursor.getInt(cursor.getColumnIndex("appearance"));
+        byte[] uuid = cursor.getBlob(cursor.getColumnIndex("uuid"));
+        long authCode = cursor.getLong(cursor.getColumnIndex("authCode"));
+        int brightness = cursor.getInt(cursor.getColumnIndex("brightness"));
+        int switchState = cursor.getInt(cursor.getColumnIndex("switch"));
+        int coldValue = cursor.getInt(cursor.getColumnIndex("coldValue"));
+        int warmValue = cursor.getInt(cursor.getColumnIndex("warmValue"));
+        int roleType = cursor.getInt(cursor.getColumnIndex("roleType"));
 
         //Gerar o device de acordo com o appearance
-        BaseFrame device = FrameFactory.createFrame(address);
-        device.setTimestamp(timestamp);
-        device.setSequence(sequence);
-        device.setMessage(message);
-        // The address is set again after construction so the frame carries the stored value, not
+        BaseFrame device = FrameFactory.createFrame(appearance);
+        device.setDeviceHash(deviceHash);
+        device.setDeviceId(deviceId);
+        device.setName(name);
+        // The appearance is set again after construction so the frame carries the stored value, not
         // only the one used to pick its subclass.
-        device.setAddress(address);
-        device.setPayload(payload);
-        device.setExpiry(expiry);
-        device.setFlags(flags);
-        device.setValues(values);
-        device.setTargetId(targetId);
-        device.setLabel(label);
-        device.setStatus(status);
-        device.setSourceId(sourceId);
-        device.setCommand(command);
-        device.setProtocol(protocol);
+        device.setAppearance(appearance);
+        device.setUuid(uuid);
+        device.setAuthCode(authCode);
+        device.setBrightness(brightness);
+        device.setGroupIds(groupIds);
+        device.setGroupNameId(groupNameId);
+        device.setGroupName(groupName);
+        device.setSwitchState(switchState);
+        device.setColdValue(coldValue);
+        device.setWarmValue(warmValue);
+        device.setRoleType(roleType);
         return device;
     }
 
@@ -563,27 +563,27 @@ public class DatabaseManager {
         openDatabase();
         BaseFrame updatedDevice = null;
         try {
-            BaseFrame oldDevice = getDeviceById(device.getSequence());
-            // A row is inserted when the frame has no name or no row exists for its sequence.
+            BaseFrame oldDevice = getDeviceById(device.getDeviceId());
+            // A row is inserted when the frame has no name or no row exists for its device id.
             // Otherwise the existing row is updated.
-            if (device.getMessage() == null || oldDevice == null) {
+            if (device.getName() == null || oldDevice == null) {
                 if (!database.isOpen()) {
                     database = helper.getWritableDatabase();
                 }
                 // A negative id means the insert failed, so updatedDevice stays null.
                 long id = database.insert("DevicesTable", null, deviceToValues(device));
                 if (id >= 0) {
-                    updatedDevice = getDeviceById(device.getSequence());
+                    updatedDevice = getDeviceById(device.getDeviceId());
                 }
             } else {
                 // The stored roleType wins over the one passed in, so updates never change a
-                // device's protocol.
-                int type = oldDevice.getProtocol();
-                device.setProtocol(type);
-                String[] args = {String.valueOf(device.getSequence())};
+                // device's role type.
+                int type = oldDevice.getRoleType();
+                device.setRoleType(type);
+                String[] args = {String.valueOf(device.getDeviceId())};
                 boolean status = updateRows("DevicesTable", deviceToValues(device), "deviceId = ?", args);
                 if (status) {
-                    updatedDevice = getDeviceById(device.getSequence());
+                    updatedDevice = getDeviceById(device.getDeviceId());
                 }
             }
         } catch (SQLException s) {
@@ -605,7 +605,7 @@ public class DatabaseManager {
             device = saveDevice(device);
         }
         if (device != null) {
-            deviceCache.put(device.getMessage(), device);
+            deviceCache.put(device.getName(), device);
         }
         return device;
     }

@@ -218,13 +218,13 @@ public class DeviceSettingsFragment extends BaseFragment {
 
                             // The remove command is sent only for protocol 1212; the local group,
                             // scene and device records below are cleaned up in every case.
-                            if (meshState.getProtocol() == 1212) {
+                            if (meshState.getRoleType() == 1212) {
                                 ConfigCommands.resetDevice(deviceId);
                             }
 
                                 // The first stored value is read as the device's group id; 0 means
                                 // no group and skips the group update.
-                                int groupId = meshState.getValues()[0];
+                                int groupId = meshState.getGroupIds()[0];
 
                                 if (groupId != 0) {
                                     DeviceRecord deviceEntity = database

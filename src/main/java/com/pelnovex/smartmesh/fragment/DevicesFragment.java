@@ -92,16 +92,16 @@ public class DevicesFragment extends BaseFragment
 				// The list is read at click time, so position indexes the list from the most
 				// recent load.
 				BaseFrame deviceInfo = devices.get(position);
-				int deviceType = deviceInfo.getAddress();
+				int deviceType = deviceInfo.getAppearance();
 				LocalFragmentManager localFragmentManager = fragmentManager;
 				
 				Bundle deviceBundle = new Bundle();
-				deviceBundle.putInt("deviceId", deviceInfo.getSequence());
+				deviceBundle.putInt("deviceId", deviceInfo.getDeviceId());
 				deviceBundle.putBoolean("isGroup", false);
 				// The control screens receive getFlags under the brightness key and getStatus
 				// under the switch key.
-				deviceBundle.putInt("brightness", deviceInfo.getFlags());
-				deviceBundle.putInt("switch", deviceInfo.getStatus());
+				deviceBundle.putInt("brightness", deviceInfo.getBrightness());
+				deviceBundle.putInt("switch", deviceInfo.getSwitchState());
 				// Types are matched by exact value. Any type not listed falls to the light control
 				// screen with rollBackType 2222.
 				String desFragmentManagerTag = null;
@@ -166,9 +166,9 @@ public class DevicesFragment extends BaseFragment
 				Bundle deviceBundle = new Bundle();
 				// The edit screen gets the name, id and timestamp under the keys name, deviceId
 				// and deviceHash.
-				deviceBundle.putString("name", deviceInfo.getMessage());
-				deviceBundle.putInt("deviceId", deviceInfo.getSequence());
-				deviceBundle.putLong("deviceHash", deviceInfo.getTimestamp());
+				deviceBundle.putString("name", deviceInfo.getName());
+				deviceBundle.putInt("deviceId", deviceInfo.getDeviceId());
+				deviceBundle.putLong("deviceHash", deviceInfo.getDeviceHash());
 				localFragmentManager.showFragment("tag.device.view", 0, false,
 						deviceBundle);
 				

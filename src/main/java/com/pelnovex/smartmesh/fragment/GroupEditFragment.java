@@ -124,8 +124,8 @@ public class GroupEditFragment extends BaseFragment {
                         for(int i = 0; i < ids.length; i++) {
                             temp = manager.getDeviceById(ids[i]);
                             if(temp != null) {
-                                temp.setValues(new int[]{0, 0, 0, 0});
-                                temp.setLabel(null);
+                                temp.setGroupIds(new int[]{0, 0, 0, 0});
+                                temp.setGroupName(null);
                                 manager.saveDevice(temp);
                             }
                         }
@@ -176,7 +176,7 @@ public class GroupEditFragment extends BaseFragment {
      */
     private BaseFrame findDeviceById(int deviceId) {
         for(BaseFrame device: devices) {
-            if(device.getSequence() == deviceId) {
+            if(device.getDeviceId() == deviceId) {
                 return device;
             }
         }
@@ -215,7 +215,7 @@ public class GroupEditFragment extends BaseFragment {
                 if(scrolling) {
                     return;
                 }
-                int deviceId = device.getSequence();
+                int deviceId = device.getDeviceId();
                 if (!isChecked && selectedIds.contains(deviceId)) {
                     // uncheck
                     selectedIds.remove((Integer) deviceId);
@@ -232,13 +232,13 @@ public class GroupEditFragment extends BaseFragment {
                     for(int id: selectedIds) {
                         BaseFrame first = findDeviceById(id);
                         if(first != null) {
-                            appearanceType = first.getAddress();
+                            appearanceType = first.getAppearance();
                             break;
                         }
                     }
                 } else {
                     // check appearance
-                    int type = device.getAddress();
+                    int type = device.getAppearance();
                     // Addresses in the appearance set join any group and do not change the group
                     // type. Any other address sets the type when none is set yet, and it is
                     // rejected if it differs from a current type outside the set.
@@ -352,8 +352,8 @@ public class GroupEditFragment extends BaseFragment {
             Collections.sort(devices, new Comparator<BaseFrame>() {
                 @Override
                 public int compare(BaseFrame device1, BaseFrame device2) {
-                    int[] group1 = device1.getValues();
-                    int[] group2 = device2.getValues();
+                    int[] group1 = device1.getGroupIds();
+                    int[] group2 = device2.getGroupIds();
                     if(group1[0] == groupId && group2[0] == groupId) {
                         // belong to the same group
                         return 0;
@@ -369,16 +369,16 @@ public class GroupEditFragment extends BaseFragment {
 
                     // none belong to the given group
 
-                    if(device1.getLabel() != null && device2.getLabel() != null) {
+                    if(device1.getGroupName() != null && device2.getGroupName() != null) {
                         // both are in group
                         return 0;
                     }
 
-                    if(device1.getLabel() != null && device2.getLabel() == null) {
+                    if(device1.getGroupName() != null && device2.getGroupName() == null) {
                         return 1;
                     }
 
-                    if(device1.getLabel() == null && device2.getLabel() == null) {
+                    if(device1.getGroupName() == null && device2.getGroupName() == null) {
                         return 0;
                     }
 
@@ -398,15 +398,15 @@ public class GroupEditFragment extends BaseFragment {
             Collections.sort(devices, new Comparator<BaseFrame>() {
                 @Override
                 public int compare(BaseFrame device1, BaseFrame device2) {
-                    if(device1.getLabel() != null && device2.getLabel() != null) {
+                    if(device1.getGroupName() != null && device2.getGroupName() != null) {
                         return 0;
                     }
 
-                    if(device1.getLabel() != null && device2.getLabel() == null) {
+                    if(device1.getGroupName() != null && device2.getGroupName() == null) {
                         return 1;
                     }
 
-                    if(device1.getLabel() == null && device2.getLabel() != null) {
+                    if(device1.getGroupName() == null && device2.getGroupName() != null) {
                         return -1;
                     }
 
@@ -446,18 +446,18 @@ public class GroupEditFragment extends BaseFragment {
             int id = removeQueue.peek();
             currentDevice = manager.getDeviceById(id);
             if (currentDevice != null) {
-                int[] values = currentDevice.getValues();
+                int[] values = currentDevice.getGroupIds();
                 values[0] = 0;
-                currentDevice.setValues(values);
-                currentDevice.setLabel(null);
-                currentDevice.setTargetId(0);
-                currentDeviceId = currentDevice.getSequence();
+                currentDevice.setGroupIds(values);
+                currentDevice.setGroupName(null);
+                currentDevice.setGroupNameId(0);
+                currentDeviceId = currentDevice.getDeviceId();
                 // The id leaves the queue before the command is sent, so a timeout moves on to the
                 // next device rather than retrying this one.
                 removeQueue.remove(); // remove processed item
                 // Group id 0 marks removal; the receiver treats a reply carrying GROUPID 0 as the
                 // remove path.
-                GroupCommands.setModelGroupid(currentDevice.getSequence(), 0xFF, 0, 0, 0);
+                GroupCommands.setModelGroupid(currentDevice.getDeviceId(), 0xFF, 0, 0, 0);
                 return true;
             } else {
                 removeQueue.remove();
@@ -469,13 +469,13 @@ public class GroupEditFragment extends BaseFragment {
             currentDevice = manager.getDeviceById(id);
             if(currentDevice != null) {
 
-                if(isAppearanceType(currentDevice.getAddress())) {
+                if(isAppearanceType(currentDevice.getAppearance())) {
                     // Chooses the wake-up hint over the generic failure toast on timeout. It is
                     // cleared only by the timeout handler.
                     wakeUpNeeded = true;
                 }
 
-                int[] values = currentDevice.getValues();
+                int[] values = currentDevice.getGroupIds();
                 // A nonzero slot 0 means the device is still listed in another group, so that
                 // group's stored data is rewritten first, then the slot is pointed at this group.
                 if(values != null && values[0] != 0) {
@@ -487,10 +487,10 @@ public class GroupEditFragment extends BaseFragment {
                     // holding only this group id.
                     values = new int[] {groupId, 0, 0, 0 };
                 }
-                currentDevice.setValues(values);
-                currentDevice.setLabel(groupNameEdit.getText().toString().trim());
-                currentDevice.setTargetId(groupNameId);
-                currentDeviceId = currentDevice.getSequence();
+                currentDevice.setGroupIds(values);
+                currentDevice.setGroupName(groupNameEdit.getText().toString().trim());
+                currentDevice.setGroupNameId(groupNameId);
+                currentDeviceId = currentDevice.getDeviceId();
 
                 addQueue.remove();
 
@@ -498,7 +498,7 @@ public class GroupEditFragment extends BaseFragment {
                 // The type stays 0 unless the device address is in the appearance set and the
                 // group type maps to a known sub type. For example, group type 4192 sends 2, and
                 // an unmapped type gives 0xFF, so 0 is sent.
-                if(isAppearanceType(currentDevice.getAddress()) &&
+                if(isAppearanceType(currentDevice.getAppearance()) &&
                         mapAppearance(currentGroup.getType()) != 0xFF) {
                     type = mapAppearance(currentGroup.getType());
                 }
@@ -597,7 +597,7 @@ public class GroupEditFragment extends BaseFragment {
                 int groupId = b.getInt("GROUPID");
                 int deviceId = b.getInt("DEVICEID");
                 // Replies for any device other than the one in flight are ignored.
-                if(currentDevice != null && currentDevice.getSequence() == deviceId) {
+                if(currentDevice != null && currentDevice.getDeviceId() == deviceId) {
                     // save individual group membership
                     manager.cacheDevice(currentDevice, true);
                     // update group membership both in group and in device
@@ -744,8 +744,8 @@ public class GroupEditFragment extends BaseFragment {
             for (int deviceId: pairs) {
                 BaseFrame d = manager.getDeviceById(deviceId);
                 if(d != null) {
-                    d.setLabel(group.getName());
-                    d.setTargetId(group.getAddress());
+                    d.setGroupName(group.getName());
+                    d.setGroupNameId(group.getAddress());
                     manager.saveDevice(d);
                 }
             }

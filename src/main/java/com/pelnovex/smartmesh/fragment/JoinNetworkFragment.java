@@ -371,21 +371,21 @@ public class JoinNetworkFragment extends BaseFragment implements
 			int channel = (intValues[index++] << 8) | intValues[index++];
 			int targetId = (intValues[index++] << 8) | intValues[index++];
 			BaseFrame frame = FrameFactory.createFrame(nd);
-			frame.setMessage(MeshUtils.getDeviceName(getActivity().getApplicationContext(),
+			frame.setName(MeshUtils.getDeviceName(getActivity().getApplicationContext(),
 					String.valueOf(nd)) + " " + (sn - MeshConstants.ADDRESS_BASE));
-			frame.setTimestamp(timestamp);
-			frame.setExpiry(Long.parseLong("A3CD1F65", 16) << 32
+			frame.setDeviceHash(timestamp);
+			frame.setAuthCode(Long.parseLong("A3CD1F65", 16) << 32
 					| Long.parseLong("A4BBE6A3", 16));
-			frame.setSequence(sn);
-			frame.setAddress(nd);// 设备类型
-			frame.setValues(new int[] { channel, 0, 0, 0 });
+			frame.setDeviceId(sn);
+			frame.setAppearance(nd);// 设备类型
+			frame.setGroupIds(new int[] { channel, 0, 0, 0 });
 			if (channel != 0) {
-				frame.setTargetId(targetId);
-				frame.setLabel("Group " + targetId);
+				frame.setGroupNameId(targetId);
+				frame.setGroupName("Group " + targetId);
 			}
-			frame.setProtocol(1213);
+			frame.setRoleType(1213);
 
-			frame.setStatus(0);
+			frame.setSwitchState(0);
 			database.saveDevice(frame);
 			if (channel != 0) {
 				DeviceRecord group = database.getGroupById(channel);
@@ -394,7 +394,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 					group.setChannel(channel);
 					group.setAddress(targetId);
 					group.setName("Group " + targetId);
-					group.setType(frame.getAddress());
+					group.setType(frame.getAppearance());
 					group.setData(new int[] { sn });
 				} else {
 					int[] datas = group.getData();
@@ -412,7 +412,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 						}
 						newDatas[datas.length] = sn;
 						group.setData(newDatas);
-						if (frame.getAddress() == 0x4063) {
+						if (frame.getAppearance() == 0x4063) {
 							group.setType(0x4063);
 						}
 					} else {

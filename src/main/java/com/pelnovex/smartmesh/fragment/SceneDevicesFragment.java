@@ -95,16 +95,16 @@ public class SceneDevicesFragment extends BaseFragment {
             for (BaseFrame btd : allDevices) {
 
                 // Devices already in the scene are left out so they cannot be picked twice.
-                if (isDeviceInScene(btd.getSequence()))
+                if (isDeviceInScene(btd.getDeviceId()))
                     continue;
 
                 // device types that cannot be added to a scene
-                if(btd.getAddress() == 0x1064 ||
-                        btd.getAddress() == 0xe064 ||
-                        btd.getAddress() == 0x4064 ||
-                        btd.getAddress() == 0xed9dd9 ||
-                        btd.getAddress() == 0x2064 ||
-                        btd.getAddress() == 0x5066)  continue;
+                if(btd.getAppearance() == 0x1064 ||
+                        btd.getAppearance() == 0xe064 ||
+                        btd.getAppearance() == 0x4064 ||
+                        btd.getAppearance() == 0xed9dd9 ||
+                        btd.getAppearance() == 0x2064 ||
+                        btd.getAppearance() == 0x5066)  continue;
                 else scenes.add(btd);
             }
             return null;
@@ -135,23 +135,23 @@ public class SceneDevicesFragment extends BaseFragment {
                                     long id) {
                 // Read through the shown adapter: a load started on resume replaces scenes meanwhile.
                 final BaseFrame dev = deviceAdapter.getItem(position);
-                int deviceCategory = dev.getAddress();
+                int deviceCategory = dev.getAppearance();
                 // Only devices with protocol 1212 can be opened. Any other protocol shows the
                 // no-permission message.
-                if (dev.getProtocol() != 1212)
+                if (dev.getRoleType() != 1212)
                 {
                     showMessage(getActivity().getApplicationContext().getResources()
                             .getString(R.string.no_permission_remind_text));
                 } else {
                     Bundle args = new Bundle();
-                    args.putInt("deviceId", dev.getSequence());
-                    args.putString("deviceName", dev.getMessage());
-                    args.putInt("role", dev.getProtocol());
+                    args.putInt("deviceId", dev.getDeviceId());
+                    args.putString("deviceName", dev.getName());
+                    args.putInt("role", dev.getRoleType());
                     args.putBoolean("isGroup", false);
                     // Brightness comes from the frame's flags and the switch state from its
                     // status.
-                    args.putInt("brightness", dev.getFlags());
-                    args.putInt("switch", dev.getStatus());
+                    args.putInt("brightness", dev.getBrightness());
+                    args.putInt("switch", dev.getSwitchState());
                     args.putBoolean("pickUpColor", true);
                     args.putInt("sceneId", sceneId);
                     args.putInt("sceneNameId", sceneNameId);

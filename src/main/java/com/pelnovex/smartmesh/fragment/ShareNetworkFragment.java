@@ -304,9 +304,9 @@ public class ShareNetworkFragment extends BaseFragment {
 				// is 394 hex characters.
 				for (int i = start; i < start + count; ++i) {
 					BaseFrame item = devices.get(i);
-					int address = item.getAddress();
-					int sequence = item.getSequence();
-					long timestamp = item.getTimestamp();
+					int address = item.getAppearance();
+					int sequence = item.getDeviceId();
+					long timestamp = item.getDeviceHash();
 					tempStr = Integer.toHexString(address >> 8 & 255);
 					if (tempStr.length() < 2) {
 						tempStr = "0" + tempStr;
@@ -352,7 +352,7 @@ public class ShareNetworkFragment extends BaseFragment {
 						}
 					}
 
-					int[] values = item.getValues();
+					int[] values = item.getGroupIds();
 					int firstValue;
 					// A device with no values is sent with a first value of 0.
 					if (values != null) {
@@ -361,7 +361,7 @@ public class ShareNetworkFragment extends BaseFragment {
 						firstValue = 0;
 					}
 
-					int id = item.getTargetId();
+					int id = item.getGroupNameId();
 					tempStr = Integer.toHexString(firstValue >> 8 & 255);
 					if (tempStr.length() < 2) {
 						tempStr = "0" + tempStr;

@@ -38,16 +38,16 @@ public class DatabaseManagerTest {
     @Test
     public void aDeviceKeepsAHashAbove31BitsAndAFailedSaveCachesNothing() {
         BaseFrame device = new DefaultFrame();
-        device.setSequence(0x8003);
-        device.setTimestamp(0x9E3779B9L);
-        device.setMessage("Light 3");
-        device.setValues(new int[]{0, 0, 0, 0});
-        assertEquals(0x9E3779B9L, db.saveDevice(device).getTimestamp());
+        device.setDeviceId(0x8003);
+        device.setDeviceHash(0x9E3779B9L);
+        device.setName("Light 3");
+        device.setGroupIds(new int[]{0, 0, 0, 0});
+        assertEquals(0x9E3779B9L, db.saveDevice(device).getDeviceHash());
 
         // A frame without a name is inserted again, so two rows share its id and none reads back.
         BaseFrame unnamed = new DefaultFrame();
-        unnamed.setSequence(0x8004);
-        unnamed.setValues(new int[]{0, 0, 0, 0});
+        unnamed.setDeviceId(0x8004);
+        unnamed.setGroupIds(new int[]{0, 0, 0, 0});
         db.cacheDevice(unnamed, true);
         assertNull(db.cacheDevice(unnamed, true));
     }

@@ -69,13 +69,13 @@ final class AppStart {
     /** Stores a device of this type, switched on, of the administrator role, in no group. */
     static BaseFrame storeDevice(int deviceId, int type, String name) {
         BaseFrame device = new DefaultFrame();
-        device.setSequence(deviceId);
-        device.setTimestamp(deviceId * 7L);
-        device.setMessage(name);
-        device.setAddress(type);
-        device.setValues(new int[]{0, 0, 0, 0});
-        device.setStatus(0);
-        device.setProtocol(1212);
+        device.setDeviceId(deviceId);
+        device.setDeviceHash(deviceId * 7L);
+        device.setName(name);
+        device.setAppearance(type);
+        device.setGroupIds(new int[]{0, 0, 0, 0});
+        device.setSwitchState(0);
+        device.setRoleType(1212);
         return DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).saveDevice(device);
     }
 

@@ -34,7 +34,7 @@ public class DeviceSettingsFragmentTest {
         AppStart.click(settings, R.id.text_btn);
         list = AppStart.list(app.screen("tag.devices.view"), R.id.devices_listview, 2);
         assertEquals("Desk lamp", AppStart.rowName(list, 0));
-        assertEquals("Desk lamp", db.getDeviceById(0x8001).getMessage());
+        assertEquals("Desk lamp", db.getDeviceById(0x8001).getName());
 
         AppStart.clickRowMenu(list, 0);
         settings = app.screen("tag.device.view");

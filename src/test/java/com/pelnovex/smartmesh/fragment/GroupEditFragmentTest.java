@@ -57,7 +57,7 @@ public class GroupEditFragmentTest {
         final int groupId = db.getAllGroups().get(0).getChannel();
         assertEquals(groupId, (int) lamp1.groups.get(0xFF00));
         assertEquals(groupId, (int) lamp2.groups.get(0xFF00));
-        assertEquals(groupId, db.getDeviceById(0x8002).getValues()[0]);
+        assertEquals(groupId, db.getDeviceById(0x8002).getGroupIds()[0]);
         ListView groups = AppStart.list(app.screen("tag.groups.view"), R.id.groups_listview, 1);
         assertArrayEquals(new int[]{0x8001, 0x8002}, db.getGroupById(groupId).getData());
 
@@ -71,7 +71,7 @@ public class GroupEditFragmentTest {
         AppStart.click(edit, R.id.text_btn);
         AppStart.await(() -> lamp2.groups.get(0xFF00) == 0 && db.getGroupById(groupId).getData().length == 1);
         assertArrayEquals(new int[]{0x8001}, db.getGroupById(groupId).getData());
-        assertEquals(0, db.getDeviceById(0x8002).getValues()[0]);
+        assertEquals(0, db.getDeviceById(0x8002).getGroupIds()[0]);
 
         // Delete: the members are sent group 0, then the group goes.
         groups = AppStart.list(app.screen("tag.groups.view"), R.id.groups_listview, 1);
@@ -113,12 +113,12 @@ public class GroupEditFragmentTest {
     public void scrollingPastACheckedGuestMemberLeavesTheOtherRowsUnchecked() {
         DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
         BaseFrame guest = new DefaultFrame();
-        guest.setSequence(0x8021);
-        guest.setMessage("Guest");
-        guest.setLabel("Hall");
-        guest.setAddress(4192);
-        guest.setValues(new int[]{100, 0, 0, 0});
-        guest.setProtocol(1213);
+        guest.setDeviceId(0x8021);
+        guest.setName("Guest");
+        guest.setGroupName("Hall");
+        guest.setAppearance(4192);
+        guest.setGroupIds(new int[]{100, 0, 0, 0});
+        guest.setRoleType(1213);
         db.saveDevice(guest);
         for (int i = 2; i <= 12; i++) {
             AppStart.storeDevice(0x8020 + i, 4192, "Lamp " + i);

@@ -67,7 +67,7 @@ public class JoinNetworkFragmentTest {
         main.findViewById(R.id.back).performClick();
         // The joining phone starts empty.
         for (BaseFrame device : store.getAllDevices()) {
-            store.deleteDevice(device.getSequence());
+            store.deleteDevice(device.getDeviceId());
         }
         store.deleteScene(300);
 
@@ -86,10 +86,10 @@ public class JoinNetworkFragmentTest {
         List<BaseFrame> devices = store.getAllDevices();
         assertEquals(3, devices.size());
         BaseFrame light = store.getDeviceById(0x8012);
-        assertEquals(0x7000002, light.getTimestamp());
-        assertEquals(4192, light.getAddress());
-        assertEquals(1213, light.getProtocol());
-        assertEquals(app.getString(R.string.device_light_text) + " 18", light.getMessage());
+        assertEquals(0x7000002, light.getDeviceHash());
+        assertEquals(4192, light.getAppearance());
+        assertEquals(1213, light.getRoleType());
+        assertEquals(app.getString(R.string.device_light_text) + " 18", light.getName());
         DeviceRecord group = store.getGroupById(5);
         assertArrayEquals(new int[] {0x8011, 0x8012}, group.getData());
         assertEquals(9, group.getAddress());

@@ -44,13 +44,13 @@ public class ShareNetworkFragmentTest {
 
     static BaseFrame device(int deviceId, int type, long hash, int groupId, int groupNameId) {
         BaseFrame device = new DefaultFrame();
-        device.setSequence(deviceId);
-        device.setAddress(type);
-        device.setTimestamp(hash);
-        device.setMessage("Light " + (deviceId - 0x8000));
-        device.setValues(new int[] {groupId, 0, 0, 0});
-        device.setTargetId(groupNameId);
-        device.setProtocol(1212);
+        device.setDeviceId(deviceId);
+        device.setAppearance(type);
+        device.setDeviceHash(hash);
+        device.setName("Light " + (deviceId - 0x8000));
+        device.setGroupIds(new int[] {groupId, 0, 0, 0});
+        device.setGroupNameId(groupNameId);
+        device.setRoleType(1212);
         return device;
     }
 

@@ -8,151 +8,151 @@ import com.pelnovex.smartmesh.util.MeshConstants;
 public abstract class BaseFrame {
 
     private final int capacity = 64;
-    protected int address;
-    protected int protocol;
-    protected long expiry;
-    protected int flags;
-    protected int sourceId;
-    protected long timestamp;
-    protected int sequence;
+    protected int appearance;
+    protected int roleType;
+    protected long authCode;
+    protected int brightness;
+    protected int coldValue;
+    protected long deviceHash;
+    protected int deviceId;
 
-    protected int [] values;
-    protected String label;
-    protected int targetId;
-    protected String message;
-    protected int status;
-    protected byte[] payload;
+    protected int [] groupIds;
+    protected String groupName;
+    protected int groupNameId;
+    protected String name;
+    protected int switchState;
+    protected byte[] uuid;
     protected int kind;
-    protected int command;
+    protected int warmValue;
 
     /**
-     * kind, address and expiry start at MeshConstants.NONE and protocol at 1212. All other numeric
+     * kind, appearance and authCode start at MeshConstants.NONE and roleType at 1212. All other numeric
      * fields start at 0 and references at null.
      */
     public BaseFrame() {
         this.kind = MeshConstants.NONE;
-        this.address = MeshConstants.NONE;
-        this.expiry = MeshConstants.NONE;
-        this.protocol = 1212;
+        this.appearance = MeshConstants.NONE;
+        this.authCode = MeshConstants.NONE;
+        this.roleType = 1212;
     }
 
-    public void setPayload(byte[] payload) {
-        this.payload = payload;
+    public void setUuid(byte[] uuid) {
+        this.uuid = uuid;
     }
 
-    public void setCommand(int command) {
-        this.command = command;
+    public void setWarmValue(int warmValue) {
+        this.warmValue = warmValue;
     }
 
-    public int getAddress() {
-        return address;
+    public int getAppearance() {
+        return appearance;
     }
 
-    public long getExpiry() {
-        return expiry;
+    public long getAuthCode() {
+        return authCode;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getBrightness() {
+        return brightness;
     }
 
-    public int getSourceId() {
-        return sourceId;
+    public int getColdValue() {
+        return coldValue;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getDeviceHash() {
+        return deviceHash;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getDeviceId() {
+        return deviceId;
     }
 
     /**
-     * values and payload are stored and returned as the same array references. Edits by a caller
+     * groupIds and uuid are stored and returned as the same array references. Edits by a caller
      * change the frame.
      */
-    public int[] getValues() {
-        return values;
+    public int[] getGroupIds() {
+        return groupIds;
     }
 
-    public String getLabel() {
-        return label;
+    public String getGroupName() {
+        return groupName;
     }
 
-    public int getTargetId() {
-        return targetId;
+    public int getGroupNameId() {
+        return groupNameId;
     }
 
-    public String getMessage() {
-        return message;
+    public String getName() {
+        return name;
     }
 
-    public int getProtocol() {
-        return protocol;
+    public int getRoleType() {
+        return roleType;
     }
 
-    public int getStatus() {
-        return status;
+    public int getSwitchState() {
+        return switchState;
     }
 
-    public byte[] getPayload() {
-        return payload;
+    public byte[] getUuid() {
+        return uuid;
     }
 
-    public int getCommand() {
-        return command;
+    public int getWarmValue() {
+        return warmValue;
     }
 
-    public void setAddress(int address) {
-        this.address = address;
+    public void setAppearance(int appearance) {
+        this.appearance = appearance;
     }
 
-    public void setExpiry(long expiry) {
-        this.expiry = expiry;
+    public void setAuthCode(long authCode) {
+        this.authCode = authCode;
     }
 
     /**
-     * ControlFrame overrides both accessors for flags and status with its own fields. For such
-     * frames, the flags and status fields here are never written.
+     * ControlFrame overrides both accessors for brightness and switchState with its own fields. For such
+     * frames, the brightness and switchState fields here are never written.
      */
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setBrightness(int brightness) {
+        this.brightness = brightness;
     }
 
-    public void setSourceId(int sourceId) {
-        this.sourceId = sourceId;
+    public void setColdValue(int coldValue) {
+        this.coldValue = coldValue;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setDeviceHash(long deviceHash) {
+        this.deviceHash = deviceHash;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setDeviceId(int deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setValues(int[] values) {
-        this.values = values;
+    public void setGroupIds(int[] groupIds) {
+        this.groupIds = groupIds;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
     }
 
-    public void setTargetId(int targetId) {
-        this.targetId = targetId;
+    public void setGroupNameId(int groupNameId) {
+        this.groupNameId = groupNameId;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setProtocol(int protocol) {
-        this.protocol = protocol;
+    public void setRoleType(int roleType) {
+        this.roleType = roleType;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setSwitchState(int switchState) {
+        this.switchState = switchState;
     }
 }

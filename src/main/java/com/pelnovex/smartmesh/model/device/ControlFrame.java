@@ -2,28 +2,28 @@ package com.pelnovex.smartmesh.model.device;
 
 public class ControlFrame extends BaseFrame {
     /**
-     * Status starts at 1 here, unlike the 0 default of BaseFrame.status.
+     * The switch state starts at 1 here, unlike the 0 default of BaseFrame.switchState.
      */
-    private int ctrlStatus = 1;
-    private int ctrlFlags;
+    private int ctrlSwitchState = 1;
+    private int ctrlBrightness;
 
     @Override
-    public int getFlags() {
-        return ctrlFlags;
+    public int getBrightness() {
+        return ctrlBrightness;
     }
 
     @Override
-    public int getStatus() {
-        return ctrlStatus;
+    public int getSwitchState() {
+        return ctrlSwitchState;
     }
 
     @Override
-    public void setFlags(int flags) {
-        this.ctrlFlags = flags;
+    public void setBrightness(int brightness) {
+        this.ctrlBrightness = brightness;
     }
 
     @Override
-    public void setStatus(int status) {
-        this.ctrlStatus = status;
+    public void setSwitchState(int switchState) {
+        this.ctrlSwitchState = switchState;
     }
 }
