@@ -132,12 +132,12 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      */
     private void createGroup (int groupId) {
         DeviceRecord deviceRecord = new DeviceRecord();
-        deviceRecord.setChannel(groupId);
+        deviceRecord.setGroupId(groupId);
         deviceRecord.setName("Group" + groupId);
         deviceRecord.setLabel(MeshUtils.getManagerName(this));
-        deviceRecord.setType(meshNode.getAppearance());
-        deviceRecord.setData(buildNodeIds(groupId));
-        deviceRecord.setAddress(meshNode.getGroupNameId());
+        deviceRecord.setAppearanceType(meshNode.getAppearance());
+        deviceRecord.setDeviceIds(buildNodeIds(groupId));
+        deviceRecord.setGroupNameId(meshNode.getGroupNameId());
         meshController.saveGroup(deviceRecord);
     }
 
@@ -241,7 +241,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         DeviceRecord deviceRecord = meshController.getGroupById(groupId);
         int [] ids = null;
         if (deviceRecord != null) {
-            ids = deviceRecord.getData();
+            ids = deviceRecord.getDeviceIds();
             if (!containsValue(ids, meshNode.getDeviceId())) {
                 ids = Arrays.copyOf(ids, ids.length + 1);
                 ids[ids.length - 1] = meshNode.getDeviceId();

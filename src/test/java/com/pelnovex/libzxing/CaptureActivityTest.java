@@ -146,9 +146,9 @@ public class CaptureActivityTest {
         idle();
         int nodeId = MeshUtils.addressFromKey(UUID_2);
         DatabaseManager store = DatabaseManager.getInstance(app);
-        assertEquals(16483, store.getGroupById(0x8123).getType());
-        assertEquals(nodeId, store.getGroupById(0x8123).getData()[0]);
-        assertEquals(16483, store.getGroupById(7).getType());
+        assertEquals(16483, store.getGroupById(0x8123).getAppearanceType());
+        assertEquals(nodeId, store.getGroupById(0x8123).getDeviceIds()[0]);
+        assertEquals(16483, store.getGroupById(7).getAppearanceType());
     }
 
     @Test

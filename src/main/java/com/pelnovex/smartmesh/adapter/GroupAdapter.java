@@ -46,13 +46,13 @@ public class GroupAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Sends the mode to the group's channel. The third argument is true whenever the connection
+	 * Sends the mode to the group's id. The third argument is true whenever the connection
 	 * type is not BLUETOOTH.
 	 */
 	private void setState(DeviceRecord group, PowerMode mode)
 	{
-		Log.e("apps", "PowerModel.setState  groupId = " + group.getChannel());
-		PowerControl.setPowerState(group.getChannel(), mode, ConnectionManager.getInstance().getConnectionType() != ConnectionType.BLUETOOTH);
+		Log.e("apps", "PowerModel.setState  groupId = " + group.getGroupId());
+		PowerControl.setPowerState(group.getGroupId(), mode, ConnectionManager.getInstance().getConnectionType() != ConnectionType.BLUETOOTH);
 	}
 
 	@Override
@@ -95,9 +95,9 @@ public class GroupAdapter extends BaseAdapter
 		final DeviceRecord group = groups.get(position);
 
 		holder.nameText.setText(group.getName());
-		holder.countText.setText(group.getData().length + "");
+		holder.countText.setText(group.getDeviceIds().length + "");
 		// getCount() holds the switch state here: 0 shows open, any other value shows close.
-		holder.stateIcon.setBackgroundResource(group.getCount() == 0 ? R.drawable.open
+		holder.stateIcon.setBackgroundResource(group.getSwitchState() == 0 ? R.drawable.open
 				: R.drawable.close);
 		holder.stateIcon.setOnClickListener(new View.OnClickListener()
 		{
@@ -107,16 +107,16 @@ public class GroupAdapter extends BaseAdapter
 				// The icon is changed directly rather than through notifyDataSetChanged. Count 0
 				// sends PowerMode.OFF and stores 1; any other count sends PowerMode.ON and stores 0. The new state
 				// is then saved with updateGroupSwitch.
-				if (group.getCount() == 0)
+				if (group.getSwitchState() == 0)
 				{
 					holder.stateIcon.setBackgroundResource(R.drawable.close);
-					group.setCount(1);
+					group.setSwitchState(1);
 					setState(group, PowerMode.OFF);
 				}
 				else
 				{
 					holder.stateIcon.setBackgroundResource(R.drawable.open);
-					group.setCount(0);
+					group.setSwitchState(0);
 					setState(group, PowerMode.ON);
 				}
 				manager.updateGroupSwitch(group);

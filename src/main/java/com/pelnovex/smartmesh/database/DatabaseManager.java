@@ -74,12 +74,12 @@ public class DatabaseManager {
 
     private DeviceRecord cursorToGroup(Cursor cursor) {
         DeviceRecord group = new DeviceRecord();
-        group.setChannel(cursor.getInt(cursor.getColumnIndex("groupId")));
-        group.setAddress(cursor.getInt(cursor.getColumnIndex("groupNameId")));
+        group.setGroupId(cursor.getInt(cursor.getColumnIndex("groupId")));
+        group.setGroupNameId(cursor.getInt(cursor.getColumnIndex("groupNameId")));
         group.setName(cursor.getString(cursor.getColumnIndex("name")));
-        group.setData(ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("selectedDevicesId"))));
-        group.setCount(cursor.getInt(cursor.getColumnIndex("switch")));
-        group.setType(cursor.getInt(cursor.getColumnIndex("appearanceType")));
+        group.setDeviceIds(ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("selectedDevicesId"))));
+        group.setSwitchState(cursor.getInt(cursor.getColumnIndex("switch")));
+        group.setAppearanceType(cursor.getInt(cursor.getColumnIndex("appearanceType")));
         return group;
     }
 
@@ -409,8 +409,8 @@ public class DatabaseManager {
     public void updateGroupSwitch(DeviceRecord group) {
         openDatabase();
         ContentValues values = new ContentValues();
-        values.put("switch", group.getCount());
-        database.update("GroupsTable", values, "groupId = ?", new String[]{String.valueOf(group.getChannel())});
+        values.put("switch", group.getSwitchState());
+        database.update("GroupsTable", values, "groupId = ?", new String[]{String.valueOf(group.getGroupId())});
         closeDatabase();
     }
 
@@ -429,7 +429,7 @@ public class DatabaseManager {
     public boolean saveGroup(DeviceRecord group) {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM GroupsTable WHERE groupId = ?",
-                new String[]{String.valueOf(group.getChannel())});
+                new String[]{String.valueOf(group.getGroupId())});
         if (cursor.getCount() == 0) {
             try {
                 database.beginTransaction();
@@ -437,7 +437,7 @@ public class DatabaseManager {
                 // DatabaseHelper, and null lets id autoincrement. Reordering either side shifts
                 // every column.
                 database.execSQL("INSERT INTO GroupsTable VALUES(null,?,?,?,?,?,?)", new Object[]{
-                        group.getChannel(), group.getAddress(), group.getName(), group.getDataBytes(), group.getCount(), group.getType()});
+                        group.getGroupId(), group.getGroupNameId(), group.getName(), group.getDeviceIdBytes(), group.getSwitchState(), group.getAppearanceType()});
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -447,14 +447,14 @@ public class DatabaseManager {
             return true;
         } else {
             ContentValues values = new ContentValues();
-            values.put("groupId", group.getChannel());
-            values.put("groupNameId", group.getAddress());
+            values.put("groupId", group.getGroupId());
+            values.put("groupNameId", group.getGroupNameId());
             values.put("name", group.getName());
-            values.put("selectedDevicesId", ByteArrayUtils.toByteArray(group.getData()));
-            values.put("switch", group.getCount());
-            values.put("appearanceType", group.getType());
+            values.put("selectedDevicesId", ByteArrayUtils.toByteArray(group.getDeviceIds()));
+            values.put("switch", group.getSwitchState());
+            values.put("appearanceType", group.getAppearanceType());
             database.update("GroupsTable", values, "groupId = ?",
-                    new String[]{String.valueOf(group.getChannel())});
+                    new String[]{String.valueOf(group.getGroupId())});
             cursor.close();
             closeDatabase();
             return false;

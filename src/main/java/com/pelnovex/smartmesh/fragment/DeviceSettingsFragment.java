@@ -230,7 +230,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                                     DeviceRecord deviceEntity = database
                                             .getGroupById(groupId);
 
-                                    int[] ids = deviceEntity.getData();
+                                    int[] ids = deviceEntity.getDeviceIds();
                                     if (containsId(ids, deviceId)) {
                                             // One slot fewer than the old list, so this relies on
                                             // the id occurring exactly once; containsId only
@@ -244,7 +244,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                                                     index++;
                                                 }
                                             }
-                                        deviceEntity.setData(newIds);
+                                        deviceEntity.setDeviceIds(newIds);
                                         database.saveGroup(deviceEntity);
                                     }
                             }

@@ -88,17 +88,17 @@ public class GroupEditFragment extends BaseFragment {
      */
     private void fillGroupModel(String name) {
         currentGroup = new DeviceRecord();
-        currentGroup.setChannel(groupId);
-        currentGroup.setAddress(groupNameId);
+        currentGroup.setGroupId(groupId);
+        currentGroup.setGroupNameId(groupNameId);
         currentGroup.setName(name);
-        currentGroup.setCount(1);// on switch
+        currentGroup.setSwitchState(1);// on switch
         if(selectedDevices != null) {
-            currentGroup.setData(selectedDevices);
+            currentGroup.setDeviceIds(selectedDevices);
         } else {
-            currentGroup.setData(new int[0]);
+            currentGroup.setDeviceIds(new int[0]);
         }
         currentGroup.setLabel(MeshUtils.getManagerName(getActivity()));
-        currentGroup.setType(appearanceType);
+        currentGroup.setAppearanceType(appearanceType);
     }
 
     private void confirmDeleteGroup() {
@@ -112,7 +112,7 @@ public class GroupEditFragment extends BaseFragment {
                 deleting = true;
 
                 currentGroup = manager.getGroupById(groupId);
-                int[] ids = currentGroup.getData();
+                int[] ids = currentGroup.getDeviceIds();
                 for(int id: ids) {
                     removeQueue.add(id);
                 }
@@ -120,7 +120,7 @@ public class GroupEditFragment extends BaseFragment {
                     BaseFrame temp = manager.getDeviceById(ids[0]);
                     if(temp != null) {
                         // make sure there are items
-                        ids = currentGroup.getData();
+                        ids = currentGroup.getDeviceIds();
                         for(int i = 0; i < ids.length; i++) {
                             temp = manager.getDeviceById(ids[i]);
                             if(temp != null) {
@@ -152,7 +152,7 @@ public class GroupEditFragment extends BaseFragment {
     private void removeDeviceFromGroup(int deviceId, int groupIdToEdit) {
         DeviceRecord group = manager.getGroupById(groupIdToEdit);
         if(group != null) {
-            int[] data = group.getData();
+            int[] data = group.getDeviceIds();
             if(data != null && data.length > 0) {
                 List<Integer> temp = new ArrayList<>();
                 for (int datum : data) {
@@ -165,7 +165,7 @@ public class GroupEditFragment extends BaseFragment {
                 for(int i = 0; i < temp.size(); i++) {
                     newData[i] = temp.get(i);
                 }
-                group.setData(newData);
+                group.setDeviceIds(newData);
                 manager.saveGroup(group);
             }
         }
@@ -275,7 +275,7 @@ public class GroupEditFragment extends BaseFragment {
     private void loadSelectedDevices() {
         DeviceRecord group = manager.getGroupById(groupId);
         if(group != null) {
-            int[] ids = group.getData();
+            int[] ids = group.getDeviceIds();
             for (int i = 0; i < ids.length; i++) {
                 selectedIds.add(ids[i]);
             }
@@ -303,7 +303,7 @@ public class GroupEditFragment extends BaseFragment {
                     // update
                     int switchState = arguments.getInt("switchState");
                     // Replaces the default count of 1 set by fillGroupModel.
-                    currentGroup.setCount(switchState);
+                    currentGroup.setSwitchState(switchState);
 
                     manager.saveGroup(currentGroup);
 
@@ -499,8 +499,8 @@ public class GroupEditFragment extends BaseFragment {
                 // group type maps to a known sub type. For example, group type 4192 sends 2, and
                 // an unmapped type gives 0xFF, so 0 is sent.
                 if(isAppearanceType(currentDevice.getAppearance()) &&
-                        mapAppearance(currentGroup.getType()) != 0xFF) {
-                    type = mapAppearance(currentGroup.getType());
+                        mapAppearance(currentGroup.getAppearanceType()) != 0xFF) {
+                    type = mapAppearance(currentGroup.getAppearanceType());
                 }
                 GroupCommands.setModelGroupid(currentDeviceId, 0xFF, 0, type, groupId);
                 return true;
@@ -603,7 +603,7 @@ public class GroupEditFragment extends BaseFragment {
                     // update group membership both in group and in device
                     if(groupId == 0) {
                         // remove membership
-                        int[] temp = currentGroup.getData();
+                        int[] temp = currentGroup.getDeviceIds();
                         if(temp.length > 0) {
                             List<Integer> pairs = new ArrayList<>();
                             for(int i = 0; i < temp.length; i++) {
@@ -619,18 +619,18 @@ public class GroupEditFragment extends BaseFragment {
                             // "no device chosen" in appearanceType.
                             if(newTemp.length == 0) {
                                 // all attached devices are removed
-                                currentGroup.setType(-1);
+                                currentGroup.setAppearanceType(-1);
                             }
-                            currentGroup.setData(newTemp);
+                            currentGroup.setDeviceIds(newTemp);
                             manager.saveGroup(currentGroup);
                         }
                     } else {
                         // add membership
-                        int[] temp = currentGroup.getData();
+                        int[] temp = currentGroup.getDeviceIds();
                         // The array grows by one, so [5, 7] with device 9 becomes [5, 7, 9].
                         temp = Arrays.copyOf(temp, temp.length + 1);
                         temp[temp.length - 1] = currentDeviceId;
-                        currentGroup.setData(temp);
+                        currentGroup.setDeviceIds(temp);
                         manager.saveGroup(currentGroup);
                     }
 
@@ -739,13 +739,13 @@ public class GroupEditFragment extends BaseFragment {
      * still has a stored device.
      */
     private void updateGroupDevices(DeviceRecord group) {
-        int pairs[] = group.getData();
+        int pairs[] = group.getDeviceIds();
         if(pairs != null) {
             for (int deviceId: pairs) {
                 BaseFrame d = manager.getDeviceById(deviceId);
                 if(d != null) {
                     d.setGroupName(group.getName());
-                    d.setGroupNameId(group.getAddress());
+                    d.setGroupNameId(group.getGroupNameId());
                     manager.saveDevice(d);
                 }
             }

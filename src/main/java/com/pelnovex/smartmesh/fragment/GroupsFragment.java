@@ -91,12 +91,12 @@ public class GroupsFragment extends BaseFragment {
                 // Passes the group's full state so the editor opens with it filled in. The add
                 // button opens the same screen with no arguments.
                 Bundle bundle = new Bundle();
-                bundle.putInt("groupId", group.getChannel());
-                bundle.putInt("groupNameId", group.getAddress());
+                bundle.putInt("groupId", group.getGroupId());
+                bundle.putInt("groupNameId", group.getGroupNameId());
                 bundle.putString("name", group.getName());
-                bundle.putIntArray("selectedDevice", group.getData());
-                bundle.putInt("switchState", group.getCount());
-                bundle.putInt("appearanceType", group.getType());
+                bundle.putIntArray("selectedDevice", group.getDeviceIds());
+                bundle.putInt("switchState", group.getSwitchState());
+                bundle.putInt("appearanceType", group.getAppearanceType());
                 fragmentManager.showFragment("tag.group.view", 0, false, bundle);
             }
         });
@@ -107,14 +107,14 @@ public class GroupsFragment extends BaseFragment {
                 DeviceRecord group = (DeviceRecord) groups.get(pos);
                 if (group != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("groupId", group.getChannel());
+                    bundle.putInt("groupId", group.getGroupId());
                     bundle.putBoolean("isGroup", true);
                     bundle.putString("name", group.getName());
-                    bundle.putInt("switch", group.getCount());
+                    bundle.putInt("switch", group.getSwitchState());
                     // The appearance type decides both the control screen and the rollBackType it
                     // receives. Any type not listed here shows the add-device hint and opens
                     // nothing.
-                    int type = group.getType();
+                    int type = group.getAppearanceType();
                     if (type == 16483) {
                         bundle.putInt("rollBackType", 4444);
                         fragmentManager.showFragment("tag.panel.light.control.view", 0, false, bundle);

@@ -391,13 +391,13 @@ public class JoinNetworkFragment extends BaseFragment implements
 				DeviceRecord group = database.getGroupById(channel);
 				if (group == null) {
 					group = new DeviceRecord();
-					group.setChannel(channel);
-					group.setAddress(targetId);
+					group.setGroupId(channel);
+					group.setGroupNameId(targetId);
 					group.setName("Group " + targetId);
-					group.setType(frame.getAppearance());
-					group.setData(new int[] { sn });
+					group.setAppearanceType(frame.getAppearance());
+					group.setDeviceIds(new int[] { sn });
 				} else {
-					int[] datas = group.getData();
+					int[] datas = group.getDeviceIds();
 					boolean isDuplicate = false;
 					for (int data : datas) {
 						if (data == sn) {
@@ -411,9 +411,9 @@ public class JoinNetworkFragment extends BaseFragment implements
 							newDatas[j] = datas[j];
 						}
 						newDatas[datas.length] = sn;
-						group.setData(newDatas);
+						group.setDeviceIds(newDatas);
 						if (frame.getAppearance() == 0x4063) {
-							group.setType(0x4063);
+							group.setAppearanceType(0x4063);
 						}
 					} else {
 						continue;

@@ -3,60 +3,60 @@ package com.pelnovex.smartmesh.model;
 import com.pelnovex.smartmesh.util.ByteArrayUtils;
 
 /**
- * Plain holder for one device entry. Every field keeps its Java default (null or 0) until a setter
- * runs, and setData stores the caller's array reference, not a copy.
+ * Plain holder for one group entry. Every field keeps its Java default (null or 0) until a setter
+ * runs, and setDeviceIds stores the caller's array reference, not a copy.
  */
 public class DeviceRecord {
     private String name;
     private String label;
-    private int type;
-    private int channel;
-    private int address;
-    private int [] data;
-    private int count;
+    private int appearanceType;
+    private int groupId;
+    private int groupNameId;
+    private int [] deviceIds;
+    private int switchState;
 
-    public int getType() {
-        return type;
+    public int getAppearanceType() {
+        return appearanceType;
     }
 
-    public int getChannel() {
-        return channel;
+    public int getGroupId() {
+        return groupId;
     }
 
-    public int getAddress() {
-        return address;
+    public int getGroupNameId() {
+        return groupNameId;
     }
 
     public String getName() {
         return name;
     }
 
-    public int [] getData() {
-        return data;
+    public int [] getDeviceIds() {
+        return deviceIds;
     }
 
     /**
-     * Calls ByteArrayUtils.toByteArray on the current data array each time, so later changes to
-     * data show up in the next result.
+     * Calls ByteArrayUtils.toByteArray on the current deviceIds array each time, so later changes to
+     * deviceIds show up in the next result.
      */
-    public byte[] getDataBytes() {
-        return ByteArrayUtils.toByteArray(data);
+    public byte[] getDeviceIdBytes() {
+        return ByteArrayUtils.toByteArray(deviceIds);
     }
 
-    public int getCount() {
-        return count;
+    public int getSwitchState() {
+        return switchState;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setAppearanceType(int appearanceType) {
+        this.appearanceType = appearanceType;
     }
 
-    public void setChannel(int channel) {
-        this.channel = channel;
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 
-    public void setAddress(int address) {
-        this.address = address;
+    public void setGroupNameId(int groupNameId) {
+        this.groupNameId = groupNameId;
     }
 
     public void setName(String name) {
@@ -67,12 +67,12 @@ public class DeviceRecord {
         this.label = label;
     }
 
-    public void setData(int[] data) {
-        this.data = data;
+    public void setDeviceIds(int[] deviceIds) {
+        this.deviceIds = deviceIds;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setSwitchState(int switchState) {
+        this.switchState = switchState;
     }
 
 }

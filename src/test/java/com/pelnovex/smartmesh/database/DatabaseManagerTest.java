@@ -22,16 +22,16 @@ public class DatabaseManagerTest {
     @Test
     public void insertsAGroupOnceThenUpdatesIt() {
         DeviceRecord group = new DeviceRecord();
-        group.setChannel(5);
+        group.setGroupId(5);
         group.setName("Hall");
-        group.setData(new int[]{0x8001, 0x8002});
+        group.setDeviceIds(new int[]{0x8001, 0x8002});
         assertTrue(db.saveGroup(group));
         group.setName("Hallway");
         assertFalse(db.saveGroup(group));
 
         DeviceRecord read = db.getGroupById(5);
         assertEquals("Hallway", read.getName());
-        assertEquals(0x8002, read.getData()[1]);
+        assertEquals(0x8002, read.getDeviceIds()[1]);
         assertEquals(1, db.getGroupCount());
     }
 

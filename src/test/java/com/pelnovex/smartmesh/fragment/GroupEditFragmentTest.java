@@ -53,13 +53,13 @@ public class GroupEditFragmentTest {
         AppStart.checkBox(devices, "Light 1").performClick();
         AppStart.checkBox(devices, "Light 2").performClick();
         AppStart.click(edit, R.id.text_btn);
-        AppStart.await(() -> db.getAllGroups().size() == 1 && db.getAllGroups().get(0).getData().length == 2);
-        final int groupId = db.getAllGroups().get(0).getChannel();
+        AppStart.await(() -> db.getAllGroups().size() == 1 && db.getAllGroups().get(0).getDeviceIds().length == 2);
+        final int groupId = db.getAllGroups().get(0).getGroupId();
         assertEquals(groupId, (int) lamp1.groups.get(0xFF00));
         assertEquals(groupId, (int) lamp2.groups.get(0xFF00));
         assertEquals(groupId, db.getDeviceById(0x8002).getGroupIds()[0]);
         ListView groups = AppStart.list(app.screen("tag.groups.view"), R.id.groups_listview, 1);
-        assertArrayEquals(new int[]{0x8001, 0x8002}, db.getGroupById(groupId).getData());
+        assertArrayEquals(new int[]{0x8001, 0x8002}, db.getGroupById(groupId).getDeviceIds());
 
         // Edit: a device taken out is sent group 0; one unchecked and checked again stays as it is.
         AppStart.clickRowMenu(groups, 0);
@@ -69,8 +69,8 @@ public class GroupEditFragmentTest {
         AppStart.checkBox(devices, "Light 1").performClick();
         AppStart.checkBox(devices, "Light 2").performClick();
         AppStart.click(edit, R.id.text_btn);
-        AppStart.await(() -> lamp2.groups.get(0xFF00) == 0 && db.getGroupById(groupId).getData().length == 1);
-        assertArrayEquals(new int[]{0x8001}, db.getGroupById(groupId).getData());
+        AppStart.await(() -> lamp2.groups.get(0xFF00) == 0 && db.getGroupById(groupId).getDeviceIds().length == 1);
+        assertArrayEquals(new int[]{0x8001}, db.getGroupById(groupId).getDeviceIds());
         assertEquals(0, db.getDeviceById(0x8002).getGroupIds()[0]);
 
         // Delete: the members are sent group 0, then the group goes.
@@ -98,8 +98,8 @@ public class GroupEditFragmentTest {
         AppStart.checkBox(devices, "Light 2").performClick();
         AppStart.checkBox(devices, "Light 2").performClick();
         AppStart.click(edit, R.id.text_btn);
-        AppStart.await(() -> lamp1.groups.get(0xFF00) == 0 && db.getGroupById(100).getData().length == 1);
-        assertArrayEquals(new int[]{0x9999}, db.getGroupById(100).getData());
+        AppStart.await(() -> lamp1.groups.get(0xFF00) == 0 && db.getGroupById(100).getDeviceIds().length == 1);
+        assertArrayEquals(new int[]{0x9999}, db.getGroupById(100).getDeviceIds());
         groups = AppStart.list(app.screen("tag.groups.view"), R.id.groups_listview, 2);
         assertEquals(200, (int) lamp2.groups.get(0xFF00));
         AppStart.clickRowMenu(groups, 1);
@@ -124,9 +124,9 @@ public class GroupEditFragmentTest {
             AppStart.storeDevice(0x8020 + i, 4192, "Lamp " + i);
         }
         DeviceRecord group = new DeviceRecord();
-        group.setChannel(100);
+        group.setGroupId(100);
         group.setName("Hall");
-        group.setData(new int[]{0x8021});
+        group.setDeviceIds(new int[]{0x8021});
         db.saveGroup(group);
         AppStart app = AppStart.start(0x8021);
         app.activity.setCurrentTab(1);

@@ -24,12 +24,12 @@ public class GroupsFragmentTest {
 
     static void storeGroup(int groupId, String name, int... members) {
         DeviceRecord group = new DeviceRecord();
-        group.setChannel(groupId);
-        group.setAddress(1);
+        group.setGroupId(groupId);
+        group.setGroupNameId(1);
         group.setName(name);
-        group.setData(members);
-        group.setCount(0);
-        group.setType(4192);
+        group.setDeviceIds(members);
+        group.setSwitchState(0);
+        group.setAppearanceType(4192);
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).saveGroup(group);
     }
 
@@ -56,12 +56,12 @@ public class GroupsFragmentTest {
 
         list.getChildAt(0).findViewById(R.id.switch_state_iv).performClick();
         AppStart.await(() -> lamp1.power == 0 && lamp2.power == 0);
-        assertEquals(1, db.getGroupById(100).getCount());
-        assertEquals(0, db.getGroupById(200).getCount());
+        assertEquals(1, db.getGroupById(100).getSwitchState());
+        assertEquals(0, db.getGroupById(200).getSwitchState());
 
         list.getChildAt(0).findViewById(R.id.switch_state_iv).performClick();
         AppStart.await(() -> lamp1.power == 1 && lamp2.power == 1);
-        assertEquals(0, db.getGroupById(100).getCount());
+        assertEquals(0, db.getGroupById(100).getSwitchState());
 
         // The editor opened over the back stack and closed again gives the tab a new view; the tab
         // is then left.

@@ -91,8 +91,8 @@ public class JoinNetworkFragmentTest {
         assertEquals(1213, light.getRoleType());
         assertEquals(app.getString(R.string.device_light_text) + " 18", light.getName());
         DeviceRecord group = store.getGroupById(5);
-        assertArrayEquals(new int[] {0x8011, 0x8012}, group.getData());
-        assertEquals(9, group.getAddress());
+        assertArrayEquals(new int[] {0x8011, 0x8012}, group.getDeviceIds());
+        assertEquals(9, group.getGroupNameId());
         assertNull(store.getGroupById(0));
         GroupInfo scene = store.getSceneById(300);
         assertEquals(app.getString(R.string.label_scene_text) + " 4", scene.getGroupName());
@@ -102,10 +102,10 @@ public class JoinNetworkFragmentTest {
     @Test
     public void aDeviceAlreadyInItsGroupDoesNotStopTheDevicesAfterIt() throws Exception {
         DeviceRecord group = new DeviceRecord();
-        group.setChannel(5);
-        group.setAddress(9);
+        group.setGroupId(5);
+        group.setGroupNameId(9);
         group.setName("Group 9");
-        group.setData(new int[] {0x8011});
+        group.setDeviceIds(new int[] {0x8011});
         store.saveGroup(group);
 
         JoinNetworkFragment join = openJoin(CameraFeed.startApp().get());
@@ -124,6 +124,6 @@ public class JoinNetworkFragmentTest {
         CameraFeed.scan(join, QrCodeEncoder.createQrCode(page.append("FBFF").toString(), 320, 320, null));
 
         assertEquals(2, store.getAllDevices().size());
-        assertArrayEquals(new int[] {0x8011, 0x8012}, store.getGroupById(5).getData());
+        assertArrayEquals(new int[] {0x8011, 0x8012}, store.getGroupById(5).getDeviceIds());
     }
 }
