@@ -76,7 +76,7 @@ public class SceneAdapter extends BaseAdapter {
             holder = (SceneViewHolder) convertView.getTag();
         }
         final GroupInfo scene = scenes.get(position);
-        holder.sceneName.setText(scene.getGroupName());
+        holder.sceneName.setText(scene.getSceneName());
         // Shows how many member ids the scene holds.
         holder.scenarioCount.setText(scene.getMembers().length + "");
         // The listener is replaced on every bind, so a recycled row reports its current position

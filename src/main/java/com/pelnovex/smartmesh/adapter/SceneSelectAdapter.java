@@ -67,7 +67,7 @@ public class SceneSelectAdapter extends BaseAdapter {
             holder = (SceneSelectViewHolder) convertView.getTag();
         }
         GroupInfo scene = scenes.get(position);
-        holder.sceneName.setText(scene.getGroupName());
+        holder.sceneName.setText(scene.getSceneName());
         holder.scenarioCount.setText(scene.getMembers().length + "");
 
         // Both branches are needed because a recycled row keeps the visibility from the scene it

@@ -209,14 +209,13 @@ public class DatabaseManager {
     }
 
     /**
-     * sceneNameId is carried in memberCount, and the selectedScenarioId blob is expanded to an int
-     * array. This pairing must match saveScene.
+     * The selectedScenarioId blob is expanded to an int array. This pairing must match saveScene.
      */
     private GroupInfo cursorToScene(Cursor cursor) {
         GroupInfo scene = new GroupInfo();
-        scene.setGroupId(cursor.getInt(cursor.getColumnIndex("sceneId")));
-        scene.setMemberCount(cursor.getInt(cursor.getColumnIndex("sceneNameId")));
-        scene.setGroupName(cursor.getString(cursor.getColumnIndex("sceneName")));
+        scene.setSceneId(cursor.getInt(cursor.getColumnIndex("sceneId")));
+        scene.setSceneNameId(cursor.getInt(cursor.getColumnIndex("sceneNameId")));
+        scene.setSceneName(cursor.getString(cursor.getColumnIndex("sceneName")));
         scene.setMembers(ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("selectedScenarioId"))));
         return scene;
     }
@@ -517,14 +516,14 @@ public class DatabaseManager {
     public boolean saveScene(GroupInfo scene) {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenesTable WHERE sceneId =?",
-                new String[]{String.valueOf(scene.getGroupId())});
+                new String[]{String.valueOf(scene.getSceneId())});
         if (cursor.getCount() == 0) {
             try {
                 database.beginTransaction();
                 // Positional order follows ScenesTable: sceneId, sceneNameId, sceneName,
                 // selectedScenarioId.
                 database.execSQL("INSERT INTO ScenesTable VALUES(null,?,?,?,?)", new Object[]{
-                        scene.getGroupId(), scene.getMemberCount(), scene.getGroupName(), scene.getMemberBytes()});
+                        scene.getSceneId(), scene.getSceneNameId(), scene.getSceneName(), scene.getMemberBytes()});
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -534,12 +533,12 @@ public class DatabaseManager {
             return true;
         } else {
             ContentValues values = new ContentValues();
-            values.put("sceneId", scene.getGroupId());
-            values.put("sceneNameId", scene.getMemberCount());
-            values.put("sceneName", scene.getGroupName());
+            values.put("sceneId", scene.getSceneId());
+            values.put("sceneNameId", scene.getSceneNameId());
+            values.put("sceneName", scene.getSceneName());
             values.put("selectedScenarioId", ByteArrayUtils.toByteArray(scene.getMembers()));
             database.update("ScenesTable", values, "sceneId = ?",
-                    new String[]{String.valueOf(scene.getGroupId())});
+                    new String[]{String.valueOf(scene.getSceneId())});
             cursor.close();
             closeDatabase();
             return false;

@@ -147,9 +147,9 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 						GroupInfo groupInfo = sceneStore.getSceneById(sceneId);
 						if (groupInfo == null) {
 							GroupInfo info = new GroupInfo();
-							info.setGroupId(sceneId);
-							info.setMemberCount(sceneNameId);
-							info.setGroupName(sceneName);
+							info.setSceneId(sceneId);
+							info.setSceneNameId(sceneNameId);
+							info.setSceneName(sceneName);
 							info.setMembers(new int[]{deviceId});
 							sceneStore.saveScene(info);
 						} else {

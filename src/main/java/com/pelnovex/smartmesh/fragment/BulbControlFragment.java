@@ -180,9 +180,9 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 							GroupInfo groupInfo = database.getSceneById(sceneId);
 							if(groupInfo == null){
 								groupInfo = new GroupInfo();
-								groupInfo.setGroupId(sceneId);
-								groupInfo.setMemberCount(sceneNameId);
-								groupInfo.setGroupName(sceneName);
+								groupInfo.setSceneId(sceneId);
+								groupInfo.setSceneNameId(sceneNameId);
+								groupInfo.setSceneName(sceneName);
 								groupInfo.setMembers(new int[]{deviceId});
 							}else{
 								int[] devices = groupInfo.getMembers();

@@ -451,9 +451,9 @@ public class JoinNetworkFragment extends BaseFragment implements
 				continue;
 			}
 			GroupInfo group = new GroupInfo();
-			group.setGroupId(id);
-			group.setMemberCount(memberCount);
-			group.setGroupName(getString(R.string.label_scene_text) + " " + memberCount);
+			group.setSceneId(id);
+			group.setSceneNameId(memberCount);
+			group.setSceneName(getString(R.string.label_scene_text) + " " + memberCount);
 			group.setMembers(new int[creator]);
 			database.saveScene(group);
 		}

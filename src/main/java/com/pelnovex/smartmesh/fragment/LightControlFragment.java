@@ -340,9 +340,9 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                         GroupInfo sceneEntity = database.getSceneById(sceneId);
                         if(sceneEntity == null) {
                             sceneEntity = new GroupInfo();
-                            sceneEntity.setGroupId(sceneId);
-                            sceneEntity.setMemberCount(sceneNameId);
-                            sceneEntity.setGroupName(sceneName);
+                            sceneEntity.setSceneId(sceneId);
+                            sceneEntity.setSceneNameId(sceneNameId);
+                            sceneEntity.setSceneName(sceneName);
                             sceneEntity.setMembers(new int[] {deviceId});
                         } else {
                             int[] idlist = sceneEntity.getMembers();

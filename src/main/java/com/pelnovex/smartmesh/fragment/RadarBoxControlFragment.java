@@ -266,9 +266,9 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
                     GroupInfo scene = sceneManager.getSceneById(sceneId);
                     if (scene == null) {
                         scene = new GroupInfo();
-                        scene.setGroupId(sceneId);
-                        scene.setMemberCount(sceneNameId);
-                        scene.setGroupName(sceneName);
+                        scene.setSceneId(sceneId);
+                        scene.setSceneNameId(sceneNameId);
+                        scene.setSceneName(sceneName);
                         int[] mems = new int[1];
                         mems[0] = deviceId;
                         scene.setMembers(mems);

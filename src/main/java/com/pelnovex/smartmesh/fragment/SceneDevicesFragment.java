@@ -256,9 +256,9 @@ public class SceneDevicesFragment extends BaseFragment {
         scene = sceneStore.getSceneById(sceneId);
         if (scene == null) {
             scene = new GroupInfo();
-            scene.setGroupId(sceneId);
-            scene.setMemberCount(sceneNameId);
-            scene.setGroupName(sceneName);
+            scene.setSceneId(sceneId);
+            scene.setSceneNameId(sceneNameId);
+            scene.setSceneName(sceneName);
         }
 
         // A new task is started on every onResume call and fills scenes in the background; onPause

@@ -136,9 +136,9 @@ public class SceneSelectFragment extends BaseFragment {
 				// selected.
 				GroupInfo selectedScene = scenes.get(position);
 				selectedScene.setSelected(true);
-				SceneSelectFragment.this.selectedScene = selectedScene.getGroupId();
+				SceneSelectFragment.this.selectedScene = selectedScene.getSceneId();
 				for (GroupInfo scene : scenes) {
-					if (scene.getGroupId() == selectedScene.getGroupId()) {
+					if (scene.getSceneId() == selectedScene.getSceneId()) {
 						
 					} else {
 						scene.setSelected(false);

@@ -105,9 +105,9 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
                 GroupInfo info = scenes.get(position);
                 Bundle sceneInfo = new Bundle();
                 sceneInfo.putBoolean("toBeEdited", true);
-                sceneInfo.putInt("sceneId", info.getGroupId());
-                sceneInfo.putInt("sceneNameId", info.getMemberCount());
-                sceneInfo.putString("sceneName", info.getGroupName());
+                sceneInfo.putInt("sceneId", info.getSceneId());
+                sceneInfo.putInt("sceneNameId", info.getSceneNameId());
+                sceneInfo.putString("sceneName", info.getSceneName());
 
                 fragmentManager.showFragment("tag.scene.view",
                         0, false, sceneInfo);
@@ -213,7 +213,7 @@ public class ScenesFragment extends BaseFragment implements SceneAdapter.SceneSw
     public void onSceneSwitch(int index) {
         // index comes from the adapter, which holds the list loaded by the last SceneLoadTask.
         GroupInfo info = scenes.get(index);
-        int sceneNum = info.getGroupId();
+        int sceneNum = info.getSceneId();
         int motorDegree = 0;
         // scene id is carried in the red and green channels
         int R = (sceneNum >> 8) & 0xFF;

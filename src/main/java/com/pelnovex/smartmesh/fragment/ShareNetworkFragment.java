@@ -494,8 +494,8 @@ public class ShareNetworkFragment extends BaseFragment {
 				// each as high byte then low byte.
 				for (int i = start; i < start + count; ++i) {
 					GroupInfo item = scenes.get(i);
-					int groupId = item.getGroupId();
-					int memberCount = item.getMemberCount();
+					int groupId = item.getSceneId();
+					int memberCount = item.getSceneNameId();
 					int length = item.getMembers().length;
 					hexStr = Integer.toHexString(groupId >> 8 & 255);
 					if (hexStr.length() < 2) {

@@ -94,9 +94,9 @@ public class StackBridge extends BaseFragment {
 
             // This object carries the name id in its member-count field.
             scene = new GroupInfo();
-            scene.setGroupId(sceneId);
-            scene.setMemberCount(sceneNameId);
-            scene.setGroupName(sceneName);
+            scene.setSceneId(sceneId);
+            scene.setSceneNameId(sceneNameId);
+            scene.setSceneName(sceneName);
 
             // The delete button is wired only when a non-empty name was passed in, i.e. for an
             // existing scene.

@@ -3,27 +3,27 @@ package com.pelnovex.smartmesh.model;
 import com.pelnovex.smartmesh.util.ByteArrayUtils;
 
 /**
- * Group entry. memberCount is stored on its own and is not derived from or checked against
+ * Scene entry. sceneNameId is stored on its own and is not derived from or checked against
  * members.length.
  */
 public class GroupInfo {
 
-    private int groupId;
-    private int memberCount;
-    private String groupName;
+    private int sceneId;
+    private int sceneNameId;
+    private String sceneName;
     private boolean selected;
     private int [] members;
 
-    public int getGroupId() {
-        return groupId;
+    public int getSceneId() {
+        return sceneId;
     }
 
-    public String getGroupName() {
-        return groupName;
+    public String getSceneName() {
+        return sceneName;
     }
 
-    public int getMemberCount() {
-        return memberCount;
+    public int getSceneNameId() {
+        return sceneNameId;
     }
 
     public boolean isSelected() {
@@ -42,16 +42,16 @@ public class GroupInfo {
         return members;
     }
 
-    public void setGroupId(int groupId) {
-        this.groupId = groupId;
+    public void setSceneId(int sceneId) {
+        this.sceneId = sceneId;
     }
 
-    public void setGroupName(String groupName) {
-        this.groupName = groupName;
+    public void setSceneName(String sceneName) {
+        this.sceneName = sceneName;
     }
 
-    public void setMemberCount(int memberCount) {
-        this.memberCount = memberCount;
+    public void setSceneNameId(int sceneNameId) {
+        this.sceneNameId = sceneNameId;
     }
 
     public void setSelected(boolean selected) {

@@ -95,7 +95,7 @@ public class JoinNetworkFragmentTest {
         assertEquals(9, group.getGroupNameId());
         assertNull(store.getGroupById(0));
         GroupInfo scene = store.getSceneById(300);
-        assertEquals(app.getString(R.string.label_scene_text) + " 4", scene.getGroupName());
+        assertEquals(app.getString(R.string.label_scene_text) + " 4", scene.getSceneName());
         assertArrayEquals(new int[2], scene.getMembers());
     }
 

@@ -83,9 +83,9 @@ final class SceneApp {
     byte[] bindKey(int panelType, int key) {
         addDevice(7, panelType, "Panel");
         GroupInfo scene = new GroupInfo();
-        scene.setGroupId(0x0105);
-        scene.setMemberCount(1);
-        scene.setGroupName("Evening");
+        scene.setSceneId(0x0105);
+        scene.setSceneNameId(1);
+        scene.setSceneName("Evening");
         scene.setMembers(new int[]{5});
         db.saveScene(scene);
         // Back to the Devices tab, which reloads the list.

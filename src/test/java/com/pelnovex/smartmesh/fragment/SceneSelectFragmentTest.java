@@ -26,8 +26,8 @@ public class SceneSelectFragmentTest {
     public void okWithoutASceneOnlyHintsAndAPanelThatNeverAnswersAsksToWakeItUp() {
         SceneApp app = SceneApp.start(7);
         GroupInfo scene = new GroupInfo();
-        scene.setGroupId(0x0105);
-        scene.setGroupName("Evening");
+        scene.setSceneId(0x0105);
+        scene.setSceneName("Evening");
         scene.setMembers(new int[0]);
         app.db.saveScene(scene);
         Bundle args = new Bundle();

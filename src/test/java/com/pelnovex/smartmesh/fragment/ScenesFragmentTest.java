@@ -26,9 +26,9 @@ public class ScenesFragmentTest {
     public void scenesTabListsScenesAndItsSwitchRecallsOneOnTheMesh_itsViewRebuiltIsDestroyedAgain() {
         SceneApp app = SceneApp.start(5);
         GroupInfo scene = new GroupInfo();
-        scene.setGroupId(0x0107);
-        scene.setMemberCount(1);
-        scene.setGroupName("Evening");
+        scene.setSceneId(0x0107);
+        scene.setSceneNameId(1);
+        scene.setSceneName("Evening");
         scene.setMembers(new int[]{5});
         app.db.saveScene(scene);
 

@@ -56,9 +56,9 @@ public class ShareNetworkFragmentTest {
 
     static GroupInfo scene(int sceneId, int nameId, int members) {
         GroupInfo scene = new GroupInfo();
-        scene.setGroupId(sceneId);
-        scene.setMemberCount(nameId);
-        scene.setGroupName("Scene " + nameId);
+        scene.setSceneId(sceneId);
+        scene.setSceneNameId(nameId);
+        scene.setSceneName("Scene " + nameId);
         scene.setMembers(new int[members]);
         return scene;
     }

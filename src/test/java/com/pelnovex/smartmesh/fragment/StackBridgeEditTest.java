@@ -61,7 +61,7 @@ public class StackBridgeEditTest {
         // Lamp 5 saved into this scene again, then into scene 301, which now holds its settings.
         scene.setMembers(new int[]{5});
         app.db.saveScene(scene);
-        scene.setGroupId(301);
+        scene.setSceneId(301);
         app.db.saveScene(scene);
         member.setLevel(301);
         app.db.saveScenario(member);
@@ -96,9 +96,9 @@ public class StackBridgeEditTest {
     /** The scene "Evening" under this id, listing these members. */
     private static GroupInfo evening(int sceneId, int... members) {
         GroupInfo scene = new GroupInfo();
-        scene.setGroupId(sceneId);
-        scene.setMemberCount(1);
-        scene.setGroupName("Evening");
+        scene.setSceneId(sceneId);
+        scene.setSceneNameId(1);
+        scene.setSceneName("Evening");
         scene.setMembers(members);
         return scene;
     }

@@ -53,7 +53,7 @@ public class StackBridgeTest {
         assertArrayEquals(new byte[]{0x0B, 0, (byte) (sceneId >> 8), (byte) sceneId},
                 Arrays.copyOf(lamp.dataReceived.get(0), 4));
         GroupInfo scene = app.db.getSceneById(sceneId);
-        assertEquals("Evening", scene.getGroupName());
+        assertEquals("Evening", scene.getSceneName());
         assertArrayEquals(new int[]{5}, scene.getMembers());
         assertTrue(app.shown() instanceof SceneDevicesFragment);
         app.list(R.id.scene_devices_lv, 0);
@@ -66,6 +66,6 @@ public class StackBridgeTest {
         ((EditText) app.view(R.id.et_scene_name)).setText("Night");
         app.click(R.id.back);
         assertTrue(app.shown() instanceof ScenesFragment);
-        assertEquals("Night", app.db.getSceneById(sceneId).getGroupName());
+        assertEquals("Night", app.db.getSceneById(sceneId).getSceneName());
     }
 }
