@@ -20,8 +20,8 @@ import com.pelnovex.smartmesh.model.DeviceRecord;
 import java.util.ArrayList;
 
 /**
- * Adapter for the group list. Each row shows a DeviceRecord's name, the length of getData() as its
- * count, and a power icon. getData() must not be null.
+ * Adapter for the group list. Each row shows a DeviceRecord's name, the length of getDeviceIds() as its
+ * count, and a power icon. getDeviceIds() must not be null.
  */
 public class GroupAdapter extends BaseAdapter
 {

@@ -53,7 +53,7 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
 
     /**
      * Asks for confirmation first. On yes, it deletes the device's scenario rows, then drops its
-     * node id from the members of the scene whose id equals the device's level.
+     * node id from the members of the scene whose id equals the device's scene id.
      */
     private void removeDevice(final ControlStatus device) {
         dialog = new MessageDialog(context, "", context.getResources().getString(R.string.remove_device_from_scene_text));
@@ -62,11 +62,10 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                boolean isOk = deviceStore.deleteScenarioByDeviceId(device.getNodeId());
+                boolean isOk = deviceStore.deleteScenarioByDeviceId(device.getDeviceId());
                 if (isOk) {
-                    int level = device.getLevel();
-                    // The device's level value is used as the scene id.
-                    GroupInfo info = deviceStore.getSceneById(level);
+                    int sceneId = device.getSceneId();
+                    GroupInfo info = deviceStore.getSceneById(sceneId);
                     if (info != null) {
                         int[] members = info.getMembers();
                         if (members.length > 0) {
@@ -75,7 +74,7 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                             int[] tempMembers = new int[members.length];
                             int index = 0;
                             for (int group : members) {
-                                if (group != device.getNodeId()) {
+                                if (group != device.getDeviceId()) {
                                     tempMembers[index] = group;
                                     index++;
                                 }
@@ -133,9 +132,9 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
         }
         final ControlStatus device = getItem(position);
 
-        holder.deviceName.setText(device.getNodeName());
+        holder.deviceName.setText(device.getDeviceName());
         // Group id 1212 shows the administrator label; any other value shows guest.
-        holder.roleType.setText(device.getGroupId() == 1212 ? context.getString(R
+        holder.roleType.setText(device.getRole() == 1212 ? context.getString(R
                 .string.administrator) : context.getString(R.string.guest));
 
         if (device.isEnabled()) {
@@ -144,15 +143,15 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
             holder.switchState.setBackgroundResource(R.drawable.device_item_light_drak);
         }
 
-        Log.e("apps", "getView  red = " + device.getSaturation() + "  blue = " + device.getPower() + "  green" +
+        Log.e("apps", "getView  red = " + device.getRed() + "  blue = " + device.getBlue() + "  green" +
                 " = "
-                + device.getHue());
+                + device.getGreen());
 
-        // When all three channel fields are zero, no RGB color is stored. A non-zero temperature
+        // When all three channel fields are zero, no RGB color is stored. A non-zero effect
         // then shows the effects background; otherwise the swatch is black when off and white when
         // on.
-        if (device.getSaturation() == 0 && device.getHue() == 0 && device.getPower() == 0) {
-            if (device.getTemperature() != 0) {
+        if (device.getRed() == 0 && device.getGreen() == 0 && device.getBlue() == 0) {
+            if (device.getEffect() != 0) {
                 holder.colorSelect.setBackground(context.getResources().getDrawable(R.drawable
                         .scenario_effects_bg));
             } else {
@@ -164,24 +163,24 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
             }
         } else {
             int color;
-            // Mode 16483 uses fixed swatches. Power 0 is checked first, then saturation 0;
+            // Appearance 16483 uses fixed swatches. Blue 0 is checked first, then red 0;
             // anything else gets the third color.
-            if (device.getMode() == 16483) {
-                int saturation = (int) device.getSaturation();
-                if ((int) device.getPower() == 0) {
+            if (device.getAppearance() == 16483) {
+                int red = (int) device.getRed();
+                if ((int) device.getBlue() == 0) {
                     color = Color.rgb(239, 239, 244);
-                } else if (saturation == 0) {
+                } else if (red == 0) {
                     color = Color.rgb(255, 130, 54);
                 } else {
                     color = Color.rgb(255, 249, 83);
                 }
                 holder.colorSelect.setBackgroundColor(color);
-            } else if (device.getMode() == 8289) {
+            } else if (device.getAppearance() == 8289) {
                 holder.colorSelect.setBackgroundColor(Color.WHITE);
             } else {
-                // In other modes, saturation, hue and power carry red, green and blue in 0-255.
+                // In other appearances, red, green and blue are each in 0-255.
                 // For example, 255, 128, 0 gives 0xFFFF8000.
-                color = Color.rgb((int) device.getSaturation(), (int) device.getHue(), (int) device.getPower());
+                color = Color.rgb((int) device.getRed(), (int) device.getGreen(), (int) device.getBlue());
                 holder.colorSelect.setBackgroundColor(color);
             }
         }
@@ -201,8 +200,8 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                 boolean isOn = device.isEnabled();
                 // The stored device is cached and fetched again only when its device id no longer
                 // matches this row's node id.
-                if (selectedDevice == null || selectedDevice.getDeviceId() != device.getNodeId()) {
-                    selectedDevice = deviceStore.getDeviceById(device.getNodeId());
+                if (selectedDevice == null || selectedDevice.getDeviceId() != device.getDeviceId()) {
+                    selectedDevice = deviceStore.getDeviceById(device.getDeviceId());
                 }
                 if (isOn) {//turn off
                     // The icon changes before the command is sent and is not rolled back.

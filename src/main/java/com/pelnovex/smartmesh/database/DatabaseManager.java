@@ -183,28 +183,26 @@ public class DatabaseManager {
     }
 
     /**
-     * The column-to-setter pairs here must mirror saveScenario. For example, red maps to
-     * saturation, green to hue, blue to power, white to ratio, sceneId to level and role to
-     * groupId.
+     * The column-to-setter pairs here must mirror saveScenario.
      */
     private ControlStatus cursorToScenario(Cursor cursor) {
         ControlStatus scenario = new ControlStatus();
-        scenario.setNodeId(cursor.getInt(cursor.getColumnIndex("deviceId")));
-        scenario.setMode(cursor.getInt(cursor.getColumnIndex("appearance")));
-        scenario.setNodeName(cursor.getString(cursor.getColumnIndex("deviceName")));
-        scenario.setLevel(cursor.getInt(cursor.getColumnIndex("sceneId")));
-        scenario.setGroupId(cursor.getInt(cursor.getColumnIndex("role")));
-        scenario.setTemperature(cursor.getInt(cursor.getColumnIndex("effect")));
-        scenario.setRatio(cursor.getInt(cursor.getColumnIndex("white")));
-        scenario.setPower(cursor.getFloat(cursor.getColumnIndex("blue")));
-        scenario.setHue(cursor.getFloat(cursor.getColumnIndex("green")));
-        scenario.setSaturation(cursor.getFloat(cursor.getColumnIndex("red")));
-        scenario.setState(cursor.getInt(cursor.getColumnIndex("mode")));
+        scenario.setDeviceId(cursor.getInt(cursor.getColumnIndex("deviceId")));
+        scenario.setAppearance(cursor.getInt(cursor.getColumnIndex("appearance")));
+        scenario.setDeviceName(cursor.getString(cursor.getColumnIndex("deviceName")));
+        scenario.setSceneId(cursor.getInt(cursor.getColumnIndex("sceneId")));
+        scenario.setRole(cursor.getInt(cursor.getColumnIndex("role")));
+        scenario.setEffect(cursor.getInt(cursor.getColumnIndex("effect")));
+        scenario.setWhite(cursor.getInt(cursor.getColumnIndex("white")));
+        scenario.setBlue(cursor.getFloat(cursor.getColumnIndex("blue")));
+        scenario.setGreen(cursor.getFloat(cursor.getColumnIndex("green")));
+        scenario.setRed(cursor.getFloat(cursor.getColumnIndex("red")));
+        scenario.setMode(cursor.getInt(cursor.getColumnIndex("mode")));
         int onOff = cursor.getInt(cursor.getColumnIndex("onOff"));
         // onOff is stored as 1 or 0 by saveScenario. Only 1 reads back as enabled.
         scenario.setEnabled(onOff == 1);
-        Log.e("apps", "addOrUpdateScenario  red = " + scenario.getSaturation() +
-                " blue = " + scenario.getPower() + "  green = " + scenario.getHue());
+        Log.e("apps", "addOrUpdateScenario  red = " + scenario.getRed() +
+                " blue = " + scenario.getBlue() + "  green = " + scenario.getGreen());
         return scenario;
     }
 
@@ -467,19 +465,19 @@ public class DatabaseManager {
     public boolean saveScenario(ControlStatus scenario) {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenarioTable WHERE deviceId = ?",
-                new String[]{String.valueOf(scenario.getNodeId())});
+                new String[]{String.valueOf(scenario.getDeviceId())});
         if (cursor.getCount() == 0) {
             try {
-                Log.e("apps", "addOrUpdateScenario  red = " + scenario.getSaturation() +
-                        " blue = " + scenario.getPower() + "  green = " + scenario.getHue());
+                Log.e("apps", "addOrUpdateScenario  red = " + scenario.getRed() +
+                        " blue = " + scenario.getBlue() + "  green = " + scenario.getGreen());
                 database.beginTransaction();
                 // Positional order follows ScenarioTable: deviceId, appearance, deviceName,
                 // sceneId, role, mode, effect, onOff, red, green, blue, white. The Boolean binds
                 // as 1 or 0.
                 database.execSQL("INSERT INTO ScenarioTable VALUES(null,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{
-                        scenario.getNodeId(), scenario.getMode(), scenario.getNodeName(), scenario.getLevel(),
-                        scenario.getGroupId(), scenario.getState(), scenario.getTemperature(), scenario.isEnabled(),
-                        scenario.getSaturation(), scenario.getHue(), scenario.getPower(), scenario.getRatio()});
+                        scenario.getDeviceId(), scenario.getAppearance(), scenario.getDeviceName(), scenario.getSceneId(),
+                        scenario.getRole(), scenario.getMode(), scenario.getEffect(), scenario.isEnabled(),
+                        scenario.getRed(), scenario.getGreen(), scenario.getBlue(), scenario.getWhite()});
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -489,20 +487,20 @@ public class DatabaseManager {
             return true;
         } else {
             ContentValues values = new ContentValues();
-            values.put("deviceId", scenario.getNodeId());
-            values.put("appearance", scenario.getMode());
-            values.put("deviceName", scenario.getNodeName());
-            values.put("sceneId", scenario.getLevel());
-            values.put("role", scenario.getGroupId());
-            values.put("mode", scenario.getState());
-            values.put("effect", scenario.getTemperature());
+            values.put("deviceId", scenario.getDeviceId());
+            values.put("appearance", scenario.getAppearance());
+            values.put("deviceName", scenario.getDeviceName());
+            values.put("sceneId", scenario.getSceneId());
+            values.put("role", scenario.getRole());
+            values.put("mode", scenario.getMode());
+            values.put("effect", scenario.getEffect());
             values.put("onOff", scenario.isEnabled());
-            values.put("red", scenario.getSaturation());
-            values.put("blue", scenario.getPower());
-            values.put("green", scenario.getHue());
-            values.put("white", scenario.getRatio());
+            values.put("red", scenario.getRed());
+            values.put("blue", scenario.getBlue());
+            values.put("green", scenario.getGreen());
+            values.put("white", scenario.getWhite());
             database.update("ScenarioTable", values, "deviceId = ?",
-                    new String[]{String.valueOf(scenario.getNodeId())});
+                    new String[]{String.valueOf(scenario.getDeviceId())});
             cursor.close();
             closeDatabase();
             return false;

@@ -130,17 +130,17 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 						
 						//Save to database.
 						ControlStatus status = new ControlStatus();
-						status.setNodeId(deviceId);
-						status.setSaturation(red);
-						status.setHue(green);
-						status.setPower(blue);
+						status.setDeviceId(deviceId);
+						status.setRed(red);
+						status.setGreen(green);
+						status.setBlue(blue);
 						status.setEnabled(true);
-						status.setTemperature(0);
-						status.setRatio(0);
-						status.setMode(24679);
-						status.setLevel(sceneId);
-						status.setNodeName(deviceName);
-						status.setGroupId(role);
+						status.setEffect(0);
+						status.setWhite(0);
+						status.setAppearance(24679);
+						status.setSceneId(sceneId);
+						status.setDeviceName(deviceName);
+						status.setRole(role);
 						sceneStore.saveScenario(status);
 
 						//save device or group to scene, either scene has already existed or not.

@@ -196,18 +196,18 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                             (byte) param3, (byte) mode16};
                     DataCommands.sendData(deviceIdValue, paramsSet, false);
                     ControlStatus controlStatus = new ControlStatus();
-                    controlStatus.setNodeId(deviceIdValue);
-                    controlStatus.setSaturation(redValue);
-                    controlStatus.setHue(greenValue);
-                    controlStatus.setPower(blueValue);
+                    controlStatus.setDeviceId(deviceIdValue);
+                    controlStatus.setRed(redValue);
+                    controlStatus.setGreen(greenValue);
+                    controlStatus.setBlue(blueValue);
                     controlStatus.setEnabled(isOn);
-                    controlStatus.setTemperature(modeValue == 4 ? 33792 : 0);
-                    controlStatus.setRatio(0.0f);
+                    controlStatus.setEffect(modeValue == 4 ? 33792 : 0);
+                    controlStatus.setWhite(0.0f);
                     // Evaluates to 0x4063.
-                    controlStatus.setMode(64 << 8 | 0x63);
-                    controlStatus.setLevel(sceneId);
-                    controlStatus.setNodeName(deviceName);
-                    controlStatus.setGroupId(role);
+                    controlStatus.setAppearance(64 << 8 | 0x63);
+                    controlStatus.setSceneId(sceneId);
+                    controlStatus.setDeviceName(deviceName);
+                    controlStatus.setRole(role);
                     sceneManager.saveScenario(controlStatus);
                     
                     // Creates the scene with this device as its sole member, or appends the device

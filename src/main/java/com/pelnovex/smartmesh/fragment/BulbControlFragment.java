@@ -163,19 +163,19 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 
 							//save to database.
 							ControlStatus controlStatus = new ControlStatus();
-							controlStatus.setNodeId(deviceId);
-							controlStatus.setSaturation(Color.red(color));
-							controlStatus.setHue(Color.green(color));
-							controlStatus.setPower(Color.blue(color));
+							controlStatus.setDeviceId(deviceId);
+							controlStatus.setRed(Color.red(color));
+							controlStatus.setGreen(Color.green(color));
+							controlStatus.setBlue(Color.blue(color));
 							controlStatus.setEnabled(switchOn);
 							// The 0x8400 effect is recorded only if the last command was the
 							// effect button.
-							controlStatus.setTemperature(commandType == 4? 0x8400:0);
-							controlStatus.setRatio(brightnessLevel);
-							controlStatus.setMode(4192);
-							controlStatus.setLevel(sceneId);
-							controlStatus.setNodeName(deviceName);
-							controlStatus.setGroupId(role);
+							controlStatus.setEffect(commandType == 4? 0x8400:0);
+							controlStatus.setWhite(brightnessLevel);
+							controlStatus.setAppearance(4192);
+							controlStatus.setSceneId(sceneId);
+							controlStatus.setDeviceName(deviceName);
+							controlStatus.setRole(role);
 							database.saveScenario(controlStatus);
 							GroupInfo groupInfo = database.getSceneById(sceneId);
 							if(groupInfo == null){

@@ -252,7 +252,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                             ControlStatus deviceEntity = database
                                     .getScenarioByDeviceId(deviceId);
                             if (deviceEntity != null) {
-                                int sceneIdx = deviceEntity.getLevel();
+                                int sceneIdx = deviceEntity.getSceneId();
 
                                 // Scene ids 0 and -1 both mean the device belongs to no scene.
                                 if (sceneIdx != 0 && sceneIdx != -1) {

@@ -320,17 +320,17 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                             DataCommands.sendData(deviceId, data, false);
 
                             ControlStatus deviceModel = new ControlStatus();
-                            deviceModel.setNodeId(deviceId);
-                            deviceModel.setSaturation(redLevel);
-                            deviceModel.setHue(greenLevel);
-                            deviceModel.setPower(blueLevel);
+                            deviceModel.setDeviceId(deviceId);
+                            deviceModel.setRed(redLevel);
+                            deviceModel.setGreen(greenLevel);
+                            deviceModel.setBlue(blueLevel);
                             deviceModel.setEnabled(lightOn);
-                            deviceModel.setTemperature(controlMode == 4?33792:0);
-                            deviceModel.setRatio((float) 0);
-                            deviceModel.setMode(4196);
-                            deviceModel.setLevel(sceneId);
-                            deviceModel.setNodeName(deviceName);
-                            deviceModel.setGroupId(role);
+                            deviceModel.setEffect(controlMode == 4?33792:0);
+                            deviceModel.setWhite((float) 0);
+                            deviceModel.setAppearance(4196);
+                            deviceModel.setSceneId(sceneId);
+                            deviceModel.setDeviceName(deviceName);
+                            deviceModel.setRole(role);
 
                     database.saveScenario(deviceModel);
 

@@ -249,18 +249,18 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
                     DataCommands.sendData(deviceId, paramsSet, false);
                     
                     ControlStatus controlStatus = new ControlStatus();
-                    controlStatus.setNodeId(deviceId);
-                    controlStatus.setSaturation(coldValue);
-                    controlStatus.setHue(greenValue);
-                    controlStatus.setPower(blueValue);
+                    controlStatus.setDeviceId(deviceId);
+                    controlStatus.setRed(coldValue);
+                    controlStatus.setGreen(greenValue);
+                    controlStatus.setBlue(blueValue);
                     controlStatus.setEnabled(isOn);
-                    controlStatus.setTemperature(scenarioMode == 4 ? 33792 : 0);
-                    controlStatus.setRatio(0.0f);
+                    controlStatus.setEffect(scenarioMode == 4 ? 33792 : 0);
+                    controlStatus.setWhite(0.0f);
                     // Evaluates to 0x2065.
-                    controlStatus.setMode(32 << 8 | 0x65);
-                    controlStatus.setLevel(sceneId);
-                    controlStatus.setNodeName(deviceName);
-                    controlStatus.setGroupId(role);
+                    controlStatus.setAppearance(32 << 8 | 0x65);
+                    controlStatus.setSceneId(sceneId);
+                    controlStatus.setDeviceName(deviceName);
+                    controlStatus.setRole(role);
                     sceneManager.saveScenario(controlStatus);
                     
                     GroupInfo scene = sceneManager.getSceneById(sceneId);

@@ -133,11 +133,11 @@ public class StackBridge extends BaseFragment {
                 // The rollBackType values here (5555, 52555, 2225) differ from those the device
                 // picker sends (3333, 32333, 2222). The opened view therefore receives a different
                 // value for a scene member than for a newly picked device.
-                int address = dev.getMode();
+                int address = dev.getAppearance();
                 Bundle args = new Bundle();
-                args.putInt("deviceId", dev.getNodeId());
-                args.putString("deviceName", dev.getNodeName());
-                args.putInt("role", dev.getGroupId());
+                args.putInt("deviceId", dev.getDeviceId());
+                args.putString("deviceName", dev.getDeviceName());
+                args.putInt("role", dev.getRole());
                 args.putBoolean("isGroup", false);
                 args.putBoolean("pickUpColor", true);
                 // All three scene values travel with the device so the control view can hand them
@@ -252,7 +252,7 @@ public class StackBridge extends BaseFragment {
                 if (scene != null) {
                     for (int deviceId : scene.getMembers()) {
                         ControlStatus scenario = sceneStore.getScenarioByDeviceId(deviceId);
-                        if (scenario != null && scenario.getLevel() == sceneId) {
+                        if (scenario != null && scenario.getSceneId() == sceneId) {
                             sceneStore.deleteScenarioByDeviceId(deviceId);
                         }
                     }

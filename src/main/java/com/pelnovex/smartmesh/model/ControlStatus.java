@@ -1,68 +1,109 @@
 package com.pelnovex.smartmesh.model;
 
 public class ControlStatus {
-    private int mode;
-    private int nodeId;
-    private String nodeName;
-    // state code; the setters below switch it when they accept a value
-    private int state = 0;
+    private int appearance;
+    private int deviceId;
+    private String deviceName;
+    // mode code; the setters below switch it when they accept a value
+    private int mode = 0;
 
-    private int level;
-    private int temperature;
-    private float hue;
-    private float saturation;
-    private float power;
-    private float ratio;
+    private int sceneId;
+    private int effect;
+    private float green;
+    private float red;
+    private float blue;
+    private float white;
     private boolean enabled;
 
-    private int groupId;
+    private int role;
+
+    public int getAppearance() {
+        return appearance;
+    }
+
+    public float getBlue() {
+        return blue;
+    }
+
+    public int getDeviceId() {
+        return deviceId;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public int getEffect() {
+        return effect;
+    }
+
+    public float getGreen() {
+        return green;
+    }
 
     public int getMode() {
         return mode;
-    }
-
-    public float getPower() {
-        return power;
-    }
-
-    public int getNodeId() {
-        return nodeId;
-    }
-
-    public String getNodeName() {
-        return nodeName;
-    }
-
-    public int getTemperature() {
-        return temperature;
-    }
-
-    public float getHue() {
-        return hue;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public boolean isEnabled() {
         return enabled;
     }
 
-    public float getSaturation() {
-        return saturation;
+    public float getRed() {
+        return red;
     }
 
-    public int getGroupId() {
-        return groupId;
+    public int getRole() {
+        return role;
     }
 
-    public int getLevel() {
-        return level;
+    public int getSceneId() {
+        return sceneId;
     }
 
-    public float getRatio() {
-        return ratio;
+    public float getWhite() {
+        return white;
+    }
+
+    public void setAppearance(int appearance) {
+        this.appearance = appearance;
+    }
+
+    /**
+     * -1 means no value, and then neither blue nor mode changes. Blue, green and red set
+     * mode 2, white sets 3 and effect sets 4.
+     */
+    public void setBlue(float blue) {
+        if(blue != -1) {
+            this.blue = blue;
+            this.mode = 2;
+        }
+    }
+
+    public void setDeviceId(int deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    /**
+     * Every value except -1, including 0 or other negatives, is stored and sets mode 4.
+     */
+    public void setEffect(int effect) {
+        if(effect != -1) {
+            this.mode = 4;
+            this.effect = effect;
+        }
+
+    }
+
+    public void setGreen(float green) {
+        if(green != -1) {
+            this.mode = 2;
+            this.green = green;
+        }
     }
 
     public void setMode(int mode) {
@@ -70,80 +111,39 @@ public class ControlStatus {
     }
 
     /**
-     * -1 means no value, and then neither power nor state changes. Power, hue and saturation set
-     * state 2, ratio sets 3 and temperature sets 4.
-     */
-    public void setPower(float power) {
-        if(power != -1) {
-            this.power = power;
-            this.state = 2;
-        }
-    }
-
-    public void setNodeId(int nodeId) {
-        this.nodeId = nodeId;
-    }
-
-    public void setNodeName(String nodeName) {
-        this.nodeName = nodeName;
-    }
-
-    /**
-     * Every value except -1, including 0 or other negatives, is stored and sets state 4.
-     */
-    public void setTemperature(int temperature) {
-        if(temperature != -1) {
-            this.state = 4;
-            this.temperature = temperature;
-        }
-
-    }
-
-    public void setHue(float hue) {
-        if(hue != -1) {
-            this.state = 2;
-            this.hue = hue;
-        }
-    }
-
-    public void setState(int state) {
-        this.state = state;
-    }
-
-    /**
-     * Only disabling changes state, to 1. Enabling stores the flag but keeps whatever state an
+     * Only disabling changes mode, to 1. Enabling stores the flag but keeps whatever mode an
      * earlier setter left.
      */
     public void setEnabled(boolean enabled) {
         if(!enabled) {
-            this.state = 1;
+            this.mode = 1;
         }
         this.enabled = enabled;
     }
 
-    public void setSaturation(float saturation) {
-        if(saturation != -1) {
-            this.saturation = saturation;
-            this.state = 2;
+    public void setRed(float red) {
+        if(red != -1) {
+            this.red = red;
+            this.mode = 2;
         }
     }
 
-    public void setGroupId(int groupId) {
-        this.groupId = groupId;
+    public void setRole(int role) {
+        this.role = role;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setSceneId(int sceneId) {
+        this.sceneId = sceneId;
     }
 
     /**
-     * The last accepted setter decides state. For example, setRatio(0.5f) followed by setHue(10f)
-     * leaves state 2.
+     * The last accepted setter decides mode. For example, setWhite(0.5f) followed by setGreen(10f)
+     * leaves mode 2.
      */
-    public void setRatio(float ratio) {
-        if(ratio != -1) {
-            this.state = 3;
-            this.ratio = ratio;
+    public void setWhite(float white) {
+        if(white != -1) {
+            this.mode = 3;
+            this.white = white;
         }
     }
 }

@@ -63,7 +63,7 @@ public class StackBridgeEditTest {
         app.db.saveScene(scene);
         scene.setSceneId(301);
         app.db.saveScene(scene);
-        member.setLevel(301);
+        member.setSceneId(301);
         app.db.saveScenario(member);
 
         // Delete the scene: scene 301 keeps lamp 5's settings.
@@ -85,11 +85,11 @@ public class StackBridgeEditTest {
     /** Lamp 5's settings, held by this scene. */
     private static ControlStatus lamp5In(int sceneId) {
         ControlStatus member = new ControlStatus();
-        member.setNodeId(5);
-        member.setMode(4192);
-        member.setNodeName("Lamp 5");
-        member.setLevel(sceneId);
-        member.setGroupId(1212);
+        member.setDeviceId(5);
+        member.setAppearance(4192);
+        member.setDeviceName("Lamp 5");
+        member.setSceneId(sceneId);
+        member.setRole(1212);
         return member;
     }
 
