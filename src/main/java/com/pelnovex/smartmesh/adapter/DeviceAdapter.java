@@ -97,11 +97,11 @@ public class DeviceAdapter extends BaseAdapter
 		// 1212 marks the administrator role
 		holder.roleText.setText(device.getRoleType() == 1212 ?
 				context.getString(R.string.administrator) : context.getString(R.string.guest));
-		// status 1 shows the normal icon, any other status the pressed one
+		// switch state 1 shows the normal icon, any other state the pressed one
 		if (device.getSwitchState() == 1)
 		{
-			// The address picks the drawable. 4196, 8292, 16484 and 57444 share the switch box
-			// drawable. 32873 and 32880 use their _normal drawables in both status branches.
+			// The appearance picks the drawable. 4196, 8292, 16484 and 57444 share the switch box
+			// drawable. 32873 and 32880 use their _normal drawables in both switch-state branches.
 			switch (device.getAppearance())
 			{
 				case 4192:
@@ -238,8 +238,8 @@ public class DeviceAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				// A tap flips status between 0 and 1. Status 0 sends PowerMode.OFF and stores 1; any other
-				// status sends PowerMode.ON and stores 0. The third setPower argument is always false
+				// A tap flips the switch state between 0 and 1. State 0 sends PowerMode.OFF and stores 1; any other
+				// state sends PowerMode.ON and stores 0. The third setPower argument is always false
 				// here.
 				if (device.getSwitchState() == 0)
 				{
@@ -251,7 +251,7 @@ public class DeviceAdapter extends BaseAdapter
 					PowerControl.setPowerState(device.getDeviceId(), PowerMode.ON, false);
 					device.setSwitchState(0);
 				}
-				// Redraws every row so this icon is chosen again from the new status.
+				// Redraws every row so this icon is chosen again from the new switch state.
 				notifyDataSetChanged();
 			}
 		});

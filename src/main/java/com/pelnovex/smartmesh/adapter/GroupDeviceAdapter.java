@@ -165,7 +165,7 @@ public class GroupDeviceAdapter extends BaseAdapter
 		// 1212 marks the administrator role
 		holder.roleText.setText(device.getRoleType() == 1212 ?
 				context.getString(R.string.administrator) : context.getString(R.string.guest));
-		// Status 1 sends PowerMode.ON and stores 0; any other status sends PowerMode.OFF and stores 1. The third
+		// Switch state 1 sends PowerMode.ON and stores 0; any other state sends PowerMode.OFF and stores 1. The third
 		// setPower argument is true whenever the connection type is not BLUETOOTH.
 		holder.stateIcon.setOnClickListener(new View.OnClickListener()
 		{
@@ -185,11 +185,11 @@ public class GroupDeviceAdapter extends BaseAdapter
 				notifyDataSetChanged();
 			}
 		});
-		// status 1 shows the normal icon, any other status the pressed one
+		// switch state 1 shows the normal icon, any other state the pressed one
 		if (device.getSwitchState() == 1)
 		{
-			// Drawables are keyed by address. 32873 and 32880 keep their _normal drawables in both
-			// status branches.
+			// Drawables are keyed by appearance. 32873 and 32880 keep their _normal drawables in both
+			// switch-state branches.
 			switch (device.getAppearance())
 			{
 				case 4192:
@@ -350,7 +350,7 @@ public class GroupDeviceAdapter extends BaseAdapter
 				{
 					int[] values = device.getGroupIds();
 					// No reminder is shown if values[0] is 0 or this groupId, or if the box was
-					// just unchecked. getValues() must have at least one element.
+					// just unchecked. getGroupIds() must have at least one element.
 					if (values[0] == groupId || values[0] == 0 || !holder.selectBox.isChecked())
 					{
 						return;
@@ -372,7 +372,7 @@ public class GroupDeviceAdapter extends BaseAdapter
 			}
 		});
 
-		// This is the same values[0] test as the reminder: rows whose first value is neither 0 nor
+		// This is the same groupIds[0] test as the reminder: rows whose first value is neither 0 nor
 		// groupId get the highlight color. The color is set on every bind so recycled rows are
 		// reset.
 		final int[] groupIds = device.getGroupIds();

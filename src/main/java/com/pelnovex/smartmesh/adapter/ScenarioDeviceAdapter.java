@@ -133,7 +133,7 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
         final ControlStatus device = getItem(position);
 
         holder.deviceName.setText(device.getDeviceName());
-        // Group id 1212 shows the administrator label; any other value shows guest.
+        // Role 1212 shows the administrator label; any other value shows guest.
         holder.roleType.setText(device.getRole() == 1212 ? context.getString(R
                 .string.administrator) : context.getString(R.string.guest));
 
@@ -207,7 +207,7 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                     // The icon changes before the command is sent and is not rolled back.
                     holder.switchState.setBackgroundResource(R.drawable.device_item_light_drak);
                     PowerMode powerMode = PowerMode.OFF;
-                    // Devices with address 16483 are switched off with a color command instead of
+                    // Devices with appearance 16483 are switched off with a color command instead of
                     // a power command.
                     if (selectedDevice.getAppearance() == 16483) {
                         int color = Color.rgb(selectedDevice.getColdValue(), 0, selectedDevice.getWarmValue());
@@ -220,7 +220,7 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                     device.setEnabled(false);
                 } else {// turn on
                     holder.switchState.setBackgroundResource(R.drawable.device_item_light_bright);
-                    // Devices with address 8289 are switched on with a pure blue color command;
+                    // Devices with appearance 8289 are switched on with a pure blue color command;
                     // all others get a power command.
                     if (selectedDevice.getAppearance() == 8289) {
                         int color;
