@@ -31,17 +31,17 @@ public class GroupAdapter extends BaseAdapter
 
 	private DatabaseManager manager;
 
-	public GroupAdapter(Context c, ArrayList<DeviceRecord> g)
+	public GroupAdapter(Context context, ArrayList<DeviceRecord> groups)
 	{
-		context = c;
+		this.context = context;
 		manager = DatabaseManager.getInstance(context);
-		if (g != null)
+		if (groups != null)
 		{
-			groups = g;
+			this.groups = groups;
 		}
 		else
 		{
-			groups = new ArrayList<DeviceRecord>();
+			this.groups = new ArrayList<DeviceRecord>();
 		}
 	}
 
@@ -96,7 +96,7 @@ public class GroupAdapter extends BaseAdapter
 
 		holder.nameText.setText(group.getName());
 		holder.countText.setText(group.getDeviceIds().length + "");
-		// getCount() holds the switch state here: 0 shows open, any other value shows close.
+		// Switch state 0 shows open, any other value shows close.
 		holder.stateIcon.setBackgroundResource(group.getSwitchState() == 0 ? R.drawable.open
 				: R.drawable.close);
 		holder.stateIcon.setOnClickListener(new View.OnClickListener()
@@ -104,8 +104,8 @@ public class GroupAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				// The icon is changed directly rather than through notifyDataSetChanged. Count 0
-				// sends PowerMode.OFF and stores 1; any other count sends PowerMode.ON and stores 0. The new state
+				// The icon is changed directly rather than through notifyDataSetChanged. State 0
+				// sends PowerMode.OFF and stores 1; any other state sends PowerMode.ON and stores 0. The new state
 				// is then saved with updateGroupSwitch.
 				if (group.getSwitchState() == 0)
 				{

@@ -28,7 +28,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Adapter for editing group groupId. Each row shows a device with a power icon and a check box,
+ * Adapter for editing the group groupId. Each row shows a device with a power icon and a check box,
  * and check changes are passed to listener.
  */
 public class GroupDeviceAdapter extends BaseAdapter
@@ -48,7 +48,7 @@ public class GroupDeviceAdapter extends BaseAdapter
 
 	/**
 	 * Null devices or selectedIds become empty collections. Non-null ones are kept by reference,
-	 * so isSelected() reads the caller's queue of selected sequences.
+	 * so isSelected() reads the caller's queue of selected device ids.
 	 */
 	public GroupDeviceAdapter(Context context, ArrayList<BaseFrame> devices, Queue<Integer> selectedIds, int groupId,
 							  GroupEditFragment.DeviceCheckListener listener)
