@@ -65,9 +65,9 @@ public class BaseFragment extends android.support.v4.app.Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // onBackPressed2 does nothing in this class. A subclass must override it for the
+                // onBackButtonPressed does nothing in this class. A subclass must override it for the
                 // back button to act.
-                onBackPressed2();
+                onBackButtonPressed();
             }
         });
 
@@ -98,7 +98,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
         managerNameView = (TextView) view.findViewById(R.id.manager_name);
     }
 
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         return false;
     }
 

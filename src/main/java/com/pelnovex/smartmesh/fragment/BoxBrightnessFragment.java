@@ -291,7 +291,7 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 	}
     
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
     	Bundle args = new Bundle();
     	args.putInt("sceneId", sceneId);
     	args.putInt("sceneNameId", sceneNameId);

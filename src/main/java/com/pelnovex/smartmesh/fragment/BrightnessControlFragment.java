@@ -263,7 +263,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     }
     
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         // In scene-pick mode, return to a scene screen with the scene identity. 5555 selects the
         // scene view.
         if (pickUpColor) {

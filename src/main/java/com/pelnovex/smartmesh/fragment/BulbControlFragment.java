@@ -563,7 +563,7 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 	}
 
 	@Override
-	protected boolean onBackPressed2() {
+	protected boolean onBackButtonPressed() {
 		if(pickUpColor){
 			Bundle bundle = new Bundle();
 			bundle.putInt("sceneId",sceneId);

@@ -1495,7 +1495,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
 
         Bundle bundle = new Bundle();
         bundle.putInt("deviceId", deviceId);

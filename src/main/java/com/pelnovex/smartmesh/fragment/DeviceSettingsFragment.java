@@ -118,7 +118,7 @@ public class DeviceSettingsFragment extends BaseFragment {
         database.deleteScenarioByDeviceId(deviceId);
         database.deleteDevice(deviceId);
 
-        onBackPressed2();
+        onBackButtonPressed();
     }
 
     private void bindViews(View v) {
@@ -150,7 +150,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                  // shows an error on the field instead.
                  if(!"".equals(modifiedName)){
                      database.updateDeviceName(deviceId, modifiedName);
-                     onBackPressed2();
+                     onBackButtonPressed();
                  }
              }catch(Exception exception){
             nameEdit.setError(getString(R.string.failed_operation));
@@ -328,7 +328,7 @@ public class DeviceSettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         // Hides the soft keyboard when a view holds focus, then always returns to the device list
         // and reports the back press as handled.
         if(getActivity()!= null){

@@ -164,7 +164,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         // Back always shows the device list, whichever screen opened this one.
         fragmentManager.showFragment("tag.devices.view", 0, false, null);
         return true;

@@ -315,7 +315,7 @@ public class GroupEditFragment extends BaseFragment {
                 if(processNextDevice()) {
                     showProgress(getString(R.string.configuring));
                 } else {
-                    onBackPressed2();
+                    onBackButtonPressed();
                 }
             }
         });
@@ -549,7 +549,7 @@ public class GroupEditFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         if(getActivity() != null) {
             View view = getActivity().getCurrentFocus();
             if(view != null) {
@@ -585,7 +585,7 @@ public class GroupEditFragment extends BaseFragment {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        onBackPressed2();
+                        onBackButtonPressed();
                     }
 
                     processNextDevice();
@@ -646,7 +646,7 @@ public class GroupEditFragment extends BaseFragment {
                             manager.deleteGroup(GroupEditFragment.this.groupId);
                             deleting = false;
                         }
-                        onBackPressed2();
+                        onBackButtonPressed();
                     }
                 }
             } else if(action.equals("CHANNEL_READY")){

@@ -327,7 +327,7 @@ public class HumanSensorFragment extends BaseFragment implements
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         Bundle args = new Bundle();
         args.putInt("deviceId", deviceId);
         args.putString("deviceName", deviceName);

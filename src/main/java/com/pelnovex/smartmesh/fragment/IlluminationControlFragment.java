@@ -54,7 +54,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            // Missing arguments give deviceId -1 and rollBackType 32333. In onBackPressed2, 32333
+            // Missing arguments give deviceId -1 and rollBackType 32333. In onBackButtonPressed, 32333
             // returns to the devices view.
             deviceId = bundle.getInt("deviceId", -1);
             rollBackType = bundle.getInt("rollBackType", 32333);
@@ -95,7 +95,7 @@ public class IlluminationControlFragment extends BaseFragment implements android
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         Bundle bundle = new Bundle();
         bundle.putInt("deviceId", deviceId);
         bundle.putString("deviceName", deviceName);

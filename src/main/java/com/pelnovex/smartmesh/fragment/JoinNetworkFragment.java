@@ -81,7 +81,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected boolean onBackPressed2() {
+	protected boolean onBackButtonPressed() {
 		fragmentManager.showFragment(
 				"tag.setting.view", 0, false, null);
 		return true;

@@ -390,7 +390,7 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         if(pickUpColor) {
             Bundle bundle = new Bundle();
             bundle.putInt("sceneId", sceneId);

@@ -338,7 +338,7 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
     };
     
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         // Back always passes the scene and device identity, in both modes.
         Bundle arguments = new Bundle();
         arguments.putInt("sceneId", sceneId);

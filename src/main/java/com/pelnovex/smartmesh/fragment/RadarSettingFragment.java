@@ -349,7 +349,7 @@ public class RadarSettingFragment extends BaseFragment
                 // stays here and shows a dialog.
                 if (ConnectionManager.getInstance().isConnected()) {
                     sendSettings(deviceId, sensorThreshold, sensorCount, onPercent, offPercent, durationSeconds, sensorTypeA, sensorTypeB, outputType);
-                    onBackPressed2();
+                    onBackButtonPressed();
                 } else {
                     showMessageDialog(getString(R.string.no_connection_text));
                 }
@@ -542,7 +542,7 @@ public class RadarSettingFragment extends BaseFragment
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         Bundle bundle = new Bundle();
         bundle.putInt("deviceId", deviceId);
         bundle.putString("deviceName", deviceName);

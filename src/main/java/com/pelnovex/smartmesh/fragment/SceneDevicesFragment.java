@@ -231,7 +231,7 @@ public class SceneDevicesFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         Bundle args = new Bundle();
         args.putInt("sceneId", sceneId);
         args.putInt("sceneNameId", sceneNameId);

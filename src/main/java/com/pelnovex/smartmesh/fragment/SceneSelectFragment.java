@@ -112,7 +112,7 @@ public class SceneSelectFragment extends BaseFragment {
 	}
 
 	@Override
-	protected boolean onBackPressed2() {
+	protected boolean onBackButtonPressed() {
 		Bundle args = new Bundle();
 		args.putInt("deviceId", deviceId);
 		fragmentManager
@@ -195,7 +195,7 @@ public class SceneSelectFragment extends BaseFragment {
 			} else if (action.equals("DATA_SENT")) {
 				// DATA_SENT counts as success and returns to the previous view.
 				progressBar.setVisibility(View.GONE);
-				onBackPressed2();
+				onBackButtonPressed();
 			} else {
 				progressBar.setVisibility(View.GONE);
 				showMessage(getString(R.string.wake_up_device));

@@ -136,7 +136,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
     @Override
-    protected boolean onBackPressed2(){
+    protected boolean onBackButtonPressed(){
         // Undoes what onClick did for the network rows: shows the list again, restores the
         // settings title and pops the shown fragment.
         contentLayout.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		}
 
         if(tag != null) {
-            // Reversed by onBackPressed2, which hides the frame and shows the list again.
+            // Reversed by onBackButtonPressed, which hides the frame and shows the list again.
             listLayout.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
             fragmentManager.showFragment(tag, 0, false, null);

@@ -67,7 +67,7 @@ public class ShareNetworkFragment extends BaseFragment {
 	 * focused view there is nothing to hide.
 	 */
 	@Override
-	protected boolean onBackPressed2() {
+	protected boolean onBackButtonPressed() {
 		fragmentManager.showFragment("tag.setting.view", 0,
 				false, null);
 

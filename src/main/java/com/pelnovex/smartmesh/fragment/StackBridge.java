@@ -288,7 +288,7 @@ public class StackBridge extends BaseFragment {
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         if (getActivity() != null) {
             // The keyboard is hidden before leaving so it does not stay over the next view.
             View focus = getActivity().getCurrentFocus();
@@ -324,7 +324,7 @@ public class StackBridge extends BaseFragment {
                 // just as a back press does; other timeouts are ignored.
                 if (args.getInt("EXPECTEDMESSAGE") == 204) {
                     Toast.makeText(getActivity(), "TIMEOUT!", Toast.LENGTH_SHORT).show();
-                    onBackPressed2();
+                    onBackButtonPressed();
                 }
             } else if (action.equals("CHANNEL_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType()

@@ -119,7 +119,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         this.fragmentManager.showFragment("tag.devices.view", 0, false, null);
         return true;
     }

@@ -35,7 +35,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
                     // short toast and then goes back to the device list.
                     if (bundle.getInt("EXPECTEDMESSAGE") == 204) {
                         Toast.makeText(TouchPanelFragment.this.getActivity(), "TIMEOUT!", 0).show();
-                        TouchPanelFragment.this.onBackPressed2();
+                        TouchPanelFragment.this.onBackButtonPressed();
                     }
                 } else if (action.equals("CHANNEL_READY")) {
                     // Over Bluetooth, the connected-state view is hidden only when the channel is
@@ -78,7 +78,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         // The device list is shown even when getActivity() is null. Only the keyboard hiding depends on it.
         if (getActivity() != null) {
             View view = getActivity().getCurrentFocus();

@@ -54,7 +54,7 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	protected boolean onBackPressed2() {
+	protected boolean onBackButtonPressed() {
 		if (getActivity() != null) {
 			// Hide the soft keyboard before switching views so it does not stay open over the
 			// devices view.
@@ -110,7 +110,7 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 						.getInt("EXPECTEDMESSAGE");
 				if (expectedRes == 0xcc) {
 					Toast.makeText(getActivity(), "TIMEOUT!", Toast.LENGTH_SHORT).show();
-					onBackPressed2();
+					onBackButtonPressed();
 				}
 			} else if (action.equals("CHANNEL_READY")) {
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
