@@ -48,18 +48,16 @@ public class BaseFragment extends android.support.v4.app.Fragment {
      * findViewById returns null for a missing id.
      */
     public void setupTitleBar(View view, int title, boolean backVisible, boolean addVisible, boolean textVisible) {
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        titleView = textView;
-        textView.setText(title);
+        titleView = (TextView) view.findViewById(R.id.title);
+        titleView.setText(title);
 
-        Button button = (Button) view.findViewById(R.id.back);
-        backButton = button;
+        backButton = (Button) view.findViewById(R.id.back);
         if (backVisible) {
-            button.setVisibility(View.VISIBLE);
+            backButton.setVisibility(View.VISIBLE);
         } else {
             // Back is hidden with INVISIBLE so it keeps its space. Add and text use GONE here, but
             // updateTitleBar uses INVISIBLE for all three.
-            button.setVisibility(View.INVISIBLE);
+            backButton.setVisibility(View.INVISIBLE);
         }
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -71,20 +69,18 @@ public class BaseFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        Button add = (Button) view.findViewById(R.id.add);
-        addButton = add;
+        addButton = (Button) view.findViewById(R.id.add);
         if (addVisible) {
-            add.setVisibility(View.VISIBLE);
+            addButton.setVisibility(View.VISIBLE);
         } else {
-            add.setVisibility(View.GONE);
+            addButton.setVisibility(View.GONE);
         }
 
-        Button text = (Button) view.findViewById(R.id.text_btn);
-        textButton = text;
+        textButton = (Button) view.findViewById(R.id.text_btn);
         if (textVisible) {
-            text.setVisibility(View.VISIBLE);
+            textButton.setVisibility(View.VISIBLE);
         } else {
-            text.setVisibility(View.GONE);
+            textButton.setVisibility(View.GONE);
         }
 
         connectedStateView = (TextView) view.findViewById(R.id.mesh_connected_state_tv);
