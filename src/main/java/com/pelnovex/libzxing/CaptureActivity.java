@@ -51,7 +51,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     private static final String TAG = CaptureActivity.class.getSimpleName();
 
     private CaptureResultHandler captureHandler;
-    private Vector<BarcodeFormat> resultPoints;
+    private Vector<BarcodeFormat> decodeFormats;
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
     private InactivityTimer inactivityTimer;
@@ -59,9 +59,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
     private TextView connectedStateText;
     private BaseFrame meshNode;
-    private DatabaseManager meshController;
+    private DatabaseManager databaseManager;
     private final int prefix = 10, typeOne = 1, typeTwo = 2, typeThree = 3, typeFour = 4, mask = 255;
-    private ConnectionManager meshState = ConnectionManager.getInstance();
+    private ConnectionManager connectionManager = ConnectionManager.getInstance();
     private ArrayList<TextInfo> scannedDevices = new ArrayList<>();
     private MessageDialog dialog = null;
     private MessageDialog remindDialog = null;
@@ -89,7 +89,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
     };
 
-    private String vendorId;
+    private String appearance;
     private String typeCode;
     private String uuidHex;
     private String authKey;
@@ -138,7 +138,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         deviceRecord.setAppearanceType(meshNode.getAppearance());
         deviceRecord.setDeviceIds(buildNodeIds(groupId));
         deviceRecord.setGroupNameId(meshNode.getGroupNameId());
-        meshController.saveGroup(deviceRecord);
+        databaseManager.saveGroup(deviceRecord);
     }
 
     private void showDialog (String message, String btnName, String paramView, View.OnClickListener listener) {
@@ -186,7 +186,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 final int code = MeshUtils.addressFromKey(textInfo.getPrimaryText());
                 meshNode.setDeviceId(code);
                 String string = textInfo.getPrimaryText();
-                UUID uuidMac = null;
+                UUID uuid = null;
                 if (string != null) {
                     try {
                         if (string.length() == 32) {
@@ -196,14 +196,14 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                             long leastSigBits = Long.parseLong(string.substring(16, 24), 16) & 0xffffffffL;
                             leastSigBits <<= 32;
                             leastSigBits |= Long.parseLong(string.substring(24), 16) & 0xffffffffL;
-                            uuidMac = new UUID(mostSigBits, leastSigBits);
+                            uuid = new UUID(mostSigBits, leastSigBits);
                         }
                     } catch (Exception e) {
-                        uuidMac = null;
+                        uuid = null;
                     }
                 }
 
-                meshNode.setDeviceHash(MeshService.k(uuidMac));
+                meshNode.setDeviceHash(MeshService.k(uuid));
 
                 string = textInfo.getSecondaryText();
                 long mostSigBits = Long.parseLong(string.substring(0, 8), 16) & 0xffffffffL;
@@ -216,7 +216,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 meshNode.setRoleType(1212);
                 meshNode.setGroupIds(new int [] { 0, 0, 0, 0 });
                 meshNode.setUuid(null);
-                meshController.cacheDevice(meshNode, true);
+                databaseManager.cacheDevice(meshNode, true);
             }
 
             return null;
@@ -238,7 +238,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     }
 
     private int[] buildNodeIds (int groupId) {
-        DeviceRecord deviceRecord = meshController.getGroupById(groupId);
+        DeviceRecord deviceRecord = databaseManager.getGroupById(groupId);
         int [] ids = null;
         if (deviceRecord != null) {
             ids = deviceRecord.getDeviceIds();
@@ -269,7 +269,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         }
 
         if (captureHandler == null) {
-            captureHandler = new CaptureResultHandler(this, resultPoints, characterSet, viewfinderView);
+            captureHandler = new CaptureResultHandler(this, decodeFormats, characterSet, viewfinderView);
         }
     }
 
@@ -307,7 +307,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         managerView.setText("(" + MeshUtils.getManagerName(this) + ")");
 
         connectedStateText = (TextView) findViewById(R.id.mesh_connected_state_tv);
-        if (meshState.isConnected()) {
+        if (connectionManager.isConnected()) {
             connectedStateText.setVisibility(View.GONE);
         }
     }
@@ -452,7 +452,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                                 }
                             }
 
-                            meshState.requestGroups(meshNode.getDeviceId());
+                            connectionManager.requestGroups(meshNode.getDeviceId());
                         } else if (bytes.length == 8 && buffer[0] == mask && buffer[1] == (mask - 1)) {
                             if (bytes[2] == 0) {
                                 int groupId1 = ((bytes[4] & 0xFF) << 8) | (bytes[5] & 0xFF);
@@ -476,7 +476,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                                     createGroup(groupId2);
                                 }
 
-                                meshController.cacheDevice(meshNode, true);
+                                databaseManager.cacheDevice(meshNode, true);
                             }
                         }
                     }
@@ -503,7 +503,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         inactivityTimer = new InactivityTimer(this);
         CameraManager.init(getApplication());
         beepManager = new BeepManager(this);
-        meshController = DatabaseManager.getInstance(this);
+        databaseManager = DatabaseManager.getInstance(this);
         initViews();
         initRemindLayout();
         registerMeshReceiver();
@@ -552,12 +552,12 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             surfaceHolder.addCallback(this);
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
-        resultPoints = null;
+        decodeFormats = null;
         characterSet = null;
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -632,7 +632,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
                 int code = (dataBuffer[0] << 8) | dataBuffer[1];
                 int type = dataBuffer[2];
-                vendorId = String.valueOf(code);
+                appearance = String.valueOf(code);
                 typeCode = String.valueOf(type);
 
                 StringBuffer stringBuffer = new StringBuffer();
@@ -668,7 +668,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 TextInfo textInfo = new TextInfo();
 
                 textInfo.setPrimaryText(uuidHex);
-                textInfo.setFooter(vendorId);
+                textInfo.setFooter(appearance);
                 textInfo.setSecondaryText(authKey);
                 textInfo.setTitle(typeCode);
                 textInfo.setSubtitle("Device " + scannedDevices.size());
