@@ -389,7 +389,6 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
                 if (action.equals("CHANNEL_READY")) {
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-                            ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
                             ConnectionManager.getInstance().isConnected()) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -399,8 +398,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                         });
                     }
                 } else if (action.equals("CHANNEL_NOT_READY")) {
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-                            ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -573,7 +571,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         hasSurface = false;
         if (camera != null) {
-            if (camera != null && CameraManager.get().isPreviewing()) {
+            if (CameraManager.get().isPreviewing()) {
                 if (!CameraManager.get().isOneShotPreview()) {
                     camera.setPreviewCallback(null);
                 }
