@@ -38,9 +38,7 @@ public class MeshUtils {
     public static int orBytes(byte b1, byte b2) {
         // Bytes are sign-extended to int, so a negative byte sets all upper bits. orBytes(0x01,
         // (byte) 0x80) gives 0xFFFFFF81, which is -127.
-        int value1 = b1;
-        int value2 = b2;
-        return value1 | value2;
+        return b1 | b2;
     }
 
 
@@ -96,11 +94,9 @@ public class MeshUtils {
     public static String getManagerName(Context context) {
         // The name is kept in a preferences file named after the key itself. Returns null when no
         // name has been saved.
-        String managerName = null;
         SharedPreferences preferences = context.getSharedPreferences(
                 MANAGER_NAME_KEY, Context.MODE_PRIVATE);
-        managerName = preferences.getString(MANAGER_NAME_KEY, null);
-        return managerName;
+        return preferences.getString(MANAGER_NAME_KEY, null);
     }
 
     /**
@@ -226,11 +222,9 @@ public class MeshUtils {
     public static boolean isCreateJoinRemindEnabled(Context context) {
         // Defaults to true, so the reminder shows until it is turned off. Each reminder flag has
         // its own preferences file, named after its key.
-        boolean isRemind = true;
         SharedPreferences preferences = context.getSharedPreferences(
                 SHOW_CREATE_OF_JOIN_NETWORK_REMIND_KEY, Context.MODE_PRIVATE);
-        isRemind = preferences.getBoolean(SHOW_CREATE_OF_JOIN_NETWORK_REMIND_KEY, true);
-        return isRemind;
+        return preferences.getBoolean(SHOW_CREATE_OF_JOIN_NETWORK_REMIND_KEY, true);
     }
 
     /**
@@ -241,11 +235,9 @@ public class MeshUtils {
      */
     public static boolean isGroupRemindEnabled(Context context) {
         // Same default of true, kept in the group reminder's own file.
-        boolean isRemind = true;
         SharedPreferences preferences = context.getSharedPreferences(
                 SHOW_GROUP_REMIND_KEY, Context.MODE_PRIVATE);
-        isRemind = preferences.getBoolean(SHOW_GROUP_REMIND_KEY, true);
-        return isRemind;
+        return preferences.getBoolean(SHOW_GROUP_REMIND_KEY, true);
     }
 
     /**
@@ -256,11 +248,9 @@ public class MeshUtils {
      * @return true will remind, and false is not.
      */
     public static boolean isScanRemindEnabled(Context context) {
-        boolean isRemind = true;
         SharedPreferences preferences = context.getSharedPreferences(
                 SHOW_SCAN_REMIND_KEY, Context.MODE_PRIVATE);
-        isRemind = preferences.getBoolean(SHOW_SCAN_REMIND_KEY, true);
-        return isRemind;
+        return preferences.getBoolean(SHOW_SCAN_REMIND_KEY, true);
     }
 
     /**
@@ -271,11 +261,9 @@ public class MeshUtils {
      * @return true will remind, and false is not.
      */
     public static boolean isSceneRemindEnabled(Context context) {
-        boolean isRemind = true;
         SharedPreferences preferences = context.getSharedPreferences(
                 SHOW_SCENE_REMIND_KEY, Context.MODE_PRIVATE);
-        isRemind = preferences.getBoolean(SHOW_SCENE_REMIND_KEY, true);
-        return isRemind;
+        return preferences.getBoolean(SHOW_SCENE_REMIND_KEY, true);
     }
 
     /**
