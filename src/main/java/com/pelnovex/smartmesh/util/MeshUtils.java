@@ -108,8 +108,8 @@ public class MeshUtils {
     public static int addressFromKey(String key) {
         // Check the key.
         if (key == null || key.length() != 2 * KEY_LENGTH) {
-            // -1 is the same value as MeshConstants.NONE. The key must be exactly 32 characters.
-            return -1;
+            // The key must be exactly 32 characters.
+            return MeshConstants.NONE;
         }
 
         // Get the address from the last two bytes of the key.
@@ -124,7 +124,7 @@ public class MeshUtils {
         addr |= tmp;
 
         //The address ranges from 0x8001 to 0xfffe
-        return ((addr & 0xffff) % (0x8000 - 2)) + 1 + 0x8000;
+        return ((addr & 0xffff) % (0x8000 - 2)) + 1 + MeshConstants.ADDRESS_BASE;
     }
 
     /**
@@ -204,7 +204,7 @@ public class MeshUtils {
         // Always reads exactly 16 values from the first 32 characters. A shorter key throws
         // ArrayIndexOutOfBoundsException, and extra characters are ignored. Values are signed, so
         // "ff" gives -1.
-        int[] result = new int[16];
+        int[] result = new int[KEY_LENGTH];
         byte[] keyBytes = key.getBytes();
         for (int i = 0; i < result.length; i++) {
             result[i] = hexPairToByte(keyBytes[i * 2], keyBytes[i * 2 + 1]);
