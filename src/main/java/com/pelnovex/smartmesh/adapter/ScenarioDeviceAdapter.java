@@ -73,9 +73,9 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
                             // their count; for example, {3, 7, 9} without 7 becomes {3, 9}.
                             int[] tempMembers = new int[members.length];
                             int index = 0;
-                            for (int group : members) {
-                                if (group != device.getDeviceId()) {
-                                    tempMembers[index] = group;
+                            for (int memberId : members) {
+                                if (memberId != device.getDeviceId()) {
+                                    tempMembers[index] = memberId;
                                     index++;
                                 }
                             }
@@ -199,7 +199,7 @@ public class ScenarioDeviceAdapter extends BaseAdapter {
             public void onClick(View v) {
                 boolean isOn = device.isEnabled();
                 // The stored device is cached and fetched again only when its device id no longer
-                // matches this row's node id.
+                // matches this row's device id.
                 if (selectedDevice == null || selectedDevice.getDeviceId() != device.getDeviceId()) {
                     selectedDevice = deviceStore.getDeviceById(device.getDeviceId());
                 }
