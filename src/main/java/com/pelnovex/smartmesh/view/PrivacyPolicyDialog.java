@@ -46,7 +46,6 @@ public class PrivacyPolicyDialog extends Dialog {
     private boolean isChineseLocale() {
         Locale locale = context.getResources().getConfiguration().locale;
 
-        String language = locale.getLanguage();
         if (locale.getLanguage().equals(new Locale("zh", "", "").getLanguage())) {
             return true;
         }
