@@ -86,9 +86,9 @@ public class DeMeshMainActivity extends FragmentActivity
         try {
 
             if (editText != null && editText instanceof EditText) {
-                int[] l = {0, 0};
-                editText.getLocationInWindow(l);
-                int left = l[0], top = l[1];
+                int[] location = {0, 0};
+                editText.getLocationInWindow(location);
+                int left = location[0], top = location[1];
                 int right = editText.getWidth() + left;
                 int bottom = editText.getHeight() + top;
                 if (ev.getRawX() < left || ev.getRawX() > right || ev.getY() < top || ev.getRawY() > bottom) {
@@ -364,8 +364,8 @@ public class DeMeshMainActivity extends FragmentActivity
             // This is the same action as BluetoothAdapter.ACTION_REQUEST_ENABLE. When the system
             // prompt closes, onResume runs again and reaches requestPermissions if the adapter is
             // now on.
-            Intent mIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            startActivityForResult(mIntent, 0);
+            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            startActivityForResult(intent, 0);
         } else {
             //bluetooth has already opened
             requestPermissions();
@@ -511,14 +511,14 @@ public class DeMeshMainActivity extends FragmentActivity
     }
 
     private void registerBluetoothReceiver() {
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("CHANNEL_READY");
-        mFilter.addAction("CHANNEL_NOT_READY");
-        mFilter.addAction("BT_REQUEST");
-        mFilter.addAction("PLACE_CHANGED");
-        mFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("CHANNEL_READY");
+        filter.addAction("CHANNEL_NOT_READY");
+        filter.addAction("BT_REQUEST");
+        filter.addAction("PLACE_CHANGED");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Paired with unregisterReceiver in onDestroy.
-        registerReceiver(stateReceiver, mFilter);
+        registerReceiver(stateReceiver, filter);
     }
 
     public LocalFragmentManager getLocalFragmentManager() {
