@@ -66,8 +66,8 @@ public class DatabaseManager {
             cursor = queryTable("GroupsTable", new String[]{"id", "groupId", "groupNameId",
                     "name", "selectedDevicesId", "switch", "appearanceType"}, "groupId = ?",
                     selectionArgs, null);
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
@@ -107,8 +107,8 @@ public class DatabaseManager {
                 return count;
             }
             cursor.close();
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return 0;
     }
@@ -176,8 +176,8 @@ public class DatabaseManager {
         try {
             cursor = queryTable("ScenesTable", new String[]{"id", "sceneId", "sceneName", "sceneNameId",
                     "selectedScenarioId"}, "sceneId = ?", selectionArgs, null);
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
@@ -281,8 +281,8 @@ public class DatabaseManager {
         Cursor cursor = null;
         try {
             cursor = database.query("DevicesTable", null, null, null, null, null, "deviceId ASC");
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
@@ -292,8 +292,8 @@ public class DatabaseManager {
         Cursor cursor = null;
         try {
             cursor = database.query("GroupsTable", null, null, null, null, null, "groupId ASC");
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
@@ -303,8 +303,8 @@ public class DatabaseManager {
         Cursor cursor = null;
         try {
             cursor = database.query("ScenesTable", null, null, null, null, null, "sceneId ASC");
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
@@ -322,8 +322,8 @@ public class DatabaseManager {
                             "groupNameId", "groupName", "appearance", "uuid", "authCode", "coldValue", "warmValue",
                             "switch", "brightness", "roleType"},
                     selection, selectionArgs, null);
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
@@ -376,9 +376,9 @@ public class DatabaseManager {
      * When MeshUtils.getManagerName returns null, no query runs and the list is empty.
      */
     public ArrayList<DeviceRecord> getAllGroups() {
-        String com = MeshUtils.getManagerName(context);
+        String managerName = MeshUtils.getManagerName(context);
         ArrayList<DeviceRecord> groups = new ArrayList<>();
-        if (com == null) {
+        if (managerName == null) {
             return groups;
         }
         openDatabase();
@@ -583,8 +583,8 @@ public class DatabaseManager {
                     updatedDevice = getDeviceById(device.getDeviceId());
                 }
             }
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         // Returns the row as read back after the write. Returns null when nothing was written or a
         // SQLException was caught.
@@ -612,17 +612,17 @@ public class DatabaseManager {
      */
     public void deleteDevice(int id) {
         openDatabase();
-        String del = "deviceId = ?";
-        String[] delA = new String[]{String.valueOf(id)};
-        database.delete("DevicesTable", del, delA);
+        String whereClause = "deviceId = ?";
+        String[] whereArgs = new String[]{String.valueOf(id)};
+        database.delete("DevicesTable", whereClause, whereArgs);
         closeDatabase();
     }
 
     public void deleteGroup(int groupId) {
         openDatabase();
-        String del = "groupId = ?";
-        String[] delA = new String[]{String.valueOf(groupId)};
-        database.delete("GroupsTable", del, delA);
+        String whereClause = "groupId = ?";
+        String[] whereArgs = new String[]{String.valueOf(groupId)};
+        database.delete("GroupsTable", whereClause, whereArgs);
         closeDatabase();
     }
 
@@ -634,8 +634,8 @@ public class DatabaseManager {
         boolean result = false;
         try {
             result = deleteRows("ScenarioTable", "deviceId = ?", new String[]{String.valueOf(deviceId)});
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         closeDatabase();
         return result;
@@ -646,8 +646,8 @@ public class DatabaseManager {
         boolean result = false;
         try {
             result = deleteRows("ScenesTable", "sceneId = ?", new String[]{String.valueOf(sceneId)});
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         closeDatabase();
         return result;
