@@ -3,7 +3,7 @@ package com.pelnovex.smartmesh.model.device;
 import com.pelnovex.smartmesh.util.MeshConstants;
 
 /**
- * Common fields of a mesh frame. FrameFactory.createFrame picks the subclass by type code.
+ * Common fields of a mesh device. FrameFactory.createFrame picks the subclass by appearance.
  */
 public abstract class BaseFrame {
 

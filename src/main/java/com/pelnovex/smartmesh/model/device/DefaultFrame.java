@@ -1,7 +1,7 @@
 package com.pelnovex.smartmesh.model.device;
 
 /**
- * Fallback that FrameFactory returns for every type code it does not list.
+ * Fallback that FrameFactory returns for every appearance it does not list.
  */
 public class DefaultFrame extends BaseFrame {
 }

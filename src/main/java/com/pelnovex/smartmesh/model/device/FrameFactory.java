@@ -2,11 +2,11 @@ package com.pelnovex.smartmesh.model.device;
 
 public class FrameFactory {
     /**
-     * Type 4192 gives ControlFrame, and 4194 or 4195 give SensorFrame. Any other value, including
+     * Appearance 4192 gives ControlFrame, and 4194 or 4195 give SensorFrame. Any other value, including
      * 0 or negatives, gives DefaultFrame.
      */
-    public static BaseFrame createFrame(int type) {
-        switch (type) {
+    public static BaseFrame createFrame(int appearance) {
+        switch (appearance) {
             case 4192:
                 return new ControlFrame();
 
