@@ -98,7 +98,7 @@ public class DevicesFragment extends BaseFragment
 				Bundle deviceBundle = new Bundle();
 				deviceBundle.putInt("deviceId", deviceInfo.getDeviceId());
 				deviceBundle.putBoolean("isGroup", false);
-				// The control screens receive getFlags under the brightness key and getStatus
+				// The control screens receive getBrightness under the brightness key and getSwitchState
 				// under the switch key.
 				deviceBundle.putInt("brightness", deviceInfo.getBrightness());
 				deviceBundle.putInt("switch", deviceInfo.getSwitchState());
