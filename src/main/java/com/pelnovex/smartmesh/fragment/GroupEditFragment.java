@@ -307,7 +307,7 @@ public class GroupEditFragment extends BaseFragment {
 
                     manager.saveGroup(currentGroup);
 
-                    // update associated devices' label and targetId
+                    // update associated devices' groupName and groupNameId
                     updateGroupDevices(currentGroup);
                 }
 
