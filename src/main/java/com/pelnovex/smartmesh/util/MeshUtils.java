@@ -347,9 +347,9 @@ public class MeshUtils {
      * character throws NumberFormatException. The high nibble is shifted left four and the result
      * is cast to byte: "7f" gives 127, "ff" gives -1.
      */
-    private static int hexPairToByte(byte data, byte otherData) {
-        byte byte1 = Byte.decode("0x" + new String(new byte[]{data}));
-        byte byte2 = Byte.decode("0x" + new String(new byte[]{otherData}));
-        return (byte) ((byte1 << 4) | byte2);
+    private static int hexPairToByte(byte highDigit, byte lowDigit) {
+        byte high = Byte.decode("0x" + new String(new byte[]{highDigit}));
+        byte low = Byte.decode("0x" + new String(new byte[]{lowDigit}));
+        return (byte) ((high << 4) | low);
     }
 }
