@@ -107,10 +107,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         super();
     }
 
-    private boolean isAlreadyScanned (String number) {
+    private boolean isAlreadyScanned (String uuid) {
         for (TextInfo textInfo : scannedDevices) {
-            String code = textInfo.getPrimaryText().trim();
-            if (code.equals(number)) {
+            String scannedUuid = textInfo.getPrimaryText().trim();
+            if (scannedUuid.equals(uuid)) {
                 return true;
             }
         }
@@ -183,8 +183,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             for (int i = 0; i < size; ++i) {
                 TextInfo textInfo = devices.get(i);
                 meshNode = new DefaultFrame();
-                final int code = MeshUtils.addressFromKey(textInfo.getPrimaryText());
-                meshNode.setDeviceId(code);
+                final int deviceId = MeshUtils.addressFromKey(textInfo.getPrimaryText());
+                meshNode.setDeviceId(deviceId);
                 String string = textInfo.getPrimaryText();
                 UUID uuid = null;
                 if (string != null) {
@@ -211,7 +211,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 mostSigBits |= Long.parseLong(string.substring(8), 16) & 0xffffffffL;
                 meshNode.setAuthCode(mostSigBits);
                 meshNode.setSwitchState(0);
-                meshNode.setName(MeshUtils.getDeviceName(getApplicationContext(), textInfo.getFooter()) + " " + (code - MeshConstants.ADDRESS_BASE));
+                meshNode.setName(MeshUtils.getDeviceName(getApplicationContext(), textInfo.getFooter()) + " " + (deviceId - MeshConstants.ADDRESS_BASE));
                 meshNode.setAppearance(Integer.parseInt(textInfo.getFooter()));
                 meshNode.setRoleType(1212);
                 meshNode.setGroupIds(new int [] { 0, 0, 0, 0 });
