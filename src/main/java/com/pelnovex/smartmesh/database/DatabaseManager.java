@@ -578,8 +578,8 @@ public class DatabaseManager {
                 int type = oldDevice.getRoleType();
                 device.setRoleType(type);
                 String[] args = {String.valueOf(device.getDeviceId())};
-                boolean status = updateRows("DevicesTable", deviceToValues(device), "deviceId = ?", args);
-                if (status) {
+                boolean updated = updateRows("DevicesTable", deviceToValues(device), "deviceId = ?", args);
+                if (updated) {
                     updatedDevice = getDeviceById(device.getDeviceId());
                 }
             }
