@@ -51,7 +51,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     private static final String TAG = CaptureActivity.class.getSimpleName();
 
     private CaptureResultHandler captureHandler;
-    private Vector<BarcodeFormat> resultPoints;
+    private Vector<BarcodeFormat> decodeFormats;
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
     private InactivityTimer inactivityTimer;
@@ -59,9 +59,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
     private TextView connectedStateText;
     private BaseFrame meshNode;
-    private DatabaseManager meshController;
+    private DatabaseManager databaseManager;
     private final int prefix = 10, typeOne = 1, typeTwo = 2, typeThree = 3, typeFour = 4, mask = 255;
-    private ConnectionManager meshState = ConnectionManager.getInstance();
+    private ConnectionManager connectionManager = ConnectionManager.getInstance();
     private ArrayList<TextInfo> scannedDevices = new ArrayList<>();
     private MessageDialog dialog = null;
     private MessageDialog remindDialog = null;
@@ -89,7 +89,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
     };
 
-    private String vendorId;
+    private String appearance;
     private String typeCode;
     private String uuidHex;
     private String authKey;
@@ -107,10 +107,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         super();
     }
 
-    private boolean isAlreadyScanned (String number) {
+    private boolean isAlreadyScanned (String uuid) {
         for (TextInfo textInfo : scannedDevices) {
-            String code = textInfo.getPrimaryText().trim();
-            if (code.equals(number)) {
+            String scannedUuid = textInfo.getPrimaryText().trim();
+            if (scannedUuid.equals(uuid)) {
                 return true;
             }
         }
@@ -132,13 +132,13 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      */
     private void createGroup (int groupId) {
         DeviceRecord deviceRecord = new DeviceRecord();
-        deviceRecord.setChannel(groupId);
+        deviceRecord.setGroupId(groupId);
         deviceRecord.setName("Group" + groupId);
         deviceRecord.setLabel(MeshUtils.getManagerName(this));
-        deviceRecord.setType(meshNode.getAddress());
-        deviceRecord.setData(buildNodeIds(groupId));
-        deviceRecord.setAddress(meshNode.getTargetId());
-        meshController.saveGroup(deviceRecord);
+        deviceRecord.setAppearanceType(meshNode.getAppearance());
+        deviceRecord.setDeviceIds(buildNodeIds(groupId));
+        deviceRecord.setGroupNameId(meshNode.getGroupNameId());
+        databaseManager.saveGroup(deviceRecord);
     }
 
     private void showDialog (String message, String btnName, String paramView, View.OnClickListener listener) {
@@ -183,10 +183,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             for (int i = 0; i < size; ++i) {
                 TextInfo textInfo = devices.get(i);
                 meshNode = new DefaultFrame();
-                final int code = MeshUtils.addressFromKey(textInfo.getPrimaryText());
-                meshNode.setSequence(code);
+                final int deviceId = MeshUtils.addressFromKey(textInfo.getPrimaryText());
+                meshNode.setDeviceId(deviceId);
                 String string = textInfo.getPrimaryText();
-                UUID uuidMac = null;
+                UUID uuid = null;
                 if (string != null) {
                     try {
                         if (string.length() == 32) {
@@ -196,27 +196,27 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                             long leastSigBits = Long.parseLong(string.substring(16, 24), 16) & 0xffffffffL;
                             leastSigBits <<= 32;
                             leastSigBits |= Long.parseLong(string.substring(24), 16) & 0xffffffffL;
-                            uuidMac = new UUID(mostSigBits, leastSigBits);
+                            uuid = new UUID(mostSigBits, leastSigBits);
                         }
                     } catch (Exception e) {
-                        uuidMac = null;
+                        uuid = null;
                     }
                 }
 
-                meshNode.setTimestamp(MeshService.uuidHash(uuidMac));
+                meshNode.setDeviceHash(MeshService.uuidHash(uuid));
 
                 string = textInfo.getSecondaryText();
                 long mostSigBits = Long.parseLong(string.substring(0, 8), 16) & 0xffffffffL;
                 mostSigBits <<= 32;
                 mostSigBits |= Long.parseLong(string.substring(8), 16) & 0xffffffffL;
-                meshNode.setExpiry(mostSigBits);
-                meshNode.setStatus(0);
-                meshNode.setMessage(MeshUtils.getDeviceName(getApplicationContext(), textInfo.getFooter()) + " " + (code - MeshConstants.ADDRESS_BASE));
-                meshNode.setAddress(Integer.parseInt(textInfo.getFooter()));
-                meshNode.setProtocol(1212);
-                meshNode.setValues(new int [] { 0, 0, 0, 0 });
-                meshNode.setPayload(null);
-                meshController.cacheDevice(meshNode, true);
+                meshNode.setAuthCode(mostSigBits);
+                meshNode.setSwitchState(0);
+                meshNode.setName(MeshUtils.getDeviceName(getApplicationContext(), textInfo.getFooter()) + " " + (deviceId - MeshConstants.ADDRESS_BASE));
+                meshNode.setAppearance(Integer.parseInt(textInfo.getFooter()));
+                meshNode.setRoleType(1212);
+                meshNode.setGroupIds(new int [] { 0, 0, 0, 0 });
+                meshNode.setUuid(null);
+                databaseManager.cacheDevice(meshNode, true);
             }
 
             return null;
@@ -238,16 +238,16 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     }
 
     private int[] buildNodeIds (int groupId) {
-        DeviceRecord deviceRecord = meshController.getGroupById(groupId);
+        DeviceRecord deviceRecord = databaseManager.getGroupById(groupId);
         int [] ids = null;
         if (deviceRecord != null) {
-            ids = deviceRecord.getData();
-            if (!containsValue(ids, meshNode.getSequence())) {
+            ids = deviceRecord.getDeviceIds();
+            if (!containsValue(ids, meshNode.getDeviceId())) {
                 ids = Arrays.copyOf(ids, ids.length + 1);
-                ids[ids.length - 1] = meshNode.getSequence();
+                ids[ids.length - 1] = meshNode.getDeviceId();
             }
         } else {
-            ids = new int[] { meshNode.getSequence() };
+            ids = new int[] { meshNode.getDeviceId() };
         }
 
         return ids;
@@ -269,7 +269,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         }
 
         if (captureHandler == null) {
-            captureHandler = new CaptureResultHandler(this, resultPoints, characterSet, viewfinderView);
+            captureHandler = new CaptureResultHandler(this, decodeFormats, characterSet, viewfinderView);
         }
     }
 
@@ -307,7 +307,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         managerView.setText("(" + MeshUtils.getManagerName(this) + ")");
 
         connectedStateText = (TextView) findViewById(R.id.mesh_connected_state_tv);
-        if (meshState.isConnected()) {
+        if (connectionManager.isConnected()) {
             connectedStateText.setVisibility(View.GONE);
         }
     }
@@ -389,7 +389,6 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
                 if (action.equals("CHANNEL_READY")) {
                     if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-                            ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
                             ConnectionManager.getInstance().isConnected()) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -399,8 +398,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                         });
                     }
                 } else if (action.equals("CHANNEL_NOT_READY")) {
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH &&
-                            ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -446,13 +444,13 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                             raw = bytes[4];
                             if (buffer[0] == mask && buffer[1] == (mask - 2)) {
                                 if (raw == typeFour || raw == typeTwo) {
-                                    meshNode.setProtocol(1212);
+                                    meshNode.setRoleType(1212);
                                 } else if (raw == typeThree || raw == typeOne) {
-                                    meshNode.setProtocol(1213);
+                                    meshNode.setRoleType(1213);
                                 }
                             }
 
-                            meshState.requestGroups(meshNode.getSequence());
+                            connectionManager.requestGroups(meshNode.getDeviceId());
                         } else if (bytes.length == 8 && buffer[0] == mask && buffer[1] == (mask - 1)) {
                             if (bytes[2] == 0) {
                                 int groupId1 = ((bytes[4] & 0xFF) << 8) | (bytes[5] & 0xFF);
@@ -476,7 +474,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                                     createGroup(groupId2);
                                 }
 
-                                meshController.cacheDevice(meshNode, true);
+                                databaseManager.cacheDevice(meshNode, true);
                             }
                         }
                     }
@@ -503,7 +501,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         inactivityTimer = new InactivityTimer(this);
         CameraManager.init(getApplication());
         beepManager = new BeepManager(this);
-        meshController = DatabaseManager.getInstance(this);
+        databaseManager = DatabaseManager.getInstance(this);
         initViews();
         initRemindLayout();
         registerMeshReceiver();
@@ -552,12 +550,12 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             surfaceHolder.addCallback(this);
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
-        resultPoints = null;
+        decodeFormats = null;
         characterSet = null;
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -573,7 +571,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         hasSurface = false;
         if (camera != null) {
-            if (camera != null && CameraManager.get().isPreviewing()) {
+            if (CameraManager.get().isPreviewing()) {
                 if (!CameraManager.get().isOneShotPreview()) {
                     camera.setPreviewCallback(null);
                 }
@@ -632,7 +630,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
                 int code = (dataBuffer[0] << 8) | dataBuffer[1];
                 int type = dataBuffer[2];
-                vendorId = String.valueOf(code);
+                appearance = String.valueOf(code);
                 typeCode = String.valueOf(type);
 
                 StringBuffer stringBuffer = new StringBuffer();
@@ -668,7 +666,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 TextInfo textInfo = new TextInfo();
 
                 textInfo.setPrimaryText(uuidHex);
-                textInfo.setFooter(vendorId);
+                textInfo.setFooter(appearance);
                 textInfo.setSecondaryText(authKey);
                 textInfo.setTitle(typeCode);
                 textInfo.setSubtitle("Device " + scannedDevices.size());

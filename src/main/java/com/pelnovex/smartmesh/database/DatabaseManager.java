@@ -35,7 +35,7 @@ public class DatabaseManager {
     private DatabaseHelper helper;
     private SQLiteDatabase database;
     /**
-     * Keyed by the frame's message (its name), so a later frame with the same name replaces the
+     * Keyed by the device name, so a later frame with the same name replaces the
      * earlier entry. A null name is accepted as a HashMap key.
      */
     private HashMap<String, BaseFrame> deviceCache = new HashMap<>();
@@ -66,20 +66,20 @@ public class DatabaseManager {
             cursor = queryTable("GroupsTable", new String[]{"id", "groupId", "groupNameId",
                     "name", "selectedDevicesId", "switch", "appearanceType"}, "groupId = ?",
                     selectionArgs, null);
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
 
     private DeviceRecord cursorToGroup(Cursor cursor) {
         DeviceRecord group = new DeviceRecord();
-        group.setChannel(cursor.getInt(cursor.getColumnIndex("groupId")));
-        group.setAddress(cursor.getInt(cursor.getColumnIndex("groupNameId")));
+        group.setGroupId(cursor.getInt(cursor.getColumnIndex("groupId")));
+        group.setGroupNameId(cursor.getInt(cursor.getColumnIndex("groupNameId")));
         group.setName(cursor.getString(cursor.getColumnIndex("name")));
-        group.setData(ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("selectedDevicesId"))));
-        group.setCount(cursor.getInt(cursor.getColumnIndex("switch")));
-        group.setType(cursor.getInt(cursor.getColumnIndex("appearanceType")));
+        group.setDeviceIds(ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("selectedDevicesId"))));
+        group.setSwitchState(cursor.getInt(cursor.getColumnIndex("switch")));
+        group.setAppearanceType(cursor.getInt(cursor.getColumnIndex("appearanceType")));
         return group;
     }
 
@@ -107,8 +107,8 @@ public class DatabaseManager {
                 return count;
             }
             cursor.close();
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return 0;
     }
@@ -176,47 +176,44 @@ public class DatabaseManager {
         try {
             cursor = queryTable("ScenesTable", new String[]{"id", "sceneId", "sceneName", "sceneNameId",
                     "selectedScenarioId"}, "sceneId = ?", selectionArgs, null);
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
 
     /**
-     * The column-to-setter pairs here must mirror saveScenario. For example, red maps to
-     * saturation, green to hue, blue to power, white to ratio, sceneId to level and role to
-     * groupId.
+     * The column-to-setter pairs here must mirror saveScenario.
      */
     private ControlStatus cursorToScenario(Cursor cursor) {
         ControlStatus scenario = new ControlStatus();
-        scenario.setNodeId(cursor.getInt(cursor.getColumnIndex("deviceId")));
-        scenario.setMode(cursor.getInt(cursor.getColumnIndex("appearance")));
-        scenario.setNodeName(cursor.getString(cursor.getColumnIndex("deviceName")));
-        scenario.setLevel(cursor.getInt(cursor.getColumnIndex("sceneId")));
-        scenario.setGroupId(cursor.getInt(cursor.getColumnIndex("role")));
-        scenario.setTemperature(cursor.getInt(cursor.getColumnIndex("effect")));
-        scenario.setRatio(cursor.getInt(cursor.getColumnIndex("white")));
-        scenario.setPower(cursor.getFloat(cursor.getColumnIndex("blue")));
-        scenario.setHue(cursor.getFloat(cursor.getColumnIndex("green")));
-        scenario.setSaturation(cursor.getFloat(cursor.getColumnIndex("red")));
-        scenario.setState(cursor.getInt(cursor.getColumnIndex("mode")));
+        scenario.setDeviceId(cursor.getInt(cursor.getColumnIndex("deviceId")));
+        scenario.setAppearance(cursor.getInt(cursor.getColumnIndex("appearance")));
+        scenario.setDeviceName(cursor.getString(cursor.getColumnIndex("deviceName")));
+        scenario.setSceneId(cursor.getInt(cursor.getColumnIndex("sceneId")));
+        scenario.setRole(cursor.getInt(cursor.getColumnIndex("role")));
+        scenario.setEffect(cursor.getInt(cursor.getColumnIndex("effect")));
+        scenario.setWhite(cursor.getInt(cursor.getColumnIndex("white")));
+        scenario.setBlue(cursor.getFloat(cursor.getColumnIndex("blue")));
+        scenario.setGreen(cursor.getFloat(cursor.getColumnIndex("green")));
+        scenario.setRed(cursor.getFloat(cursor.getColumnIndex("red")));
+        scenario.setMode(cursor.getInt(cursor.getColumnIndex("mode")));
         int onOff = cursor.getInt(cursor.getColumnIndex("onOff"));
         // onOff is stored as 1 or 0 by saveScenario. Only 1 reads back as enabled.
         scenario.setEnabled(onOff == 1);
-        Log.e("apps", "addOrUpdateScenario  red = " + scenario.getSaturation() +
-                " blue = " + scenario.getPower() + "  green = " + scenario.getHue());
+        Log.e("apps", "addOrUpdateScenario  red = " + scenario.getRed() +
+                " blue = " + scenario.getBlue() + "  green = " + scenario.getGreen());
         return scenario;
     }
 
     /**
-     * sceneNameId is carried in memberCount, and the selectedScenarioId blob is expanded to an int
-     * array. This pairing must match saveScene.
+     * The selectedScenarioId blob is expanded to an int array. This pairing must match saveScene.
      */
     private GroupInfo cursorToScene(Cursor cursor) {
         GroupInfo scene = new GroupInfo();
-        scene.setGroupId(cursor.getInt(cursor.getColumnIndex("sceneId")));
-        scene.setMemberCount(cursor.getInt(cursor.getColumnIndex("sceneNameId")));
-        scene.setGroupName(cursor.getString(cursor.getColumnIndex("sceneName")));
+        scene.setSceneId(cursor.getInt(cursor.getColumnIndex("sceneId")));
+        scene.setSceneNameId(cursor.getInt(cursor.getColumnIndex("sceneNameId")));
+        scene.setSceneName(cursor.getString(cursor.getColumnIndex("sceneName")));
         scene.setMembers(ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("selectedScenarioId"))));
         return scene;
     }
@@ -231,24 +228,24 @@ public class DatabaseManager {
     }
 
     /**
-     * Column names do not match the getters. For example, the groupId column holds the values
-     * array as a blob, and appearance holds the address. coldValue and warmValue are not written,
+     * Each column holds the value of the getter of its name; the groupId column holds the group ids
+     * array as a blob and switch the switch state. coldValue and warmValue are not written,
      * so an update leaves their stored values as they were.
      */
     private ContentValues deviceToValues(BaseFrame device) {
         ContentValues values = new ContentValues();
-        values.put("deviceHash", device.getTimestamp());
-        values.put("deviceId", device.getSequence());
-        values.put("name", device.getMessage());
-        values.put("groupId", ByteArrayUtils.toByteArray(device.getValues()));
-        values.put("groupNameId", device.getTargetId());
-        values.put("groupName", device.getLabel());
-        values.put("appearance", device.getAddress());
-        values.put("uuid", device.getPayload());
-        values.put("authCode", device.getExpiry());
-        values.put("switch", device.getStatus());
-        values.put("brightness", device.getFlags());
-        values.put("roleType", device.getProtocol());
+        values.put("deviceHash", device.getDeviceHash());
+        values.put("deviceId", device.getDeviceId());
+        values.put("name", device.getName());
+        values.put("groupId", ByteArrayUtils.toByteArray(device.getGroupIds()));
+        values.put("groupNameId", device.getGroupNameId());
+        values.put("groupName", device.getGroupName());
+        values.put("appearance", device.getAppearance());
+        values.put("uuid", device.getUuid());
+        values.put("authCode", device.getAuthCode());
+        values.put("switch", device.getSwitchState());
+        values.put("brightness", device.getBrightness());
+        values.put("roleType", device.getRoleType());
         return values;
     }
 
@@ -284,8 +281,8 @@ public class DatabaseManager {
         Cursor cursor = null;
         try {
             cursor = database.query("DevicesTable", null, null, null, null, null, "deviceId ASC");
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
@@ -295,8 +292,8 @@ public class DatabaseManager {
         Cursor cursor = null;
         try {
             cursor = database.query("GroupsTable", null, null, null, null, null, "groupId ASC");
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
@@ -306,8 +303,8 @@ public class DatabaseManager {
         Cursor cursor = null;
         try {
             cursor = database.query("ScenesTable", null, null, null, null, null, "sceneId ASC");
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
@@ -325,53 +322,53 @@ public class DatabaseManager {
                             "groupNameId", "groupName", "appearance", "uuid", "authCode", "coldValue", "warmValue",
                             "switch", "brightness", "roleType"},
                     selection, selectionArgs, null);
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         return cursor;
     }
 
     /**
-     * Mirrors deviceToValues and additionally maps coldValue to sourceId and warmValue to command.
+     * Mirrors deviceToValues and additionally reads coldValue and warmValue.
      * Those two columns are only filled by writes outside saveDevice.
      */
     private BaseFrame cursorToDevice(Cursor cursor) {
 
-        long timestamp = cursor.getLong(cursor.getColumnIndex("deviceHash"));
-        int sequence = cursor.getInt(cursor.getColumnIndex("deviceId"));
-        String message = cursor.getString(cursor.getColumnIndex("name"));
+        long deviceHash = cursor.getLong(cursor.getColumnIndex("deviceHash"));
+        int deviceId = cursor.getInt(cursor.getColumnIndex("deviceId"));
+        String name = cursor.getString(cursor.getColumnIndex("name"));
 
-        int[] values = ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("groupId")));
+        int[] groupIds = ByteArrayUtils.toIntArray(cursor.getBlob(cursor.getColumnIndex("groupId")));
 
-        int targetId = cursor.getInt(cursor.getColumnIndex("groupNameId"));
-        String label = cursor.getString(cursor.getColumnIndex("groupName"));
-        int address = cursor.getInt(cursor.getColumnIndex("appearance"));
-        byte[] payload = cursor.getBlob(cursor.getColumnIndex("uuid"));
-        long expiry = cursor.getLong(cursor.getColumnIndex("authCode"));
-        int flags = cursor.getInt(cursor.getColumnIndex("brightness"));
-        int status = cursor.getInt(cursor.getColumnIndex("switch"));
-        int sourceId = cursor.getInt(cursor.getColumnIndex("coldValue"));
-        int command = cursor.getInt(cursor.getColumnIndex("warmValue"));
-        int protocol = cursor.getInt(cursor.getColumnIndex("roleType"));
+        int groupNameId = cursor.getInt(cursor.getColumnIndex("groupNameId"));
+        String groupName = cursor.getString(cursor.getColumnIndex("groupName"));
+        int appearance = cursor.getInt(cursor.getColumnIndex("appearance"));
+        byte[] uuid = cursor.getBlob(cursor.getColumnIndex("uuid"));
+        long authCode = cursor.getLong(cursor.getColumnIndex("authCode"));
+        int brightness = cursor.getInt(cursor.getColumnIndex("brightness"));
+        int switchState = cursor.getInt(cursor.getColumnIndex("switch"));
+        int coldValue = cursor.getInt(cursor.getColumnIndex("coldValue"));
+        int warmValue = cursor.getInt(cursor.getColumnIndex("warmValue"));
+        int roleType = cursor.getInt(cursor.getColumnIndex("roleType"));
 
         //Gerar o device de acordo com o appearance
-        BaseFrame device = FrameFactory.createFrame(address);
-        device.setTimestamp(timestamp);
-        device.setSequence(sequence);
-        device.setMessage(message);
-        // The address is set again after construction so the frame carries the stored value, not
+        BaseFrame device = FrameFactory.createFrame(appearance);
+        device.setDeviceHash(deviceHash);
+        device.setDeviceId(deviceId);
+        device.setName(name);
+        // The appearance is set again after construction so the frame carries the stored value, not
         // only the one used to pick its subclass.
-        device.setAddress(address);
-        device.setPayload(payload);
-        device.setExpiry(expiry);
-        device.setFlags(flags);
-        device.setValues(values);
-        device.setTargetId(targetId);
-        device.setLabel(label);
-        device.setStatus(status);
-        device.setSourceId(sourceId);
-        device.setCommand(command);
-        device.setProtocol(protocol);
+        device.setAppearance(appearance);
+        device.setUuid(uuid);
+        device.setAuthCode(authCode);
+        device.setBrightness(brightness);
+        device.setGroupIds(groupIds);
+        device.setGroupNameId(groupNameId);
+        device.setGroupName(groupName);
+        device.setSwitchState(switchState);
+        device.setColdValue(coldValue);
+        device.setWarmValue(warmValue);
+        device.setRoleType(roleType);
         return device;
     }
 
@@ -379,9 +376,9 @@ public class DatabaseManager {
      * When MeshUtils.getManagerName returns null, no query runs and the list is empty.
      */
     public ArrayList<DeviceRecord> getAllGroups() {
-        String com = MeshUtils.getManagerName(context);
+        String managerName = MeshUtils.getManagerName(context);
         ArrayList<DeviceRecord> groups = new ArrayList<>();
-        if (com == null) {
+        if (managerName == null) {
             return groups;
         }
         openDatabase();
@@ -409,8 +406,8 @@ public class DatabaseManager {
     public void updateGroupSwitch(DeviceRecord group) {
         openDatabase();
         ContentValues values = new ContentValues();
-        values.put("switch", group.getCount());
-        database.update("GroupsTable", values, "groupId = ?", new String[]{String.valueOf(group.getChannel())});
+        values.put("switch", group.getSwitchState());
+        database.update("GroupsTable", values, "groupId = ?", new String[]{String.valueOf(group.getGroupId())});
         closeDatabase();
     }
 
@@ -429,7 +426,7 @@ public class DatabaseManager {
     public boolean saveGroup(DeviceRecord group) {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM GroupsTable WHERE groupId = ?",
-                new String[]{String.valueOf(group.getChannel())});
+                new String[]{String.valueOf(group.getGroupId())});
         if (cursor.getCount() == 0) {
             try {
                 database.beginTransaction();
@@ -437,7 +434,7 @@ public class DatabaseManager {
                 // DatabaseHelper, and null lets id autoincrement. Reordering either side shifts
                 // every column.
                 database.execSQL("INSERT INTO GroupsTable VALUES(null,?,?,?,?,?,?)", new Object[]{
-                        group.getChannel(), group.getAddress(), group.getName(), group.getDataBytes(), group.getCount(), group.getType()});
+                        group.getGroupId(), group.getGroupNameId(), group.getName(), group.getDeviceIdBytes(), group.getSwitchState(), group.getAppearanceType()});
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -447,14 +444,14 @@ public class DatabaseManager {
             return true;
         } else {
             ContentValues values = new ContentValues();
-            values.put("groupId", group.getChannel());
-            values.put("groupNameId", group.getAddress());
+            values.put("groupId", group.getGroupId());
+            values.put("groupNameId", group.getGroupNameId());
             values.put("name", group.getName());
-            values.put("selectedDevicesId", ByteArrayUtils.toByteArray(group.getData()));
-            values.put("switch", group.getCount());
-            values.put("appearanceType", group.getType());
+            values.put("selectedDevicesId", ByteArrayUtils.toByteArray(group.getDeviceIds()));
+            values.put("switch", group.getSwitchState());
+            values.put("appearanceType", group.getAppearanceType());
             database.update("GroupsTable", values, "groupId = ?",
-                    new String[]{String.valueOf(group.getChannel())});
+                    new String[]{String.valueOf(group.getGroupId())});
             cursor.close();
             closeDatabase();
             return false;
@@ -468,19 +465,19 @@ public class DatabaseManager {
     public boolean saveScenario(ControlStatus scenario) {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenarioTable WHERE deviceId = ?",
-                new String[]{String.valueOf(scenario.getNodeId())});
+                new String[]{String.valueOf(scenario.getDeviceId())});
         if (cursor.getCount() == 0) {
             try {
-                Log.e("apps", "addOrUpdateScenario  red = " + scenario.getSaturation() +
-                        " blue = " + scenario.getPower() + "  green = " + scenario.getHue());
+                Log.e("apps", "addOrUpdateScenario  red = " + scenario.getRed() +
+                        " blue = " + scenario.getBlue() + "  green = " + scenario.getGreen());
                 database.beginTransaction();
                 // Positional order follows ScenarioTable: deviceId, appearance, deviceName,
                 // sceneId, role, mode, effect, onOff, red, green, blue, white. The Boolean binds
                 // as 1 or 0.
                 database.execSQL("INSERT INTO ScenarioTable VALUES(null,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{
-                        scenario.getNodeId(), scenario.getMode(), scenario.getNodeName(), scenario.getLevel(),
-                        scenario.getGroupId(), scenario.getState(), scenario.getTemperature(), scenario.isEnabled(),
-                        scenario.getSaturation(), scenario.getHue(), scenario.getPower(), scenario.getRatio()});
+                        scenario.getDeviceId(), scenario.getAppearance(), scenario.getDeviceName(), scenario.getSceneId(),
+                        scenario.getRole(), scenario.getMode(), scenario.getEffect(), scenario.isEnabled(),
+                        scenario.getRed(), scenario.getGreen(), scenario.getBlue(), scenario.getWhite()});
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -490,20 +487,20 @@ public class DatabaseManager {
             return true;
         } else {
             ContentValues values = new ContentValues();
-            values.put("deviceId", scenario.getNodeId());
-            values.put("appearance", scenario.getMode());
-            values.put("deviceName", scenario.getNodeName());
-            values.put("sceneId", scenario.getLevel());
-            values.put("role", scenario.getGroupId());
-            values.put("mode", scenario.getState());
-            values.put("effect", scenario.getTemperature());
+            values.put("deviceId", scenario.getDeviceId());
+            values.put("appearance", scenario.getAppearance());
+            values.put("deviceName", scenario.getDeviceName());
+            values.put("sceneId", scenario.getSceneId());
+            values.put("role", scenario.getRole());
+            values.put("mode", scenario.getMode());
+            values.put("effect", scenario.getEffect());
             values.put("onOff", scenario.isEnabled());
-            values.put("red", scenario.getSaturation());
-            values.put("blue", scenario.getPower());
-            values.put("green", scenario.getHue());
-            values.put("white", scenario.getRatio());
+            values.put("red", scenario.getRed());
+            values.put("blue", scenario.getBlue());
+            values.put("green", scenario.getGreen());
+            values.put("white", scenario.getWhite());
             database.update("ScenarioTable", values, "deviceId = ?",
-                    new String[]{String.valueOf(scenario.getNodeId())});
+                    new String[]{String.valueOf(scenario.getDeviceId())});
             cursor.close();
             closeDatabase();
             return false;
@@ -517,14 +514,14 @@ public class DatabaseManager {
     public boolean saveScene(GroupInfo scene) {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenesTable WHERE sceneId =?",
-                new String[]{String.valueOf(scene.getGroupId())});
+                new String[]{String.valueOf(scene.getSceneId())});
         if (cursor.getCount() == 0) {
             try {
                 database.beginTransaction();
                 // Positional order follows ScenesTable: sceneId, sceneNameId, sceneName,
                 // selectedScenarioId.
                 database.execSQL("INSERT INTO ScenesTable VALUES(null,?,?,?,?)", new Object[]{
-                        scene.getGroupId(), scene.getMemberCount(), scene.getGroupName(), scene.getMemberBytes()});
+                        scene.getSceneId(), scene.getSceneNameId(), scene.getSceneName(), scene.getMemberBytes()});
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -534,12 +531,12 @@ public class DatabaseManager {
             return true;
         } else {
             ContentValues values = new ContentValues();
-            values.put("sceneId", scene.getGroupId());
-            values.put("sceneNameId", scene.getMemberCount());
-            values.put("sceneName", scene.getGroupName());
+            values.put("sceneId", scene.getSceneId());
+            values.put("sceneNameId", scene.getSceneNameId());
+            values.put("sceneName", scene.getSceneName());
             values.put("selectedScenarioId", ByteArrayUtils.toByteArray(scene.getMembers()));
             database.update("ScenesTable", values, "sceneId = ?",
-                    new String[]{String.valueOf(scene.getGroupId())});
+                    new String[]{String.valueOf(scene.getSceneId())});
             cursor.close();
             closeDatabase();
             return false;
@@ -563,31 +560,31 @@ public class DatabaseManager {
         openDatabase();
         BaseFrame updatedDevice = null;
         try {
-            BaseFrame oldDevice = getDeviceById(device.getSequence());
-            // A row is inserted when the frame has no name or no row exists for its sequence.
+            BaseFrame oldDevice = getDeviceById(device.getDeviceId());
+            // A row is inserted when the frame has no name or no row exists for its device id.
             // Otherwise the existing row is updated.
-            if (device.getMessage() == null || oldDevice == null) {
+            if (device.getName() == null || oldDevice == null) {
                 if (!database.isOpen()) {
                     database = helper.getWritableDatabase();
                 }
                 // A negative id means the insert failed, so updatedDevice stays null.
                 long id = database.insert("DevicesTable", null, deviceToValues(device));
                 if (id >= 0) {
-                    updatedDevice = getDeviceById(device.getSequence());
+                    updatedDevice = getDeviceById(device.getDeviceId());
                 }
             } else {
                 // The stored roleType wins over the one passed in, so updates never change a
-                // device's protocol.
-                int type = oldDevice.getProtocol();
-                device.setProtocol(type);
-                String[] args = {String.valueOf(device.getSequence())};
-                boolean status = updateRows("DevicesTable", deviceToValues(device), "deviceId = ?", args);
-                if (status) {
-                    updatedDevice = getDeviceById(device.getSequence());
+                // device's role type.
+                int type = oldDevice.getRoleType();
+                device.setRoleType(type);
+                String[] args = {String.valueOf(device.getDeviceId())};
+                boolean updated = updateRows("DevicesTable", deviceToValues(device), "deviceId = ?", args);
+                if (updated) {
+                    updatedDevice = getDeviceById(device.getDeviceId());
                 }
             }
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         // Returns the row as read back after the write. Returns null when nothing was written or a
         // SQLException was caught.
@@ -605,7 +602,7 @@ public class DatabaseManager {
             device = saveDevice(device);
         }
         if (device != null) {
-            deviceCache.put(device.getMessage(), device);
+            deviceCache.put(device.getName(), device);
         }
         return device;
     }
@@ -615,17 +612,17 @@ public class DatabaseManager {
      */
     public void deleteDevice(int id) {
         openDatabase();
-        String del = "deviceId = ?";
-        String[] delA = new String[]{String.valueOf(id)};
-        database.delete("DevicesTable", del, delA);
+        String whereClause = "deviceId = ?";
+        String[] whereArgs = new String[]{String.valueOf(id)};
+        database.delete("DevicesTable", whereClause, whereArgs);
         closeDatabase();
     }
 
     public void deleteGroup(int groupId) {
         openDatabase();
-        String del = "groupId = ?";
-        String[] delA = new String[]{String.valueOf(groupId)};
-        database.delete("GroupsTable", del, delA);
+        String whereClause = "groupId = ?";
+        String[] whereArgs = new String[]{String.valueOf(groupId)};
+        database.delete("GroupsTable", whereClause, whereArgs);
         closeDatabase();
     }
 
@@ -637,8 +634,8 @@ public class DatabaseManager {
         boolean result = false;
         try {
             result = deleteRows("ScenarioTable", "deviceId = ?", new String[]{String.valueOf(deviceId)});
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         closeDatabase();
         return result;
@@ -649,8 +646,8 @@ public class DatabaseManager {
         boolean result = false;
         try {
             result = deleteRows("ScenesTable", "sceneId = ?", new String[]{String.valueOf(sceneId)});
-        } catch (SQLException s) {
-            Log.e("apps", Log.getStackTraceString(s));
+        } catch (SQLException e) {
+            Log.e("apps", Log.getStackTraceString(e));
         }
         closeDatabase();
         return result;

@@ -196,18 +196,18 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                             (byte) param3, (byte) modeAndChecksum};
                     DataCommands.sendData(deviceId, paramsSet, false);
                     ControlStatus controlStatus = new ControlStatus();
-                    controlStatus.setNodeId(deviceId);
-                    controlStatus.setSaturation(redValue);
-                    controlStatus.setHue(greenValue);
-                    controlStatus.setPower(blueValue);
+                    controlStatus.setDeviceId(deviceId);
+                    controlStatus.setRed(redValue);
+                    controlStatus.setGreen(greenValue);
+                    controlStatus.setBlue(blueValue);
                     controlStatus.setEnabled(isOn);
-                    controlStatus.setTemperature(modeValue == 4 ? 33792 : 0);
-                    controlStatus.setRatio(0.0f);
+                    controlStatus.setEffect(modeValue == 4 ? 33792 : 0);
+                    controlStatus.setWhite(0.0f);
                     // Evaluates to 0x4063.
-                    controlStatus.setMode(64 << 8 | 0x63);
-                    controlStatus.setLevel(sceneId);
-                    controlStatus.setNodeName(deviceName);
-                    controlStatus.setGroupId(role);
+                    controlStatus.setAppearance(64 << 8 | 0x63);
+                    controlStatus.setSceneId(sceneId);
+                    controlStatus.setDeviceName(deviceName);
+                    controlStatus.setRole(role);
                     sceneManager.saveScenario(controlStatus);
                     
                     // Creates the scene with this device as its sole member, or appends the device
@@ -215,9 +215,9 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                     GroupInfo scene = sceneManager.getSceneById(sceneId);
                     if (scene == null) {
                         scene = new GroupInfo();
-                        scene.setGroupId(sceneId);
-                        scene.setMemberCount(sceneNameId);
-                        scene.setGroupName(sceneName);
+                        scene.setSceneId(sceneId);
+                        scene.setSceneNameId(sceneNameId);
+                        scene.setSceneName(sceneName);
                         int[] members = new int[1];
                         members[0] = deviceId;
                         scene.setMembers(members);
@@ -263,7 +263,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
     }
     
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         // In scene-pick mode, return to a scene screen with the scene identity. 5555 selects the
         // scene view.
         if (pickUpColor) {

@@ -114,7 +114,7 @@ public class DeviceSettingsFragment extends BaseFragment {
         database.deleteScenarioByDeviceId(deviceId);
         database.deleteDevice(deviceId);
 
-        onBackPressed2();
+        onBackButtonPressed();
     }
 
     private void bindViews(View v) {
@@ -146,7 +146,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                  // shows an error on the field instead.
                  if(!"".equals(modifiedName)){
                      database.updateDeviceName(deviceId, modifiedName);
-                     onBackPressed2();
+                     onBackButtonPressed();
                  }
              }catch(Exception exception){
             nameEdit.setError(getString(R.string.failed_operation));
@@ -214,19 +214,19 @@ public class DeviceSettingsFragment extends BaseFragment {
 
                             // The remove command is sent only for protocol 1212; the local group,
                             // scene and device records below are cleaned up in every case.
-                            if (device.getProtocol() == 1212) {
+                            if (device.getRoleType() == 1212) {
                                 ConfigCommands.resetDevice(deviceId);
                             }
 
                                 // The first stored value is read as the device's group id; 0 means
                                 // no group and skips the group update.
-                                int groupId = device.getValues()[0];
+                                int groupId = device.getGroupIds()[0];
 
                                 if (groupId != 0) {
                                     DeviceRecord group = database
                                             .getGroupById(groupId);
 
-                                    int[] ids = group.getData();
+                                    int[] ids = group.getDeviceIds();
                                     if (containsId(ids, deviceId)) {
                                             // One slot fewer than the old list, so this relies on
                                             // the id occurring exactly once; containsId only
@@ -240,7 +240,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                                                     index++;
                                                 }
                                             }
-                                        group.setData(newIds);
+                                        group.setDeviceIds(newIds);
                                         database.saveGroup(group);
                                     }
                             }
@@ -248,7 +248,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                             ControlStatus scenario = database
                                     .getScenarioByDeviceId(deviceId);
                             if (scenario != null) {
-                                int sceneId = scenario.getLevel();
+                                int sceneId = scenario.getSceneId();
 
                                 // Scene ids 0 and -1 both mean the device belongs to no scene.
                                 if (sceneId != 0 && sceneId != -1) {
@@ -324,7 +324,7 @@ public class DeviceSettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         // Hides the soft keyboard when a view holds focus, then always returns to the device list
         // and reports the back press as handled.
         if(getActivity()!= null){

@@ -81,7 +81,7 @@ public class JoinNetworkFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected boolean onBackPressed2() {
+	protected boolean onBackButtonPressed() {
 		fragmentManager.showFragment(
 				"tag.setting.view", 0, false, null);
 		return true;
@@ -363,33 +363,33 @@ public class JoinNetworkFragment extends BaseFragment implements
 			int groupId = (payload[index++] << 8) | payload[index++];
 			int targetId = (payload[index++] << 8) | payload[index++];
 			BaseFrame frame = FrameFactory.createFrame(deviceType);
-			frame.setMessage(MeshUtils.getDeviceName(getActivity().getApplicationContext(),
+			frame.setName(MeshUtils.getDeviceName(getActivity().getApplicationContext(),
 					String.valueOf(deviceType)) + " " + (deviceId - MeshConstants.ADDRESS_BASE));
-			frame.setTimestamp(timestamp);
-			frame.setExpiry(Long.parseLong("A3CD1F65", 16) << 32
+			frame.setDeviceHash(timestamp);
+			frame.setAuthCode(Long.parseLong("A3CD1F65", 16) << 32
 					| Long.parseLong("A4BBE6A3", 16));
-			frame.setSequence(deviceId);
-			frame.setAddress(deviceType);// 设备类型
-			frame.setValues(new int[] { groupId, 0, 0, 0 });
+			frame.setDeviceId(deviceId);
+			frame.setAppearance(deviceType);// 设备类型
+			frame.setGroupIds(new int[] { groupId, 0, 0, 0 });
 			if (groupId != 0) {
-				frame.setTargetId(targetId);
-				frame.setLabel("Group " + targetId);
+				frame.setGroupNameId(targetId);
+				frame.setGroupName("Group " + targetId);
 			}
-			frame.setProtocol(1213);
+			frame.setRoleType(1213);
 
-			frame.setStatus(0);
+			frame.setSwitchState(0);
 			database.saveDevice(frame);
 			if (groupId != 0) {
 				DeviceRecord group = database.getGroupById(groupId);
 				if (group == null) {
 					group = new DeviceRecord();
-					group.setChannel(groupId);
-					group.setAddress(targetId);
+					group.setGroupId(groupId);
+					group.setGroupNameId(targetId);
 					group.setName("Group " + targetId);
-					group.setType(frame.getAddress());
-					group.setData(new int[] { deviceId });
+					group.setAppearanceType(frame.getAppearance());
+					group.setDeviceIds(new int[] { deviceId });
 				} else {
-					int[] members = group.getData();
+					int[] members = group.getDeviceIds();
 					boolean isDuplicate = false;
 					for (int member : members) {
 						if (member == deviceId) {
@@ -403,9 +403,9 @@ public class JoinNetworkFragment extends BaseFragment implements
 							newMembers[j] = members[j];
 						}
 						newMembers[members.length] = deviceId;
-						group.setData(newMembers);
-						if (frame.getAddress() == 0x4063) {
-							group.setType(0x4063);
+						group.setDeviceIds(newMembers);
+						if (frame.getAppearance() == 0x4063) {
+							group.setAppearanceType(0x4063);
 						}
 					} else {
 						continue;
@@ -443,9 +443,9 @@ public class JoinNetworkFragment extends BaseFragment implements
 				continue;
 			}
 			GroupInfo scene = new GroupInfo();
-			scene.setGroupId(id);
-			scene.setMemberCount(memberCount);
-			scene.setGroupName(getString(R.string.label_scene_text) + " " + memberCount);
+			scene.setSceneId(id);
+			scene.setSceneNameId(memberCount);
+			scene.setSceneName(getString(R.string.label_scene_text) + " " + memberCount);
 			scene.setMembers(new int[membersLength]);
 			database.saveScene(scene);
 		}

@@ -320,17 +320,17 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                             DataCommands.sendData(deviceId, data, false);
 
                             ControlStatus controlStatus = new ControlStatus();
-                            controlStatus.setNodeId(deviceId);
-                            controlStatus.setSaturation(redLevel);
-                            controlStatus.setHue(greenLevel);
-                            controlStatus.setPower(blueLevel);
+                            controlStatus.setDeviceId(deviceId);
+                            controlStatus.setRed(redLevel);
+                            controlStatus.setGreen(greenLevel);
+                            controlStatus.setBlue(blueLevel);
                             controlStatus.setEnabled(lightOn);
-                            controlStatus.setTemperature(controlMode == 4?33792:0);
-                            controlStatus.setRatio(0f);
-                            controlStatus.setMode(4196);
-                            controlStatus.setLevel(sceneId);
-                            controlStatus.setNodeName(deviceName);
-                            controlStatus.setGroupId(role);
+                            controlStatus.setEffect(controlMode == 4?33792:0);
+                            controlStatus.setWhite(0f);
+                            controlStatus.setAppearance(4196);
+                            controlStatus.setSceneId(sceneId);
+                            controlStatus.setDeviceName(deviceName);
+                            controlStatus.setRole(role);
 
                     database.saveScenario(controlStatus);
 
@@ -340,9 +340,9 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
                         GroupInfo sceneEntity = database.getSceneById(sceneId);
                         if(sceneEntity == null) {
                             sceneEntity = new GroupInfo();
-                            sceneEntity.setGroupId(sceneId);
-                            sceneEntity.setMemberCount(sceneNameId);
-                            sceneEntity.setGroupName(sceneName);
+                            sceneEntity.setSceneId(sceneId);
+                            sceneEntity.setSceneNameId(sceneNameId);
+                            sceneEntity.setSceneName(sceneName);
                             sceneEntity.setMembers(new int[] {deviceId});
                         } else {
                             int[] idlist = sceneEntity.getMembers();
@@ -390,7 +390,7 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         if(pickUpColor) {
             Bundle bundle = new Bundle();
             bundle.putInt("sceneId", sceneId);

@@ -95,16 +95,16 @@ public class SceneDevicesFragment extends BaseFragment {
             for (BaseFrame device : allDevices) {
 
                 // Devices already in the scene are left out so they cannot be picked twice.
-                if (isDeviceInScene(device.getSequence()))
+                if (isDeviceInScene(device.getDeviceId()))
                     continue;
 
                 // device types that cannot be added to a scene
-                if(device.getAddress() == 0x1064 ||
-                        device.getAddress() == 0xe064 ||
-                        device.getAddress() == 0x4064 ||
-                        device.getAddress() == 0xed9dd9 ||
-                        device.getAddress() == 0x2064 ||
-                        device.getAddress() == 0x5066)  continue;
+                if(device.getAppearance() == 0x1064 ||
+                        device.getAppearance() == 0xe064 ||
+                        device.getAppearance() == 0x4064 ||
+                        device.getAppearance() == 0xed9dd9 ||
+                        device.getAppearance() == 0x2064 ||
+                        device.getAppearance() == 0x5066)  continue;
                 else devices.add(device);
             }
             return null;
@@ -135,23 +135,23 @@ public class SceneDevicesFragment extends BaseFragment {
                                     long id) {
                 // Read through the shown adapter: a load started on resume replaces devices meanwhile.
                 final BaseFrame dev = deviceAdapter.getItem(position);
-                int deviceCategory = dev.getAddress();
+                int deviceCategory = dev.getAppearance();
                 // Only devices with protocol 1212 can be opened. Any other protocol shows the
                 // no-permission message.
-                if (dev.getProtocol() != 1212)
+                if (dev.getRoleType() != 1212)
                 {
                     showMessage(getActivity().getApplicationContext().getResources()
                             .getString(R.string.no_permission_remind_text));
                 } else {
                     Bundle args = new Bundle();
-                    args.putInt("deviceId", dev.getSequence());
-                    args.putString("deviceName", dev.getMessage());
-                    args.putInt("role", dev.getProtocol());
+                    args.putInt("deviceId", dev.getDeviceId());
+                    args.putString("deviceName", dev.getName());
+                    args.putInt("role", dev.getRoleType());
                     args.putBoolean("isGroup", false);
                     // Brightness comes from the frame's flags and the switch state from its
                     // status.
-                    args.putInt("brightness", dev.getFlags());
-                    args.putInt("switch", dev.getStatus());
+                    args.putInt("brightness", dev.getBrightness());
+                    args.putInt("switch", dev.getSwitchState());
                     args.putBoolean("pickUpColor", true);
                     args.putInt("sceneId", sceneId);
                     args.putInt("sceneNameId", sceneNameId);
@@ -231,7 +231,7 @@ public class SceneDevicesFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         Bundle args = new Bundle();
         args.putInt("sceneId", sceneId);
         args.putInt("sceneNameId", sceneNameId);
@@ -256,9 +256,9 @@ public class SceneDevicesFragment extends BaseFragment {
         scene = sceneStore.getSceneById(sceneId);
         if (scene == null) {
             scene = new GroupInfo();
-            scene.setGroupId(sceneId);
-            scene.setMemberCount(sceneNameId);
-            scene.setGroupName(sceneName);
+            scene.setSceneId(sceneId);
+            scene.setSceneNameId(sceneNameId);
+            scene.setSceneName(sceneName);
         }
 
         // A new task is started on every onResume call and fills devices in the background; onPause

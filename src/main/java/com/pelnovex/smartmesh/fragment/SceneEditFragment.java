@@ -94,9 +94,9 @@ public class SceneEditFragment extends BaseFragment {
 
             // This object carries the name id in its member-count field.
             scene = new GroupInfo();
-            scene.setGroupId(sceneId);
-            scene.setMemberCount(sceneNameId);
-            scene.setGroupName(sceneName);
+            scene.setSceneId(sceneId);
+            scene.setSceneNameId(sceneNameId);
+            scene.setSceneName(sceneName);
 
             // The delete button is wired only when a non-empty name was passed in, i.e. for an
             // existing scene.
@@ -133,11 +133,11 @@ public class SceneEditFragment extends BaseFragment {
                 // The rollBackType values here (5555, 52555, 2225) differ from those the device
                 // picker sends (3333, 32333, 2222). The opened view therefore receives a different
                 // value for a scene member than for a newly picked device.
-                int address = dev.getMode();
+                int address = dev.getAppearance();
                 Bundle args = new Bundle();
-                args.putInt("deviceId", dev.getNodeId());
-                args.putString("deviceName", dev.getNodeName());
-                args.putInt("role", dev.getGroupId());
+                args.putInt("deviceId", dev.getDeviceId());
+                args.putString("deviceName", dev.getDeviceName());
+                args.putInt("role", dev.getRole());
                 args.putBoolean("isGroup", false);
                 args.putBoolean("pickUpColor", true);
                 // All three scene values travel with the device so the control view can hand them
@@ -252,7 +252,7 @@ public class SceneEditFragment extends BaseFragment {
                 if (scene != null) {
                     for (int deviceId : scene.getMembers()) {
                         ControlStatus scenario = sceneStore.getScenarioByDeviceId(deviceId);
-                        if (scenario != null && scenario.getLevel() == sceneId) {
+                        if (scenario != null && scenario.getSceneId() == sceneId) {
                             sceneStore.deleteScenarioByDeviceId(deviceId);
                         }
                     }
@@ -288,7 +288,7 @@ public class SceneEditFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean onBackPressed2() {
+    protected boolean onBackButtonPressed() {
         if (getActivity() != null) {
             // The keyboard is hidden before leaving so it does not stay over the next view.
             View focus = getActivity().getCurrentFocus();
@@ -324,7 +324,7 @@ public class SceneEditFragment extends BaseFragment {
                 // just as a back press does; other timeouts are ignored.
                 if (args.getInt("EXPECTEDMESSAGE") == 204) {
                     Toast.makeText(getActivity(), "TIMEOUT!", Toast.LENGTH_SHORT).show();
-                    onBackPressed2();
+                    onBackButtonPressed();
                 }
             } else if (action.equals("CHANNEL_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType()

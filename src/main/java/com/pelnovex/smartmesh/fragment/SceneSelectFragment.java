@@ -111,7 +111,7 @@ public class SceneSelectFragment extends BaseFragment {
 	}
 
 	@Override
-	protected boolean onBackPressed2() {
+	protected boolean onBackButtonPressed() {
 		Bundle args = new Bundle();
 		args.putInt("deviceId", deviceId);
 		fragmentManager
@@ -135,9 +135,9 @@ public class SceneSelectFragment extends BaseFragment {
 				// selected.
 				GroupInfo selectedScene = scenes.get(position);
 				selectedScene.setSelected(true);
-				SceneSelectFragment.this.selectedScene = selectedScene.getGroupId();
+				SceneSelectFragment.this.selectedScene = selectedScene.getSceneId();
 				for (GroupInfo scene : scenes) {
-					if (scene.getGroupId() == selectedScene.getGroupId()) {
+					if (scene.getSceneId() == selectedScene.getSceneId()) {
 						
 					} else {
 						scene.setSelected(false);
@@ -188,7 +188,7 @@ public class SceneSelectFragment extends BaseFragment {
 			} else if (action.equals("DATA_SENT")) {
 				// DATA_SENT counts as success and returns to the previous view.
 				progressBar.setVisibility(View.GONE);
-				onBackPressed2();
+				onBackButtonPressed();
 			} else {
 				progressBar.setVisibility(View.GONE);
 				showMessage(getString(R.string.wake_up_device));

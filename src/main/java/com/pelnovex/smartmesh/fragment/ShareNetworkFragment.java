@@ -67,7 +67,7 @@ public class ShareNetworkFragment extends BaseFragment {
 	 * focused view there is nothing to hide.
 	 */
 	@Override
-	protected boolean onBackPressed2() {
+	protected boolean onBackButtonPressed() {
 		fragmentManager.showFragment("tag.setting.view", 0,
 				false, null);
 
@@ -304,9 +304,9 @@ public class ShareNetworkFragment extends BaseFragment {
 				// is 394 hex characters.
 				for (int i = start; i < start + count; ++i) {
 					BaseFrame item = devices.get(i);
-					int address = item.getAddress();
-					int sequence = item.getSequence();
-					long timestamp = item.getTimestamp();
+					int address = item.getAppearance();
+					int sequence = item.getDeviceId();
+					long timestamp = item.getDeviceHash();
 					tempStr = Integer.toHexString(address >> 8 & 255);
 					if (tempStr.length() < 2) {
 						tempStr = "0" + tempStr;
@@ -352,7 +352,7 @@ public class ShareNetworkFragment extends BaseFragment {
 						}
 					}
 
-					int[] values = item.getValues();
+					int[] values = item.getGroupIds();
 					int firstValue;
 					// A device with no values is sent with a first value of 0.
 					if (values != null) {
@@ -361,7 +361,7 @@ public class ShareNetworkFragment extends BaseFragment {
 						firstValue = 0;
 					}
 
-					int id = item.getTargetId();
+					int id = item.getGroupNameId();
 					tempStr = Integer.toHexString(firstValue >> 8 & 255);
 					if (tempStr.length() < 2) {
 						tempStr = "0" + tempStr;
@@ -494,8 +494,8 @@ public class ShareNetworkFragment extends BaseFragment {
 				// each as high byte then low byte.
 				for (int i = start; i < start + count; ++i) {
 					GroupInfo item = scenes.get(i);
-					int groupId = item.getGroupId();
-					int memberCount = item.getMemberCount();
+					int groupId = item.getSceneId();
+					int memberCount = item.getSceneNameId();
 					int length = item.getMembers().length;
 					hexStr = Integer.toHexString(groupId >> 8 & 255);
 					if (hexStr.length() < 2) {

@@ -38,9 +38,7 @@ public class MeshUtils {
     public static int orBytes(byte b1, byte b2) {
         // Bytes are sign-extended to int, so a negative byte sets all upper bits. orBytes(0x01,
         // (byte) 0x80) gives 0xFFFFFF81, which is -127.
-        int value1 = b1;
-        int value2 = b2;
-        return value1 | value2;
+        return b1 | b2;
     }
 
 
@@ -96,11 +94,9 @@ public class MeshUtils {
     public static String getManagerName(Context context) {
         // The name is kept in a preferences file named after the key itself. Returns null when no
         // name has been saved.
-        String managerName = null;
         SharedPreferences preferences = context.getSharedPreferences(
                 MANAGER_NAME_KEY, Context.MODE_PRIVATE);
-        managerName = preferences.getString(MANAGER_NAME_KEY, null);
-        return managerName;
+        return preferences.getString(MANAGER_NAME_KEY, null);
     }
 
     /**
@@ -112,8 +108,8 @@ public class MeshUtils {
     public static int addressFromKey(String key) {
         // Check the key.
         if (key == null || key.length() != 2 * KEY_LENGTH) {
-            // -1 is the same value as MeshConstants.NONE. The key must be exactly 32 characters.
-            return -1;
+            // The key must be exactly 32 characters.
+            return MeshConstants.NONE;
         }
 
         // Get the address from the last two bytes of the key.
@@ -128,7 +124,7 @@ public class MeshUtils {
         addr |= tmp;
 
         //The address ranges from 0x8001 to 0xfffe
-        return ((addr & 0xffff) % (0x8000 - 2)) + 1 + 0x8000;
+        return ((addr & 0xffff) % (0x8000 - 2)) + 1 + MeshConstants.ADDRESS_BASE;
     }
 
     /**
@@ -208,7 +204,7 @@ public class MeshUtils {
         // Always reads exactly 16 values from the first 32 characters. A shorter key throws
         // ArrayIndexOutOfBoundsException, and extra characters are ignored. Values are signed, so
         // "ff" gives -1.
-        int[] result = new int[16];
+        int[] result = new int[KEY_LENGTH];
         byte[] keyBytes = key.getBytes();
         for (int i = 0; i < result.length; i++) {
             result[i] = hexPairToByte(keyBytes[i * 2], keyBytes[i * 2 + 1]);
@@ -226,11 +222,9 @@ public class MeshUtils {
     public static boolean isCreateJoinRemindEnabled(Context context) {
         // Defaults to true, so the reminder shows until it is turned off. Each reminder flag has
         // its own preferences file, named after its key.
-        boolean isRemind = true;
         SharedPreferences preferences = context.getSharedPreferences(
                 SHOW_CREATE_OF_JOIN_NETWORK_REMIND_KEY, Context.MODE_PRIVATE);
-        isRemind = preferences.getBoolean(SHOW_CREATE_OF_JOIN_NETWORK_REMIND_KEY, true);
-        return isRemind;
+        return preferences.getBoolean(SHOW_CREATE_OF_JOIN_NETWORK_REMIND_KEY, true);
     }
 
     /**
@@ -241,11 +235,9 @@ public class MeshUtils {
      */
     public static boolean isGroupRemindEnabled(Context context) {
         // Same default of true, kept in the group reminder's own file.
-        boolean isRemind = true;
         SharedPreferences preferences = context.getSharedPreferences(
                 SHOW_GROUP_REMIND_KEY, Context.MODE_PRIVATE);
-        isRemind = preferences.getBoolean(SHOW_GROUP_REMIND_KEY, true);
-        return isRemind;
+        return preferences.getBoolean(SHOW_GROUP_REMIND_KEY, true);
     }
 
     /**
@@ -256,11 +248,9 @@ public class MeshUtils {
      * @return true will remind, and false is not.
      */
     public static boolean isScanRemindEnabled(Context context) {
-        boolean isRemind = true;
         SharedPreferences preferences = context.getSharedPreferences(
                 SHOW_SCAN_REMIND_KEY, Context.MODE_PRIVATE);
-        isRemind = preferences.getBoolean(SHOW_SCAN_REMIND_KEY, true);
-        return isRemind;
+        return preferences.getBoolean(SHOW_SCAN_REMIND_KEY, true);
     }
 
     /**
@@ -271,11 +261,9 @@ public class MeshUtils {
      * @return true will remind, and false is not.
      */
     public static boolean isSceneRemindEnabled(Context context) {
-        boolean isRemind = true;
         SharedPreferences preferences = context.getSharedPreferences(
                 SHOW_SCENE_REMIND_KEY, Context.MODE_PRIVATE);
-        isRemind = preferences.getBoolean(SHOW_SCENE_REMIND_KEY, true);
-        return isRemind;
+        return preferences.getBoolean(SHOW_SCENE_REMIND_KEY, true);
     }
 
     /**
@@ -359,9 +347,9 @@ public class MeshUtils {
      * character throws NumberFormatException. The high nibble is shifted left four and the result
      * is cast to byte: "7f" gives 127, "ff" gives -1.
      */
-    private static int hexPairToByte(byte data, byte otherData) {
-        byte byte1 = Byte.decode("0x" + new String(new byte[]{data}));
-        byte byte2 = Byte.decode("0x" + new String(new byte[]{otherData}));
-        return (byte) ((byte1 << 4) | byte2);
+    private static int hexPairToByte(byte highDigit, byte lowDigit) {
+        byte high = Byte.decode("0x" + new String(new byte[]{highDigit}));
+        byte low = Byte.decode("0x" + new String(new byte[]{lowDigit}));
+        return (byte) ((high << 4) | low);
     }
 }

@@ -22,32 +22,32 @@ public class DatabaseManagerTest {
     @Test
     public void insertsAGroupOnceThenUpdatesIt() {
         DeviceRecord group = new DeviceRecord();
-        group.setChannel(5);
+        group.setGroupId(5);
         group.setName("Hall");
-        group.setData(new int[]{0x8001, 0x8002});
+        group.setDeviceIds(new int[]{0x8001, 0x8002});
         assertTrue(db.saveGroup(group));
         group.setName("Hallway");
         assertFalse(db.saveGroup(group));
 
         DeviceRecord read = db.getGroupById(5);
         assertEquals("Hallway", read.getName());
-        assertEquals(0x8002, read.getData()[1]);
+        assertEquals(0x8002, read.getDeviceIds()[1]);
         assertEquals(1, db.getGroupCount());
     }
 
     @Test
     public void aDeviceKeepsAHashAbove31BitsAndAFailedSaveCachesNothing() {
         BaseFrame device = new DefaultFrame();
-        device.setSequence(0x8003);
-        device.setTimestamp(0x9E3779B9L);
-        device.setMessage("Light 3");
-        device.setValues(new int[]{0, 0, 0, 0});
-        assertEquals(0x9E3779B9L, db.saveDevice(device).getTimestamp());
+        device.setDeviceId(0x8003);
+        device.setDeviceHash(0x9E3779B9L);
+        device.setName("Light 3");
+        device.setGroupIds(new int[]{0, 0, 0, 0});
+        assertEquals(0x9E3779B9L, db.saveDevice(device).getDeviceHash());
 
         // A frame without a name is inserted again, so two rows share its id and none reads back.
         BaseFrame unnamed = new DefaultFrame();
-        unnamed.setSequence(0x8004);
-        unnamed.setValues(new int[]{0, 0, 0, 0});
+        unnamed.setDeviceId(0x8004);
+        unnamed.setGroupIds(new int[]{0, 0, 0, 0});
         db.cacheDevice(unnamed, true);
         assertNull(db.cacheDevice(unnamed, true));
     }

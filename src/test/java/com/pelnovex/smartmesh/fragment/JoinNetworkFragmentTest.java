@@ -67,7 +67,7 @@ public class JoinNetworkFragmentTest {
         main.findViewById(R.id.back).performClick();
         // The joining phone starts empty.
         for (BaseFrame device : store.getAllDevices()) {
-            store.deleteDevice(device.getSequence());
+            store.deleteDevice(device.getDeviceId());
         }
         store.deleteScene(300);
 
@@ -86,26 +86,26 @@ public class JoinNetworkFragmentTest {
         List<BaseFrame> devices = store.getAllDevices();
         assertEquals(3, devices.size());
         BaseFrame light = store.getDeviceById(0x8012);
-        assertEquals(0x7000002, light.getTimestamp());
-        assertEquals(4192, light.getAddress());
-        assertEquals(1213, light.getProtocol());
-        assertEquals(app.getString(R.string.device_light_text) + " 18", light.getMessage());
+        assertEquals(0x7000002, light.getDeviceHash());
+        assertEquals(4192, light.getAppearance());
+        assertEquals(1213, light.getRoleType());
+        assertEquals(app.getString(R.string.device_light_text) + " 18", light.getName());
         DeviceRecord group = store.getGroupById(5);
-        assertArrayEquals(new int[] {0x8011, 0x8012}, group.getData());
-        assertEquals(9, group.getAddress());
+        assertArrayEquals(new int[] {0x8011, 0x8012}, group.getDeviceIds());
+        assertEquals(9, group.getGroupNameId());
         assertNull(store.getGroupById(0));
         GroupInfo scene = store.getSceneById(300);
-        assertEquals(app.getString(R.string.label_scene_text) + " 4", scene.getGroupName());
+        assertEquals(app.getString(R.string.label_scene_text) + " 4", scene.getSceneName());
         assertArrayEquals(new int[2], scene.getMembers());
     }
 
     @Test
     public void aDeviceAlreadyInItsGroupDoesNotStopTheDevicesAfterIt() throws Exception {
         DeviceRecord group = new DeviceRecord();
-        group.setChannel(5);
-        group.setAddress(9);
+        group.setGroupId(5);
+        group.setGroupNameId(9);
         group.setName("Group 9");
-        group.setData(new int[] {0x8011});
+        group.setDeviceIds(new int[] {0x8011});
         store.saveGroup(group);
 
         JoinNetworkFragment join = openJoin(CameraFeed.startApp().get());
@@ -124,6 +124,6 @@ public class JoinNetworkFragmentTest {
         CameraFeed.scan(join, QrCodeEncoder.createQrCode(page.append("FBFF").toString(), 320, 320, null));
 
         assertEquals(2, store.getAllDevices().size());
-        assertArrayEquals(new int[] {0x8011, 0x8012}, store.getGroupById(5).getData());
+        assertArrayEquals(new int[] {0x8011, 0x8012}, store.getGroupById(5).getDeviceIds());
     }
 }

@@ -61,9 +61,9 @@ public class StackBridgeEditTest {
         // Lamp 5 saved into this scene again, then into scene 301, which now holds its settings.
         scene.setMembers(new int[]{5});
         app.db.saveScene(scene);
-        scene.setGroupId(301);
+        scene.setSceneId(301);
         app.db.saveScene(scene);
-        member.setLevel(301);
+        member.setSceneId(301);
         app.db.saveScenario(member);
 
         // Delete the scene: scene 301 keeps lamp 5's settings.
@@ -85,20 +85,20 @@ public class StackBridgeEditTest {
     /** Lamp 5's settings, held by this scene. */
     private static ControlStatus lamp5In(int sceneId) {
         ControlStatus member = new ControlStatus();
-        member.setNodeId(5);
-        member.setMode(4192);
-        member.setNodeName("Lamp 5");
-        member.setLevel(sceneId);
-        member.setGroupId(1212);
+        member.setDeviceId(5);
+        member.setAppearance(4192);
+        member.setDeviceName("Lamp 5");
+        member.setSceneId(sceneId);
+        member.setRole(1212);
         return member;
     }
 
     /** The scene "Evening" under this id, listing these members. */
     private static GroupInfo evening(int sceneId, int... members) {
         GroupInfo scene = new GroupInfo();
-        scene.setGroupId(sceneId);
-        scene.setMemberCount(1);
-        scene.setGroupName("Evening");
+        scene.setSceneId(sceneId);
+        scene.setSceneNameId(1);
+        scene.setSceneName("Evening");
         scene.setMembers(members);
         return scene;
     }
