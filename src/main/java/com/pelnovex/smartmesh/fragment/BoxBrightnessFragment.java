@@ -212,28 +212,24 @@ public class BoxBrightnessFragment extends BaseFragment implements OnClickListen
 			String action = intent.getAction();
 
 			if (action.equals("CHANNEL_READY")) {
-				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-					if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
-						getActivity().runOnUiThread(new Runnable() {
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
+					getActivity().runOnUiThread(new Runnable() {
 
-							@Override
-							public void run() {
-								connectedStateView.setVisibility(View.GONE);
-							}
-						});
-					}
+						@Override
+						public void run() {
+							connectedStateView.setVisibility(View.GONE);
+						}
+					});
 				}
 			} else if (action.equals("CHANNEL_NOT_READY")) {
 				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-					if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-						getActivity().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 
-							@Override
-							public void run() {
-								connectedStateView.setVisibility(View.VISIBLE);
-							}
-						});
-					}
+						@Override
+						public void run() {
+							connectedStateView.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			}
 		}

@@ -292,8 +292,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("CHANNEL_READY")) {
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -305,8 +304,7 @@ public class BrightnessControlFragment extends BaseFragment implements OnClickLi
                 }
                 
             } else if (action.equals("CHANNEL_NOT_READY")) {
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

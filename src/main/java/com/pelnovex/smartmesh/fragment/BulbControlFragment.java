@@ -518,31 +518,27 @@ public class BulbControlFragment extends BaseFragment implements OnClickListener
 				Log.e("apps",msg);
 			}else if(action.equals("CHANNEL_READY")){
 				// Hide the disconnected indicator
-				if (ConnectionManager.getInstance().getConnectionType() ==  ConnectionType.BLUETOOTH) {
-					if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH //If connecting to a bluetooth mesh
-							&& ConnectionManager.getInstance().isConnected()){
-						// If connected to a device
-						runnable = new Runnable() {
-							@Override
-							public void run() {
-								connectedStateView.setVisibility(View.GONE);
-							}
-						};
-						getActivity().runOnUiThread(runnable);
-					}
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH //If connecting to a bluetooth mesh
+						&& ConnectionManager.getInstance().isConnected()){
+					// If connected to a device
+					runnable = new Runnable() {
+						@Override
+						public void run() {
+							connectedStateView.setVisibility(View.GONE);
+						}
+					};
+					getActivity().runOnUiThread(runnable);
 				}
 			}else if(action.equals("CHANNEL_NOT_READY")){
 				// Show the disconnected indicator
-				if (ConnectionManager.getInstance().getConnectionType() ==  ConnectionType.BLUETOOTH) {
-					if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH){
-						runnable = new Runnable() {
-							@Override
-							public void run() {
-								connectedStateView.setVisibility(View.VISIBLE);
-							}
-						};
-						getActivity().runOnUiThread(runnable);
-					}
+				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH){
+					runnable = new Runnable() {
+						@Override
+						public void run() {
+							connectedStateView.setVisibility(View.VISIBLE);
+						}
+					};
+					getActivity().runOnUiThread(runnable);
 				}
 			}
 		}

@@ -1058,7 +1058,6 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 // Reacts only to a connected Bluetooth channel. It hides the disconnected view and
                 // restarts the status exchange at counter 0.
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().isConnected()) {
 
                     getActivity().runOnUiThread(new Runnable() {
@@ -1075,8 +1074,7 @@ public class CentralControlFragment extends BaseFragment implements View.OnClick
                 }
             } else if (action.equals("CHANNEL_NOT_READY")) {
 
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 
 
 

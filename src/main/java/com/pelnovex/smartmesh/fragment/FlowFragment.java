@@ -112,8 +112,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
             if (action.equals("CHANNEL_READY")) {
 
                 // The banner is hidden only for a connected BLUETOOTH channel.
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 
                     if (ConnectionManager.getInstance().isConnected()) {
 
@@ -136,8 +135,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
             } else if (action.equals("CHANNEL_NOT_READY")) {
 
                 // Losing the channel shows the banner again, for BLUETOOTH connections only.
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 
                     getActivity().runOnUiThread(new Runnable() {
 

@@ -191,7 +191,6 @@ public class HumanSensorFragment extends BaseFragment implements
 
             if (action.equals("CHANNEL_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
                         && ConnectionManager.getInstance().isConnected()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -202,8 +201,7 @@ public class HumanSensorFragment extends BaseFragment implements
 
                 }
             } else if (action.equals("CHANNEL_NOT_READY")) {
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

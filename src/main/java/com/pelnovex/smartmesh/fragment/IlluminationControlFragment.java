@@ -325,18 +325,16 @@ public class IlluminationControlFragment extends BaseFragment implements View.On
 
                 if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
-                        if (ConnectionManager.getInstance().isConnected()) {
+                    if (ConnectionManager.getInstance().isConnected()) {
 
-                            Runnable task = new Runnable() {
-                                @Override
-                                public void run() {
-                                    connectedStateView.setVisibility(View.GONE);
-                                }
-                            };
+                        Runnable task = new Runnable() {
+                            @Override
+                            public void run() {
+                                connectedStateView.setVisibility(View.GONE);
+                            }
+                        };
 
-                            getActivity().runOnUiThread(task);
-                        }
+                        getActivity().runOnUiThread(task);
                     }
                     // Queries the device again whenever the channel becomes ready, so the shown
                     // values match the device after a reconnect.
@@ -346,17 +344,14 @@ public class IlluminationControlFragment extends BaseFragment implements View.On
 
                 if(ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
 
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                    Runnable task = new Runnable() {
+                        @Override
+                        public void run() {
+                            connectedStateView.setVisibility(View.VISIBLE);
+                        }
+                    };
 
-                        Runnable task = new Runnable() {
-                            @Override
-                            public void run() {
-                                connectedStateView.setVisibility(View.VISIBLE);
-                            }
-                        };
-
-                        getActivity().runOnUiThread(task);
-                    }
+                    getActivity().runOnUiThread(task);
                 }
             } else if (action.equals("DATA_SENT")) {
                 // Events for other devices, or with no extras, are ignored.

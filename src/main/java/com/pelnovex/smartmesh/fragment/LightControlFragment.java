@@ -160,28 +160,24 @@ public class LightControlFragment extends BaseFragment implements OnClickListene
             // requires isConnected.
             if (intent.getAction().equals("CHANNEL_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-                    if(ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH){
-                        if(ConnectionManager.getInstance().isConnected()) {
-                            // hide the connection error view.
-                            getActivity().runOnUiThread(new Runnable() {
-                                public void run() {
-                                    connectedStateView.setVisibility(View.GONE);
-                                }
-                            });
-                        }
+                    if(ConnectionManager.getInstance().isConnected()) {
+                        // hide the connection error view.
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                connectedStateView.setVisibility(View.GONE);
+                            }
+                        });
                     }
 
                 }
             } else if (intent.getAction().equals("CHANNEL_NOT_READY")) {
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-                        // show the connection error view.
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                connectedStateView.setVisibility(View.VISIBLE);
-                            }
-                        });
-                    }
+                    // show the connection error view.
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            connectedStateView.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         }

@@ -311,8 +311,7 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("CHANNEL_READY")) {
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                     if (ConnectionManager.getInstance().isConnected()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -324,8 +323,7 @@ public class RadarBoxControlFragment extends BaseFragment implements OnClickList
                 }
                 
             } else if (action.equals("CHANNEL_NOT_READY")) {
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                        && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -122,31 +122,27 @@ public class RadarSettingFragment extends BaseFragment
             } else if (action.equals("CHANNEL_READY")) {
                 // A fresh channel only triggers a settings request on a connected Bluetooth link;
                 // the reply then arrives as a data broadcast.
-                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
-                            && ConnectionManager.getInstance().isConnected()) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                connectedStateView.setVisibility(View.GONE);
-                                requestDeviceInfo();
-                            }
-                        });
-                    }
+                if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH
+                        && ConnectionManager.getInstance().isConnected()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectedStateView.setVisibility(View.GONE);
+                            requestDeviceInfo();
+                        }
+                    });
                 }
             } else if (action.equals("CHANNEL_NOT_READY")) {
                 // On channel loss the overlay comes back with the connect hint, and the controls
                 // keep their last values.
                 if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                connectedStateView.setVisibility(View.VISIBLE);
-                                syncRadarHintText.setText(getString(R.string.sync_radar_connect_to_a_device));
-                            }
-                        });
-                    }
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectedStateView.setVisibility(View.VISIBLE);
+                            syncRadarHintText.setText(getString(R.string.sync_radar_connect_to_a_device));
+                        }
+                    });
                 }
             } else if (action.equals("DATA_RECEIVE_STREAM")
                     || action.equals("DATA_SENT")) {

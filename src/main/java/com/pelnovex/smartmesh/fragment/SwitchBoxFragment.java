@@ -30,7 +30,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
                 if (action.equals("CHANNEL_READY")) {
                     // Over Bluetooth, the connected-state view is hidden (GONE) only when the
                     // channel is ready and connected.
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
+                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
                         SwitchBoxFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 SwitchBoxFragment.this.connectedStateView.setVisibility(View.GONE);
@@ -40,7 +40,7 @@ public class SwitchBoxFragment extends BaseFragment implements View.OnClickListe
                 } else if (action.equals("CHANNEL_NOT_READY")) {
                     // Becomes VISIBLE when the channel drops, whether or not isConnected still
                     // reports true. Actions other than the two channel actions are ignored.
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                         SwitchBoxFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 SwitchBoxFragment.this.connectedStateView.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
                 } else if (action.equals("CHANNEL_READY")) {
                     // Over Bluetooth, the connected-state view is hidden only when the channel is
                     // ready and connected. It is shown again on CHANNEL_NOT_READY.
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
+                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().isConnected()) {
                         TouchPanelFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 TouchPanelFragment.this.connectedStateView.setVisibility(View.GONE);
@@ -48,7 +48,7 @@ public class TouchPanelFragment extends BaseFragment implements View.OnClickList
                         });
                     }
                 } else if (action.equals("CHANNEL_NOT_READY")) {
-                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH && ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
+                    if (ConnectionManager.getInstance().getConnectionType() == ConnectionManager.ConnectionType.BLUETOOTH) {
                         TouchPanelFragment.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 TouchPanelFragment.this.connectedStateView.setVisibility(View.VISIBLE);

@@ -113,36 +113,32 @@ public class TouchPanelFragment2 extends BaseFragment implements View.OnClickLis
 					onBackButtonPressed();
 				}
 			} else if (action.equals("CHANNEL_READY")) {
-				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-					if (ConnectionManager.getInstance()
-							.getConnectionType() == ConnectionType.BLUETOOTH) {
-						// The connection banner is hidden only when the link is Bluetooth and also
-						// reports connected.
-						if (ConnectionManager.getInstance().isConnected()) {
-							getActivity().runOnUiThread(new Runnable() {
-
-								@Override
-								public void run() {
-									connectedStateView.setVisibility(View.GONE);
-								}
-							});
-						}
-					}
-				}
-			} else if (action.equals("CHANNEL_NOT_READY")) {
-				if (ConnectionManager.getInstance().getConnectionType() == ConnectionType.BLUETOOTH) {
-					if (ConnectionManager.getInstance()
-							.getConnectionType() == ConnectionType.BLUETOOTH) {
-						// Unlike the ready case, this shows the banner for any Bluetooth link
-						// without checking isConnected.
+				if (ConnectionManager.getInstance()
+						.getConnectionType() == ConnectionType.BLUETOOTH) {
+					// The connection banner is hidden only when the link is Bluetooth and also
+					// reports connected.
+					if (ConnectionManager.getInstance().isConnected()) {
 						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								connectedStateView.setVisibility(View.VISIBLE);
+								connectedStateView.setVisibility(View.GONE);
 							}
 						});
 					}
+				}
+			} else if (action.equals("CHANNEL_NOT_READY")) {
+				if (ConnectionManager.getInstance()
+						.getConnectionType() == ConnectionType.BLUETOOTH) {
+					// Unlike the ready case, this shows the banner for any Bluetooth link
+					// without checking isConnected.
+					getActivity().runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							connectedStateView.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			}
 		}
