@@ -29,7 +29,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
-public class StackBridgeEditTest {
+public class SceneEditFragmentEditTest {
 
     @Test
     public void editASceneFromItsSwipeMenuSwitchAndRemoveItsDeviceAndDeleteIt_anotherScenesSettingsStay_anEmptyNameIsMarked() {

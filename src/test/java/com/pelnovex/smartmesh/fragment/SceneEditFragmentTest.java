@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
-public class StackBridgeTest {
+public class SceneEditFragmentTest {
 
     @Test
     public void createANamedSceneSaveADeviceIntoItFromItsControlScreenThenRenameIt() {
