@@ -192,9 +192,9 @@ public class DeMeshMainActivity extends FragmentActivity
             String action = intent.getAction();
             // The request code 0 is shared with checkBluetooth.
             if (action.equals("BT_REQUEST")) {
-                Intent intent2 = new Intent(
+                Intent enableIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(intent2, 0);
+                startActivityForResult(enableIntent, 0);
             } else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 String state = "";
                 switch (intent.getIntExtra(
