@@ -364,7 +364,7 @@ public final class StandInBridge {
         public final Map<Integer, Integer> groups = new HashMap<Integer, Integer>();
         /** Data blocks and completed streams received, in order. */
         public final List<byte[]> dataReceived = new CopyOnWriteArrayList<byte[]>();
-        /** Streams this lamp sends when asked (LeBearer.requestData), by stream id. */
+        /** Streams this lamp sends when asked (Lock.requestData), by stream id. */
         public final Map<Long, byte[]> streams = new HashMap<Long, byte[]>();
         public volatile int relayEnabled, bearerEnabled, promiscuous;
         public volatile int txInterval = 100, txDuration = 20, rxDutyCycle = 50, txPower = 4, ttl = 50;

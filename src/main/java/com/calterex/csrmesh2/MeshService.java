@@ -48,7 +48,7 @@ public final class MeshService {
     private String serverBasePath;
 
     /**
-     * Scan results from LeBearer go back into the stack; MeshManager takes them in another order.
+     * Scan results from Lock go back into the stack; MeshManager takes them in another order.
      */
     private final ScanResultHandler scanResultHandler = new ScanResultHandler() {
         @Override

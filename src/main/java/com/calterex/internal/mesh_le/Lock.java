@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Bluetooth LE bearer: scans for bridges, manages GATT connections and writes packets to them.
-public final class LeBearer {
+public final class Lock {
 
     private static WeakReference<Context> contextRef;
     private static BluetoothAdapter bluetoothAdapter;
@@ -215,9 +215,9 @@ public final class LeBearer {
 
     private static Runnable scanTimeout = new Runnable() {
         public void run() {
-            // Synchronized on LeBearer.class like onDeviceFound, so no result is added while the list
+            // Synchronized on Lock.class like onDeviceFound, so no result is added while the list
             // is sorted and consumed.
-            synchronized(LeBearer.class) {
+            synchronized(Lock.class) {
                 discovering = false;
                 setScanning(false);
 
@@ -681,8 +681,8 @@ public final class LeBearer {
         // Ranges checked above: 0 to 3 bridges, scans of 1 s to 1 min, delays up to 1 h, and 0 to
         // 100 attempts where 0 means no limit.
         maxBridges = numBridges;
-        LeBearer.scanTimeMs = scanTimeMs;
-        LeBearer.scanDelayMs = scanDelayTimeMs;
+        Lock.scanTimeMs = scanTimeMs;
+        Lock.scanDelayMs = scanDelayTimeMs;
         maxScanAttempts = numScanAttempts;
         scanAttempts = 0;
         shuttingDown = false;
@@ -753,7 +753,7 @@ public final class LeBearer {
                 (BluetoothManager)contextRef.get().getSystemService(Context.BLUETOOTH_SERVICE);
             // new Handler() binds to the calling thread's Looper, so init must run on a thread
             // that has one; all scan and write timeouts run there.
-            LeBearer.handler = new Handler();
+            Lock.handler = new Handler();
             shuttingDown = false;
             scanAttempts = 0;
             discovering = false;
@@ -936,7 +936,7 @@ public final class LeBearer {
     }
 
     static void onDeviceFound(ScanEvent event) {
-          synchronized (LeBearer.class) {
+          synchronized (Lock.class) {
           if (!discovering) {
               return;
           }

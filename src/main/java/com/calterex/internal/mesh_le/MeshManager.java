@@ -283,7 +283,7 @@ public final class MeshManager {
      * The stop method stops (cancels) the current process.
      */
     public void stop() {
-        LeBearer.stop();
+        Lock.stop();
     }
 
     /**
@@ -309,7 +309,7 @@ public final class MeshManager {
      */
     public void requestData(int sourceDeviceId, long streamId, long timeoutMillis, int timeToLive) {
         reinitialize();
-        LeBearer.requestData(sourceDeviceId, streamId, timeoutMillis, timeToLive);
+        Lock.requestData(sourceDeviceId, streamId, timeoutMillis, timeToLive);
     }
 
     /**
@@ -348,7 +348,7 @@ public final class MeshManager {
         }
 
         reinitialize();
-        LeBearer.connect(device);
+        Lock.connect(device);
     }
 
     /**
@@ -372,7 +372,7 @@ public final class MeshManager {
             throw new IllegalArgumentException("Scan callback cannot be null.");
         }
 
-        LeBearer.setScanListener(callback);
+        Lock.setScanListener(callback);
     }
 
     /**
@@ -386,7 +386,7 @@ public final class MeshManager {
      * @param numScanAttempts scans before giving up (message 5), 0 to 100, 0 for no limit
      */
     public void startAutoConnect(int numBridges, long scanTimeMs, long scanDelayTimeMs, int numScanAttempts) {
-        LeBearer.start(numBridges, scanTimeMs, scanDelayTimeMs, numScanAttempts);
+        Lock.start(numBridges, scanTimeMs, scanDelayTimeMs, numScanAttempts);
     }
 
     /**
@@ -395,7 +395,7 @@ public final class MeshManager {
      * @param filterString string representing the filter UUID
      */
     public void setFilter(String filterString) {
-        LeBearer.setFilter(filterString);
+        Lock.setFilter(filterString);
     }
 
     /**
@@ -408,7 +408,7 @@ public final class MeshManager {
             return;
         }
 
-        scanning = LeBearer.setScanning(state);
+        scanning = Lock.setScanning(state);
     }
 
     /**
@@ -423,9 +423,9 @@ public final class MeshManager {
             throw new IllegalArgumentException("At least one of notifications or scanning must be enabled.");
         }
 
-        LeBearer.setPrimaryMode(notifications);
+        Lock.setPrimaryMode(notifications);
         notificationsEnabled = notifications;
-        LeBearer.setHoldAllowed(scan);
+        Lock.setHoldAllowed(scan);
     }
 
     /**
@@ -457,12 +457,12 @@ public final class MeshManager {
                 byte[] data = new byte[currentLength - 3];
                 System.arraycopy(scanData, i + 4, data, 0, currentLength - 3);
 
-                LeBearer.deliverData(data, rssi);
+                Lock.deliverData(data, rssi);
                 return true;
             } else if ((currentLength > 2) && (scanData[i+1] == (byte)0x03)
                && (scanData[i+2] == SCAN_MARKER[0]) && (scanData[i+3] == SCAN_MARKER[1])) {
 
-                LeBearer.onDeviceFound(new ScanEvent(bluetoothDevice, scanData, rssi, timestamp));
+                Lock.onDeviceFound(new ScanEvent(bluetoothDevice, scanData, rssi, timestamp));
                 return true;
             } else if (currentLength == 0)  { // done...
                 return false;
@@ -478,7 +478,7 @@ public final class MeshManager {
         PacketRouter.getInstance().start();
         MaspCodec.getInstance().startWithHandler(messageHandler);
         McpCodec.getInstance().startWithHandler(messageHandler);
-        LeBearer.init(contextRef.get(), clientHandler);
+        Lock.init(contextRef.get(), clientHandler);
     }
 
     /**
@@ -501,10 +501,10 @@ public final class MeshManager {
     public void setNotifications(boolean state) {
         if (notificationsEnabled != state) {
             if (state == false) {
-                LeBearer.setPrimaryMode(false);
+                Lock.setPrimaryMode(false);
                 knownDeviceIds.clear();
             } else {
-                LeBearer.setPrimaryMode(true);
+                Lock.setPrimaryMode(true);
             }
 
             notificationsEnabled = state;

@@ -215,7 +215,7 @@ final class PacketRouter {
             System.arraycopy(out, 0, data, 0, out.length);
             System.arraycopy(mac, 0, data, out.length, 8);
             data[data.length-1] = ttlByte;
-            LeBearer.sendData(data);
+            Lock.sendData(data);
         }
     }
 

@@ -308,7 +308,7 @@ abstract class StateMachine extends Thread {
         setState(idleStateId);
 
         if(holdTaken){
-            LeBearer.setHold(false);
+            Lock.setHold(false);
             holdTaken = false;
         }
 
@@ -363,7 +363,7 @@ abstract class StateMachine extends Thread {
                         // The first state-driving send of a transaction takes the scan hold, and
                         // holdTaken records that finish must release it.
                         if (!stateMachine.get().holdTaken) {
-                            LeBearer.setHold(true);
+                            Lock.setHold(true);
                             stateMachine.get().holdTaken = true;
                         }
 
