@@ -25,7 +25,7 @@ public class FragmentRouter {
         } else if (fragmentTag.equals("tag.scenes.view")) {
             fragment = new ScenesFragment();
         } else if (fragmentTag.equals("tag.scene.view")) {
-            fragment = new SceneEditFragment();
+            fragment = new StackBridge();
         } else if (fragmentTag.equals("tag.setting.view")) {
             fragment = new SettingsFragment();
         } else if (fragmentTag.equals("tag.scene.device.select.view")) {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class SceneEditFragment extends BaseFragment {
+public class StackBridge extends BaseFragment {
     private ListView devicesListView;
     private EditText sceneNameEdit;
     private Button deleteButton;

@@ -62,7 +62,7 @@ public class ControlScreenAddressTest {
         click(box, R.id.light_swtich);
         assertTrue(await(() -> lamp.power == 0));
         click(box, R.id.back);
-        assertTrue(app.screen() instanceof SceneEditFragment);
+        assertTrue(app.screen() instanceof StackBridge);
         assertEquals("Kitchen", ((EditText) app.screen().getView().findViewById(R.id.et_scene_name)).getText().toString());
 
         Bundle group = new Bundle();

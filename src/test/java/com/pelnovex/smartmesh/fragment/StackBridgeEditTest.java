@@ -29,7 +29,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
-public class SceneEditFragmentEditTest {
+public class StackBridgeEditTest {
 
     @Test
     public void editASceneFromItsSwipeMenuSwitchAndRemoveItsDeviceAndDeleteIt_anotherScenesSettingsStay_anEmptyNameIsMarked() {
@@ -42,7 +42,7 @@ public class SceneEditFragmentEditTest {
         app.db.saveScene(scene);
 
         openFromItsSwipeMenu(app);
-        assertTrue(app.shown() instanceof SceneEditFragment);
+        assertTrue(app.shown() instanceof StackBridge);
         assertEquals("Evening", ((EditText) app.view(R.id.et_scene_name)).getText().toString());
 
         // The member's on/off icon switches the lamp.

@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
-public class SceneEditFragmentTest {
+public class StackBridgeTest {
 
     @Test
     public void createANamedSceneSaveADeviceIntoItFromItsControlScreenThenRenameIt() {
@@ -34,8 +34,8 @@ public class SceneEditFragmentTest {
         app.activity.setCurrentTab(2);
         app.list(R.id.scenes_listview, 0);
         app.click(R.id.add);
-        assertTrue(app.shown() instanceof SceneEditFragment);
-        int sceneId = SceneEditFragment.sceneId;
+        assertTrue(app.shown() instanceof StackBridge);
+        int sceneId = StackBridge.sceneId;
         EditText name = app.view(R.id.et_scene_name);
         name.setText("Evening");
 
@@ -60,7 +60,7 @@ public class SceneEditFragmentTest {
 
         // Back in the editor the member is listed; a new name is kept on leaving.
         app.click(R.id.back);
-        assertTrue(app.shown() instanceof SceneEditFragment);
+        assertTrue(app.shown() instanceof StackBridge);
         ListView members = app.list(R.id.devices_select_lv, 1);
         assertEquals("Lamp 5", ((TextView) members.getChildAt(0).findViewById(R.id.device_name_tv)).getText().toString());
         ((EditText) app.view(R.id.et_scene_name)).setText("Night");
