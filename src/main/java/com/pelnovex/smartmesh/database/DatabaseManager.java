@@ -22,7 +22,9 @@ import java.util.List;
 /**
  * Single access point for the SQLite tables: devices, groups, scenes and scenarios. Every public
  * method opens the shared connection on entry and most close it again before returning, so no
- * caller should hold a cursor across calls.
+ * caller should hold a cursor across calls. They are synchronized, because the list screens load
+ * on a worker thread while the main thread reads and writes, and one call's close would otherwise
+ * end the other's connection.
  */
 public class DatabaseManager {
 
@@ -50,7 +52,7 @@ public class DatabaseManager {
         this.context = context;
     }
 
-    public int getGroupCount() {
+    public synchronized int getGroupCount() {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM GroupsTable", null);
         int result = cursor.getCount();
@@ -97,7 +99,7 @@ public class DatabaseManager {
      * Sorts ascending and reads the last row to get the largest sceneNameId. Returns 0 when the
      * table is empty or the query fails.
      */
-    public int getMaxSceneNameId() {
+    public synchronized int getMaxSceneNameId() {
         openDatabase();
         try {
             Cursor cursor = database.query("ScenesTable", null, null, null, null, null, "sceneNameId ASC");
@@ -116,7 +118,7 @@ public class DatabaseManager {
     /**
      * Only the first row with this deviceId is mapped. Returns null when there is none.
      */
-    public ControlStatus getScenarioByDeviceId(int deviceId) {
+    public synchronized ControlStatus getScenarioByDeviceId(int deviceId) {
         ControlStatus scenario = null;
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenarioTable WHERE deviceId = ?",
@@ -129,7 +131,7 @@ public class DatabaseManager {
         return scenario;
     }
 
-    public ArrayList<ControlStatus> getScenariosBySceneId(int sceneId) {
+    public synchronized ArrayList<ControlStatus> getScenariosBySceneId(int sceneId) {
         ArrayList<ControlStatus> scenarios = new ArrayList<>();
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenarioTable WHERE sceneId = ?",
@@ -146,7 +148,7 @@ public class DatabaseManager {
     /**
      * Returns null unless exactly one row has this sceneId, so duplicate rows also give null.
      */
-    public GroupInfo getSceneById(int sceneId) {
+    public synchronized GroupInfo getSceneById(int sceneId) {
         GroupInfo scene = null;
         openDatabase();
         Cursor cursor = queryScenesBySceneId(sceneId);
@@ -161,7 +163,7 @@ public class DatabaseManager {
         return scene;
     }
 
-    public int getSceneCount() {
+    public synchronized int getSceneCount() {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenesTable", null);
         int result = cursor.getCount();
@@ -375,7 +377,7 @@ public class DatabaseManager {
     /**
      * When MeshUtils.getManagerName returns null, no query runs and the list is empty.
      */
-    public ArrayList<DeviceRecord> getAllGroups() {
+    public synchronized ArrayList<DeviceRecord> getAllGroups() {
         String managerName = MeshUtils.getManagerName(context);
         ArrayList<DeviceRecord> groups = new ArrayList<>();
         if (managerName == null) {
@@ -392,7 +394,7 @@ public class DatabaseManager {
         return groups;
     }
 
-    public void updateDeviceName(int deviceId, String name) {
+    public synchronized void updateDeviceName(int deviceId, String name) {
         openDatabase();
         ContentValues values = new ContentValues();
         values.put("name", name);
@@ -403,7 +405,7 @@ public class DatabaseManager {
     /**
      * Matches on groupId, the one unique key: group names may repeat.
      */
-    public void updateGroupSwitch(DeviceRecord group) {
+    public synchronized void updateGroupSwitch(DeviceRecord group) {
         openDatabase();
         ContentValues values = new ContentValues();
         values.put("switch", group.getSwitchState());
@@ -411,7 +413,7 @@ public class DatabaseManager {
         closeDatabase();
     }
 
-    public void updateSceneName(int sceneId, String name) {
+    public synchronized void updateSceneName(int sceneId, String name) {
         openDatabase();
         ContentValues values = new ContentValues();
         values.put("sceneName", name);
@@ -423,7 +425,7 @@ public class DatabaseManager {
      * Inserts when no row has this groupId and returns true. Otherwise updates that row and
      * returns false.
      */
-    public boolean saveGroup(DeviceRecord group) {
+    public synchronized boolean saveGroup(DeviceRecord group) {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM GroupsTable WHERE groupId = ?",
                 new String[]{String.valueOf(group.getGroupId())});
@@ -462,7 +464,7 @@ public class DatabaseManager {
      * Upsert keyed on deviceId, so each device has at most one scenario row written here. Returns
      * true on insert and false on update.
      */
-    public boolean saveScenario(ControlStatus scenario) {
+    public synchronized boolean saveScenario(ControlStatus scenario) {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenarioTable WHERE deviceId = ?",
                 new String[]{String.valueOf(scenario.getDeviceId())});
@@ -511,7 +513,7 @@ public class DatabaseManager {
      * Upsert keyed on sceneId. Returns true when a new row was inserted and false when an existing
      * one was updated.
      */
-    public boolean saveScene(GroupInfo scene) {
+    public synchronized boolean saveScene(GroupInfo scene) {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenesTable WHERE sceneId =?",
                 new String[]{String.valueOf(scene.getSceneId())});
@@ -546,7 +548,7 @@ public class DatabaseManager {
     /**
      * Public so callers can release the connection. The next openDatabase call reopens it.
      */
-    public void closeDatabase() {
+    public synchronized void closeDatabase() {
         if (database != null) {
             database.close();
         }
@@ -610,7 +612,7 @@ public class DatabaseManager {
     /**
      * Deletes the device with the given id.
      */
-    public void deleteDevice(int id) {
+    public synchronized void deleteDevice(int id) {
         openDatabase();
         String whereClause = "deviceId = ?";
         String[] whereArgs = new String[]{String.valueOf(id)};
@@ -618,7 +620,7 @@ public class DatabaseManager {
         closeDatabase();
     }
 
-    public void deleteGroup(int groupId) {
+    public synchronized void deleteGroup(int groupId) {
         openDatabase();
         String whereClause = "groupId = ?";
         String[] whereArgs = new String[]{String.valueOf(groupId)};
@@ -629,7 +631,7 @@ public class DatabaseManager {
     /**
      * Returns true when at least one scenario row for this device was removed.
      */
-    public boolean deleteScenarioByDeviceId(int deviceId) {
+    public synchronized boolean deleteScenarioByDeviceId(int deviceId) {
         openDatabase();
         boolean result = false;
         try {
@@ -641,7 +643,7 @@ public class DatabaseManager {
         return result;
     }
 
-    public boolean deleteScene(int sceneId) {
+    public synchronized boolean deleteScene(int sceneId) {
         openDatabase();
         boolean result = false;
         try {
@@ -686,7 +688,7 @@ public class DatabaseManager {
         return groupIds;
     }
 
-    public ArrayList<GroupInfo> getAllScenes() {
+    public synchronized ArrayList<GroupInfo> getAllScenes() {
         ArrayList<GroupInfo> scenes = new ArrayList<>();
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM ScenesTable", null);
@@ -732,7 +734,7 @@ public class DatabaseManager {
         return device;
     }
 
-    public int getDeviceCount() {
+    public synchronized int getDeviceCount() {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM DevicesTable", null);
         int result = cursor.getCount();
@@ -744,7 +746,7 @@ public class DatabaseManager {
     /**
      * Returns null unless exactly one row has this groupId.
      */
-    public DeviceRecord getGroupById(int groupId) {
+    public synchronized DeviceRecord getGroupById(int groupId) {
         DeviceRecord group = null;
         openDatabase();
         Cursor cursor = queryGroupByGroupId(groupId);
